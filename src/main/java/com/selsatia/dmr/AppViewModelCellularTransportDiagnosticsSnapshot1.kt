@@ -1,0 +1,25 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.engine.api.CommunicationState
+import com.selsatia.dmr.engine.cellular.CellularEmergencyStatus
+import com.selsatia.dmr.engine.cellular.CellularFeatureGateStatus
+import com.selsatia.dmr.engine.cellular.CellularScanStatus
+
+/**
+ * Combines the feature gate, communication, scan and emergency statuses into one snapshot.
+ * Arguments are passed by position, so their order must match the constructor's parameters.
+ */
+private class AppViewModelCellularTransportDiagnosticsSnapshot1 : suspend (CellularFeatureGateStatus, CommunicationState, CellularScanStatus, CellularEmergencyStatus) -> CellularTransportDiagnosticsSnapshot {
+    override suspend fun invoke(
+        value: CellularFeatureGateStatus,
+        value2: CommunicationState,
+        value3: CellularScanStatus,
+        value4: CellularEmergencyStatus,
+    ): CellularTransportDiagnosticsSnapshot =
+        CellularTransportDiagnosticsSnapshot(
+            value,
+            value2,
+            value3,
+            value4,
+        )
+}

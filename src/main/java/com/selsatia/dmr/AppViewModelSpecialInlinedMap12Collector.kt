@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppViewModelSpecialInlinedMap12Collector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset radio lock key reads as false, so the lock is off by default.
+        val transformed = downstream.run { value[AppViewModel.RADIO_LOCK_ENABLED] ?: false }
+        downstream.emit(transformed)
+    }
+}

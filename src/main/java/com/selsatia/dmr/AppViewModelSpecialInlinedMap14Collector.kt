@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.ptt.PhysicalPttKeyMapping
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppViewModelSpecialInlinedMap14Collector(
+    private val downstream: FlowCollector<Int?>,
+) : FlowCollector<PhysicalPttKeyMapping?> {
+    override suspend fun emit(value: PhysicalPttKeyMapping?) {
+        // No mapping gives a null key code, not a placeholder number.
+        val transformed = downstream.run { value?.keyCode }
+        downstream.emit(transformed)
+    }
+}

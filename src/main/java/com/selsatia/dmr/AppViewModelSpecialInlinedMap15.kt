@@ -1,0 +1,18 @@
+package com.selsatia.dmr
+
+import androidx.datastore.preferences.core.Preferences
+import com.selsatia.dmr.core.model.AiFeatureSettings
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppViewModelSpecialInlinedMap15(
+    private val flow: Flow<Preferences>,
+) : Flow<AiFeatureSettings> {
+    /**
+     * Each preferences emission produces a complete AiFeatureSettings, even when nothing in it
+     * changed.
+     */
+    override suspend fun collect(transform: FlowCollector<AiFeatureSettings>) {
+        flow.collect(AppViewModelSpecialInlinedMap15Collector(transform))
+    }
+}

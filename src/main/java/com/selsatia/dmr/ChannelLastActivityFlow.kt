@@ -1,0 +1,16 @@
+package com.selsatia.dmr
+
+import java.time.Instant
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ChannelLastActivityFlow(
+    private val source: Flow<List<TalkerLogEntry>>,
+) : Flow<Map<String, Instant>> {
+    /**
+     * Each talker log list becomes one map from channel to latest activity.
+     */
+    override suspend fun collect(collector: FlowCollector<Map<String, Instant>>) {
+        source.collect(ChannelLastActivityFlowCollector(collector))
+    }
+}

@@ -1,0 +1,11 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.core.model.RadioChannel
+
+/**
+ * Private to this file, so only code here can construct it.
+ */
+private data class Cj1ServiceRestartTarget(
+    val channel: RadioChannel,
+    val autoRestorePrivacy: Boolean,
+)

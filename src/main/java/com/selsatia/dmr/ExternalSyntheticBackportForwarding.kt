@@ -1,0 +1,3 @@
+package com.selsatia.dmr
+
+internal class ExternalSyntheticBackportForwarding

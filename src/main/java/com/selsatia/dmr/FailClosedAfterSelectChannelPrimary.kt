@@ -1,0 +1,6 @@
+package com.selsatia.dmr
+
+private suspend fun AppViewModel.failClosedAfterSelectChannelPrimary(transmitIntentEpoch: Long) {
+    // Does the same fail-closed handling as the secondary select-channel path.
+    failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
+}

@@ -1,0 +1,8 @@
+package com.selsatia.dmr
+
+/**
+ * Passes the transmit intent epoch unchanged to the shared failure handler.
+ */
+private suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApply(transmitIntentEpoch: Long) {
+    failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
+}

@@ -1,0 +1,8 @@
+package com.selsatia.dmr
+
+/**
+ * Same as failClosedEnhancedPrivacyAfterApply; both call one failure handler.
+ */
+private suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApplyAgain(transmitIntentEpoch: Long) {
+    failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
+}

@@ -1,0 +1,20 @@
+package com.selsatia.dmr
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/**
+ * Application class for the Linkd DMR app.
+ *
+ * Annotated with [HiltAndroidApp] to trigger Hilt's code generation,
+ * which creates the application-level dependency injection container.
+ */
+@HiltAndroidApp
+class LinkdDmrApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // Runs on every process start, so repeated scheduling must be harmless.
+        MetadataRetentionWork.schedule(this)
+    }
+}

@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.account.AccountViewModel
+
+/**
+ * Forwards its one argument to releaseProfessionalOperationsV2Assignment on the held view model.
+ */
+private class ProfessionalOperationsV2AssignmentReleaser(
+    private val receiver: AccountViewModel
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.releaseProfessionalOperationsV2Assignment(p1)
+    }
+}

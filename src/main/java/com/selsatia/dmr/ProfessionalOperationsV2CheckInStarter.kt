@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.account.AccountViewModel
+
+/**
+ * Forwards its one argument to startProfessionalOperationsV2CheckIn on the held view model.
+ */
+private class ProfessionalOperationsV2CheckInStarter(
+    private val receiver: AccountViewModel
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.startProfessionalOperationsV2CheckIn(p1)
+    }
+}

@@ -1,0 +1,18 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.account.AccountViewModel
+
+/**
+ * Forwards both arguments, in order, to assignProfessionalOperationsV2Incident on the held view
+ * model.
+ */
+private class ProfessionalOperationsV2IncidentAssigner(
+    private val receiver: AccountViewModel
+) : (String, String) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: String
+    ) {
+        receiver.assignProfessionalOperationsV2Incident(p1, p2)
+    }
+}

@@ -1,0 +1,18 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.account.AccountViewModel
+import com.selsatia.dmr.feature.cellular.OperationsV2UnitStatus
+
+/**
+ * Forwards both arguments unchanged to setProfessionalOperationsV2Status on the held view model.
+ */
+private class ProfessionalOperationsV2StatusSetter(
+    private val receiver: AccountViewModel
+) : (String, OperationsV2UnitStatus) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: OperationsV2UnitStatus
+    ) {
+        receiver.setProfessionalOperationsV2Status(p1, p2)
+    }
+}

@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.account.AccountViewModel
+
+/**
+ * Forwards its one argument to loadProfessionalOperationsV2Timeline on the held view model.
+ */
+private class ProfessionalOperationsV2TimelineLoader(
+    private val receiver: AccountViewModel
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.loadProfessionalOperationsV2Timeline(p1)
+    }
+}

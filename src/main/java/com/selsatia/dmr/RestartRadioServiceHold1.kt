@@ -1,0 +1,8 @@
+package com.selsatia.dmr
+
+/**
+ * Passes the restart epoch so only that restart intent's hold applies.
+ */
+private suspend fun AppViewModel.restartRadioServiceHold(restartIntentEpoch: Long) {
+    holdCj1ServiceRestartFailureClosedIfOwned(restartIntentEpoch)
+}

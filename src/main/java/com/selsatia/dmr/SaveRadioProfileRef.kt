@@ -1,0 +1,13 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.core.model.EditorSaveResult
+import com.selsatia.dmr.core.model.RadioProfile
+
+internal class SaveRadioProfileRef(
+    private val viewModel: AppViewModel
+) : suspend (RadioProfile) -> EditorSaveResult {
+    /**
+     * Suspends until the view model saves, then returns its editor result unchanged.
+     */
+    override suspend fun invoke(p1: RadioProfile): EditorSaveResult = viewModel.saveRadioProfile(p1)
+}

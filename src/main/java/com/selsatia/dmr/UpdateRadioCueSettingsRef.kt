@@ -1,0 +1,14 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.core.model.RadioCueSettings
+
+/**
+ * Forwards each cue settings value unchanged to the view model.
+ */
+internal class UpdateRadioCueSettingsRef(
+    private val viewModel: AppViewModel
+) : Function1<RadioCueSettings, Unit> {
+    override fun invoke(p1: RadioCueSettings) {
+        viewModel.updateRadioCueSettings(p1)
+    }
+}

@@ -1,0 +1,6 @@
+package com.selsatia.dmr.account
+
+/**
+ * Only two answers exist; there is no deferred or neutral value.
+ */
+internal enum class AccountCallAlertDecision { ACCEPT, DECLINE }

@@ -1,0 +1,60 @@
+package com.selsatia.dmr.account
+
+import java.time.Instant
+
+internal data class AccountCellularMediaStatus(
+    val connection: AccountCellularMediaConnection = AccountCellularMediaConnection.DISCONNECTED,
+    val accountContextId: String? = null,
+    val talkgroupId: String? = null,
+    val talkgroupName: String? = null,
+    val authorizationLeaseId: String? = null,
+    val authorizationExpiresAt: Instant? = null,
+    val floorLeaseId: String? = null,
+    val floorExpiresAt: Instant? = null,
+    val transmitting: Boolean = false,
+    val remoteSpeaking: Boolean = false,
+    val participantCount: Int = 0,
+    val failureCode: String? = null,
+    val serverRevalidationExpiresAt: Instant? = null,
+) {
+    /**
+     * Only READY counts, and expiry must be strictly after now.
+     */
+    fun hasCurrentGrantFor(
+        authorization: AccountCellularAuthorization,
+        now: Instant,
+    ): Boolean = connection == AccountCellularMediaConnection.READY &&
+        accountContextId == authorization.contextId &&
+        talkgroupId == authorization.talkgroupId &&
+        authorizationLeaseId != null &&
+        authorizationExpiresAt?.isAfter(now) == true
+
+    /**
+     * Talkgroup is not compared, and CONNECTING or RECONNECTING also count; a missing expiry or
+     * one equal to now counts as lapsed.
+     */
+    fun hasCurrentLeaseForContext(contextId: String, now: Instant): Boolean =
+        connection in setOf(
+            AccountCellularMediaConnection.CONNECTING,
+            AccountCellularMediaConnection.READY,
+            AccountCellularMediaConnection.RECONNECTING,
+        ) &&
+            accountContextId == contextId &&
+            authorizationLeaseId != null &&
+            authorizationExpiresAt?.isAfter(now) == true
+
+    /**
+     * Needs no authorization lease id, only an unexpired revalidation window for the same context
+     * and talkgroup.
+     */
+    fun permitsServerRevalidationFor(
+        authorization: AccountCellularAuthorization,
+        now: Instant,
+    ): Boolean = connection in setOf(
+        AccountCellularMediaConnection.CONNECTING,
+        AccountCellularMediaConnection.FAULT,
+    ) &&
+        accountContextId == authorization.contextId &&
+        talkgroupId == authorization.talkgroupId &&
+        serverRevalidationExpiresAt?.isAfter(now) == true
+}

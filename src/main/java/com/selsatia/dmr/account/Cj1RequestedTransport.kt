@@ -1,0 +1,10 @@
+package com.selsatia.dmr.account
+
+/**
+ * A payload accepts automatic handoff only when AUTO is requested.
+ */
+internal enum class Cj1RequestedTransport {
+    RF,
+    CELLULAR,
+    AUTO,
+}

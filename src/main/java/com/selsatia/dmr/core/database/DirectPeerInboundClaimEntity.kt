@@ -1,0 +1,14 @@
+package com.selsatia.dmr.core.database
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * A row marks messageId as claimed. A second claim is ignored until expiry pruning removes the
+ * row.
+ */
+@Entity(tableName = "direct_peer_inbound_claims")
+data class DirectPeerInboundClaimEntity(
+    @PrimaryKey val messageId: String,
+    val expiresAtMs: Long,
+)

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.core.database;
+
+public final class R {
+    private R() {}
+}

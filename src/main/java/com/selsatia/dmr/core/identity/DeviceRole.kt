@@ -1,0 +1,3 @@
+package com.selsatia.dmr.core.identity
+
+enum class DeviceRole { USER, FIELD_RELAY, GATEWAY }

@@ -1,0 +1,6 @@
+package com.selsatia.dmr.core.identity
+
+enum class ProvisioningRuntimeState {
+    UNAVAILABLE,
+    READY,
+}

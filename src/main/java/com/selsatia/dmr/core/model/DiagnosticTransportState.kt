@@ -1,0 +1,12 @@
+package com.selsatia.dmr.core.model
+
+/**
+ * Declaration order fixes ordinal and compareTo; reordering constants changes both.
+ */
+enum class DiagnosticTransportState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DEGRADED,
+    FAILED,
+}

@@ -1,0 +1,6 @@
+package com.selsatia.dmr.core.model
+
+/**
+ * Declaration order fixes each value's ordinal and the order of entries.
+ */
+enum class LinkdPresenceStatus { ONLINE, IDLE, OFFLINE }

@@ -1,0 +1,4 @@
+package com.selsatia.dmr.core.model
+
+/** Noise reduction strength levels. */
+enum class NoiseReductionLevel { OFF, LIGHT, STANDARD, STRONG }

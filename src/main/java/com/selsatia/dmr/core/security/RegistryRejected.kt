@@ -1,0 +1,6 @@
+package com.selsatia.dmr.core.security
+
+/**
+ * Carries only a gate reason, with no message or cause.
+ */
+private class RegistryRejected(val reason: PrivacyCapabilityGateReason) : Exception()

@@ -1,0 +1,149 @@
+package com.selsatia.dmr.data
+
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+class LocalDataDeletionCoordinator(
+    private val forceUnkey: suspend () -> Unit,
+    private val stopAddOns: suspend () -> Unit,
+    private val stopRadio: suspend () -> Unit,
+    private val drainMutations: suspend () -> Unit,
+    private val deleteSecurityData: suspend () -> Unit,
+    private val clearPreferences: suspend () -> Unit,
+    private val clearDatabase: suspend () -> Unit,
+    private val verifyDeletion: suspend () -> Unit,
+    private val resetRuntime: suspend () -> Unit
+) {
+    private val operationMutex = Mutex()
+    private val mutableState =
+        MutableStateFlow<LocalDataDeletionState>(LocalDataDeletionState.Idle)
+
+    val state: StateFlow<LocalDataDeletionState> = mutableState.asStateFlow()
+
+    suspend fun deleteAll(): LocalDataDeletionResult {
+        // A second concurrent call returns Busy at once instead of waiting. The lock is released
+        // in `finally` on every exit path.
+        if (!operationMutex.tryLock()) return LocalDataDeletionResult.Busy
+        try {
+            // Shared by both phases, so a failure report also lists the runtime safety stages that
+            // succeeded.
+            val completed = mutableListOf<LocalDataDeletionStage>()
+
+            // Every runtime safety step is attempted once, shielded from
+            // cancellation; failures are collected instead of stopping the loop.
+            val runtimeSafetyFailures = withContext(NonCancellable) {
+                // Steps run in list order, and later steps still run after an earlier one throws.
+                runtimeSafetySteps().mapNotNull { (stage, step) ->
+                    mutableState.value =
+                        LocalDataDeletionState.Running(stage, completed.toList())
+                    try {
+                        step()
+                        completed += stage
+                        null
+                    } catch (error: Exception) {
+                        stage to error
+                    }
+                }
+            }
+
+            if (runtimeSafetyFailures.isNotEmpty()) {
+                val first = runtimeSafetyFailures.first()
+                // Example: if STOP_ADDONS and STOP_RADIO fail, the message ends in
+                // "STOP_ADDONS,STOP_RADIO". The first error becomes the cause, the rest are added
+                // as suppressed, and the reported stage is STOP_ADDONS.
+                val cause = IllegalStateException(
+                    "LOCAL_DATA_RUNTIME_SAFETY_INCOMPLETE:" +
+                        runtimeSafetyFailures.joinToString(",") { it.first.name },
+                    first.second
+                )
+                runtimeSafetyFailures.drop(1).forEach { cause.addSuppressed(it.second) }
+                return LocalDataDeletionResult.Failed(first.first, completed.toList(), cause)
+                    .also { result ->
+                        mutableState.value = LocalDataDeletionState.Failed(
+                            result.stage,
+                            result.completedStages,
+                            result.cause
+                        )
+                    }
+            }
+
+            // Stop here if cancelled, before any irreversible step runs.
+            coroutineContext.ensureActive()
+
+            data class Step(
+                val stage: LocalDataDeletionStage,
+                val action: suspend () -> Unit
+            )
+
+            // These run in order and stop at the first failure. No irreversible step runs unless
+            // every runtime safety step succeeded.
+            val irreversible = listOf(
+                Step(LocalDataDeletionStage.DELETE_SECURITY_DATA, deleteSecurityData),
+                Step(LocalDataDeletionStage.CLEAR_PREFERENCES, clearPreferences),
+                Step(LocalDataDeletionStage.CLEAR_DATABASE, clearDatabase),
+                Step(LocalDataDeletionStage.VERIFY_DELETION, verifyDeletion),
+                Step(LocalDataDeletionStage.RESET_RUNTIME, resetRuntime)
+            )
+
+            irreversible.forEach { step ->
+                mutableState.value =
+                    LocalDataDeletionState.Running(step.stage, completed.toList())
+                try {
+                    step.action()
+                    completed += step.stage
+                } catch (cancelled: CancellationException) {
+                    val result = LocalDataDeletionResult.Failed(
+                        step.stage,
+                        completed.toList(),
+                        cancelled
+                    )
+                    mutableState.value = LocalDataDeletionState.Failed(
+                        result.stage,
+                        result.completedStages,
+                        result.cause
+                    )
+                    // Rethrow if the calling coroutine itself was cancelled;
+                    // otherwise report the failure as a result.
+                    if (!coroutineContext.isActive) throw cancelled
+                    return result
+                } catch (error: Exception) {
+                    return LocalDataDeletionResult.Failed(
+                        step.stage,
+                        completed.toList(),
+                        error
+                    ).also { result ->
+                        mutableState.value = LocalDataDeletionState.Failed(
+                            result.stage,
+                            result.completedStages,
+                            result.cause
+                        )
+                    }
+                }
+            }
+
+            // Reached only after all five irreversible stages completed.
+            mutableState.value = LocalDataDeletionState.Deleted
+            return LocalDataDeletionResult.Deleted
+        } finally {
+            operationMutex.unlock()
+        }
+    }
+
+    private fun runtimeSafetySteps():
+        List<Pair<LocalDataDeletionStage, suspend () -> Unit>> {
+        return listOf(
+            LocalDataDeletionStage.FORCE_UNKEY to forceUnkey,
+            LocalDataDeletionStage.STOP_ADDONS to stopAddOns,
+            LocalDataDeletionStage.DRAIN_MUTATIONS to drainMutations,
+            LocalDataDeletionStage.STOP_RADIO to stopRadio
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.selsatia.dmr.data
+
+/**
+ * Internal, so code outside this module cannot name or hold these barrier states.
+ */
+internal enum class LocalDataMutationBarrierState {
+    OPEN,
+    SEALED,
+    DELETED,
+    INITIALIZING,
+}

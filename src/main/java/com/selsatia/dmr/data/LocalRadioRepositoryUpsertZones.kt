@@ -1,0 +1,16 @@
+package com.selsatia.dmr.data
+
+import com.selsatia.dmr.core.database.toEntity
+import com.selsatia.dmr.core.model.RadioValidation
+import com.selsatia.dmr.core.model.Zone
+
+suspend fun LocalRadioRepository.upsertZones(zones: List<Zone>) {
+    zones.forEach { zone ->
+        requireValid(RadioValidation.zone(zone), "Invalid zone")
+    }
+    // Uniqueness is checked only within this batch. An empty list passes and upserts nothing.
+    require(zones.map { it.position }.distinct().size == zones.size) {
+        "Zone positions must be unique."
+    }
+    database.zoneDao().upsertAll(zones.map { it.toEntity() })
+}

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.engine.api;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.selsatia.dmr.engine.cellular
+
+interface CellularChannelRouteResolver {
+    /**
+     * A null result means no route exists for this channel ID.
+     */
+    suspend fun resolve(channelId: String): CellularChannelRoute?
+}

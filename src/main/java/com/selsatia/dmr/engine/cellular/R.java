@@ -1,0 +1,5 @@
+package com.selsatia.dmr.engine.cellular;
+
+public final class R {
+    private R() {}
+}

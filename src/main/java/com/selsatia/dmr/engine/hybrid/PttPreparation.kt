@@ -1,0 +1,10 @@
+package com.selsatia.dmr.engine.hybrid
+
+/**
+ * Immediate holds a ready Result and Start holds an attempt; being sealed, a when over both needs
+ * no else.
+ */
+internal sealed interface PttPreparation {
+    data class Immediate(val result: Result<Unit>) : PttPreparation
+    data class Start(val attempt: PttAttempt) : PttPreparation
+}

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.engine.hybrid;
+
+public final class R {
+    private R() {}
+}

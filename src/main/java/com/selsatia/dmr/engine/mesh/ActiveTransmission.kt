@@ -1,0 +1,13 @@
+package com.selsatia.dmr.engine.mesh
+
+import com.selsatia.dmr.engine.api.PttInputSource
+
+/**
+ * Ties one floor grant and its permit to the PTT attempt and the input sources using it.
+ */
+private data class ActiveTransmission(
+    val attempt: PttAttempt,
+    val grant: MeshFloorGrantEnvelope,
+    val permit: EnginePttOperationPermit,
+    val sources: Set<PttInputSource>,
+)

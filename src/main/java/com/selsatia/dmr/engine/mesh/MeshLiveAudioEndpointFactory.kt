@@ -1,0 +1,8 @@
+package com.selsatia.dmr.engine.mesh
+
+interface MeshLiveAudioEndpointFactory {
+    /**
+     * playbackEnabled is chosen per create call; the returned endpoint is AutoCloseable.
+     */
+    fun create(playbackEnabled: Boolean): MeshLiveAudioEndpoint
+}

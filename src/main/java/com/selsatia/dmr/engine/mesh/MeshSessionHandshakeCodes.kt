@@ -1,0 +1,14 @@
+package com.selsatia.dmr.engine.mesh
+
+/**
+ * These strings double as exception messages through MeshSessionHandshakeException.
+ */
+object MeshSessionHandshakeCodes {
+  const val IDENTITY_MATERIAL_REQUIRED = "MESH_SESSION_IDENTITY_MATERIAL_REQUIRED"
+  const val PEER_CREDENTIAL_REJECTED = "MESH_SESSION_PEER_CREDENTIAL_REJECTED"
+  const val HELLO_INVALID = "MESH_SESSION_HELLO_INVALID"
+  const val HELLO_NOT_CURRENT = "MESH_SESSION_HELLO_NOT_CURRENT"
+  const val PEER_BINDING_MISMATCH = "MESH_SESSION_PEER_BINDING_MISMATCH"
+  const val PEER_SIGNATURE_INVALID = "MESH_SESSION_PEER_SIGNATURE_INVALID"
+  const val KEY_AGREEMENT_FAILED = "MESH_SESSION_KEY_AGREEMENT_FAILED"
+}

@@ -1,0 +1,6 @@
+package com.selsatia.dmr.engine.mesh
+
+/**
+ * Runs a single announcement, with no retry or repeat of its own.
+ */
+private suspend fun ProductionAndroidMeshLinkSession.announceIdentityOnce() = announceIdentity()

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.engine.mesh;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,16 @@
+package com.selsatia.dmr.feature.cellular
+
+public data class OperationsEmergencyRequest(
+    public val organizationId: String,
+    public val talkgroupId: String,
+    public val authorizationLeaseId: String,
+    public val clientRequestId: String,
+    public val priority: OperationsPriority,
+) {
+    init {
+        // Every id must pass requireCanonicalUuid during construction; priority is not checked
+        // here.
+        listOf(organizationId, talkgroupId, authorizationLeaseId, clientRequestId)
+            .forEach(::requireCanonicalUuid)
+    }
+}

@@ -1,0 +1,13 @@
+package com.selsatia.dmr.feature.channels
+
+private class ZoneItemKey(
+    private val key: (ChannelZoneChoice) -> Long,
+    private val items: List<ChannelZoneChoice>,
+) : (Int) -> Any {
+    /**
+     * Compose lazy lists require these keys to be unique across zones.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

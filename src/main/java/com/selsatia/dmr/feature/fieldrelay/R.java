@@ -1,0 +1,5 @@
+package com.selsatia.dmr.feature.fieldrelay;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.feature.privacy;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.feature.settings;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.selsatia.dmr.feature.talkgroups;
+
+public final class R {
+    private R() {}
+}

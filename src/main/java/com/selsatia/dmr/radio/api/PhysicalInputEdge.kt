@@ -1,0 +1,9 @@
+package com.selsatia.dmr.radio.api
+
+/**
+ * The router ignores a repeated edge in the same direction.
+ */
+enum class PhysicalInputEdge {
+    DOWN,
+    UP
+}

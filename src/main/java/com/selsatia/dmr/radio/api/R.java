@@ -1,0 +1,5 @@
+package com.selsatia.dmr.radio.api;
+
+public final class R {
+    private R() {}
+}

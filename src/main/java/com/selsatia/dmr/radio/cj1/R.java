@@ -1,0 +1,5 @@
+package com.selsatia.dmr.radio.cj1;
+
+public final class R {
+    private R() {}
+}

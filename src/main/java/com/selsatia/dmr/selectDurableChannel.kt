@@ -1,0 +1,13 @@
+package com.selsatia.dmr
+
+import com.selsatia.dmr.core.model.RadioChannel
+import com.selsatia.dmr.engine.api.CommunicationEngine
+
+/**
+ * Only the channel id is passed to the engine.
+ */
+private suspend fun selectDurableChannel(
+    communicationEngine: CommunicationEngine,
+    channel: RadioChannel,
+): Result<Unit> =
+    communicationEngine.selectChannel(channel.id)

@@ -1,0 +1,13 @@
+package com.selsatia.dmr.service
+
+import com.selsatia.dmr.engine.api.CommunicationEngine
+
+/**
+ * Adapts engine.disconnect() to a no-argument suspend function; the Result passes through
+ * unchanged.
+ */
+internal class DisconnectSelectionEngine(
+    private val engine: CommunicationEngine,
+) : suspend () -> Result<Unit> {
+    override suspend fun invoke(): Result<Unit> = engine.disconnect()
+}
