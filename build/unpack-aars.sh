@@ -2,7 +2,7 @@
 # Maven puts no AAR on a class path. This expands the classes of each AAR that
 # maven-dependency-plugin copied to target/aar (classes.jar and libs/*.jar) into
 # target/classes, those of the test-only AARs (androidx.test) into target/test-classes,
-# and keeps each AAR's res/ and AndroidManifest.xml in target/aar/<name>/ for aapt.
+# and keeps each AAR's res/ and AndroidManifest.xml in target/aar/<name>/ for build/aapt.sh.
 set -euo pipefail
 target=$1
 [ -f "$target/classes/.aars-unpacked" ] && exit 0
@@ -18,6 +18,12 @@ for aar in "$target"/aar/*.aar; do
   dir="$target/aar/$name"
   rm -rf "$dir" && mkdir -p "$dir"
   unzip_ok "$aar" classes.jar 'libs/*.jar' AndroidManifest.xml 'res/*' -d "$dir"
+  # aapt v1 reads neither <id name="x"/> nor the API 31 attribute android:lStar.
+  if [ -d "$dir/res" ]; then
+    find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i \
+      -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
+      -e '/<attr name="android:lStar"\s*\/>/d' {} +
+  fi
   case "$name" in
     androidx.test*) dest="$target/test-classes" ;;
     *) dest="$target/classes" ;;

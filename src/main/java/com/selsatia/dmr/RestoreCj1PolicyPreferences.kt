@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import androidx.datastore.preferences.core.edit
 
 internal suspend fun AppViewModel.restoreCj1PolicyPreferences(previous: Cj1RuntimeFeatureState) {
-    context.radioDataStore.edit { preferences ->
+    context.linkdPreferences.edit { preferences ->
         preferences[cj1RequestedTransportPreference] = previous.requestedTransport.name
         preferences[cj1NearbyDirectEnabledPreference] = previous.nearbyDirectEnabled
         preferences[cj1PhysicalProfilePreference] = previous.physicalProfile.name
