@@ -127,7 +127,7 @@ class LinkdRadioService : Hilt_LinkdRadioService() {
         super.onCreate()
         // 0 while a CPS programming lease or the previous run still owns the radio.
         serviceReceipt = serviceStatus.serviceStarted()
-        getSystemService(NotificationManager::class.java).createNotificationChannels(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannels(
             listOf(
                 NotificationChannel(RADIO_CHANNEL_ID, "Radio", NotificationManager.IMPORTANCE_LOW),
                 NotificationChannel(CALL_ALERT_CHANNEL_ID, "Call alerts", NotificationManager.IMPORTANCE_HIGH),
@@ -303,7 +303,7 @@ class LinkdRadioService : Hilt_LinkdRadioService() {
 
     /** Partial wake lock while transmitting, bounded by the channel timeout when there is one. */
     internal fun updateWakeLock(held: Boolean, timeout: Int?) {
-        val lock = wakeLock ?: getSystemService(PowerManager::class.java)
+        val lock = wakeLock ?: getSystemService(PowerManager::class.java)!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "linkd:radio-transmit")
             .also {
                 it.setReferenceCounted(false)
@@ -371,7 +371,7 @@ class LinkdRadioService : Hilt_LinkdRadioService() {
                 alert.state == LinkdCallAlertState.PENDING &&
                 alert.target.userId == account.user?.id
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         for (alert in incoming) {
             if (alert.id in callAlertNotifications) continue
             val slot = nextCallAlertSlot++
@@ -527,14 +527,14 @@ private class OnCreateConnectionStateCollector(
         )
         // Non-candidates only refresh notification 10101.
         if (!accountPlaybackCandidate) {
-            service.getSystemService(NotificationManager::class.java)
+            service.getSystemService(NotificationManager::class.java)!!
                 .notify(10101, notification)
             return
         }
         // If already in the media-playback foreground, refresh the notification instead of
         // promoting again.
         if (service.mediaPlaybackForegroundActive) {
-            service.getSystemService(NotificationManager::class.java)
+            service.getSystemService(NotificationManager::class.java)!!
                 .notify(10101, notification)
             return
         }
