@@ -40,7 +40,7 @@ internal suspend fun commitImportAndSnapshot(
             committed,
             ->
             rollbackExpiresAtEpochMs.element =
-                provider.rollback.prepare(token, previous, committed).expiresAtEpochMs
+                provider.rollback.save(token, previous, committed).expiresAtEpochMs
             provider.staging.markApplying(token)
         }
     // The snapshot is read after the commit, so it includes the new codeplug.

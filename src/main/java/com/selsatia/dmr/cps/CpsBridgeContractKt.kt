@@ -28,5 +28,5 @@ internal val CpsStageState.defaultCode
         CpsStageState.NOT_FOUND -> "IMPORT_NOT_FOUND"
     }
 
-internal fun String.safeStatusMessage() =
-    replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").replace(Regex("\\s+"), " ").trim().take(240)
+internal fun safeStatusMessage(message: String) =
+    message.replace(Regex("[\\p{Cc}\\p{Cf}]+"), " ").replace(Regex("\\s+"), " ").trim().take(240)

@@ -51,8 +51,8 @@ internal object ChannelScanListMembership {
         }
 
         return ScanListMembershipPlan(
-            changedScanLists = changedScanLists,
-            deletedScanListIds = deletedScanListIds,
+            upserts = changedScanLists,
+            deleteIds = deletedScanListIds,
         )
     }
 }

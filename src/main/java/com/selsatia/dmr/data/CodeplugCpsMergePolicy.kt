@@ -42,7 +42,7 @@ internal object CodeplugCpsMergePolicy {
                     recordingEnabled = false
                 )
             },
-            deletedIds = emptyList()
+            privacyProfileMetadata = emptyList()
         )
 
     /**
@@ -94,7 +94,7 @@ internal object CodeplugCpsMergePolicy {
             contacts = sanitizedIncoming.contacts.map { incoming -> currentContacts[incoming.id]?.let { mergeContact(it, incoming) } ?: incoming },
             rxGroupLists = sanitizedIncoming.rxGroupLists,
             scanLists = sanitizedIncoming.scanLists + retainedScanLists,
-            deletedIds = emptyList()
+            privacyProfileMetadata = emptyList()
         )
     }
 

@@ -41,7 +41,7 @@ object CodeplugDiffer {
             },
             rxGroups = collectionDiff(current?.rxGroupLists.orEmpty(), incoming.rxGroupLists, RxGroupList::id),
             scanLists = collectionDiff(current?.scanLists.orEmpty(), incoming.scanLists, ScanList::id),
-            localPrivacyAssignmentsToReset = (listOfNotNull(current?.profile?.privacyProfileId) +
+            existingPrivacyAssignmentsCleared = (listOfNotNull(current?.profile?.privacyProfileId) +
                     current?.channels.orEmpty().mapNotNull { it.privacyProfileId }).size,
             incomingPrivacyAssignmentsRemoved = incomingPrivacyAssignmentsRemoved,
             incomingPrivacyMetadataDiscarded = incomingPrivacyMetadataDiscarded,

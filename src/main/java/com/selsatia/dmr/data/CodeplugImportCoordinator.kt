@@ -77,7 +77,7 @@ class CodeplugImportCoordinator(
                 baseline = current,
                 summary = CodeplugDiffer.preview(
                     current = current,
-                    imported = sanitized,
+                    incoming = sanitized,
                     incomingPrivacyAssignmentsRemoved =
                         parsed.incomingPrivacyAssignmentsRemoved,
                     incomingPrivacyMetadataDiscarded =
@@ -171,12 +171,12 @@ class CodeplugImportCoordinator(
                 }
                 val refreshed = CodeplugDiffer.preview(
                     current = latest,
-                    imported = active.candidate,
+                    incoming = active.candidate,
                     incomingPrivacyAssignmentsRemoved =
                         active.incomingPrivacyAssignmentsRemoved,
                     incomingPrivacyMetadataDiscarded =
                         active.incomingPrivacyMetadataDiscarded,
-                    baselineChanged = true
+                    localConfigurationChangedSincePreview = true
                 )
                 // The new baseline is stored so the next confirm compares against the
                 // configuration this refreshed preview was built from.

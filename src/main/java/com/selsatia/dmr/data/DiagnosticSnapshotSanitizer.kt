@@ -37,16 +37,16 @@ object DiagnosticSnapshotSanitizer {
         return DiagnosticSnapshot(
             id = id,
             timestamp = timestamp,
-            connection = radioState.connection.name,
-            moduleFirmware = diagnostics.identity?.moduleFirmware
+            moduleState = radioState.connection.name,
+            firmwareVersion = diagnostics.identity?.moduleFirmware
                 ?.let { sanitizedFreeText(it, MAX_FIRMWARE_LENGTH) },
             temperatureCelsius = (diagnostics.temperatureCelsius ?: radioState.temperatureCelsius)
                 ?.takeIf { it.isFinite() },
             batteryPercent = diagnostics.batteryPercent ?: radioState.batteryPercent,
-            rawSignalValue = diagnostics.rssiDbm ?: radioState.rssiDbm,
+            rssiDbm = diagnostics.rssiDbm ?: radioState.rssiDbm,
             berPercent = (diagnostics.berPercent ?: radioState.berPercent)?.takeIf { it.isFinite() },
-            errorCode = lastError?.code?.let(::sanitizeErrorCode),
-            errorMessage = lastError?.message?.let { sanitizedFreeText(it, MAX_ERROR_MESSAGE_LENGTH) },
+            lastErrorCode = lastError?.code?.let(::sanitizeErrorCode),
+            lastErrorMessage = lastError?.message?.let { sanitizedFreeText(it, MAX_ERROR_MESSAGE_LENGTH) },
         )
     }
 

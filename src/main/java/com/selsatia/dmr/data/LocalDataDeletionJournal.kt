@@ -2,7 +2,7 @@ package com.selsatia.dmr.data
 
 import java.io.IOException
 
-internal interface LocalDataDeletionJournal {
+interface LocalDataDeletionJournal {
     /**
      * Only read declares IOException, so Java callers must handle it.
      */

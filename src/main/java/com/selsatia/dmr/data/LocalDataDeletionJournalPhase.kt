@@ -1,7 +1,7 @@
 package com.selsatia.dmr.data
 
 /** Phases recorded in the local-data deletion journal. */
-internal enum class LocalDataDeletionJournalPhase {
+enum class LocalDataDeletionJournalPhase {
     SEALED,
 
     DELETED,

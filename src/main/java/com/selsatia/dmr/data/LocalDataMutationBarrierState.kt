@@ -3,7 +3,7 @@ package com.selsatia.dmr.data
 /**
  * Internal, so code outside this module cannot name or hold these barrier states.
  */
-internal enum class LocalDataMutationBarrierState {
+enum class LocalDataMutationBarrierState {
     OPEN,
     SEALED,
     DELETED,

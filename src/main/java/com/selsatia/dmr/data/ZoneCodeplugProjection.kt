@@ -83,8 +83,6 @@ object ZoneCodeplugProjection {
         val scrubbedChannels = selectedChannels.map { channel ->
             channel.copy(
                 privacyProfileId = null,
-                privacyEnabled = false,
-                bkPersistRemainingOverWire = false,
             )
         }
         // A default channel that is not in this zone is cleared rather than left dangling.
@@ -96,7 +94,7 @@ object ZoneCodeplugProjection {
             contacts = contacts,
             rxGroupLists = rxGroupLists,
             scanLists = scanLists,
-            privacyProfiles = emptyList(),
+            privacyProfileMetadata = emptyList(),
         )
     }
 

@@ -13,10 +13,10 @@ interface ChannelDao {
      * Favorites sort first. Within each group, name and then frequency fix the order of channels
      * that share a name.
      */
-    @Query("SELECT * FROM channels ORDER BY isFavorite DESC, name ASC, rxFrequencyHz ASC")
+    @Query("SELECT * FROM channels ORDER BY zoneId, position")
     fun observeAll(): Flow<List<ChannelEntity>>
 
-    @Query("SELECT * FROM channels WHERE zoneId = :zoneId ORDER BY name ASC, rxFrequencyHz ASC")
+    @Query("SELECT * FROM channels WHERE zoneId = :zoneId ORDER BY position")
     fun observeByZone(zoneId: String): Flow<List<ChannelEntity>>
 
     @Query("SELECT * FROM channels WHERE id = :id")
@@ -31,7 +31,7 @@ interface ChannelDao {
     /**
      * Returns the number of rows changed, so 0 means no channel has this id.
      */
-    @Query("UPDATE channels SET isFavorite = :favorite, favoriteUpdatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE channels SET favorite = :favorite, updatedAt = :updatedAt WHERE id = :id")
     suspend fun setFavorite(id: String, favorite: Boolean, updatedAt: Instant?): Int
 
     @Query("DELETE FROM channels WHERE id = :id")

@@ -1,5 +1,10 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.selsatia.dmr.core.model.AdmitCriteria
 import com.selsatia.dmr.core.model.Bandwidth
 import com.selsatia.dmr.core.model.CallType
@@ -14,8 +19,13 @@ import java.time.Instant
  * at different times compare unequal. Frequencies are Long, so hertz values above Int's range
  * still fit.
  */
+@Entity(
+    tableName = "channels",
+    foreignKeys = [ForeignKey(entity = ZoneEntity::class, parentColumns = ["id"], childColumns = ["zoneId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("zoneId"), Index(value = ["zoneId", "position"], unique = true), Index("contactId"), Index("scanListId")],
+)
 data class ChannelEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val zoneId: String,
     val name: String,
     val position: Int,
@@ -34,15 +44,15 @@ data class ChannelEntity(
     val contactId: String?,
     val rxGroupListId: String?,
     val callType: CallType?,
-    val talkerAlias: String = "",
+    @ColumnInfo(defaultValue = "''") val talkerAlias: String = "",
     val emergencyProfileId: String?,
     // Analog
     val analogRxToneType: String?,
     val analogRxToneValue: String?,
     val analogTxToneType: String?,
     val analogTxToneValue: String?,
-    val analogSquelch: Int = 5,
-    val analogMonitorEnabled: Boolean = false,
+    @ColumnInfo(defaultValue = "5") val analogSquelch: Int = 5,
+    @ColumnInfo(defaultValue = "0") val analogMonitorEnabled: Boolean = false,
     // Scanning / privacy
     val scanListId: String?,
     val privacyProfileId: String?,

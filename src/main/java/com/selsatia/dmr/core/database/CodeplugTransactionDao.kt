@@ -38,10 +38,10 @@ interface CodeplugTransactionDao {
     @Query("DELETE FROM contacts")
     suspend fun clearContacts()
 
-    @Query("DELETE FROM rxgrouplists")
+    @Query("DELETE FROM rx_group_lists")
     suspend fun clearRxGroups()
 
-    @Query("DELETE FROM scanlists")
+    @Query("DELETE FROM scan_lists")
     suspend fun clearScanLists()
 
     @Query("DELETE FROM radio_profiles")

@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -11,7 +12,7 @@ import java.time.Instant
  * A contact built without allowedCallTypes allows only its own callType. The name index serves
  * lookups by name.
  */
-@Entity(tableName = "contacts", indices = [Index("name")])
+@Entity(tableName = "contacts", indices = [Index(value = ["dmrId", "callType"], unique = true)])
 data class ContactEntity(
     @PrimaryKey val id: String,
     val name: String,
@@ -20,8 +21,8 @@ data class ContactEntity(
     val favorite: Boolean,
     val createdAt: Instant,
     val updatedAt: Instant,
-    val alias: String = "",
-    val notes: String = "",
-    val source: ContactSource = ContactSource.LOCAL,
-    val allowedCallTypes: Set<CallType> = setOf(callType),
+    @ColumnInfo(defaultValue = "''") val alias: String = "",
+    @ColumnInfo(defaultValue = "''") val notes: String = "",
+    @ColumnInfo(defaultValue = "'LOCAL'") val source: ContactSource = ContactSource.LOCAL,
+    @ColumnInfo(defaultValue = "''") val allowedCallTypes: Set<CallType> = setOf(callType),
 )

@@ -10,7 +10,7 @@ import java.time.Instant
  * rssi and ber may be null when no reading was taken. The channelId index serves the per-channel
  * query.
  */
-@Entity(tableName = "coverage_points", indices = [Index("channelId")])
+@Entity(tableName = "coverage_points", indices = [Index("timestamp"), Index("channelId")])
 data class CoveragePointEntity(
     @PrimaryKey val id: String,
     val timestamp: Instant,

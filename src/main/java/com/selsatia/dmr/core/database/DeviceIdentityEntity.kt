@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.time.Instant
@@ -7,7 +8,10 @@ import java.time.Instant
 /**
  * Equality on this data class compares the ByteArray fields by reference, not by content.
  */
-@Entity(tableName = "device_identities")
+@Entity(
+    tableName = "device_identities",
+    indices = [Index(value = ["radioId"], unique = true), Index("expiresAt"), Index("revoked"), Index("revocationCheckedAt")],
+)
 data class DeviceIdentityEntity(
     @PrimaryKey val id: String,
     val radioId: Int,

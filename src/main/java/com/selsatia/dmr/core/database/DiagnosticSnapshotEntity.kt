@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -9,8 +10,8 @@ import java.time.Instant
  * Stored through Converters. DiagnosticDao orders and prunes by timestamp, so the timestamp
  * decides which snapshots survive.
  */
-@Entity(tableName = "diagnostic_snapshots")
-@TypeConverters(Converters::class)
+@Entity(tableName = "diagnostic_snapshots", indices = [Index("timestamp")])
+@TypeConverters(LinkdTypeConverters::class)
 data class DiagnosticSnapshotEntity(
     @PrimaryKey val id: String,
     val timestamp: Instant,

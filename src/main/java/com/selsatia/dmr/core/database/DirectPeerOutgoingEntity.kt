@@ -9,13 +9,13 @@ import androidx.room.TypeConverters
  * Index for per-destination lookups in createdAtMs order.
  */
 @Entity(
-    tableName = "direct_peer_outgoing_queue",
-    indices = [Index(value = ["destinationPeerId", "createdAtMs"])]
+    tableName = "direct_peer_outgoing",
+    indices = [Index(value = ["destinationPeerId"]), Index(value = ["expiresAtMs"])]
 )
 /**
  * The same messageId replaces the queued row. A row expires once expiresAtMs <= now.
  */
-@TypeConverters(Converters::class)
+@TypeConverters(LinkdTypeConverters::class)
 data class DirectPeerOutgoingEntity(
     @PrimaryKey val messageId: String,
     val sourcePeerId: String,

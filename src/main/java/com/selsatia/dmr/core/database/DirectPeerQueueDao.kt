@@ -10,19 +10,19 @@ interface DirectPeerQueueDao {
     /**
      * Oldest first. messageId breaks createdAtMs ties, so the order is stable.
      */
-    @Query("SELECT * FROM direct_peer_outgoing_queue ORDER BY createdAtMs ASC, messageId ASC")
+    @Query("SELECT * FROM direct_peer_outgoing ORDER BY createdAtMs ASC, messageId ASC")
     suspend fun snapshotOutgoing(): List<DirectPeerOutgoingEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertOutgoing(message: DirectPeerOutgoingEntity)
 
-    @Query("DELETE FROM direct_peer_outgoing_queue WHERE messageId IN (:messageIds)")
+    @Query("DELETE FROM direct_peer_outgoing WHERE messageId IN (:messageIds)")
     suspend fun removeOutgoing(messageIds: Set<String>): Int
 
     /**
      * Inclusive: a row expiring exactly at nowMs is removed.
      */
-    @Query("DELETE FROM direct_peer_outgoing_queue WHERE expiresAtMs <= :nowMs")
+    @Query("DELETE FROM direct_peer_outgoing WHERE expiresAtMs <= :nowMs")
     suspend fun pruneExpiredOutgoing(nowMs: Long): Int
 
     /**

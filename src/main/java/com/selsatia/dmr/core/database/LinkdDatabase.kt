@@ -22,25 +22,22 @@ import androidx.room.TypeConverters
         RadioProfileEntity::class,
         RxGroupListEntity::class,
         ScanListEntity::class,
-        SignedConfigurationReceiptEntity::class,
+        PendingSignedConfigurationReceiptEntity::class,
         SignedConfigurationNonceEntity::class,
-        ProvisioningGrantCounterEntity::class,
         ProvisioningGrantClaimEntity::class,
         TalkgroupEntity::class,
         ZoneEntity::class,
-        CodeplugTransactionEntity::class,
         RadioEventEntity::class,
         DiagnosticSnapshotEntity::class,
-        CoverageSessionEntity::class,
-        CoverageSampleEntity::class,
+        CoveragePointEntity::class,
     ],
-    version = 10,
+    version = 12,
     exportSchema = true,
 )
 /**
  * Converters declared at database level apply to every entity and DAO.
  */
-@TypeConverters(Converters::class)
+@TypeConverters(LinkdTypeConverters::class)
 abstract class LinkdDatabase : RoomDatabase() {
     abstract fun channelDao(): ChannelDao
     abstract fun contactDao(): ContactDao

@@ -12,12 +12,12 @@ internal class LinkdDatabaseAtRestSecurityCallback : RoomDatabase.Callback() {
         super.onOpen(db)
         // These settings apply per connection and are not persisted, so they must be reapplied on
         // every open.
-        REQUIRED_OPEN_PRAGMAS.forEach { pragma -> applyPragma(db, pragma) }
+        REQUIRED_OPEN_PRAGMAS.forEach { pragma -> db.applyPragma(pragma) }
         requireLocalDatabaseAtRestState(
             LocalDatabaseAtRestState(
                 secureDelete = db.scalarPragma("PRAGMA secure_delete"),
                 tempStore = db.scalarPragma("PRAGMA temp_store"),
-                walJournalSizeLimitBytes = db.scalarPragma("PRAGMA journal_size_limit"),
+                journalSizeLimit = db.scalarPragma("PRAGMA journal_size_limit"),
             ),
         )
     }

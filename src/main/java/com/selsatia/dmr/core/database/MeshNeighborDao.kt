@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
      * A row whose expiresAt equals now is excluded here and removed by deleteExpired, so both
      * agree at the boundary.
      */
-    @Query("SELECT * FROM mesh_neighbors WHERE expiresAt > :now ORDER BY strength DESC, checkedAt DESC")
+    @Query("SELECT * FROM mesh_neighbors WHERE julianday(expiresAt) > julianday(:now) ORDER BY routeScore DESC")
     fun observeCurrent(now: Instant): Flow<List<MeshNeighborEntity>>
 
     /**
@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.Flow
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(neighbor: MeshNeighborEntity)
 
-    @Query("DELETE FROM mesh_neighbors WHERE expiresAt <= :now")
+    @Query("DELETE FROM mesh_neighbors WHERE julianday(expiresAt) <= julianday(:now)")
     suspend fun deleteExpired(now: Instant)
 
     @Query("DELETE FROM mesh_neighbors")

@@ -1,5 +1,7 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.PrimaryKey
+import androidx.room.Index
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import java.time.Instant
@@ -8,9 +10,9 @@ import java.time.Instant
  * One row per deviceId and radioId pair. radioId has its own index because the composite key
  * cannot serve lookups by radioId alone.
  */
-@Entity(tableName = "mesh_neighbors", primaryKeys = ["deviceId", "radioId"])
+@Entity(tableName = "mesh_neighbors", indices = [Index("lastSeen"), Index("expiresAt")])
 data class MeshNeighborEntity(
-    val deviceId: String,
+    @PrimaryKey val deviceId: String,
     @ColumnInfo(index = true) val radioId: Int,
     val lastSeen: Instant,
     val linkType: String,

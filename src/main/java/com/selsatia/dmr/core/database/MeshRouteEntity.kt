@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.Index
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -9,7 +10,7 @@ import java.time.Instant
  * Queries must wrap primary in backticks because it is an SQL keyword. talkgroupId is indexed for
  * the per-talkgroup lookup.
  */
-@Entity(tableName = "mesh_routes")
+@Entity(tableName = "mesh_routes", indices = [Index("expiresAt")])
 data class MeshRouteEntity(
     @PrimaryKey val routeId: String,
     @ColumnInfo(index = true) val talkgroupId: Int,

@@ -12,7 +12,7 @@ import java.time.Instant
  * nullable, so a profile can exist without key material.
  */
 @Entity(tableName = "privacy_profiles")
-@TypeConverters(Converters::class)
+@TypeConverters(LinkdTypeConverters::class)
 data class PrivacyProfileEntity(
     @PrimaryKey val id: String,
     val name: String,

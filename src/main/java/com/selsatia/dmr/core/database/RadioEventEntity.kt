@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -11,8 +12,8 @@ import java.time.Instant
  * Room needs a type converter registered for Instant columns.
  */
 @Entity(
-    tableName = "radio_events",
-    indices = [Index(value = ["channelId"]), Index(value = ["channelId", "timestamp"])]
+    tableName = "radio_event_log",
+    indices = [Index(value = ["timestamp"]), Index(value = ["channelId"])]
 )
 data class RadioEventEntity(
     @PrimaryKey val id: String,
@@ -24,7 +25,7 @@ data class RadioEventEntity(
     val resolvedSourceName: String?,
     /** Whether the caller matched a saved contact; null when not applicable. */
     val sourceWasSaved: Boolean?,
-    val transport: String,
+    @ColumnInfo(defaultValue = "'CJ1_RF'") val transport: String,
     val targetId: Int?,
     val callType: CallType?,
     val talkgroup: Int?,

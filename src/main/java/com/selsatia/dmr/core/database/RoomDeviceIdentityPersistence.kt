@@ -31,7 +31,7 @@ class RoomDeviceIdentityPersistence(
         val publicKey = devicePublicKeySpkiDer.copyOf()
         try {
             // sha256Hex yields lowercase hex, so an uppercase stored fingerprint never matches.
-            require(sha256Hex(publicKey) == identity.devicePublicKeySpkiSha256) { "DEVICE_PUBLIC_KEY_FINGERPRINT_MISMATCH" }
+            require(sha256Hex(publicKey) == identity.publicKeyFingerprintSha256Hex) { "DEVICE_PUBLIC_KEY_FINGERPRINT_MISMATCH" }
             val certificateJson = identity.canonicalCertificateJson
             val certificateJsonBytes = certificateJson.toByteArray(Charsets.UTF_8)
             val claims = identity.claims
@@ -44,18 +44,18 @@ class RoomDeviceIdentityPersistence(
             }
             database.deviceIdentityDao().upsert(
                 DeviceIdentityEntity(
-                    certificateId = claims.certificateId,
+                    id = claims.certificateId,
                     radioId = claims.radioId,
                     alias = claims.alias,
-                    devicePublicKeySpki = publicKey,
-                    canonicalCertificateJson = certificateJsonBytes,
-                    canonicalCertificateJsonSha256 = sha256Hex(certificateJsonBytes),
+                    publicKeySpki = publicKey,
+                    signedCertificate = certificateJsonBytes,
+                    certificateSha256 = sha256Hex(certificateJsonBytes),
                     role = claims.role.name,
-                    allowedTalkgroupIds = talkgroups,
-                    validUntil = Instant.ofEpochMilli(claims.expiresAtMs),
+                    authorizedTalkgroupIds = talkgroups,
+                    expiresAt = Instant.ofEpochMilli(claims.expiresAtMs),
                     revoked = false,
-                    verifiedAt = Instant.ofEpochMilli(identity.verifiedAtMs),
-                    trustedIssuerKeyId = "${claims.certificateId}:${identity.trustedIssuerKeyId}",
+                    revocationCheckedAt = Instant.ofEpochMilli(identity.verifiedAtEpochMillis),
+                    verificationEvidenceId = "${claims.certificateId}:${identity.trustedIssuerKeyId}",
                 ),
             )
         } finally {

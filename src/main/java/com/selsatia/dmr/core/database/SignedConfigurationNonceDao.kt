@@ -19,6 +19,6 @@ interface SignedConfigurationNonceDao {
     @Query("SELECT * FROM signed_configuration_nonces WHERE nonce = :nonce")
     suspend fun byNonce(nonce: String): SignedConfigurationNonceEntity?
 
-    @Query("DELETE FROM signed_configuration_nonces WHERE expires_at_ms < :nowMs")
+    @Query("DELETE FROM signed_configuration_nonces WHERE expiresAtMs <= :nowMs")
     suspend fun pruneExpired(nowMs: Long): Int
 }

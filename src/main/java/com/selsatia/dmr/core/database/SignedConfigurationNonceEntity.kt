@@ -10,16 +10,12 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "signed_configuration_nonces",
-    indices = [Index("envelope_id"), Index("expires_at_ms")],
+    indices = [Index("expiresAtMs")],
 )
 data class SignedConfigurationNonceEntity(
     @PrimaryKey
-    @ColumnInfo("nonce")
     val nonce: String,
-    @ColumnInfo("envelope_id")
     val envelopeId: String,
-    @ColumnInfo("signed_message_sha256")
     val signedMessageSha256: String,
-    @ColumnInfo("expires_at_ms")
     val expiresAtMs: Long,
 )

@@ -31,8 +31,8 @@ interface SignedConfigurationReceiptDao {
     @Query(
         "DELETE FROM pending_signed_configuration_receipts " +
             "WHERE envelopeId = :envelopeId AND organizationId = :organizationId " +
-            "AND deviceId = :deviceId AND outcome = :outcome " +
-            "AND appliedConfigVersion = :appliedConfigVersion AND createdAtMs = :createdAtMs"
+            "AND deviceId = :deviceId AND outcome = :outcome AND createdAtMs = :createdAtMs " +
+            "AND ((appliedConfigVersion IS NULL AND :appliedConfigVersion IS NULL) OR appliedConfigVersion = :appliedConfigVersion)"
     )
     /**
      * Every column must match, so a receipt changed since it was read stays in place. Returns the
@@ -43,7 +43,7 @@ interface SignedConfigurationReceiptDao {
         organizationId: String,
         deviceId: String,
         outcome: String,
-        appliedConfigVersion: String,
+        appliedConfigVersion: String?,
         createdAtMs: Long
     ): Int
 

@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -28,7 +29,7 @@ data class TalkgroupEntity(
     val priority: TalkgroupPriority,
     val emergencyPriority: Boolean,
     val allowedTransports: Set<TalkgroupTransport>,
-    val memberPolicy: TalkgroupMemberPolicy,
+    @ColumnInfo(defaultValue = "'LOCAL_CONFIGURATION'") val memberPolicy: TalkgroupMemberPolicy,
     val privacyPolicy: TalkgroupPrivacyPolicy,
     val scanEnabled: Boolean,
     val authorization: TalkgroupAuthorization,

@@ -10,7 +10,6 @@ import java.time.Instant
  */
 @Entity(
     tableName = "zones",
-    indices = [Index(value = ["position"], unique = true)]
 )
 data class ZoneEntity(
     @PrimaryKey val id: String,

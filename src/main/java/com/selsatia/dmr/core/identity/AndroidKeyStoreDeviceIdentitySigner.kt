@@ -75,7 +75,7 @@ class AndroidKeyStoreDeviceIdentitySigner(
   private fun validateEntry(entry: KeyStore.PrivateKeyEntry): ECPublicKey {
     if (entry.privateKey.algorithm != "EC") identityFailure("DEVICE_KEY_ALGORITHM_INVALID")
     val publicKey = entry.certificate.publicKey as? ECPublicKey ?: identityFailure("DEVICE_PUBLIC_KEY_INVALID")
-    if (!publicKey.hasExactP256Parameters() || publicKey.algorithm != "EC" || publicKey.format != "X.509") {
+    if (!hasExactP256Parameters(publicKey) || publicKey.algorithm != "EC" || publicKey.format != "X.509") {
       identityFailure("DEVICE_KEY_CURVE_INVALID")
     }
     val der = publicKey.encoded ?: identityFailure("DEVICE_PUBLIC_KEY_INVALID")

@@ -72,11 +72,11 @@ class DeviceProvisioner(
             requireCanonicalP256EcdsaSignature(rawSignature)
             val redemptionRequest = ProvisioningRedemptionRequest(
                 grantId = payload.grantId,
-                grantSecretUtf8 = secretUtf8,
+                oneTimeSecretUtf8 = secretUtf8,
                 devicePublicKeySpkiDer = publicSpki,
-                keyAlgorithm = signer.binding.algorithm,
-                keyCurve = signer.binding.curve,
-                proofOfPossessionSignature = rawSignature
+                deviceKeyAlgorithm = signer.binding.algorithm,
+                deviceKeyCurve = signer.binding.curve,
+                deviceProofSignatureDer = rawSignature
             )
             request = redemptionRequest
             val redeemedCertificate = try {
@@ -90,11 +90,11 @@ class DeviceProvisioner(
             }
             certificateBytes = redeemedCertificate
             val verified = certificateVerifier.verify(
-                certificateBytes = redeemedCertificate,
+                canonicalCertificateUtf8 = redeemedCertificate,
                 trust = trust,
-                binding = signer.binding,
-                expectedPublicKeyFingerprintSha256Hex = fingerprint,
-                nowEpochMillis = requireCurrentTime(clock)
+                expectedDeviceKey = signer.binding,
+                expectedDeviceKeyFingerprintSha256 = fingerprint,
+                nowMs = requireCurrentTime(clock)
             )
             val identity = PersistedDeviceIdentity(
                 canonicalCertificateJson = verified.canonicalCertificateJson,

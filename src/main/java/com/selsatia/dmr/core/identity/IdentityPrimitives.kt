@@ -252,3 +252,8 @@ private fun readCanonicalDerInteger(
     )
     return if (value == BigInteger.ZERO) null else DerInteger(next, value)
 }
+
+/**
+ * A parsed DER integer and the offset just past its encoding.
+ */
+private data class DerInteger(val nextOffset: Int, val value: BigInteger)

@@ -24,14 +24,8 @@ class InMemorySignedConfigurationReceiptStore : SignedConfigurationReceiptStore 
         deviceId: String,
     ): List<PendingSignedConfigurationReceipt> {
         // Ids are validated before the lock is taken.
-        requireCanonicalUuid(
-            organizationId,
-            "SIGNED_CONFIG_RECEIPT_ORGANIZATION_ID_INVALID",
-        )
-        requireCanonicalUuid(
-            deviceId,
-            "SIGNED_CONFIG_RECEIPT_DEVICE_ID_INVALID",
-        )
+        organizationId.requireCanonicalUuid("SIGNED_CONFIG_RECEIPT_ORGANIZATION_ID_INVALID")
+        deviceId.requireCanonicalUuid("SIGNED_CONFIG_RECEIPT_DEVICE_ID_INVALID")
         return synchronized(lock) {
             // Ordered by creation time, with envelope id breaking ties so the order is
             // deterministic.

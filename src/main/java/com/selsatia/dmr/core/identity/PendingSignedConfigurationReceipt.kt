@@ -24,3 +24,10 @@ data class PendingSignedConfigurationReceipt(
         }
     }
 }
+
+private val CANONICAL_UUID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+
+/** Lowercase hyphenated UUID; anything else fails with [code] as the message. */
+internal fun String.requireCanonicalUuid(code: String) {
+    require(CANONICAL_UUID.matches(this)) { code }
+}

@@ -134,7 +134,7 @@ fun extractCanonicalCertificate(responseBody: ByteArray): ByteArray {
         identityFailure("PROVISIONING_RESPONSE_INVALID")
     }
     val envelope = try {
-        JSONObject(responseBody.decodeUtf8Strict("PROVISIONING_RESPONSE_INVALID"))
+        JSONObject(decodeUtf8Strict(responseBody, "PROVISIONING_RESPONSE_INVALID"))
     } catch (cause: IdentityProvisioningException) {
         throw cause
     } catch (cause: Exception) {

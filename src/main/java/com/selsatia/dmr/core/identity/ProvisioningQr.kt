@@ -15,15 +15,15 @@ internal fun canonicalProvisioningQrJson(
 ): String =
     buildString {
         append("{\"version\":1,\"grantId\":")
-        append(grantId.jsonString())
+        append(jsonString(grantId))
         append(",\"oneTimeSecret\":")
-        append(oneTimeSecret.jsonString())
+        append(jsonString(oneTimeSecret))
         append(",\"expiresAtMs\":")
         append(expiresAtMs)
         append(",\"issuer\":")
-        append(issuer.jsonString())
+        append(jsonString(issuer))
         append(",\"networkId\":")
-        append(networkId.jsonString())
+        append(jsonString(networkId))
         append('}')
     }
 

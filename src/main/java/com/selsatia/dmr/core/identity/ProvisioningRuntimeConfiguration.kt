@@ -44,7 +44,7 @@ sealed interface ProvisioningRuntimeConfiguration {
             // 86_400_000). Skew is at most one minute.
             if (!valid) identityFailure("PROVISIONING_CONFIGURATION_INVALID")
             // Structural checks run first. The pinned key must also be a P-256 SPKI.
-            stableTrust.trustedIssuerPublicKeySpkiDer.validateP256PublicKeySpki()
+            validateP256PublicKeySpki(stableTrust.trustedIssuerPublicKeySpkiDer)
         }
 
         /**

@@ -1,7 +1,7 @@
 package com.selsatia.dmr.core.identity
 
 /** Client in the ready state that delegates provisioning to [DeviceProvisioner]. */
-private class ReadyDeviceProvisioningClient(
+internal class ReadyDeviceProvisioningClient(
     private val provisioner: DeviceProvisioner,
 ) : DeviceProvisioningClient {
     /**

@@ -1,5 +1,8 @@
 package com.selsatia.dmr.core.identity
 
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
+import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import org.json.JSONArray
@@ -33,6 +36,17 @@ internal object SignedConfigurationCanonicalizer {
      * Input passes only if re-canonicalizing it gives the same bytes, for example {"b":1,"a":2}
      * fails but {"a":2,"b":1} passes.
      */
+    /** Malformed UTF-8 is refused rather than replaced. */
+    private fun decodeUtf8Strictly(value: ByteArray): String = try {
+        StandardCharsets.UTF_8.newDecoder()
+            .onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
+            .decode(ByteBuffer.wrap(value))
+            .toString()
+    } catch (error: CharacterCodingException) {
+        signedConfigurationFailure("SIGNED_CONFIG_PAYLOAD_INVALID", error)
+    }
+
     internal fun requireCanonical(value: ByteArray): String {
         val text = decodeUtf8Strictly(value)
         val canonical = canonicalize(text)

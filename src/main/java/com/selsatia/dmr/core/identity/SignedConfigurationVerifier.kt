@@ -1,9 +1,12 @@
 package com.selsatia.dmr.core.identity
 
+import java.nio.charset.StandardCharsets
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.SignatureException
 import java.security.spec.X509EncodedKeySpec
+import java.time.Instant
+import java.time.format.DateTimeParseException
 
 class SignedConfigurationVerifier(
     private val replayStore: SignedConfigurationReplayStore,
@@ -49,8 +52,8 @@ class SignedConfigurationVerifier(
             }
             val claim = SignedConfigurationReplayClaim(
                 nonce = envelope.nonce,
-                configurationId = envelope.id,
-                messageSha256 = sha256Hex(message),
+                envelopeId = envelope.id,
+                signedMessageSha256 = sha256Hex(message),
                 expiresAtMs = times.expiresAtMs,
             )
             // The nonce is claimed only after the signature checks out, so unsigned or forged
@@ -74,12 +77,12 @@ class SignedConfigurationVerifier(
                     signedConfigurationFailure("SIGNED_CONFIG_REPLAYED")
             }
             return VerifiedSignedConfiguration(
-                id = envelope.id,
+                envelopeId = envelope.id,
                 keyId = envelope.keyId,
                 audience = envelope.audience,
                 deviceId = trust.expectedDeviceId,
-                canonicalPayloadUtf8 = canonical,
-                configurationSha256Hex = sha256Hex(payload),
+                canonicalPayloadJson = canonical,
+                payloadSha256 = sha256Hex(payload),
                 verifiedAtMs = nowMs,
                 expiresAtMs = times.expiresAtMs,
                 replayDisposition = disposition,
@@ -152,4 +155,58 @@ class SignedConfigurationVerifier(
         }
         return ValidityTimes(expiresAtMs = expiresAt)
     }
+}
+
+/**
+ * Private at top level, so only code in this file can create or read it.
+ */
+private data class ValidityTimes(
+    val expiresAtMs: Long
+)
+
+private val ID_PATTERN = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+private val KEY_ID_PATTERN = Regex("[A-Za-z0-9._-]{1,64}")
+private val NONCE_PATTERN = Regex("[A-Za-z0-9_-]{22,128}")
+
+internal fun signedConfigurationFailure(code: String, cause: Throwable? = null): Nothing =
+    throw SignedConfigurationException(code, cause)
+
+/**
+ * The bytes the issuer signs: a domain label and every envelope field but the signature, one a
+ * line, then the canonical payload.
+ */
+internal fun signedConfigurationSignatureMessage(envelope: SignedConfigurationEnvelope): ByteArray {
+    val header = listOf(
+        "LINKD-SIGNED-CONFIGURATION",
+        envelope.version.toString(),
+        envelope.id,
+        envelope.keyId,
+        envelope.audience,
+        envelope.nonce,
+        envelope.issuedAt,
+        envelope.notBefore,
+        envelope.expiresAt,
+    ).joinToString(separator = "\n", postfix = "\n").toByteArray(StandardCharsets.UTF_8)
+    return header + envelope.canonicalPayloadUtf8
+}
+
+/** An ISO-8601 UTC instant written exactly as Instant.toString() writes it, in epoch ms. */
+private fun canonicalTimestamp(value: String): Long {
+    val instant = try {
+        Instant.parse(value)
+    } catch (exception: DateTimeParseException) {
+        signedConfigurationFailure("SIGNED_CONFIG_TIME_INVALID", exception)
+    }
+    if (instant.toString() != value) signedConfigurationFailure("SIGNED_CONFIG_TIME_INVALID")
+    return try {
+        instant.toEpochMilli()
+    } catch (exception: ArithmeticException) {
+        signedConfigurationFailure("SIGNED_CONFIG_TIME_INVALID", exception)
+    }
+}
+
+/** Addition that stops at Long.MAX_VALUE instead of wrapping. */
+private fun safeAdd(a: Long, b: Long): Long {
+    val sum = a + b
+    return if (((a xor sum) and (b xor sum)) < 0) Long.MAX_VALUE else sum
 }

@@ -56,7 +56,7 @@ class SignedDeviceCertificateVerifier(private val issuerVerifier: CertificateIss
       identityFailure("CERTIFICATE_ENCODING_INVALID")
     }
     val canonicalEnvelopeText =
-      canonicalCertificateUtf8.decodeUtf8Strict("CERTIFICATE_ENCODING_INVALID")
+      decodeUtf8Strict(canonicalCertificateUtf8, "CERTIFICATE_ENCODING_INVALID")
     val root = parseJsonObject(canonicalEnvelopeText, "CERTIFICATE_ENCODING_INVALID")
     requireExactKeys(
       root,
@@ -72,8 +72,8 @@ class SignedDeviceCertificateVerifier(private val issuerVerifier: CertificateIss
     val payloadBytes =
       decodeCanonicalBase64Url(
         payloadBase64Url,
-        minimumDecodedBytes = 1,
-        maximumDecodedBytes = 65_536,
+        minimumBytes = 1,
+        maximumBytes = 65_536,
         "CERTIFICATE_ENCODING_INVALID",
       )
     // Ed25519 signatures are exactly 64 bytes. ES256 accepts 8 to 72 bytes here and its encoding
@@ -86,14 +86,14 @@ class SignedDeviceCertificateVerifier(private val issuerVerifier: CertificateIss
     val signatureBytes =
       decodeCanonicalBase64Url(
         signatureBase64Url,
-        minimumDecodedBytes = signatureLengthRange.first,
-        maximumDecodedBytes = signatureLengthRange.last,
+        minimumBytes = signatureLengthRange.first,
+        maximumBytes = signatureLengthRange.last,
         "CERTIFICATE_ENCODING_INVALID",
       )
     var messageBytes: ByteArray? = null
     try {
       if (algorithm == "ES256") {
-        if (!signatureBytes.isCanonicalP256EcdsaSignature()) {
+        if (!isCanonicalP256EcdsaSignature(signatureBytes)) {
           identityFailure("CERTIFICATE_SIGNATURE_INVALID")
         }
       }
@@ -119,7 +119,7 @@ class SignedDeviceCertificateVerifier(private val issuerVerifier: CertificateIss
       }
       // Claims are parsed only after the signature verifies, so unsigned content is never
       // interpreted.
-      val claims = parseCanonicalClaims(payloadBytes.decodeUtf8Strict("CERTIFICATE_PAYLOAD_INVALID"))
+      val claims = parseCanonicalClaims(decodeUtf8Strict(payloadBytes, "CERTIFICATE_PAYLOAD_INVALID"))
       if (claims.issuer != trust.expectedIssuer || claims.networkId != trust.expectedNetworkId) {
         identityFailure("CERTIFICATE_SCOPE_MISMATCH")
       }
@@ -150,10 +150,10 @@ class SignedDeviceCertificateVerifier(private val issuerVerifier: CertificateIss
         identityFailure("CERTIFICATE_NOT_CURRENT")
       }
       return VerifiedSignedDeviceCertificate(
-        canonicalEnvelope = canonicalEnvelopeText,
+        canonicalCertificateJson = canonicalEnvelopeText,
         claims = claims,
         verifiedAtMs = nowMs,
-        issuerKeyId = trust.trustedIssuerKeyId,
+        trustedIssuerKeyId = trust.trustedIssuerKeyId,
       )
     } finally {
       // messageBytes stays null if a check fails before it is built.

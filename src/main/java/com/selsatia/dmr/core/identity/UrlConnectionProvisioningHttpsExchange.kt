@@ -9,7 +9,7 @@ class UrlConnectionProvisioningHttpsExchange(
   private val connectTimeoutMs: Int = 10_000,
   private val readTimeoutMs: Int = 15_000,
 ) : ProvisioningHttpsExchange {
-  private val socketFactory = trustPolicy.tls13ProvisioningSocketFactory()
+  private val socketFactory = tls13ProvisioningSocketFactory(trustPolicy)
 
   init {
     // Both timeouts must be between 1 and 30 seconds. An out-of-range value fails construction.
@@ -56,7 +56,7 @@ class UrlConnectionProvisioningHttpsExchange(
       if (connection.responseCode != HttpURLConnection.HTTP_OK) {
         // At most 4_096 bytes of an error body are read, and they are discarded.
         connection.errorStream?.use { stream ->
-          stream.drainBounded(4_096)
+          drainBounded(stream, 4_096)
         }
         identityFailure("PROVISIONING_HTTP_REJECTED")
       }
@@ -71,7 +71,7 @@ class UrlConnectionProvisioningHttpsExchange(
       if (declaredLength > 131_072L) {
         identityFailure("PROVISIONING_RESPONSE_TOO_LARGE")
       }
-      connection.inputStream.readBounded(131_072)
+      readBounded(connection.inputStream, 131_072)
     } finally {
       connection.disconnect()
     }

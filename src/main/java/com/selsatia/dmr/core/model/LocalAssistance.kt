@@ -28,26 +28,26 @@ internal fun finding(
     title: String,
     explanation: String,
     recommendation: String,
-    relatedIds: List<String> = emptyList(),
+    relatedRecordIds: List<String> = emptyList(),
 ): AssistanceFinding = AssistanceFinding(
     code = code,
     severity = severity,
     title = title,
     explanation = explanation,
     recommendation = recommendation,
-    relatedIdentifiers = relatedIds.filter(String::isNotBlank).distinct().sorted(),
+    relatedIds = relatedRecordIds.filter(String::isNotBlank).distinct().sorted(),
 )
 
 internal fun RadioChannel.displayName(): String = name.ifBlank { "Unnamed channel" }
 
-private fun CallType?.readable(): String = when (this) {
+internal fun CallType?.readable(): String = when (this) {
     CallType.GROUP -> "a group call"
     CallType.PRIVATE -> "a private call"
     CallType.ALL_CALL -> "an all-call"
     null -> "no call type"
 }
 
-private fun Bandwidth.readable(): String = when (this) {
+internal fun Bandwidth.readable(): String = when (this) {
     Bandwidth.NARROW_12_5_KHZ -> "12.5 kHz"
     Bandwidth.WIDE_25_KHZ -> "25 kHz"
 }

@@ -221,9 +221,9 @@ object LocalCodeplugAssistant {
         // they were added above.
         return CodeplugReviewReport(
             findings = findings.sortedWith(findingOrder),
-            zoneCount = codeplug.zones.size,
-            channelCount = codeplug.channels.size,
-            contactCount = codeplug.contacts.size,
+            reviewedZoneCount = codeplug.zones.size,
+            reviewedChannelCount = codeplug.channels.size,
+            reviewedContactCount = codeplug.contacts.size,
         )
     }
 
