@@ -52,7 +52,7 @@ internal object ComposableSingletonsBusinessScreensKt {
    */
   internal val `lambda$-672359340`: @Composable ColumnScope.() -> Unit = {
     Text("LOADING BUSINESS WORKSPACES", fontWeight = FontWeight.Bold)
-    Text("Checking your organization access…", color = LinkdColors.TextSecondary)
+    Text("Checking your organization access…", color = LinkdColors.textSecondary)
   }
 
   /**

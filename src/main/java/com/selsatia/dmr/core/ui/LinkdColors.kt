@@ -26,21 +26,25 @@ object LinkdColors {
      * Values are ARGB. The leading 0xFF makes each colour fully opaque; 0xFF1687FF is alpha 255,
      * red 0x16, green 0x87, blue 0xFF.
      */
-    val Background: Color         = Color(0xFF090B0F)
-    val Surface: Color            = Color(0xFF11151B)
-    val SurfaceElevated: Color    = Color(0xFF171C24)
-    val Border: Color             = Color(0xFF2A313C)
-    val PrimaryBlue: Color        = Color(0xFF1687FF)
-    val PrimaryBlueBright: Color  = Color(0xFF39A0FF)
-    val TextPrimary: Color        = Color(0xFFF5F7FA)
-    val TextSecondary: Color      = Color(0xFFAAB2BE)
-    val Success: Color            = Color(0xFF33C66D)
-    val Warning: Color            = Color(0xFFFFB547)
-    val Error: Color              = Color(0xFFFF4D5E)
-    val Disabled: Color           = Color(0xFF58616E)
+    val background: Color         = Color(0xFF090B0F)
+    val surface: Color            = Color(0xFF11151B)
+    val surfaceElevated: Color    = Color(0xFF171C24)
+    val border: Color             = Color(0xFF2A313C)
+    val primaryBlue: Color        = Color(0xFF1687FF)
+    val primaryBlueBright: Color  = Color(0xFF39A0FF)
+    val textPrimary: Color        = Color(0xFFF5F7FA)
+    val textSecondary: Color      = Color(0xFFAAB2BE)
+    val success: Color            = Color(0xFF33C66D)
+    val warning: Color            = Color(0xFFFFB547)
+    val error: Color              = Color(0xFFFF4D5E)
+    val disabled: Color           = Color(0xFF58616E)
     /**
      * Transmit and Error are separate reds, so either can change alone.
      */
-    val Transmit: Color           = Color(0xFFFF3347)
-    val Receive: Color            = Color(0xFF32D17B)
+    val transmit: Color           = Color(0xFFFF3347)
+    val receive: Color            = Color(0xFF32D17B)
+    /** Selected-zone outline; the zone row tints its fill with it at alpha 0x14. */
+    val navy: Color               = Color(0xFF0B2A66)
+    /** Idle scan list pill. */
+    val carrier: Color            = primaryBlueBright
 }

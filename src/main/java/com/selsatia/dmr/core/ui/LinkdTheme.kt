@@ -14,6 +14,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// Monospace family for numeric readouts; res/font/jetbrains_mono.ttf once the app R is built.
+val JetBrainsMono: FontFamily = FontFamily.Monospace
+
 // Gemeinsame Kartenform (14dp) fuer Theme und Komponenten.
 val LinkdCardShape = RoundedCornerShape(14.dp)
 

@@ -81,8 +81,8 @@ fun universalRadioDirectoryUiState(
                 deviceBadge = member.deviceBadge,
                 deviceBadgeVerified = member.deviceBadgeVerified,
             ),
-            role = member.role.name,
-            stateLabel = when {
+            roleLabel = member.role.name,
+            presenceLabel = when {
                 // TALKING wins over presence; any status other than ONLINE or IDLE shows as
                 // OFFLINE.
                 member.talkState == LinkdTalkState.TALKING -> "TALKING"
@@ -90,11 +90,11 @@ fun universalRadioDirectoryUiState(
                 member.presence.status == LinkdPresenceStatus.IDLE -> "IDLE"
                 else -> "OFFLINE"
             },
-            isTalking = member.talkState == LinkdTalkState.TALKING,
+            talking = member.talkState == LinkdTalkState.TALKING,
             canSendCallAlert = capabilities.callAlerts.enabled &&
                 !isSelf &&
                 member.presence.status != LinkdPresenceStatus.OFFLINE,
-            availableAdminActions = actions,
+            allowedAdminActions = actions,
         )
     } ?: emptyList()
 
@@ -122,10 +122,10 @@ fun universalRadioDirectoryUiState(
                         deviceBadge = it.deviceBadge,
                         deviceBadgeVerified = it.deviceBadgeVerified,
                     ),
-                    role = it.role.name,
-                    stateLabel = "SUSPENDED",
-                    isBanned = false,
-                    availableAdminActions = listOf(LinkdAdminActionType.RESTORE),
+                    roleLabel = it.role.name,
+                    restrictionLabel = "SUSPENDED",
+                    membershipRestore = false,
+                    allowedAdminActions = listOf(LinkdAdminActionType.RESTORE),
                 )
             }
         // Banned subjects carry no device data, so they get UNKNOWN and unverified, which labels
@@ -146,10 +146,10 @@ fun universalRadioDirectoryUiState(
                         deviceBadge = LinkdDeviceBadge.UNKNOWN,
                         deviceBadgeVerified = false,
                     ),
-                    role = it.role.name,
-                    stateLabel = "BANNED",
-                    isBanned = true,
-                    availableAdminActions = listOf(LinkdAdminActionType.RESTORE),
+                    roleLabel = it.role.name,
+                    restrictionLabel = "BANNED",
+                    membershipRestore = true,
+                    allowedAdminActions = listOf(LinkdAdminActionType.RESTORE),
                 )
             }
         (activeBans + bannedSubjects)
@@ -201,7 +201,7 @@ fun universalRadioExperienceUiState(
         ?.takeIf { it.groupId == selectedGroupId && it.identity.userId != localUserId && it.expiresAt.isAfter(now) }
         ?.let {
             UniversalCurrentTalkerUi(
-                talker = UniversalRadioIdentityUi(
+                identity = UniversalRadioIdentityUi(
                     userId = it.identity.userId,
                     displayName = it.identity.displayName,
                     linkdRadioId = it.identity.linkdRadioId,
@@ -209,7 +209,7 @@ fun universalRadioExperienceUiState(
                     deviceBadge = it.deviceBadge,
                     deviceBadgeVerified = it.deviceBadgeVerified,
                 ),
-                contextLabel = "GROUP / ${it.groupName}",
+                destinationLabel = "GROUP / ${it.groupName}",
             )
         }
 
@@ -223,7 +223,7 @@ fun universalRadioExperienceUiState(
         .toList()
 
     return UniversalRadioExperienceUiState(
-        localRadio = if (localUserId != null && localDisplayName != null && localLinkdRadioId != null) {
+        localIdentity = if (localUserId != null && localDisplayName != null && localLinkdRadioId != null) {
             UniversalRadioIdentityUi(
                 userId = localUserId,
                 displayName = localDisplayName,
@@ -277,7 +277,7 @@ fun universalRadioExperienceUiState(
             }
             .toList(),
         restrictedRadios = directory.restrictedRadios,
-        canSendCallAlerts = capabilities.callAlerts.enabled,
+        callAlertsAvailable = capabilities.callAlerts.enabled,
         adminRecovery = adminRecovery,
     )
 }

@@ -60,8 +60,8 @@ fun AiFeaturesScreen(
         item { FeatureToggle("Noise reduction", if (capabilities.localAudioEngineInstalled) "Reduce steady background noise on received audio." else "Unavailable: no verified local audio engine is installed.", settings.noiseReduction != NoiseReductionLevel.OFF, capabilities.localAudioEngineInstalled) { onSettingsChanged(settings.copy(noiseReduction = if(it)NoiseReductionLevel.STANDARD else NoiseReductionLevel.OFF)) } }
         // Both checked and enabled are false, so the switch cannot fire and this callback never
         // runs from here.
-        item { FeatureToggle("Local transcription", "Unavailable in this release: no call recording or transcript storage path is packaged.", false, false) { onSettingsChanged(settings.copy(localTranscriptionEnabled = it)) } }
-        item { FeatureToggle("Local translation", "Unavailable in this release: transcripts are not retained.", false, false) { onSettingsChanged(settings.copy(localTranslationEnabled = it)) } }
+        item { FeatureToggle("Local transcription", "Unavailable in this release: no call recording or transcript storage path is packaged.", false, false) { onSettingsChanged(settings.copy(transcriptionEnabled = it)) } }
+        item { FeatureToggle("Local translation", "Unavailable in this release: transcripts are not retained.", false, false) { onSettingsChanged(settings.copy(translationEnabled = it)) } }
         item { Text("Automatic support suggestions", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp)) }
         item { FeatureToggle("Codeplug review assistant", "Checks saved settings and references locally. Review only; it never writes changes.", settings.codeplugAssistantEnabled, true) { onSettingsChanged(settings.copy(codeplugAssistantEnabled = it)) } }
         // The summary, explanation and findings exist only while the assistant is on. Switching it
@@ -84,7 +84,7 @@ fun AiFeaturesScreen(
             itemsIndexed(diagnosticsReport?.findings.orEmpty(), key = { index, finding -> "diagnostics-$index-${finding.code}" }) { _, finding -> AssistanceFindingCard(finding) }
         }
         item { Text("Future summaries", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp)) }
-        item { FeatureToggle("Call summaries", "Unavailable in this release: no audio or transcript history is retained.", false, false) { onSettingsChanged(settings.copy(callSummariesEnabled = it)) } }
+        item { FeatureToggle("Call summaries", "Unavailable in this release: no audio or transcript history is retained.", false, false) { onSettingsChanged(settings.copy(summariesEnabled = it)) } }
         // The stored value is passed, but the switch is disabled, so it always shows off.
         item { FeatureToggle("Emergency highlighting", "Unavailable: no verified local emergency-keyword engine is packaged.", settings.emergencyHighlightingEnabled, false) { onSettingsChanged(settings.copy(emergencyHighlightingEnabled = it)) } }
         item { FeatureToggle("Coverage mapping", "Unavailable: RF/GPS field validation and location support are not complete.", settings.coverageMappingEnabled, false) { onSettingsChanged(settings.copy(coverageMappingEnabled = it)) } }

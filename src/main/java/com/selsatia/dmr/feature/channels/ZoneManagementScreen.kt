@@ -74,7 +74,7 @@ fun ZoneManagementScreen(
             SectionHeader(
                 "Zones",
                 "Local channel groups · ${zones.size} configured",
-                actions = { OutlinedButton(onDone) { Text("Done") } }
+                trailing = { OutlinedButton(onDone) { Text("Done") } }
             )
         }
         // A new zone gets a fresh random id and position zones.size, one past the last index, so
@@ -104,11 +104,11 @@ fun ZoneManagementScreen(
                 border = BorderStroke(1.dp, if (selectedZoneId == zone.id) LinkdColors.navy else LinkdColors.border)
             ) {
                 Row(Modifier.clickable { onSelectZone(zone.id) }.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.DragHandle, null, tint = LinkdColors.neutralText)
+                    Icon(Icons.Default.DragHandle, null, tint = LinkdColors.textSecondary)
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text(zone.name, fontWeight= FontWeight.Bold, maxLines=1, overflow= TextOverflow.Ellipsis)
-                        Text("${channels.count { it.zoneId == zone.id }} channels", style=MaterialTheme.typography.bodySmall, color=LinkdColors.neutralText)
+                        Text("${channels.count { it.zoneId == zone.id }} channels", style=MaterialTheme.typography.bodySmall, color=LinkdColors.textSecondary)
                     }
                     // The buttons are disabled at the ends, so onMove only ever gets a target from
                     // 0 to lastIndex. For example, with three zones the middle one can move to 0
@@ -130,7 +130,7 @@ fun ZoneManagementScreen(
                 }
             }
         }
-        item { Text("Zones organize channels locally; they do not change radio flash.", color=LinkdColors.neutralText, style=MaterialTheme.typography.bodySmall) }
+        item { Text("Zones organize channels locally; they do not change radio flash.", color=LinkdColors.textSecondary, style=MaterialTheme.typography.bodySmall) }
     }
     // A zone counts as existing only if its id is already in zones. A just-created zone opens as
     // "New zone" with an empty channel list, because no channel carries its new id yet.

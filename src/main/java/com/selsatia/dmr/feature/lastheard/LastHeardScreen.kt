@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -219,6 +220,19 @@ fun LastHeardScreen(
             },
         )
     }
+}
+
+@Composable
+private fun LastHeardFilterChip(
+    filter: LastHeardFilter,
+    selectedFilter: LastHeardFilter,
+    onSelected: (LastHeardFilter) -> Unit,
+) {
+    FilterChip(
+        selected = filter == selectedFilter,
+        onClick = { onSelected(filter) },
+        label = { Text(filter.displayName) },
+    )
 }
 
 @Composable

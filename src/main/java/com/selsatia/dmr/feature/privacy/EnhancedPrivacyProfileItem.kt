@@ -28,7 +28,7 @@ internal class EnhancedPrivacyProfileItem(
         // active.
         val active = state.hardwareActive && state.activeProfileId == profile.id
         LinkdCard(modifier = Modifier.fillMaxWidth()) {
-            EnhancedPrivacyProfileCardContent(
+            PrivacyProfileCardContent(
                 profile = profile,
                 state = state,
                 active = active,

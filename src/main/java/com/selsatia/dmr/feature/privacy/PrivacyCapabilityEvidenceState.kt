@@ -3,7 +3,7 @@ package com.selsatia.dmr.feature.privacy
 /**
  * Capability evidence levels, from absent registry entry to verified capability.
  */
-internal enum class PrivacyCapabilityEvidenceState {
+enum class PrivacyCapabilityEvidenceState {
     REGISTRY_ABSENT,
     BLOCKED,
     REQUIRES_REVERIFICATION,

@@ -111,3 +111,25 @@ internal fun PrivacyProfileCardContent(
             }
         }
 }
+
+// Use is offered, as the button label tells, only for a usable key that is not already active
+// while no operation is in flight.
+internal fun enhancedPrivacyProfileUseEnabled(
+    state: EnhancedPrivacyUiState,
+    profile: EnhancedPrivacyProfileUi,
+    active: Boolean,
+): Boolean = !active && !state.operationInFlight && profile.usable
+
+/** One label/value line of privacy evidence. */
+@Composable
+internal fun EvidenceRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(
+            label,
+            modifier = Modifier.weight(0.45f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Text(value, modifier = Modifier.weight(0.55f), style = MaterialTheme.typography.bodySmall)
+    }
+}

@@ -19,14 +19,14 @@ private class AdminActionSelected(
         reason = ""
         var pendingAdmin by pendingAdminDelegate
         // Throws IllegalStateException if the experience has no group id. Actions chosen here
-        // always set membershipRestore to false.
+        // always set bannedSubject to false.
         pendingAdmin = CompactAdminTarget(
-            groupId = experience.groupId ?: error("Required value was null."),
+            talkgroupId = experience.groupId ?: error("Required value was null."),
             action = action,
             userId = radio.identity.userId,
             displayName = radio.identity.displayName,
             linkdRadioId = radio.identity.linkdRadioId,
-            membershipRestore = false,
+            bannedSubject = false,
         )
     }
 }

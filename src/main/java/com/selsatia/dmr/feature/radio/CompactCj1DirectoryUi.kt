@@ -176,11 +176,10 @@ fun CompactCj1DirectoryDialog(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Text("Call alert → ${alert.targetLabel}: ${alert.status.name}")
-                            if (alert.status.cancellable) {
-                                onCancelCallAlert?.let { cancel ->
-                                    TextButton(onClick = { cancel(alert.id) }) { Text("CANCEL") }
-                                }
+                            // Outgoing alerts are listed only while PENDING, so each can be cancelled.
+                            Text("Call alert → ${alert.target.displayName}: PENDING")
+                            onCancelCallAlert?.let { cancel ->
+                                TextButton(onClick = { cancel(alert.id) }) { Text("CANCEL") }
                             }
                         }
                     }
@@ -260,11 +259,11 @@ private fun CompactCj1DirectoryMember(
             Column(Modifier.weight(1f)) {
                 Text(radio.identity.displayName, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    "ID ${radio.identity.linkdRadioId} • ${operatorDeviceLabel(radio.identity)} • ${radio.roleLabel}",
+                    "ID ${radio.identity.linkdRadioId} • ${radio.identity.operatorDeviceLabel()} • ${radio.roleLabel}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                rfDmrProfileLabel(radio.identity)?.let {
+                radio.identity.rfDmrProfileLabel()?.let {
                     Text(it, color = LinkdColors.warning, style = MaterialTheme.typography.labelSmall)
                 }
             }
@@ -334,7 +333,7 @@ fun CompactCj1IncomingCallAlertDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(alert.sender.displayName, fontWeight = FontWeight.Bold)
-                Text("Linkd Radio ID ${alert.sender.linkdRadioId} • ${operatorDeviceLabel(alert.sender)}")
+                Text("Linkd Radio ID ${alert.sender.linkdRadioId} • ${alert.sender.operatorDeviceLabel()}")
                 Text("This ring does not start voice or grant a private call.")
             }
         },

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Constraints
 /**
  * Equality spans all fields, so any change, constraints included, yields a distinct key.
  */
-private data class CompactCj1TextLayoutCacheKey(
+internal data class CompactCj1TextLayoutCacheKey(
     val text: String,
     val style: TextStyle,
     val overflow: TextOverflow,

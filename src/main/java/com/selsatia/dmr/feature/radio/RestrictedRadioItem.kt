@@ -19,7 +19,7 @@ import com.selsatia.dmr.core.ui.UniversalRestrictedRadioUi
 /**
  * Draws one restricted radio row of a lazy list; index must be within items.
  */
-class RestrictedRadioItem(
+internal class RestrictedRadioItem(
     private val items: List<UniversalRestrictedRadioUi>,
     private val adminActionsEnabled: Boolean,
     private val reasonDelegate: MutableState<String>,
@@ -46,12 +46,12 @@ class RestrictedRadioItem(
                         reason = ""
                         var pendingAdmin by pendingAdminDelegate
                         pendingAdmin = CompactAdminTarget(
-                            groupId = experience.groupId ?: error("Required value was null."),
+                            talkgroupId = experience.groupId ?: error("Required value was null."),
                             action = LinkdAdminActionType.RESTORE,
                             userId = ui.identity.userId,
                             displayName = ui.identity.displayName,
                             linkdRadioId = ui.identity.linkdRadioId,
-                            membershipRestore = ui.membershipRestore,
+                            bannedSubject = ui.membershipRestore,
                         )
                     },
                 ) {

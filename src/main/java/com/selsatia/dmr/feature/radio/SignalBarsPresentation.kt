@@ -4,7 +4,7 @@ package com.selsatia.dmr.feature.radio
  * Value holder for a signal indicator. Nothing here checks the range of activeBars, so callers set
  * it.
  */
-internal data class SignalBarsPresentation(
+data class SignalBarsPresentation(
     val activeBars: Int,
     val contentDescription: String
 )

@@ -70,7 +70,7 @@ fun RadioProfileEditorScreen(
                     defaultPower = defaultPower,
                     defaultColorCode = defaultColorCode.toIntOrNull() ?: -1,
                     defaultSlot = defaultSlot,
-                    lastUpdated = Instant.now(),
+                    updatedAt = Instant.now(),
                 )
                 val validation = RadioValidation.radioProfile(candidate)
                 if (validation.isValid) {
