@@ -7,7 +7,7 @@ import java.time.Instant
 /**
  * Keeps a route together with its authorization evidence id and expiry.
  */
-private data class AuthenticatedScanRoute(
+internal data class AuthenticatedScanRoute(
     val route: CellularChannelRoute,
     val authorizationEvidenceId: String,
     val authorizationExpiresAt: Instant,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Holds the encoded parts of a certificate next to its canonical JSON text and parsed form.
  */
-private data class CanonicalCertificate(
+internal data class CanonicalCertificate(
     val algorithm: String,
     val payloadBase64Url: String,
     val signatureBase64Url: String,

@@ -2,7 +2,7 @@ package com.selsatia.dmr.cellular
 
 import java.time.Instant
 
-internal data class CellularControlSessionV1(
+data class CellularControlSessionV1(
     val sessionId: String,
     val authenticationContextId: String,
     val certificateId: String,

@@ -3,6 +3,6 @@ package com.selsatia.dmr.cellular
 /**
  * Visible only in this file, and its code is also its message.
  */
-private class CellularFloorControlExceptionV1(
+internal class CellularFloorControlExceptionV1(
     val code: String,
 ) : IllegalStateException(code)

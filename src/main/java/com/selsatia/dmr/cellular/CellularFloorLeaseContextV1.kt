@@ -8,7 +8,7 @@ import java.time.Instant
  * Pairs the public lease with the backend lease, and keeps the route, session epoch and relay
  * binding alongside them.
  */
-internal data class CellularFloorLeaseContextV1(
+data class CellularFloorLeaseContextV1(
     val publicLease: CellularFloorLease,
     val backendLease: CellularBackendFloorLeaseV1,
     val route: CellularChannelRoute,

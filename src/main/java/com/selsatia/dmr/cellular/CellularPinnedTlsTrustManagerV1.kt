@@ -11,7 +11,7 @@ class CellularPinnedTlsTrustManagerV1(
     private val trustPolicy: CellularTlsTrustPolicyV1,
 ) : X509TrustManager {
     init {
-        require(expectedIpAddress.isCanonicalCellularIpv4V1()) { "CELLULAR_TLS_IPV4_INVALID" }
+        require(isCanonicalCellularIpv4V1(expectedIpAddress)) { "CELLULAR_TLS_IPV4_INVALID" }
     }
 
     /**
@@ -43,7 +43,7 @@ class CellularPinnedTlsTrustManagerV1(
                     throw CertificateException("CELLULAR_TLS_SERVER_AUTH_REQUIRED")
                 }
             }
-            if (!peer.certificateHasExactCellularIpSanV1(expectedIpAddress)) {
+            if (!certificateHasExactCellularIpSanV1(peer, expectedIpAddress)) {
                 throw CertificateException("CELLULAR_TLS_IP_SAN_MISMATCH")
             }
             val spki = MessageDigest.getInstance("SHA-256").digest(peer.publicKey.encoded)

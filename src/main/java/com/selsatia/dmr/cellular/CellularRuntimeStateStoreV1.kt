@@ -68,7 +68,7 @@ class CellularRuntimeStateStoreV1 {
         now: Instant
     ): Boolean = mutex.withLock {
         expireSessionLocked(now)
-        if (session != expected || !sameStableAuthority(expected, refreshed)) return@withLock false
+        if (session != expected || !expected.sameStableAuthority(refreshed)) return@withLock false
         session = refreshed
         true
     }

@@ -16,7 +16,7 @@ private class ConnectFlowCollector(
             adapter.requireExecutionCurrent()
         }.onFailure { failure ->
             adapter.connected?.let { current ->
-                adapter.emitFault(current.floorSession.sessionEpoch, failure.mediaCode())
+                adapter.emitFault(current.floorSession.sessionEpoch, mediaCode(failure))
             }
             // Any failure, including a stale execution check, stops all media and closes the
             // connection.

@@ -4,7 +4,7 @@ import com.selsatia.dmr.engine.cellular.CellularMediaFrameV1
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InboundFrameCollector(
+internal class InboundFrameCollector(
     private val scope: CoroutineScope,
     private val adapter: ProductionCellularLiveAudioAdapterV1,
     private val connected: ProductionCellularLiveAudioAdapterV1.Connected,

@@ -15,7 +15,7 @@ private suspend fun CoroutineScope.collectInbound(
             // Cancellation propagates; any other failure tears the connection down.
             if (failure is CancellationException) throw failure
             // The fault carries this connection's session epoch and is reported before teardown.
-            adapter.emitFault(connected.floorSession.sessionEpoch, failure.mediaCode())
+            adapter.emitFault(connected.floorSession.sessionEpoch, mediaCode(failure))
             adapter.stopAllMedia(false)
             adapter.closeConnectionState()
         }

@@ -85,6 +85,7 @@ internal fun parseScanResponse(
                 talkgroupId == null &&
                     radioId != null &&
                     identity.privateCallsAllowed
+            CommunicationCallType.ALL_CALL -> false
         }
         require(authorized) { "CELLULAR_SCAN_ROUTE_NOT_AUTHORIZED" }
         val expires = Instant.ofEpochMilli(raw.strictLong("authorizationExpiresAtMs"))

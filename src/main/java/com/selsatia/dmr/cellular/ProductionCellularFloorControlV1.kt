@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun validateRoute(route: CellularChannelRoute) {
+internal fun validateRoute(route: CellularChannelRoute) {
     require(route.channelId.isNotBlank() && route.channelId.length <= 128) { "CELLULAR_FLOOR_ROUTE_INVALID" }
     when (route.callType) {
         // Exactly one destination field is set: a talkgroup id in 1..0x00FF_FCDF for group calls,
@@ -34,7 +34,7 @@ private fun validateRoute(route: CellularChannelRoute) {
     }
 }
 
-private fun routeAuthorized(
+internal fun routeAuthorized(
     route: CellularChannelRoute,
     session: CellularControlSessionV1,
 ): Boolean = when (route.callType) {
@@ -47,7 +47,7 @@ private fun routeAuthorized(
     CommunicationCallType.ALL_CALL -> false
 }
 
-private fun routeMatchesLease(
+internal fun routeMatchesLease(
     route: CellularChannelRoute,
     lease: CellularBackendFloorLeaseV1,
     localRadioId: Int,
@@ -70,7 +70,7 @@ private fun routeMatchesLease(
     CommunicationCallType.ALL_CALL -> false
 }
 
-private fun mediaAddressMatchesFloor(
+internal fun mediaAddressMatchesFloor(
     address: CellularMediaAddressV1,
     lease: CellularBackendFloorLeaseV1,
 ): Boolean = when (address) {
@@ -82,7 +82,7 @@ private fun mediaAddressMatchesFloor(
             address.radioId == lease.destinationRadioId
 }
 
-private fun CellularChannelRoute.toDestinationJson(): JSONObject = when (callType) {
+internal fun CellularChannelRoute.toDestinationJson(): JSONObject = when (callType) {
     CommunicationCallType.GROUP ->
         JSONObject()
             .put("callType", "GROUP")
@@ -94,7 +94,7 @@ private fun CellularChannelRoute.toDestinationJson(): JSONObject = when (callTyp
     CommunicationCallType.ALL_CALL -> floorFailure("CELLULAR_FLOOR_ROUTE_INVALID")
 }
 
-private fun CellularBackendFloorLeaseV1.toReleaseJson(): JSONObject {
+internal fun CellularBackendFloorLeaseV1.toReleaseJson(): JSONObject {
     val json = JSONObject()
         .put("callType", if (callType == CommunicationCallType.GROUP) "GROUP" else "PRIVATE")
     if (callType == CommunicationCallType.GROUP) {
@@ -114,8 +114,8 @@ private fun CellularBackendFloorLeaseV1.receiveStartedEvent(
 ): CellularFloorEvent.ReceiveStarted = CellularFloorEvent.ReceiveStarted(
     sessionEpoch = snapshot.floorSession.sessionEpoch,
     callId = callId,
-    authenticatedLeaseEvidenceSha256 = evidence,
-    authorizationExpiresAt = expiresAt,
+    authenticatedEventEvidenceId = evidence,
+    leaseExpiresAt = expiresAt,
     channelId = snapshot.route!!.channelId,
     sourceRadioId = sourceRadioId,
     callType = callType,
@@ -129,8 +129,8 @@ private fun CellularBackendFloorLeaseV1.receiveEndedEvent(
 ): CellularFloorEvent.ReceiveEnded = CellularFloorEvent.ReceiveEnded(
     sessionEpoch = snapshot.floorSession.sessionEpoch,
     callId = callId,
-    authenticatedEndEvidenceSha256 = transitionEvidence("RECEIVE_ENDED", this, snapshot),
-    observedDurationMs = Duration.between(callStartedAt, now).toMillis().coerceAtLeast(0L),
+    authenticatedEventEvidenceId = transitionEvidence("RECEIVE_ENDED", this, snapshot),
+    durationMs = Duration.between(callStartedAt, now).toMillis().coerceAtLeast(0L),
 )
 
 private fun CellularFloorLeaseContextV1.revokedEvent(
@@ -140,9 +140,9 @@ private fun CellularFloorLeaseContextV1.revokedEvent(
         sessionEpoch = sessionEpoch,
         callId = publicLease.callId,
         leaseId = publicLease.leaseId,
-        authenticatedRevocationEvidenceSha256 =
+        authenticatedEventEvidenceId =
             contextTransitionEvidence(code, this),
-        reason = code,
+        diagnosticCode = code,
     )
 
 private fun contextTransitionEvidence(
@@ -167,7 +167,7 @@ private fun contextTransitionEvidence(
     }
 }
 
-private fun leaseEvidence(
+internal fun leaseEvidence(
     lease: CellularBackendFloorLeaseV1,
     snapshot: ProductionCellularFloorControlAdapterV1.Snapshot?,
     route: CellularChannelRoute?,
@@ -242,7 +242,7 @@ private fun sha256Bytes(value: ByteArray): String {
     }
 }
 
-private fun newSecureId(
+internal fun newSecureId(
     random: SecureRandom,
     prefix: String,
 ): String {
@@ -261,10 +261,10 @@ private fun newSecureId(
 /**
  * Set equality fails on any extra or missing key.
  */
-private fun JSONObject.exactKeys(vararg expected: String): Boolean =
+internal fun JSONObject.exactKeys(vararg expected: String): Boolean =
     keys().asSequence().toSet() == expected.toSet()
 
-private fun JSONObject.identifier(
+internal fun JSONObject.identifier(
     name: String,
     pattern: Regex,
 ): String = getString(name).also {
@@ -278,7 +278,7 @@ private fun JSONObject.strictBoolean(name: String): Boolean {
     return getBoolean(name)
 }
 
-private fun JSONObject.safeInt(
+internal fun JSONObject.safeInt(
     name: String,
     minimum: Int,
     maximum: Int,
@@ -298,7 +298,7 @@ private fun JSONObject.safeInt(
     return integer.toInt()
 }
 
-private fun JSONObject.safeLong(
+internal fun JSONObject.safeLong(
     name: String,
     minimum: Long,
     maximum: Long,
@@ -328,10 +328,10 @@ private fun URI.isSecureFloorOrigin(): Boolean =
         (path.isNullOrEmpty() || path == "/") &&
         port in setOf(-1, 443)
 
-private fun floorFailure(code: String): Nothing =
+internal fun floorFailure(code: String): Nothing =
     throw CellularFloorControlExceptionV1(code)
 
-private fun floorCode(error: Throwable): String =
+internal fun floorCode(error: Throwable): String =
     when (error) {
         is CellularFloorControlExceptionV1 -> error.code
         is CellularControlTransportException -> error.code

@@ -10,20 +10,20 @@ import com.selsatia.dmr.engine.cellular.CellularVoiceCallContext
  * Session id and route epoch come from the caller; every other field is copied from the backend
  * lease.
  */
-private fun CellularFloorLeaseContextV1.toMediaContext(
+internal fun CellularFloorLeaseContextV1.toMediaContext(
     sourceSessionId: String,
     routeEpoch: Long,
 ): CellularMediaCallContextV1 {
     val lease = backendLease
     return CellularMediaCallContextV1(
         networkId = lease.networkId,
-        sessionId = sourceSessionId,
+        sourceSessionId = sourceSessionId,
         callId = lease.callId,
-        leaseId = lease.leaseId,
-        leaseTerm = lease.term,
+        floorLeaseId = lease.leaseId,
+        floorTerm = lease.term,
         sourceRadioId = lease.sourceRadioId,
         routeEpoch = routeEpoch,
-        target = when (lease.callType) {
+        address = when (lease.callType) {
             // A group lease without a talkgroup id fails here with IllegalStateException, as does
             // a private lease without a radio id.
             CommunicationCallType.GROUP -> CellularMediaAddressV1.Group(
@@ -44,12 +44,12 @@ private fun CellularFloorLeaseContextV1.toMediaContext(
  * Validity ends at the earliest of this context's validUntil, the lease expiry and the call
  * deadline.
  */
-private fun CellularFloorLeaseContextV1.toVoiceContext(): CellularVoiceCallContext {
+internal fun CellularFloorLeaseContextV1.toVoiceContext(): CellularVoiceCallContext {
     val lease = backendLease
     return CellularVoiceCallContext(
         callId = lease.callId,
         sourceRadioId = lease.sourceRadioId,
-        target = when (lease.callType) {
+        address = when (lease.callType) {
             CommunicationCallType.GROUP -> CellularVoiceAddress.Group(
                 checkNotNull(lease.destinationTalkgroupId),
             )
@@ -60,8 +60,8 @@ private fun CellularFloorLeaseContextV1.toVoiceContext(): CellularVoiceCallConte
 
             CommunicationCallType.ALL_CALL -> error("CELLULAR_MEDIA_ALL_CALL_UNSUPPORTED")
         },
-        targetSessionStartedAtEpochMillis = lease.callStartedAt.toEpochMilli(),
-        validUntilEpochMillis = minOf(
+        startedAtMs = lease.callStartedAt.toEpochMilli(),
+        expiresAtMs = minOf(
             validUntil.toEpochMilli(),
             lease.expiresAt.toEpochMilli(),
             lease.callDeadlineAt.toEpochMilli(),
@@ -73,6 +73,6 @@ private fun CellularFloorLeaseContextV1.toVoiceContext(): CellularVoiceCallConte
  * Only messages of 3 to 96 uppercase letters, digits or underscores pass; "timeout" or a null
  * message becomes the generic code.
  */
-private fun mediaCode(failure: Throwable): String = failure.message
+internal fun mediaCode(failure: Throwable): String = failure.message
     ?.takeIf { Regex("[A-Z0-9_]{3,96}").matches(it) }
     ?: "CELLULAR_MEDIA_SESSION_FAILED"

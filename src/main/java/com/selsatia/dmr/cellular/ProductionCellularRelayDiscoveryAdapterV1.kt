@@ -30,14 +30,14 @@ import org.json.JSONObject
  */
 class ProductionCellularRelayDiscoveryAdapterV1(
     acceptance: CellularAdapterAcceptance,
-    private val runtime: OwnerCellularRuntimeConfiguration.Configured,
+    internal val runtime: OwnerCellularRuntimeConfiguration.Configured,
     private val sessions: CellularControlSessionManagerV1,
     private val client: CellularHttpsControlClientV1,
-    private val stateStore: CellularRuntimeStateStoreV1,
-    private val execution: CellularExecutionContextV1 = CellularExecutionContextV1.Production,
-    private val clock: Clock = Clock.systemUTC(),
+    internal val stateStore: CellularRuntimeStateStoreV1,
+    internal val execution: CellularExecutionContextV1 = CellularExecutionContextV1.Production,
+    internal val clock: Clock = Clock.systemUTC(),
 ) : CellularRelayDiscoveryAdapter {
-    private val healthProbeRound = AtomicLong(0L)
+    internal val healthProbeRound = AtomicLong(0L)
 
     override val support = RelayDiscoveryAdapterSupport(acceptance, true, true, true, true, true)
 
@@ -133,7 +133,7 @@ class ProductionCellularRelayDiscoveryAdapterV1(
             Result.failure(error)
         }
 
-    private suspend fun measureAuthorizedBindingForHealth(
+    internal suspend fun measureAuthorizedBindingForHealth(
         session: CellularControlSessionV1,
         binding: CellularAuthorizedRelayBindingV1,
         probeCount: Int,

@@ -2,7 +2,7 @@ package com.selsatia.dmr.cellular
 
 import com.selsatia.dmr.engine.cellular.CellularTalkgroupCreateRequest
 
-private fun validateCreateRequest(request: CellularTalkgroupCreateRequest) {
+internal fun validateCreateRequest(request: CellularTalkgroupCreateRequest) {
     requireTalkgroupId(request.talkgroupId)
     validateText(
         value = request.name,
@@ -18,7 +18,7 @@ private fun validateCreateRequest(request: CellularTalkgroupCreateRequest) {
     )
 }
 
-private fun requireTalkgroupId(value: Int) {
+internal fun requireTalkgroupId(value: Int) {
     // Accepts 1 through 16776415, the same bound strictTalkgroupId applies to responses.
     require(value in 1 until 16776416) { "CELLULAR_TALKGROUP_ID_INVALID" }
 }

@@ -30,4 +30,4 @@ internal fun CellularAdapterAcceptance.isAcceptedForExecutionV1(execution: Cellu
 }
 
 // Exactly 64 lowercase hex digits.
-private fun String.isExecutionSha256() = length == 64 && all { it in '0'..'9' || it in 'a'..'f' }
+internal fun String.isExecutionSha256() = length == 64 && all { it in '0'..'9' || it in 'a'..'f' }

@@ -15,7 +15,7 @@ data class CellularEphemeralKeyAdapterSupport(
      * property rejects the whole adapter.
      */
     fun accepted(): Boolean =
-        acceptance.isAcceptedMediaComponent &&
+        acceptance.isAcceptedMediaComponent() &&
             aesGcm &&
             perCallEphemeralKeys &&
             cryptographicRandomCallSalt &&

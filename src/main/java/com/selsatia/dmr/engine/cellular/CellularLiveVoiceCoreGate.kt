@@ -10,7 +10,7 @@ object CellularLiveVoiceCoreGate {
         // This is an insertion-ordered set, so unmet requirements are reported in the order they
         // are checked.
         val unmet = linkedSetOf<CellularLiveVoiceCoreRequirement>()
-        if (!profile.isValid()) unmet += CellularLiveVoiceCoreRequirement.VALID_OPUS_PROFILE
+        if (!profile.isValid) unmet += CellularLiveVoiceCoreRequirement.VALID_OPUS_PROFILE
         // A null adapter or null support counts as unmet.
         if (opusAdapter?.support?.accepts(profile) != true) {
             unmet += CellularLiveVoiceCoreRequirement.PRODUCTION_OPUS_ADAPTER

@@ -32,13 +32,13 @@ private inline fun <T> consumeSecrets(
     }
 }
 
-private fun validateCipherInputs(
+internal fun validateCipherInputs(
     context: CellularVoiceCallContext,
     profile: NarrowbandOpusProfile,
     secrets: OwnedCellularCallSecrets,
     policy: CellularVoiceSecurityPolicy
 ) {
-    require(profile.isValid()) { "CELLULAR_OPUS_PROFILE_INVALID" }
+    require(profile.isValid) { "CELLULAR_OPUS_PROFILE_INVALID" }
     require(secrets.context == context) { "CELLULAR_CALL_KEY_CONTEXT_MISMATCH" }
     // Call lifetime runs from the context's start to its expiry.
     require(context.expiresAtMs - context.startedAtMs <= policy.maximumCallLifetimeMs) {
@@ -56,7 +56,7 @@ private fun validateCipherInputs(
  */
 internal fun CellularMediaVoiceV1.canonicalVoiceAadV1(): ByteArray =
     CellularVoiceFrameCanonicalCodec.aad(
-        version = 1,
+        protocolVersion = 1,
         keyId = keyId,
         callId = context.callId,
         sourceRadioId = context.sourceRadioId,
@@ -75,7 +75,7 @@ internal fun CellularMediaVoiceV1.canonicalVoiceAadV1(): ByteArray =
  * The nonce is the 4 salt bytes followed by the sequence in 8 big-endian bytes, so sequence 1 puts
  * 0x01 in the last byte.
  */
-private fun deriveNonce(callSalt: ByteArray, sequence: Long): ByteArray {
+internal fun deriveNonce(callSalt: ByteArray, sequence: Long): ByteArray {
     require(callSalt.size == GCM_CALL_SALT_BYTES) { "CELLULAR_CALL_SALT_SIZE_INVALID" }
     require(sequence >= 0) { "CELLULAR_SEQUENCE_INVALID" }
     return ByteArray(GCM_NONCE_BYTES).also { nonce ->
@@ -87,11 +87,11 @@ private fun deriveNonce(callSalt: ByteArray, sequence: Long): ByteArray {
     }
 }
 
-private fun rejected(code: CellularVoiceFrameOpenCode) =
+internal fun rejected(code: CellularVoiceFrameOpenCode) =
     CellularVoiceFrameOpenResult.Rejected(code)
 
 /**
  * The sum clamps instead of wrapping, so safeAdd(Long.MAX_VALUE - 1, 5) returns Long.MAX_VALUE.
  */
-private fun safeAdd(value: Long, increment: Long): Long =
+internal fun safeAdd(value: Long, increment: Long): Long =
     if (value > Long.MAX_VALUE - increment) Long.MAX_VALUE else value + increment

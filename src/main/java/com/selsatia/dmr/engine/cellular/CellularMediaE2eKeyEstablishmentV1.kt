@@ -66,7 +66,7 @@ object CellularMediaE2eKeyEstablishmentV1 {
         // Lifetime is capped at 60 s. For example, with nowMs = 1_000 and a requested expiry of
         // 120_000, expiresAtMs becomes 61_000.
         val expiresAtMs = minOf(requestedExpiresAtMs, nowMs + MAXIMUM_KEY_LIFETIME_MS)
-        val keyId = "key_" + randomBytes(24).base64Url()
+        val keyId = "key_" + base64Url(randomBytes(24))
         val callKey = randomBytes(32)
         val callSuffix = randomBytes(4)
         val senderAgreementGenerator = KeyPairGenerator.getInstance("EC").apply {
@@ -208,8 +208,8 @@ object CellularMediaE2eKeyEstablishmentV1 {
                 keyId = keyId,
                 keyEpoch = keyEpoch,
                 expiresAtMs = expiresAtMs,
-                recipientEnvelopes = envelopes.toList(),
-                senderSecrets = secrets
+                envelopes = envelopes.toList(),
+                secrets = secrets
             )
         } catch (error: Throwable) {
             // Release whatever was already handed out before failing.
@@ -221,7 +221,7 @@ object CellularMediaE2eKeyEstablishmentV1 {
             callKey.fill(0)
             callSuffix.fill(0)
             senderAgreementSpkiDer.fill(0)
-            senderAgreementPair.destroyPrivate()
+            destroyPrivate(senderAgreementPair)
         }
         bundle
     }
@@ -325,13 +325,13 @@ object CellularMediaE2eKeyEstablishmentV1 {
             }
         }
         CellularMediaOpenedRecipientKeyV1(
-            accepted = CellularMediaAcceptedKeyContextV1(
+            acceptedContext = CellularMediaAcceptedKeyContextV1(
                 context = envelope.context,
                 keyId = envelope.keyId,
                 keyEpoch = envelope.keyEpoch,
-                expiresAtMs = envelope.expiresAtMs
+                keyExpiresAtMs = envelope.expiresAtMs
             ),
-            secrets = secrets
+            ownedSecrets = secrets
         )
     }
 

@@ -65,14 +65,14 @@ object CellularMediaVoiceBridgeV1 {
             voice.context == acceptedKey.context &&
                 voice.keyId == acceptedKey.keyId &&
                 voice.expiresAtMs <= acceptedKey.keyExpiresAtMs &&
-                voice.profile.isValid() &&
+                voice.profile.isValid &&
                 voice.callSalt.size == 4 &&
                 voice.authenticationTag.size == 16
         ) { "CELLULAR_MEDIA_VOICE_SIGNED_CONTEXT_MISMATCH" }
         // Salt and the joined ciphertext are fresh arrays, so closing voice afterwards leaves the
         // result intact.
         EncryptedCellularVoiceFrame.copyAndClear(
-            version = 1,
+            protocolVersion = 1,
             keyId = voice.keyId,
             callId = voice.context.callId,
             sourceRadioId = voice.context.sourceRadioId,

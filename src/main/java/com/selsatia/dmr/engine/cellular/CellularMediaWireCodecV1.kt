@@ -1,5 +1,6 @@
 package com.selsatia.dmr.engine.cellular
 
+import java.lang.Math.toIntExact
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 

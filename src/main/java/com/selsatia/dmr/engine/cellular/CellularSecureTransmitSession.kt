@@ -46,7 +46,7 @@ class CellularSecureTransmitSession : AutoCloseable {
     fun encryptAndClose(
         plaintext: OwnedCellularEncodedVoiceFrame,
         nowMs: Long,
-    ): Result<CellularEndToEndVoiceFrame> {
+    ): Result<EncryptedCellularVoiceFrame> {
         val active = cipher
         // The plaintext frame is closed even when refused.
         if (state != CellularTransmitSecurityState.ACTIVE || active == null) {

@@ -3,7 +3,7 @@ package com.selsatia.dmr.engine.cellular
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 
-private object CellularVoiceFrameCanonicalCodec {
+internal object CellularVoiceFrameCanonicalCodec {
     // Builds the length-prefixed additional authenticated data that binds a frame to its call context.
     fun aad(
         protocolVersion: Int,

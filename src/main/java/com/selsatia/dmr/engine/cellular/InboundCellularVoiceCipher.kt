@@ -95,7 +95,7 @@ public class InboundCellularVoiceCipher private constructor(
                 sequence = frame.sequence,
                 timestampMs = frame.timestampMs,
                 expiresAtMs = frame.expiresAtMs,
-                audio = OwnedCellularEncodedVoiceFrame.takeOwned(profile, plaintext),
+                plaintext = OwnedCellularEncodedVoiceFrame.takeOwned(profile, plaintext),
             )
         } finally {
             // The frame is closed on every path, including early rejections and CLOSED, so callers

@@ -25,7 +25,7 @@ class NarrowbandOpusAdapterSupport(
      * failure rejects it.
      */
     fun accepts(profile: NarrowbandOpusProfile): Boolean =
-        acceptance.isAcceptedMediaComponent &&
+        acceptance.isAcceptedMediaComponent() &&
             realOpusCodec &&
             encodeSupported &&
             decodeSupported &&

@@ -85,7 +85,7 @@ class OutboundCellularVoiceCipher private constructor(
                     timestampMs = nowMs,
                     expiresAtMs = expiry,
                     callSalt = salt,
-                    encryptedPayload = ciphertext
+                    ciphertextAndTag = ciphertext
                 )
             } finally {
                 // The working buffers are wiped whether or not encryption succeeded.

@@ -1,5 +1,6 @@
 package com.selsatia.dmr.engine.cellular
 
+import java.lang.Math.toIntExact
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.text.Charsets
@@ -8,7 +9,7 @@ import kotlin.text.Charsets
  * Reads one frame front to back in big-endian order. Each call consumes its field, so calls must
  * follow the wire layout exactly. Failures throw with a fixed code.
  */
-private class WireReader(bytes: ByteArray, maximum: Int) {
+internal class WireReader(bytes: ByteArray, maximum: Int) {
     private val input = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
 
     init {
@@ -210,7 +211,7 @@ private class WireReader(bytes: ByteArray, maximum: Int) {
         u16(),
         bool(),
         bool(),
-    ).also { require(it.isValid()) { "CELLULAR_MEDIA_OPUS_PROFILE_INVALID" } }
+    ).also { require(it.isValid) { "CELLULAR_MEDIA_OPUS_PROFILE_INVALID" } }
 
     /**
      * Call this after the last field. Without it, extra bytes at the end would be accepted.

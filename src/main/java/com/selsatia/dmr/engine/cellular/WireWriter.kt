@@ -34,6 +34,8 @@ internal class WireWriter(private val maximum: Int) : AutoCloseable {
         for (shift in 24 downTo 0 step 8) appendByte(((value ushr shift) and 0xff).toInt())
     }
 
+    fun u32(value: Int) = u32(value.toLong())
+
     fun u64(value: Long) {
         // A Long is signed, so only 0..2^63-1 can be written. The top bit of the eight bytes is
         // therefore always 0.
@@ -91,7 +93,7 @@ internal class WireWriter(private val maximum: Int) : AutoCloseable {
     }
 
     fun context(value: CellularMediaCallContextV1) {
-        value.validateContext()
+        validateContext(value)
         text(value.networkId, 8, 128)
         text(value.sourceSessionId, 16, 128)
         text(value.callId, 16, 128)
@@ -181,7 +183,7 @@ internal class WireWriter(private val maximum: Int) : AutoCloseable {
         // Expiry must be strictly after the timestamp, and hopLimit must be in 1..16. The payload
         // may not exceed the profile's maximum encoded frame size.
         require(value.sequence >= 0L && value.timestampMs >= 0L && value.expiresAtMs > value.timestampMs && value.hopLimit in 1..0x10 &&
-            value.profile.isValid() &&
+            value.profile.isValid &&
             value.encryptedPayload.size <= value.profile.maximumEncodedFrameBytes &&
             value.callSalt.size == 4 &&
             value.authenticationTag.size == 16) { "CELLULAR_MEDIA_VOICE_INVALID" }
@@ -198,7 +200,7 @@ internal class WireWriter(private val maximum: Int) : AutoCloseable {
     }
 
     fun profile(value: NarrowbandOpusProfile) {
-        require(value.isValid()) { "CELLULAR_MEDIA_OPUS_PROFILE_INVALID" }
+        require(value.isValid) { "CELLULAR_MEDIA_OPUS_PROFILE_INVALID" }
         u32(value.sampleRateHz)
         u8(value.channelCount)
         u16(value.frameDurationMs)

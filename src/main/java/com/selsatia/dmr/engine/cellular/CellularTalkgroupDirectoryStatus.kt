@@ -1,0 +1,7 @@
+package com.selsatia.dmr.engine.cellular
+
+data class CellularTalkgroupDirectoryStatus(
+    val phase: CellularTalkgroupDirectoryPhase,
+    val code: String,
+    val entries: List<CellularTalkgroupDirectoryEntry> = emptyList(),
+)
