@@ -8,7 +8,7 @@ import com.selsatia.dmr.engine.cellular.CellularScanStatus
 /**
  * Groups gate, state, scan and emergency status so they travel as one value.
  */
-private data class CellularTransportDiagnosticsSnapshot(
+internal data class CellularTransportDiagnosticsSnapshot(
     val gate: CellularFeatureGateStatus,
     val state: CommunicationState,
     val scan: CellularScanStatus,

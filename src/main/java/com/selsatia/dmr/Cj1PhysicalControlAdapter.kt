@@ -116,14 +116,14 @@ private fun Cj1PhysicalProfile.toRouterProfile(): PhysicalControlProfile {
     return PhysicalControlProfile(
         bindings = mapOf(
             PhysicalControl.SIDE_ONE to PhysicalControlBinding(
-                shortAction = PhysicalControlAction.CHANNEL_UP,
-                doubleAction = PhysicalControlAction.TOGGLE_SCAN,
-                longAction = PhysicalControlAction.OPEN_DISPATCHER
+                singlePress = PhysicalControlAction.CHANNEL_UP,
+                doublePress = PhysicalControlAction.TOGGLE_SCAN,
+                longHold = PhysicalControlAction.OPEN_DISPATCHER
             ),
             PhysicalControl.SIDE_TWO to PhysicalControlBinding(
-                shortAction = PhysicalControlAction.CHANNEL_DOWN,
-                doubleAction = PhysicalControlAction.TOGGLE_MONITOR,
-                longAction = PhysicalControlAction.EMERGENCY_HOLD
+                singlePress = PhysicalControlAction.CHANNEL_DOWN,
+                doublePress = PhysicalControlAction.TOGGLE_MONITOR,
+                longHold = PhysicalControlAction.EMERGENCY_HOLD
             )
         ),
         debounceMs = timing.debounceMs,

@@ -13,7 +13,7 @@ import com.selsatia.dmr.account.Cj1ThermalState
  * disagree: the defaults ask for RF while observing UNAVAILABLE. Equality includes the status
  * strings.
  */
-data class Cj1RuntimeFeatureState(
+internal data class Cj1RuntimeFeatureState(
     val requestedTransport: Cj1RequestedTransport = Cj1RequestedTransport.RF,
     val observedTransport: Cj1ObservedTransport = Cj1ObservedTransport.UNAVAILABLE,
     val handoffReason: Cj1HandoffReason = Cj1HandoffReason.NONE,

@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.Cj1RequestedTransport
  * Every field has a default, so a no-argument instance means RF transport, all optional features
  * off, no applied config and zero reconnects.
  */
-data class Cj1RuntimePolicy(
+internal data class Cj1RuntimePolicy(
     val requestedTransport: Cj1RequestedTransport = Cj1RequestedTransport.RF,
     val nearbyDirectEnabled: Boolean = false,
     val physicalProfile: Cj1PhysicalProfile = Cj1PhysicalProfile.STANDARD,

@@ -10,6 +10,6 @@ internal class Cj1TransportMapCollector(
      * Suspends until the downstream collector has accepted the converted value.
      */
     override suspend fun emit(value: Cj1TransportRuntimeStatus) {
-        collector.emit(toObservedTransport(value))
+        collector.emit(value.toObservedTransport())
     }
 }

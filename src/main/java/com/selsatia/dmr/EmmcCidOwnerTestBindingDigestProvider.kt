@@ -14,7 +14,7 @@ class EmmcCidOwnerTestBindingDigestProvider @Inject constructor() :
     /**
      * The path is fixed to mmcblk0, so only that device's CID is hashed.
      */
-    override fun readSha256(): ByteArray =
+    override fun readSha256(): ByteArray? =
         readLowercaseEmmcCidSha256(File(EMMC_CID_PATH))
 
     private companion object {

@@ -18,7 +18,7 @@ internal fun buildLocalCodeplug(
       zones = primary.zones,
       channels = primary.channels,
       contacts = primary.contacts,
-      rxGroupLists = supporting.rxGroups,
+      rxGroupLists = supporting.rxGroupLists,
       scanLists = supporting.scanLists,
       privacyProfiles = supporting.privacyProfiles,
       exportedAt = Instant.EPOCH,

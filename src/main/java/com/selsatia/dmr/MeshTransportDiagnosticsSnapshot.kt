@@ -5,7 +5,7 @@ import com.selsatia.dmr.engine.mesh.MeshCoordinationStatus
 import com.selsatia.dmr.engine.mesh.MeshRuntimeStatus
 
 /** Mesh transport runtime, communication state and coordination captured together. */
-private data class MeshTransportDiagnosticsSnapshot(
+internal data class MeshTransportDiagnosticsSnapshot(
     val runtime: MeshRuntimeStatus,
     val state: CommunicationState,
     val coordination: MeshCoordinationStatus

@@ -11,6 +11,6 @@ class MetadataRetentionCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // The key may be absent, so the parser can receive null; one policy per update.
-        collector.emit(parseMetadataRetentionPolicy(value[MetadataRetentionPolicyPreference]))
+        collector.emit(parseMetadataRetentionPolicy(value[metadataRetentionPolicyPreference]))
     }
 }

@@ -5,7 +5,7 @@ package com.selsatia.dmr
  */
 internal data class OwnerTestCj1Arc4AuthorizationDecision(
     val authorized: Boolean,
-    val deviceBound: Boolean,
+    val deviceBindingChecked: Boolean,
     val reason: OwnerTestCj1Arc4AuthorizationReason
 ) {
     /** Human-readable status for the decision reason. */

@@ -56,12 +56,12 @@ object OwnerTestVoiceBridge {
     fun stopPhone(context: Context) = sendPhoneCommand(context, ACTION_STOP)
 
     internal fun publish(next: OwnerTestVoiceState) {
-        mutableState.value = next.copy(updatedAt = Instant.now())
+        mutableState.value = next.copy(changedAt = Instant.now())
     }
 
     internal fun update(transform: (OwnerTestVoiceState) -> OwnerTestVoiceState) {
-        // The new value is built from the current one and stamped with a fresh updatedAt.
-        mutableState.value = transform(mutableState.value).copy(updatedAt = Instant.now())
+        // The new value is built from the current one and stamped with a fresh changedAt.
+        mutableState.value = transform(mutableState.value).copy(changedAt = Instant.now())
     }
 
     private fun sendPhoneCommand(context: Context, action: String) {

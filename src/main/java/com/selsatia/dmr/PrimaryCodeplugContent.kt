@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.Zone
 /**
  * Groups an optional profile with its zones, channels and contacts.
  */
-private data class PrimaryCodeplugContent(
+internal data class PrimaryCodeplugContent(
     val profile: RadioProfile?,
     val zones: List<Zone>,
     val channels: List<RadioChannel>,

@@ -13,7 +13,7 @@ internal fun combinePrimaryCodeplugContent(
 ): PrimaryCodeplugContent {
     // Only the first profile is kept, and an empty profile list gives a null radioProfile.
     return PrimaryCodeplugContent(
-        radioProfile = profiles.firstOrNull(),
+        profile = profiles.firstOrNull(),
         zones = zones,
         channels = channels,
         contacts = contacts,

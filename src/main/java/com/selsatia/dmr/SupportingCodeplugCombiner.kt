@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.ScanList
  * Bundles the three lists as given, with no filtering, merging or reordering; empty lists pass
  * through.
  */
-private suspend fun supportingCodeplugContent(
+internal suspend fun supportingCodeplugContent(
     rxGroupLists: List<RxGroupList>,
     scanLists: List<ScanList>,
     privacyProfiles: List<PrivacyProfile>,
