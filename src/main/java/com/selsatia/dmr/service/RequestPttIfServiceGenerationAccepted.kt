@@ -4,18 +4,17 @@ import com.selsatia.dmr.engine.api.PttDenyReason
 import com.selsatia.dmr.engine.api.PttGrant
 
 /**
- * Runs the PTT request only while the caller's service generation is current and no release fence
- * is open; the start permit is held until the request returns. A stale or missing receipt is
- * denied without calling the engine.
+ * Runs the PTT request only while the caller's service generation still owns the running service,
+ * holding a start permit for its whole duration; otherwise the request is denied.
  */
 internal suspend fun requestPttIfServiceGenerationAccepted(
     serviceStatus: RadioServiceStatus,
     serviceReceipt: Long?,
-    requestPtt: suspend () -> Result<PttGrant>,
+    request: suspend () -> Result<PttGrant>,
 ): Result<PttGrant> {
     val permit = serviceReceipt?.let(serviceStatus::acquirePttStartPermitOrNull)
         ?: return Result.success(
-            PttGrant.Denied(PttDenyReason.TRANSPORT_UNAVAILABLE, "RADIO_SERVICE_GENERATION_NOT_ACCEPTED")
+            PttGrant.Denied(PttDenyReason.NOT_CONNECTED, "RADIO_SERVICE_GENERATION_NOT_ACCEPTED")
         )
-    return permit.use { requestPtt() }
+    return permit.use { request() }
 }
