@@ -32,10 +32,10 @@ class CoreMeshPeerCredentialVerifier(
         // The certificate must bind a P-256 EC key and is checked against the fingerprint the peer
         // announced in its hello.
         val verified = certificateVerifier.verify(
-            encoded = hello.canonicalSignedCertificate,
+            canonicalCertificateUtf8 = hello.canonicalSignedCertificate,
             trust = trust,
-            binding = DeviceKeyBinding("EC", "P-256"),
-            challengeDigest = hello.credentialFingerprint,
+            expectedDeviceKey = DeviceKeyBinding("EC", "P-256"),
+            expectedDeviceKeyFingerprintSha256 = hello.credentialFingerprint,
             nowMs = nowMs,
         )
         val claims = verified.claims
@@ -73,13 +73,13 @@ class CoreMeshPeerCredentialVerifier(
             networkId = claims.networkId,
             nodeId = hello.nodeId,
             radioId = claims.radioId,
-            role = claims.role.toMeshRole(),
+            nodeRole = claims.role.toMeshRole(),
             credentialFingerprint = claims.devicePublicKeySpkiSha256,
-            credentialExpiresAtMs = claims.expiresAtMs,
+            expiresAtMs = claims.expiresAtMs,
             revocationValidUntilMs = minOf(claims.expiresAtMs, revocation.validUntilMs),
-            authorizedDynamicTalkgroupIds = talkgroups,
+            allowedTalkgroupIds = talkgroups,
             privateCallsAllowed = claims.privateCallsAllowed,
-            evidenceId = "${verified.trustedIssuerKeyId}:${revocation.evidenceId}",
+            verificationEvidenceId = "${verified.trustedIssuerKeyId}:${revocation.evidenceId}",
         )
     }
 }

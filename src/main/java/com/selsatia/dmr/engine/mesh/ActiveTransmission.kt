@@ -5,7 +5,7 @@ import com.selsatia.dmr.engine.api.PttInputSource
 /**
  * Ties one floor grant and its permit to the PTT attempt and the input sources using it.
  */
-private data class ActiveTransmission(
+internal data class ActiveTransmission(
     val attempt: PttAttempt,
     val grant: MeshFloorGrantEnvelope,
     val permit: EnginePttOperationPermit,

@@ -13,7 +13,7 @@ public interface AndroidMeshLinkSession {
 
     public suspend fun acceptAuthenticatedPeer(advertisement: MeshPeerAdvertisement): Result<Unit>
 
-    public suspend fun selectChannel(channel: MeshChannel): Result<MeshRouteAdvertisement>
+    public suspend fun selectChannel(channel: MeshChannel): Result<MeshRouteAdvertisement?>
 
     /**
      * Asks for the floor under an operation permit; voice is only started later through

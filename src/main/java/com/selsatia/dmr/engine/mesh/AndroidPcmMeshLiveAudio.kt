@@ -152,7 +152,7 @@ class AndroidPcmMeshLiveAudio(
     }
 
     override suspend fun playPcmFrame(callId: String, frame: ByteArray): Result<Unit> = runCatching {
-        require(callId.validOpaqueId() && frame.size == PCM_FRAME_BYTES)
+        require(validOpaqueId(callId) && frame.size == PCM_FRAME_BYTES)
         check(!closed.get()) { "MESH_AUDIO_CLOSED" }
         // With playback disabled, frames are still validated and then dropped.
         if (!playbackEnabled) return@runCatching
@@ -189,7 +189,7 @@ class AndroidPcmMeshLiveAudio(
     }
 
     override suspend fun stopReceive(callId: String): Result<Unit> = runCatching {
-        require(callId.validOpaqueId())
+        require(validOpaqueId(callId))
         mutex.withLock {
             if (receivingCallId == callId) {
                 player?.let {

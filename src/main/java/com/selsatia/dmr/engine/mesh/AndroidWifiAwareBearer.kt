@@ -4,10 +4,10 @@ import java.security.MessageDigest
 
 private const val MAX_AWARE_PEERS = 64
 
-private fun awareServiceName(networkId: String): String =
+internal fun awareServiceName(networkId: String): String =
   "linkd-dmr-${sha256(networkId).take(16)}"
 
-private fun awarePsk(networkId: String, firstNode: String, secondNode: String): String =
+internal fun awarePsk(networkId: String, firstNode: String, secondNode: String): String =
   sha256("$networkId\u0000${listOf(firstNode, secondNode).sorted()[0]}\u0000${listOf(firstNode, secondNode).sorted()[1]}").take(32)
 
 private fun sha256(value: String): String =

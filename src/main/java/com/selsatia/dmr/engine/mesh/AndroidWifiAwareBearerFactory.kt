@@ -15,13 +15,13 @@ class AndroidWifiAwareBearerFactory(
     expectedNetworkId: String,
   ): Result<RealAndroidMeshBearerSession> = runCatching {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-      throw RealMeshBearerException("MESH_ANDROID_WIFI_AWARE_UNSUPPORTED", permanent = true)
+      throw RealMeshBearerException("MESH_ANDROID_WIFI_AWARE_UNSUPPORTED", directFallbackPermitted = true)
     }
     val decision = AndroidMeshPlatformPolicy.decide(platformProbe.snapshot())
     if (decision.selectedKind != AndroidMeshLinkKind.WIFI_AWARE) {
       throw RealMeshBearerException(
         decision.diagnosticCode,
-        permanent = decision.missingRuntimePermissions.isEmpty(),
+        directFallbackPermitted = decision.missingRuntimePermissions.isEmpty(),
       )
     }
     require(localBeacon.networkId == expectedNetworkId) { "MESH_AWARE_NETWORK_MISMATCH" }

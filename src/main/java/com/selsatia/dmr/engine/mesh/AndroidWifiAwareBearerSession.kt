@@ -277,7 +277,7 @@ internal class AndroidWifiAwareBearerSession(
         // last.
         val error = RealMeshBearerException(
             "MESH_WIFI_AWARE_RESOURCE_UNAVAILABLE",
-            recoverable = true,
+            directFallbackPermitted = true,
         )
         terminalFailure = error
         closeSignal.complete(error)

@@ -19,7 +19,7 @@ private const val DIRECT_TXT_CHUNK_CHARS = 180
 private const val MAX_DIRECT_PEERS = 64
 
 
-private fun directInstanceName(networkId: String): String {
+internal fun directInstanceName(networkId: String): String {
     return "linkd-" + networkToken(networkId)
 }
 
@@ -28,7 +28,7 @@ private fun directInstanceName(networkId: String): String {
  * 400-character encoding gives c = "3" (180, 180, 40). Throws when the beacon needs more than 8
  * chunks.
  */
-private fun directTxtRecord(beacon: SignedMeshDiscoveryBeacon, networkId: String): Map<String, String> {
+internal fun directTxtRecord(beacon: SignedMeshDiscoveryBeacon, networkId: String): Map<String, String> {
     val encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(SignedMeshDiscoveryBeaconCodec.encode(beacon))
     val chunks = encoded.chunked(DIRECT_TXT_CHUNK_CHARS)
     require(chunks.size in 1..DIRECT_MAX_CHUNKS) { "MESH_DIRECT_BEACON_TOO_LARGE" }
@@ -44,7 +44,7 @@ private fun directTxtRecord(beacon: SignedMeshDiscoveryBeacon, networkId: String
  * Returns null on a missing or non-numeric count, a count outside 1..8, a missing or over-long
  * chunk, or invalid base64.
  */
-private fun decodeBeaconChunks(record: Map<String, String>): ByteArray? {
+internal fun decodeBeaconChunks(record: Map<String, String>): ByteArray? {
     return runCatching {
         val count = record["c"]?.toIntOrNull() ?: return null
         require(count in 1..DIRECT_MAX_CHUNKS)
@@ -60,13 +60,13 @@ private fun decodeBeaconChunks(record: Map<String, String>): ByteArray? {
 /**
  * First 8 digest bytes as 16 lowercase hex characters.
  */
-private fun networkToken(networkId: String): String {
+internal fun networkToken(networkId: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(networkId.toByteArray(Charsets.UTF_8))
     return digest.take(8).joinToString("") { byte -> "%02x".format(byte) }
 }
 
 @Suppress("MissingPermission")
-private suspend fun WifiP2pManager.awaitAction(
+internal suspend fun WifiP2pManager.awaitAction(
     channel: WifiP2pManager.Channel,
     closeSignal: CompletableDeferred<Unit>,
     operation: (WifiP2pManager, WifiP2pManager.ActionListener) -> Unit,

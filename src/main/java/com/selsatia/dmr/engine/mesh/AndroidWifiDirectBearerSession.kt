@@ -496,8 +496,8 @@ internal class AndroidWifiDirectBearerSession(
         lateinit var channel: SocketMeshDuplexChannel
         channel = SocketMeshDuplexChannel(
             socket = socket,
-            scope = scope,
-            onClosedUnexpectedly = { handleChannelClosed(connectionAttempt, channel) },
+            parentScope = scope,
+            onClosed = { handleChannelClosed(connectionAttempt, channel) },
         )
         val previous = synchronized(lifecycleLock) {
             if (!connectionAttemptIsCurrent(connectionAttempt)) return@synchronized null

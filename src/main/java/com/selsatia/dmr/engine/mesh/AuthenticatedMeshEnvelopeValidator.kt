@@ -26,12 +26,12 @@ class AuthenticatedMeshEnvelopeValidator(
 
         val originDecision = verifyMeshSignature(
             verifier = signatureVerifier,
-            signerFingerprint = envelope.origin.signerCredentialFingerprint,
-            nodeId = envelope.origin.sourceNodeId,
-            radioId = envelope.origin.sourceRadioId,
-            signedBytes = SecureMeshEnvelopeCodec.canonicalOrigin(envelope.origin),
+            credentialFingerprint = envelope.origin.signerCredentialFingerprint,
+            claimedNodeId = envelope.origin.sourceNodeId,
+            claimedOriginRadioId = envelope.origin.sourceRadioId,
+            canonicalEnvelope = SecureMeshEnvelopeCodec.canonicalOrigin(envelope.origin),
             signatureBase64Url = envelope.origin.signatureBase64Url,
-            nowEpochMs = nowMs,
+            nowMs = nowMs,
         )
         when (originDecision) {
             MeshSignatureTrustDecision.VERIFIED -> Unit
@@ -45,12 +45,12 @@ class AuthenticatedMeshEnvelopeValidator(
         for (hop in envelope.transitHops) {
             val hopDecision = verifyMeshSignature(
                 verifier = signatureVerifier,
-                signerFingerprint = hop.credentialFingerprint,
-                nodeId = hop.nodeId,
-                radioId = null,
-                signedBytes = SecureMeshEnvelopeCodec.canonicalTransitHop(envelope.origin, envelope.routeEpoch, hop),
+                credentialFingerprint = hop.credentialFingerprint,
+                claimedNodeId = hop.nodeId,
+                claimedOriginRadioId = null,
+                canonicalEnvelope = SecureMeshEnvelopeCodec.canonicalTransitHop(envelope.origin, envelope.routeEpoch, hop),
                 signatureBase64Url = hop.signatureBase64Url,
-                nowEpochMs = nowMs,
+                nowMs = nowMs,
             )
             when (hopDecision) {
                 MeshSignatureTrustDecision.VERIFIED -> Unit

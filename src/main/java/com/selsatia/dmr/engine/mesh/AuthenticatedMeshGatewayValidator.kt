@@ -24,7 +24,7 @@ class AuthenticatedMeshGatewayValidator(
         // expired.
         if (
             nowMs < 0 ||
-            envelope.timestampMs > nowMs.maximumFutureTimestamp(maximumFutureSkewMs) ||
+            envelope.timestampMs > maximumFutureTimestamp(nowMs, maximumFutureSkewMs) ||
             nowMs >= envelope.expiresAtMs ||
             envelope.expiresAtMs - envelope.timestampMs > maximumGatewayLifetimeMs ||
             envelope.expiresAtMs > envelope.meshEnvelope.origin.expiresAtMs
@@ -32,11 +32,11 @@ class AuthenticatedMeshGatewayValidator(
             return MeshGatewayValidationResult.Rejected(MeshGatewayValidationCode.NOT_CURRENT)
         }
         // A nested envelope that fails preflight is rejected before any hop signature is checked,
-        // and its code is kept as underlyingCode.
+        // and its code is kept as nestedCode.
         nestedEnvelopeValidator.preflight(envelope.meshEnvelope, nowMs)?.let { code ->
             return MeshGatewayValidationResult.Rejected(
                 MeshGatewayValidationCode.NESTED_ENVELOPE_REJECTED,
-                underlyingCode = code
+                nestedCode = code
             )
         }
         val authorization = MeshGatewayBridgeAuthorization(
@@ -47,11 +47,12 @@ class AuthenticatedMeshGatewayValidator(
         // pair. The first decision other than VERIFIED ends validation.
         envelope.gatewayHops.forEach { hop ->
             when (
-                signatureVerifier.verifyMeshSignature(
+                verifyMeshSignature(
+                    verifier = signatureVerifier,
                     credentialFingerprint = hop.credentialFingerprint,
-                    expectedDeviceId = hop.gatewayNodeId,
-                    expectedCredentialId = null,
-                    message = MeshGatewayEnvelopeCodec.canonicalGatewayHop(envelope, hop),
+                    claimedNodeId = hop.gatewayNodeId,
+                    claimedOriginRadioId = null,
+                    canonicalEnvelope = MeshGatewayEnvelopeCodec.canonicalGatewayHop(envelope, hop),
                     signatureBase64Url = hop.signatureBase64Url,
                     nowMs = nowMs,
                     requiredRole = MeshNodeRole.GATEWAY,
@@ -104,15 +105,15 @@ class AuthenticatedMeshGatewayValidator(
                     MeshReplayDecision.ACCEPTED -> MeshGatewayValidationResult.Accepted(
                         AuthenticatedMeshGatewayEnvelope(
                             envelope = envelope,
-                            nestedEnvelope = authenticated,
-                            hopDigest = hopDigest
+                            authenticatedMeshEnvelope = authenticated,
+                            finalGatewayChainDigestSha256 = hopDigest
                         )
                     )
                 }
             }
             is MeshEnvelopeValidationResult.Rejected -> MeshGatewayValidationResult.Rejected(
                 MeshGatewayValidationCode.NESTED_ENVELOPE_REJECTED,
-                underlyingCode = nested.code
+                nestedCode = nested.code
             )
         }
     }

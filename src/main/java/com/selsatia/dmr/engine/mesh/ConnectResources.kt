@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 
 /** Resources acquired while connecting. */
-private data class ConnectResources(
+internal data class ConnectResources(
     val session: AndroidMeshLinkSession?,
     val identity: MeshDeviceIdentity?,
     val signalJob: Job?,

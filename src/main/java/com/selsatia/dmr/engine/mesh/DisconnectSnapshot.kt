@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
  * Snapshot of the current and connecting link sessions and their jobs, taken so
  * that a disconnect can tear them down together.
  */
-private data class DisconnectSnapshot(
+internal data class DisconnectSnapshot(
     val session: AndroidMeshLinkSession?,
     val identity: MeshDeviceIdentity?,
     val connectingSession: AndroidMeshLinkSession?,

@@ -4,7 +4,7 @@ package com.selsatia.dmr.engine.mesh
  * Routing state captured for one emergency send, or a failure carrying only
  * [errorCode].
  */
-private data class EmergencySend(
+internal data class EmergencySend(
     val session: AndroidMeshLinkSession? = null,
     val channel: MeshChannel? = null,
     val routeId: String? = null,

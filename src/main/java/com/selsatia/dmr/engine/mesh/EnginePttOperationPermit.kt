@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private class EnginePttOperationPermit : PttOperationPermit {
+internal class EnginePttOperationPermit : PttOperationPermit {
     private val _active = MutableStateFlow(true)
 
     override val active: StateFlow<Boolean> = _active.asStateFlow()

@@ -69,7 +69,7 @@ class FieldRelayPolicyCore(
         return FieldRelayPolicyStatus(
             eligible = missing.isEmpty(),
             code = if (missing.isEmpty()) "FIELD_RELAY_POLICY_ELIGIBLE" else "FIELD_RELAY_POLICY_UNAVAILABLE",
-            missingRequirements = missing,
+            unmetRequirements = missing,
         )
     }
 }

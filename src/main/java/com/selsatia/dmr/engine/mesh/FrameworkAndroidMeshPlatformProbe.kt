@@ -72,14 +72,14 @@ class FrameworkAndroidMeshPlatformProbe(
         return AndroidMeshPlatformSnapshot(
             sdkInt = Build.VERSION.SDK_INT,
             wifiEnabled = wifi?.isWifiEnabled == true,
-            locationEnabled = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+            legacyLocationModeEnabled = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 locationModeEnabled(location)
             } else {
                 true
             },
-            awareSupported = awareSupported,
-            awareAvailable = awareSupported && aware?.isAvailable == true,
-            wifiP2pSupported = wifiP2pSupported,
+            wifiAwareSupported = awareSupported,
+            wifiAwareAvailable = awareSupported && aware?.isAvailable == true,
+            wifiDirectSupported = wifiP2pSupported,
             missingRuntimePermissions = requiredRuntimePermissions(Build.VERSION.SDK_INT)
                 .filter {
                     appContext.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED

@@ -110,7 +110,7 @@ internal class HandlePeerChannelCollector<T>(
                     verificationEvidenceId = currentStaged.authenticated.peer.verificationEvidenceId,
                     advertisementId = newOpaqueId("peer-link"),
                 )
-            ready.setAdvertisement(advertisement)
+            ready.advertisement = advertisement
             staged.element = null
             session.mutableSignals.emit(MeshLinkSignal.PeerDiscovered(advertisement))
             session.schedulePeerExpiry(discovered.handle, ready)

@@ -3,7 +3,7 @@ package com.selsatia.dmr.engine.mesh
 /**
  * Equality compares session, callId and epoch together.
  */
-private data class InboundStop(
+internal data class InboundStop(
     val session: AndroidMeshLinkSession,
     val callId: String,
     val epoch: Long,

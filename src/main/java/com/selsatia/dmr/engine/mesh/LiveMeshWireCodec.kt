@@ -28,7 +28,7 @@ object LiveMeshWireCodec {
         val origin = decodeOrigin(encodedOrigin)
         val payload = input.bytes(73728)
         val originSignature = input.bytes(72)
-        val hopCount = input.int
+        val hopCount = input.readInt()
         // At least one hop is required because the frame reads its hop limit and path from the
         // last hop.
         require(hopCount in 1 until 34)
@@ -105,13 +105,13 @@ object LiveMeshWireCodec {
         val input = DataInputStream(ByteArrayInputStream(encoded))
         require(input.utf8(64) == "LINKD-LIVE-MESH-ORIGIN-V1")
         return LiveMeshWireOrigin(
-            protocolVersion = input.int, networkId = input.utf8(128), messageId = input.utf8(128),
-            callId = input.utf8(128), sourceNodeId = input.utf8(128), sourceRadioId = input.int,
+            protocolVersion = input.readInt(), networkId = input.utf8(128), messageId = input.utf8(128),
+            callId = input.utf8(128), sourceNodeId = input.utf8(128), sourceRadioId = input.readInt(),
             callType = CommunicationCallType.valueOf(input.utf8(32)),
             destinationTalkgroupId = input.nullableInt(), destinationRadioId = input.nullableInt(),
             channelId = input.utf8(256), type = LiveMeshWireType.valueOf(input.utf8(32)),
-            sequence = input.long, timestampMs = input.long, expiresAtMs = input.long,
-            initialHopLimit = input.int, routeEpoch = input.long, payloadSha256 = input.utf8(64),
+            sequence = input.readLong(), timestampMs = input.readLong(), expiresAtMs = input.readLong(),
+            initialHopLimit = input.readInt(), routeEpoch = input.readLong(), payloadSha256 = input.utf8(64),
             credentialFingerprint = input.utf8(64)
         ).also {
             require(input.available() == 0)
@@ -131,8 +131,8 @@ object LiveMeshWireCodec {
         input.bytes(72).fill(0)
         val nodeId = input.utf8(128)
         val credentialFingerprint = input.utf8(64)
-        val remainingHopLimit = input.int
-        val pathSize = input.int
+        val remainingHopLimit = input.readInt()
+        val pathSize = input.readInt()
         require(pathSize in 1 until 34)
         val path = List(pathSize) { input.utf8(128) }
         val previousDigest = input.utf8(64)
@@ -152,7 +152,7 @@ object LiveMeshWireCodec {
     }.toByteArray()
 
     private fun DataInputStream.bytes(maximum: Int): ByteArray {
-        val size = int
+        val size = readInt()
         // Check the length against the bytes left, so a forged prefix cannot allocate a large
         // array, and reject negative lengths.
         require(size in 0..maximum && size <= available())
@@ -176,7 +176,7 @@ object LiveMeshWireCodec {
      * Any nonzero flag byte reads as true but is written back as 1, so a flag of 2 fails the
      * canonical comparison.
      */
-    private fun DataInputStream.nullableInt(): Int? = if (boolean) int else null
+    private fun DataInputStream.nullableInt(): Int? = if (readBoolean()) readInt() else null
 
     private class WireOutput(private val output: DataOutputStream) {
         fun int(value: Int) = output.writeInt(value)

@@ -28,8 +28,8 @@ object LiveMeshWireFrameFactory {
                     credentialFingerprint = identity.credentialFingerprint,
                     remainingHopLimit = origin.initialHopLimit,
                     path = listOf(identity.nodeId),
-                    upstreamFrameHash = initialHopHash,
-                    signature = EMPTY_WIRE_BYTES,
+                    previousDigestSha256 = initialHopHash,
+                    signatureDer = EMPTY_WIRE_BYTES,
                 )
             val hopSignature =
                 identity.signWire(
@@ -76,8 +76,8 @@ object LiveMeshWireFrameFactory {
                     credentialFingerprint = identity.credentialFingerprint,
                     remainingHopLimit = frame.remainingHopLimit - 1,
                     path = frame.path + identity.nodeId,
-                    upstreamFrameHash = upstreamFrameHash,
-                    signature = EMPTY_WIRE_BYTES,
+                    previousDigestSha256 = upstreamFrameHash,
+                    signatureDer = EMPTY_WIRE_BYTES,
                 )
             val hopSignature =
                 identity.signWire(
@@ -96,3 +96,7 @@ object LiveMeshWireFrameFactory {
             ).also { hopSignature.fill(0) }
         }
 }
+
+// The same hop carrying its real signature.
+private fun LiveMeshTransitHop.copyWireHop(signature: ByteArray): LiveMeshTransitHop =
+    LiveMeshTransitHop(nodeId, credentialFingerprint, remainingHopLimit, path, previousDigestSha256, signature)

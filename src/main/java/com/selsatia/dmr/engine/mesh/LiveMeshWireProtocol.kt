@@ -41,11 +41,11 @@ internal fun validateStructure(
     // The path runs from the source to the immediate peer. With initialHopLimit 3 and a 2-node
     // path, remainingHopLimit must be 2 and there are 2 hops.
     val valid = origin.protocolVersion == 1 &&
-        origin.networkId.validNetworkId() &&
-        origin.messageId.validOpaqueId() &&
-        origin.callId.validOpaqueId() &&
-        origin.sourceNodeId.validNodeId() &&
-        origin.sourceRadioId.validRadioAddress() &&
+        validNetworkId(origin.networkId) &&
+        validOpaqueId(origin.messageId) &&
+        validOpaqueId(origin.callId) &&
+        validNodeId(origin.sourceNodeId) &&
+        validRadioAddress(origin.sourceRadioId) &&
         origin.channelId.length in 1..256 &&
         origin.sequence >= 0 &&
         origin.timestampMs >= 0 &&
@@ -54,14 +54,14 @@ internal fun validateStructure(
         origin.initialHopLimit in 1..32 &&
         origin.routeEpoch >= 1L &&
         origin.payloadSha256.matches(WIRE_SHA256) &&
-        origin.credentialFingerprint.validFingerprint() &&
+        validFingerprint(origin.credentialFingerprint) &&
         frame.payload.size <= MAX_WIRE_PAYLOAD_BYTES &&
         hops.size in 1..(origin.initialHopLimit + 1) &&
         path.size == hops.size &&
         path.firstOrNull() == origin.sourceNodeId &&
         path.lastOrNull() == immediatePeerNodeId &&
         path.distinct().size == path.size &&
-        path.all { it.validNodeId() } &&
+        path.all { validNodeId(it) } &&
         frame.remainingHopLimit == origin.initialHopLimit - (path.size - 1) &&
         frame.remainingHopLimit in 0..origin.initialHopLimit &&
         isWireAddressValid(origin)
@@ -78,7 +78,7 @@ internal fun validateStructure(
         hop.path == path.take(index + 1) &&
             hop.nodeId == hop.path.last() &&
             hop.remainingHopLimit == origin.initialHopLimit - index &&
-            hop.credentialFingerprint.validFingerprint() &&
+            validFingerprint(hop.credentialFingerprint) &&
             hop.previousDigestSha256.matches(WIRE_SHA256) &&
             isCanonicalWireSignature(hop.signatureDer)
     }
@@ -89,10 +89,10 @@ internal fun validateStructure(
 
 private fun isWireAddressValid(origin: LiveMeshWireOrigin): Boolean = when (origin.callType) {
     CommunicationCallType.GROUP -> origin.destinationTalkgroupId != null &&
-        origin.destinationTalkgroupId.validRadioAddress() &&
+        validRadioAddress(origin.destinationTalkgroupId) &&
         origin.destinationRadioId == null
     CommunicationCallType.PRIVATE -> origin.destinationRadioId != null &&
-        origin.destinationRadioId.validRadioAddress() &&
+        validRadioAddress(origin.destinationRadioId) &&
         origin.destinationTalkgroupId == null
     CommunicationCallType.ALL_CALL -> origin.destinationTalkgroupId == null && origin.destinationRadioId == null
 }

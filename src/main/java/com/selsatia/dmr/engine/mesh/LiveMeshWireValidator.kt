@@ -17,7 +17,7 @@ class LiveMeshWireValidator(
      * A malformed expected network id fails at construction rather than on every frame.
      */
     init {
-        require(expectedNetworkId.validNetworkId())
+        require(validNetworkId(expectedNetworkId))
     }
 
     fun validate(

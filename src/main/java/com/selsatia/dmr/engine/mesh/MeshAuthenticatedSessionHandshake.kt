@@ -120,19 +120,19 @@ class MeshAuthenticatedSessionHandshake(
                 inputKeyMaterial = sharedSecret,
                 salt = transcriptHash,
                 info = "LINKD-MESH-PAIRWISE-LINK-V1".toByteArray(Charsets.US_ASCII),
-                outputLength = 32,
+                length = 32,
             )
             // The finally blocks wipe the derived key, transcript bytes and shared secret even if
             // building the session throws.
             try {
                 MeshAuthenticatedPeerSession(
-                    peerCredential = peerCredential,
+                    peer = peerCredential,
                     localNodeId = pending.hello.nodeId,
                     establishedAtMs = nowMs,
                     linkCipher = MemoryOnlyMeshLinkCipher(
-                        linkKey = linkKey,
+                        keyBytes = linkKey,
                         localNodeId = pending.hello.nodeId,
-                        peerNodeId = peerHello.nodeId,
+                        remoteNodeId = peerHello.nodeId,
                     ),
                 )
             } finally {

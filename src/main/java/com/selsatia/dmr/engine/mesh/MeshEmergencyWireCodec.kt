@@ -11,6 +11,7 @@ import java.time.Instant
 object MeshEmergencyWireCodec {
   private const val VERSION = 1
   private const val MAXIMUM_BYTES = 512
+  private val EMERGENCY_ID = Regex("^[\\p{L}\\p{Nd}._:-]+$")
 
   fun encode(event: EmergencyEvent): Result<ByteArray> =
     runCatching {

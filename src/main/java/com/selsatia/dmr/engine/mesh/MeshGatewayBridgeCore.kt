@@ -44,14 +44,14 @@ internal object MeshGatewayBridgeCore {
         // The anchor covers the envelope and every gateway parameter, and is the first link of the
         // digest chain.
         val anchor = MeshGatewayEnvelopeCodec.gatewayAnchorDigest(
-            envelope = envelope,
+            meshEnvelope = envelope,
             ingressNetworkId = ingressNetworkId,
             egressNetworkId = egressNetworkId,
             bridgeId = bridgeId,
             gatewaySequence = gatewaySequence,
             routeEpoch = routeEpoch,
-            gatewayTimestampMs = timestampMs,
-            gatewayExpiresAtMs = expiresAtMs,
+            timestampMs = timestampMs,
+            expiresAtMs = expiresAtMs,
             initialGatewayHopLimit = gatewayHopLimit,
         )
         MeshGatewayEnvelopeDraft(
@@ -67,8 +67,8 @@ internal object MeshGatewayBridgeCore {
             remainingGatewayHopLimit = gatewayHopLimit,
             gatewayPath = listOf(gatewayNodeId),
             forwarderGatewayNodeId = gatewayNodeId,
-            previousGatewayChainDigestSha256 = anchor,
-            gatewayHops = emptyList(),
+            previousChainDigestSha256 = anchor,
+            priorHops = emptyList(),
         )
     }
 
@@ -105,9 +105,9 @@ internal object MeshGatewayBridgeCore {
             remainingGatewayHopLimit = envelope.remainingGatewayHopLimit - 1,
             gatewayPath = envelope.gatewayPath + nextGatewayNodeId,
             forwarderGatewayNodeId = nextGatewayNodeId,
-            previousGatewayChainDigestSha256 =
+            previousChainDigestSha256 =
                 authenticated.finalGatewayChainDigestSha256,
-            gatewayHops = envelope.gatewayHops,
+            priorHops = envelope.gatewayHops,
         )
     }
 }

@@ -19,7 +19,7 @@ object MeshHopForwarder {
             path = listOf(origin.sourceNodeId),
             forwarderNodeId = origin.sourceNodeId,
             previousChainDigestSha256 = SecureMeshEnvelopeCodec.transitAnchorDigest(origin, routeEpoch),
-            transitHops = emptyList(),
+            priorHops = emptyList(),
         )
     }
 
@@ -45,7 +45,7 @@ object MeshHopForwarder {
             path = envelope.path + nextNodeId,
             forwarderNodeId = nextNodeId,
             previousChainDigestSha256 = authenticated.finalChainDigestSha256,
-            transitHops = envelope.transitHops,
+            priorHops = envelope.transitHops,
         )
     }
 }

@@ -4,7 +4,7 @@ package com.selsatia.dmr.engine.mesh
  * Byte-array fields are defensive copies, so later changes to the caller's arrays do not reach
  * this hello.
  */
-internal class MeshSessionHello(
+class MeshSessionHello internal constructor(
     val protocolVersion: Int,
     val networkId: String,
     val nodeId: String,

@@ -3,7 +3,7 @@ package com.selsatia.dmr.engine.mesh
 /**
  * Equality compares both fields, so one session under another epoch is a different source.
  */
-private data class MeshSignalSource(
+internal data class MeshSignalSource(
     val session: AndroidMeshLinkSession,
     val epoch: Long,
 )

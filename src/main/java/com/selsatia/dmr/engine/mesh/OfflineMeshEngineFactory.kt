@@ -9,8 +9,8 @@ object OfflineMeshEngineFactory {
         nodeRole: MeshNodeRole = MeshNodeRole.USER,
     ): OfflineMeshEngine = OfflineMeshEngine(
         configuration = null,
-        mode = mode,
-        nodeRole = nodeRole,
+        unconfiguredMode = mode,
+        unconfiguredRole = nodeRole,
     )
 
     fun production(configuration: OfflineMeshConfiguration): OfflineMeshEngine =

@@ -35,10 +35,10 @@ class OfflineMeshProfileAuthorization(
             evidenceId = transportEvidence.evidenceId,
             identityFingerprint = transportEvidence.identityFingerprint,
             linkKind = transportEvidence.linkKind,
-            operatingProfile = profile,
+            profile = profile,
             networkId = route.primary.route.networkId,
             destinationNodeId = route.primary.route.destinationNodeId,
-            acceptedRoutes =
+            routes =
             buildList {
                 // Primary route comes first, then backups in their given order; entries are not
                 // deduplicated.
@@ -47,15 +47,15 @@ class OfflineMeshProfileAuthorization(
                     add(MeshAuthorizedRouteBinding(candidate.route.routeId, candidate.route.routeEpoch))
                 }
             },
-            scope = controller.scope,
+            controllerScope = controller.scope,
             channelId = channelId,
             callType = callType,
             destinationTalkgroupId = destinationTalkgroupId,
             destinationRadioId = destinationRadioId,
             controllerTerm = controller.term,
-            primaryControllerNodeId = controller.primaryControllerNodeId,
-            leaseExpiresAtMs = controller.leaseExpiresAtMs,
-            forwarderGatewayNodeId = authenticatedGateway?.envelope?.forwarderGatewayNodeId,
+            controllerNodeId = controller.primaryControllerNodeId,
+            controllerLeaseExpiresAtMs = controller.leaseExpiresAtMs,
+            gatewayNodeId = authenticatedGateway?.envelope?.forwarderGatewayNodeId,
             gatewayRouteEpoch = authenticatedGateway?.envelope?.routeEpoch,
             gatewayChainDigestSha256 =
             authenticatedGateway?.finalGatewayChainDigestSha256,

@@ -11,11 +11,11 @@ internal class PeerChannelHandshake(
     private val channel: RealMeshDuplexChannel,
     private val session: ProductionAndroidMeshLinkSession,
     private val source: RealAndroidMeshBearerSession,
-    private val link: Ref.ObjectRef<ProductionAndroidMeshLinkSession.AuthenticatedPeerLink>,
-    private val staged: Ref.ObjectRef<ProductionAndroidMeshLinkSession.StagedAuthenticatedPeer>,
+    private val link: Ref.ObjectRef<ProductionAndroidMeshLinkSession.AuthenticatedPeerLink?>,
+    private val staged: Ref.ObjectRef<ProductionAndroidMeshLinkSession.StagedAuthenticatedPeer?>,
     private val discovered: DiscoveredMeshBearerPeer,
     private val pending: PendingMeshSessionHello,
-    private val channelPending: Ref.ObjectRef<PendingMeshSessionHello>,
+    private val channelPending: Ref.ObjectRef<PendingMeshSessionHello?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val confirmed = CompletableDeferred<Unit>()
@@ -23,7 +23,7 @@ internal class PeerChannelHandshake(
         // suspends on the confirmation, so an early confirmation is not missed.
         val confirmationCollector = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             channel.incoming.collect(
-                IncomingPeerChannelCollector(
+                HandlePeerChannelCollector<ByteArray>(
                     session = session,
                     source = source,
                     link = link,
@@ -32,7 +32,7 @@ internal class PeerChannelHandshake(
                     pending = pending,
                     channelPending = channelPending,
                     channel = channel,
-                    confirmed = confirmed,
+                    keyConfirmed = confirmed,
                 ),
             )
         }

@@ -2,7 +2,7 @@ package com.selsatia.dmr.engine.mesh
 
 import com.selsatia.dmr.engine.api.PttInputSource
 
-private class PttAttempt(
+internal class PttAttempt(
     val token: Long,
     val epoch: Long,
     val session: AndroidMeshLinkSession,

@@ -8,5 +8,5 @@ import kotlinx.coroutines.launch
 /**
  * Launches block on Dispatchers.IO and returns the Job so callers can cancel it.
  */
-private fun CoroutineScope.launchIo(block: suspend () -> Unit): Job =
+internal fun CoroutineScope.launchIo(block: suspend () -> Unit): Job =
     launch(Dispatchers.IO) { block() }

@@ -25,7 +25,7 @@ object SignedMeshDiscoveryBeaconCodec {
             validFingerprint(identity.credentialFingerprint) && identityExpiry > nowMs && sha256Hex(identity.publicKeySpkiDer) == identity.credentialFingerprint) { "MESH_DISCOVERY_BEACON_BINDING_INVALID" }
         val unsigned = SignedMeshDiscoveryBeacon(DISCOVERY_BEACON_VERSION, identity.networkId, identity.nodeId, identity.radioId, identity.nodeRole,
             identity.credentialFingerprint, minOf(Math.addExact(nowMs, DISCOVERY_BEACON_LIFETIME_MS), identityExpiry), EMPTY_BYTES)
-        val signature = identity.sign(unsigned.canonicalUnsigned()).getOrThrow(); require(signature.isCanonicalP256Signature()) { "MESH_DISCOVERY_SIGNATURE_INVALID" }
+        val signature = identity.sign(unsigned.canonicalUnsigned()).getOrThrow(); require(isCanonicalP256Signature(signature)) { "MESH_DISCOVERY_SIGNATURE_INVALID" }
         val signed = SignedMeshDiscoveryBeacon(unsigned.protocolVersion, unsigned.networkId, unsigned.nodeId, unsigned.radioId, unsigned.nodeRole,
             unsigned.credentialFingerprint, unsigned.expiresAtMs, signature)
         signature.fill(0)
@@ -51,7 +51,7 @@ object SignedMeshDiscoveryBeaconCodec {
         require(input.available() == 0 && encode(beacon).contentEquals(encoded)) { "MESH_DISCOVERY_BEACON_NONCANONICAL" }
         require(beacon.protocolVersion == DISCOVERY_BEACON_VERSION && beacon.networkId == expectedNetworkId && validNetworkId(beacon.networkId) &&
             beacon.networkId.length <= 64 && validNodeId(beacon.nodeId) && beacon.nodeId.length <= 64 && validRadioAddress(beacon.radioId) &&
-            validFingerprint(beacon.credentialFingerprint) && beacon.signatureDer.isCanonicalP256Signature()) { "MESH_DISCOVERY_BEACON_BINDING_INVALID" }
+            validFingerprint(beacon.credentialFingerprint) && isCanonicalP256Signature(beacon.signatureDer)) { "MESH_DISCOVERY_BEACON_BINDING_INVALID" }
         // Beyond being unexpired, a beacon may not claim more validity than create can issue (24
         // h) plus 30 s of clock skew.
         require(beacon.expiresAtMs > nowMs && beacon.expiresAtMs - nowMs <= DISCOVERY_BEACON_LIFETIME_MS + DISCOVERY_BEACON_CLOCK_SKEW_MS) { "MESH_DISCOVERY_BEACON_BINDING_INVALID" }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.awaitClose
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -43,7 +43,7 @@ class SocketMeshDuplexChannel(
     }
 
     override val incoming: Flow<ByteArray> = callbackFlow {
-        val receiver = launchIo(scope) {
+        val receiver = scope.launchIo {
             val input = DataInputStream(socket.getInputStream())
             while (!closed.get()) {
                 val length = input.readInt()

@@ -7,7 +7,7 @@ internal class WifiDirectConnectionFormationGate {
     private val state = AtomicReference(WifiDirectConnectionFormationState.AWAITING)
 
     fun observe(isGroupFormed: Boolean): WifiDirectConnectionInfoAction {
-        return if (isGroupFormed) {
+        if (isGroupFormed) {
             // A failed compareAndSet means a concurrent timeout won, so re-read and act on that
             // state.
             while (true) {
@@ -29,7 +29,8 @@ internal class WifiDirectConnectionFormationGate {
                         return WifiDirectConnectionInfoAction.IGNORE_PRE_FORMATION
                 }
             }
-        } else if (state.get() == WifiDirectConnectionFormationState.FORMED) {
+        }
+        return if (state.get() == WifiDirectConnectionFormationState.FORMED) {
             WifiDirectConnectionInfoAction.CONNECTION_LOST
         } else {
             WifiDirectConnectionInfoAction.IGNORE_PRE_FORMATION
