@@ -93,7 +93,7 @@ internal class HandlePeerChannelCollector<T>(
                     check(session.cacheIdentity(currentStaged.authenticated.peer, currentStaged.peerHello)) { "MESH_PEER_IDENTITY_CACHE_REJECTED" }
                     session.authenticatedLinks.put(discovered.handle, ready)?.also {
                         // The epoch advances only if the replaced link had been accepted.
-                        if (it.accepted?.get() == true) advanceMeshEpoch(session.topologyEpoch)
+                        if (it.accepted?.get() == true) session.topologyEpoch.advanceMeshEpoch()
                     }
                 }
             }

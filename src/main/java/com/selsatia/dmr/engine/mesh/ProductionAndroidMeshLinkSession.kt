@@ -127,8 +127,8 @@ internal class ProductionAndroidMeshLinkSession(
         // Any other kind means the policy found no usable link; its diagnostic code becomes the
         // failure.
         val started = when (decision.selectedKind) {
-            AndroidMeshLinkKind.AWARE -> startBearerWithAwareFallback()
-            AndroidMeshLinkKind.DIRECT -> startBearer(directFactory).getOrThrow()
+            AndroidMeshLinkKind.WIFI_AWARE -> startBearerWithAwareFallback()
+            AndroidMeshLinkKind.WIFI_DIRECT -> startBearer(directFactory).getOrThrow()
             else -> throw RealMeshBearerException(decision.diagnosticCode)
         }
         // Re-checked under bearerLifecycleLock after the bearer starts: if the local identity
@@ -616,8 +616,8 @@ internal class ProductionAndroidMeshLinkSession(
                                     callId,
                                     channel,
                                     EMPTY_ADAPTER_BYTES,
-                                    proofTtlMs = 15_000L,
-                                    routeExpiryEpochMillis = context.route.expiresAt.toEpochMilli()
+                                    lifetimeMs = 15_000L,
+                                    authorizationValidUntilMs = context.route.expiresAt.toEpochMilli()
                             ) { floorRequestContextIsCurrent(context, nowMs()) }
                             .getOrThrow()
                     val decision =
@@ -754,7 +754,7 @@ internal class ProductionAndroidMeshLinkSession(
                     check(transmissionIsAuthorized(transmission, channel, nowMs())) {
                         "MESH_LIVE_VOICE_PERMIT_REVOKED"
                     }
-                    sendNewFrame_tZkwj4A(
+                    sendNewFrame(
                         LiveMeshWireType.VOICE_START,
                         grant.callId,
                         channel,
@@ -769,28 +769,28 @@ internal class ProductionAndroidMeshLinkSession(
 
             val callId = grant.callId
             // Each captured audio frame is encrypted and sent as a voice packet.
-            audio.startTransmit_0E7RQCE(permit) { frame ->
+            audio.startTransmit(permit) { frame ->
                 runCatching {
                     transmitSendMutex.withLock {
                         check(transmissionIsAuthorized(transmission, channel, nowMs())) {
                             "MESH_LIVE_VOICE_PERMIT_REVOKED"
                         }
-                        val payload = cipher.encrypt_yxL6bBk(
+                        val payload = cipher.encrypt(
                             callId = callId,
-                            sourceNode = identity.nodeId,
+                            sourceNodeId = identity.nodeId,
                             sourceRadioId = identity.radioId,
-                            payload = frame,
-                            sentAtMillis = nowMs(),
+                            plaintext = frame,
+                            nowMs = nowMs(),
                         ).getOrThrow()
                         val encodedPayload = encodeGroupPayload(payload)
                         try {
-                            sendNewFrame_tZkwj4A(
+                            sendNewFrame(
                                 type = LiveMeshWireType.VOICE_PACKET,
                                 callId = callId,
                                 channel = channel,
-                                encodedPayload = encodedPayload,
-                                ttl = 2000L,
-                                sequence = payload.sequence,
+                                payload = encodedPayload,
+                                lifetimeMs = 2000L,
+                                sequenceOverride = payload.sequence,
                             ) { transmissionIsAuthorized(transmission, channel, nowMs()) }.getOrThrow()
                         } finally {
                             // Wipe the per-frame buffers even when the send throws.
@@ -802,13 +802,13 @@ internal class ProductionAndroidMeshLinkSession(
                 }.onFailure {
                     // A failed frame is not rethrown to the audio endpoint; the call is stopped
                     // asynchronously instead.
-                    scope.launch { stopLiveVoice_gIAlu_s(grant.callId) }
+                    scope.launch { stopLiveVoice(grant.callId) }
                 }
             }.getOrThrow()
         } catch (error: Throwable) {
             // Any failure after the slot was claimed stops the call, then rethrows so the Result
             // carries the error.
-            stopLiveVoice_gIAlu_s(grant.callId)
+            stopLiveVoice(grant.callId)
             throw error
         }
         // Watchers start only after audio is running; any earlier job is cancelled so only one of
@@ -850,7 +850,7 @@ internal class ProductionAndroidMeshLinkSession(
                     callId = callId,
                     channel = selected,
                     payload = EMPTY_ADAPTER_BYTES,
-                    timeoutMillis = 5000L
+                    lifetimeMs = 5000L
                 ).getOrThrow()
             }
         }
@@ -872,7 +872,7 @@ internal class ProductionAndroidMeshLinkSession(
                 callId = callId,
                 channel = channel,
                 payload = EMPTY_ADAPTER_BYTES,
-                timeoutMillis = 15000L
+                lifetimeMs = 15000L
             ).getOrThrow()
         }
         // The two-argument remove keeps any different grant stored for this callId in the
@@ -931,9 +931,9 @@ internal class ProductionAndroidMeshLinkSession(
         val messageId = newOpaqueId("emergency")
         try {
             val encrypted = context.cipher.encrypt(
-                messageId = messageId,
-                senderNodeId = identity.nodeId,
-                senderRadioId = identity.radioId,
+                callId = messageId,
+                sourceNodeId = identity.nodeId,
+                sourceRadioId = identity.radioId,
                 plaintext = plaintext,
                 nowMs = now
             ).getOrThrow()
@@ -941,12 +941,12 @@ internal class ProductionAndroidMeshLinkSession(
             try {
                 sendNewFrame(
                     type = LiveMeshWireType.EMERGENCY,
-                    messageId = messageId,
+                    callId = messageId,
                     channel = context.channel,
                     payload = payload,
-                    timeoutMs = 15_000L,
-                    expiresAtEpochMs = context.route.expiresAt.toEpochMilli(),
-                    freshSendContext = { emergencyContextIsCurrent(context, nowMs()) }
+                    lifetimeMs = 15_000L,
+                    authorizationValidUntilMs = context.route.expiresAt.toEpochMilli(),
+                    authorizationCheck = { emergencyContextIsCurrent(context, nowMs()) }
                 ).getOrThrow()
                 // The send can finish after the route, channel or key has changed, so the captured
                 // context is checked again with a fresh clock and the send is reported as stale.
@@ -965,7 +965,6 @@ internal class ProductionAndroidMeshLinkSession(
         }
     } }
 
-    @Volatile private var selectedChannel: MeshChannel? = null
     internal suspend fun processEncryptedFrame(
         link: AuthenticatedPeerLink,
         encoded: ByteArray,
@@ -1204,7 +1203,7 @@ internal class ProductionAndroidMeshLinkSession(
                         callId = frame.origin.callId,
                         channel = channel,
                         payload = payload,
-                        timeoutMs = 15_000L,
+                        lifetimeMs = 15_000L,
                     )
                 } finally {
                     payload.fill(0)
@@ -1794,7 +1793,7 @@ internal class ProductionAndroidMeshLinkSession(
                 callId = grant.callId,
                 channel = channel,
                 payload = payload,
-                timeoutMs = 15_000L,
+                lifetimeMs = 15_000L,
                 authorizationValidUntilMs = authorizationValidUntilMs,
                 authorizationCheck = authorizationCheck,
             ).getOrThrow()
@@ -1993,11 +1992,6 @@ internal class ProductionAndroidMeshLinkSession(
     internal suspend fun refreshRoute(observedHopCount: Int? = null): MeshRouteAdvertisement =
         routeRefreshMutex.withLock { refreshRouteSerialized(observedHopCount) }
 
-    @Volatile private var activeRoute: MeshRouteAdvertisement? = null
-    @Volatile private var groupCipher: MemoryOnlyMeshGroupCipher? = null
-    @Volatile private var selectedChannel: MeshChannel? = null
-    @Volatile private var routeEpoch: Long = 0
-
     private suspend fun refreshRouteSerialized(
         observedHopCount: Int?
     ): MeshRouteAdvertisement? {
@@ -2158,12 +2152,7 @@ internal class ProductionAndroidMeshLinkSession(
             while (link.accepted.get()) {
                 val current = nowMs()
                 if (!link.authenticated.peer.isCurrent(current)) {
-                    disconnectInvalidPeer(
-                        key = handle,
-                        link = link,
-                        nowMs = current,
-                        cause = MeshLinkSignal.LinkLost.Cause.REVOKED
-                    )
+                    detachPeer(handle, link)
                     return@launch
                 }
                 // Sleeps until the peer's expiry, then checks again. The loop ends once the link
@@ -2207,7 +2196,7 @@ internal class ProductionAndroidMeshLinkSession(
         peerRetryCount.remove(handle)
         peerJobs.remove(handle)?.cancel()
         val removed = synchronized(topologyLock) {
-            authenticatedLinks.remove(handle)?.also { advanceMeshEpoch(topologyEpoch) }
+            authenticatedLinks.remove(handle)?.also { topologyEpoch.advanceMeshEpoch() }
         } ?: return
         notifyPeerDetached(removed)
     }
@@ -2218,7 +2207,7 @@ internal class ProductionAndroidMeshLinkSession(
             // newer link under the same handle is left alone. The epoch advances only on a real
             // removal.
             authenticatedLinks.remove(handle, expected).also { changed ->
-                if (changed) advanceMeshEpoch(topologyEpoch)
+                if (changed) topologyEpoch.advanceMeshEpoch()
             }
         }
         if (!removed) return
