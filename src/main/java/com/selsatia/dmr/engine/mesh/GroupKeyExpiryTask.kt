@@ -2,7 +2,7 @@ package com.selsatia.dmr.engine.mesh
 
 import kotlinx.coroutines.delay
 
-private class GroupKeyExpiryTask(
+internal class GroupKeyExpiryTask(
     private val cipher: MemoryOnlyMeshGroupCipher,
     private val session: ProductionAndroidMeshLinkSession,
 ) {

@@ -1,6 +1,6 @@
 package com.selsatia.dmr.engine.mesh
 
-interface MeshLiveAudioEndpointFactory {
+fun interface MeshLiveAudioEndpointFactory {
     /**
      * playbackEnabled is chosen per create call; the returned endpoint is AutoCloseable.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlin.coroutines.coroutineContext
 
-private class PeerRetryTask(
+internal class PeerRetryTask(
     private val attempt: Int,
     private val session: ProductionAndroidMeshLinkSession,
     private val discovered: DiscoveredMeshBearerPeer,

@@ -29,8 +29,8 @@ class ProductionAndroidMeshLinkAdapter(
 ) : AndroidMeshLinkAdapter {
     override val kind: AndroidMeshLinkKind = AndroidMeshLinkKind.WIFI_AWARE_PREFERRED_WIFI_DIRECT_FALLBACK
     override val implementationCapabilities = MeshAdapterImplementationCapabilities(
-        operationalFeatures = setOf(MeshFeature.OFFLINE_DIRECT),
-        liveTransportImplemented = true
+        supportedFeatures = setOf(MeshFeature.OFFLINE_DIRECT),
+        liveEmergencyFrames = true
     )
     override val supportedCallTypes: Set<CommunicationCallType> = setOf(CommunicationCallType.GROUP)
 

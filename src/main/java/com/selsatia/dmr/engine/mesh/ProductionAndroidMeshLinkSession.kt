@@ -150,11 +150,11 @@ internal class ProductionAndroidMeshLinkSession(
     private suspend fun startBearer(
         factory: RealAndroidMeshBearerFactory,
     ): Result<RealAndroidMeshBearerSession> = runCatching {
-        val session = factory.open(localIdentity = localBeacon, networkId = identity.networkId).getOrThrow()
+        val session = factory.open(localBeacon = localBeacon, expectedNetworkId = identity.networkId).getOrThrow()
         val ready = CompletableDeferred<Unit>()
         // Subscribe before start() so no early event is missed; each event then waits on ready
         // until this session is installed and started.
-        val collector = scope.launch(CoroutineStart.UNDISPATCHED) {
+        val collector = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             session.events.collect { event ->
                 ready.await()
                 handleBearerEvent(session, event)
@@ -206,7 +206,7 @@ internal class ProductionAndroidMeshLinkSession(
      * been revoked.
      */
     private fun discoveryStartInvalidated(): Throwable = if (closed.get()) {
-        RealMeshBearerException("MESH_BEARER_CLOSED", retryable = false)
+        RealMeshBearerException("MESH_BEARER_CLOSED", directFallbackPermitted = false)
     } else {
         IllegalStateException("MESH_LOCAL_IDENTITY_EXPIRED_OR_REVOKED")
     }
@@ -387,7 +387,7 @@ internal class ProductionAndroidMeshLinkSession(
             if (!link.authenticated.peer.isCurrent(nowMs())) {
                 throw IllegalStateException("MESH_ACCEPTED_PEER_EXPIRED")
             }
-            if (link.peerHello.credentialFingerprint !in identities) {
+            if (!identities.containsKey(link.peerHello.credentialFingerprint)) {
                 throw IllegalStateException("MESH_ACCEPTED_PEER_IDENTITY_NOT_CACHED")
             }
             synchronized(topologyLock) {
@@ -477,7 +477,7 @@ internal class ProductionAndroidMeshLinkSession(
                     // the advertisement may stay null.
                     runMeshPostCommitBestEffort(
                         { announceIdentity() },
-                        { advertisement = advertiseRoute() },
+                        { advertisement = refreshRoute() },
                         { _ -> },
                     )
                     advertisement
@@ -815,10 +815,10 @@ internal class ProductionAndroidMeshLinkSession(
         // each runs.
         permitRevocationJob?.cancel()
         permitRevocationJob = scope.launch {
-            watchPermitRevocation(permit, grant)
+            LiveVoiceGrantRelease(permit, this@ProductionAndroidMeshLinkSession, grant)(this)
         }
         transmitLeaseJob?.cancel()
-        transmitLeaseJob = scope.launch { keepTransmitLease(grant) }
+        transmitLeaseJob = scope.launch { releaseGrantAfterLease(grant) }
     }
 
     override suspend fun stopLiveVoice(callId: String): Result<Unit> = runCatching {
@@ -1344,7 +1344,7 @@ internal class ProductionAndroidMeshLinkSession(
     refreshRoute(observedHopCount = frame.path.size - 1)
     // Any earlier lease watcher is cancelled so only one runs per call.
     inboundLeaseJob?.cancel()
-    inboundLeaseJob = scope.launch { awaitInboundLease(inbound) }
+    inboundLeaseJob = scope.launch { FloorLeaseExpiryWatch(inbound, this@ProductionAndroidMeshLinkSession)() }
   }
 
   private suspend fun handleVoicePacket(frame: LiveMeshWireFrame) {
@@ -1425,7 +1425,7 @@ internal class ProductionAndroidMeshLinkSession(
   }
 
     suspend fun announceIdentity() {
-        val hello = handshake.createHello(identity, requestedAtAndroidElapsedRealtimeMs = nowMs()).getOrThrow()
+        val hello = handshake.createHello(identity, nowMs()).getOrThrow()
         val encodedHello = MeshSessionHelloCodec.encode(hello.hello)
         try {
             sendNewFrame(
@@ -1482,11 +1482,11 @@ internal class ProductionAndroidMeshLinkSession(
         // frame before it is built.
         check(frameExpiry > now) { "MESH_FRAME_AUTHORIZATION_EXPIRED" }
         val sendContext = FrameSendContext(
-            frameType = type,
+            type = type,
             channel = channel,
             cipher = activeCipher,
             routeEpoch = routeEpoch,
-            expiresAtMs = frameExpiry
+            validUntilMs = frameExpiry
         )
         // This captures the channel, cipher, route epoch and expiry from this moment and is passed
         // to broadcastWire, so later checks test against the same snapshot.
@@ -1499,24 +1499,24 @@ internal class ProductionAndroidMeshLinkSession(
         val frame = LiveMeshWireFrameFactory.originate(
             identity = this,
             origin = LiveMeshWireOrigin(
-                protocolMajorVersion = 1,
+                protocolVersion = 1,
                 networkId = identity.networkId,
                 messageId = newOpaqueId("message"),
                 callId = callId,
-                speakerNodeId = identity.nodeId,
-                speakerRadioId = identity.radioId,
+                sourceNodeId = identity.nodeId,
+                sourceRadioId = identity.radioId,
                 callType = channel.callType,
-                talkgroupId = channel.destinationTalkgroupId,
-                radioId = channel.destinationRadioId,
+                destinationTalkgroupId = channel.destinationTalkgroupId,
+                destinationRadioId = channel.destinationRadioId,
                 channelId = channel.id,
-                frameType = type,
-                messageSequence = sequence,
-                createdAtAndroidElapsedRealtimeMs = now,
-                freshnessExpiresAtAndroidElapsedRealtimeMs = frameExpiry,
-                maxHopLimit = request.maxHopLimit,
+                type = type,
+                sequence = sequence,
+                timestampMs = now,
+                expiresAtMs = frameExpiry,
+                initialHopLimit = request.maxHopLimit,
                 routeEpoch = sendContext.routeEpoch,
                 payloadSha256 = adapterSha256(payload),
-                senderCredentialFingerprint = identity.credentialFingerprint
+                credentialFingerprint = identity.credentialFingerprint
             ),
             payload = payload
         ).getOrThrow()
@@ -1584,7 +1584,7 @@ internal class ProductionAndroidMeshLinkSession(
         // Filtering happens under topologyLock so the snapshot reflects one consistent link set.
         synchronized(topologyLock) {
             return authenticatedLinks.values.filter {
-                it.accepted.get() && isCurrent(it.authenticated.peer, now)
+                it.accepted.get() && it.authenticated.peer.isCurrent(now)
             }
         }
     }
@@ -1597,7 +1597,7 @@ internal class ProductionAndroidMeshLinkSession(
         return identities.values
             .asSequence()
             .filter { it.credentialFingerprint in fingerprints }
-            .filter { isAuthorizedFor(it, channel, now) }
+            .filter { it.isAuthorizedFor(channel, now) }
             .minWithOrNull(
                 compareBy<LiveMeshVerifiedIdentity> { it.nodeId }
                     .thenBy { it.credentialFingerprint }
@@ -1611,7 +1611,7 @@ internal class ProductionAndroidMeshLinkSession(
         }
         fingerprints.add(identity.credentialFingerprint)
         return identities.values.firstOrNull {
-            it.nodeId == nodeId && it.credentialFingerprint in fingerprints && isCurrent(it, now)
+            it.nodeId == nodeId && it.credentialFingerprint in fingerprints && it.isCurrent(now)
         }
     }
 
@@ -1621,7 +1621,7 @@ internal class ProductionAndroidMeshLinkSession(
         val identity = identities[fingerprint] ?: return null
         val reachable = fingerprint == this.identity.credentialFingerprint ||
             acceptedLinks().any { it.peerHello.credentialFingerprint == fingerprint }
-        return identity.takeIf { reachable && isCurrent(it, nowMs()) }
+        return identity.takeIf { reachable && it.isCurrent(nowMs()) }
     }
 
     private fun frameIsAuthorized(frame: LiveMeshWireFrame): Boolean {
@@ -1643,7 +1643,7 @@ internal class ProductionAndroidMeshLinkSession(
         val channel = selectedChannel ?: return false
         return selectedGroupAuthorizationIsCurrent(now) &&
             frameMatchesChannel(frame, channel) &&
-            isAuthorizedFor(verified, channel, now)
+            verified.isAuthorizedFor(channel, now)
     }
 
     internal fun checkIdentityCurrent() {
@@ -1913,7 +1913,7 @@ internal class ProductionAndroidMeshLinkSession(
     private fun scheduleGroupKeyExpiry(cipher: MemoryOnlyMeshGroupCipher) {
         // Only one group key expiry job runs at a time.
         groupKeyExpiryJob?.cancel()
-        groupKeyExpiryJob = scope.launch { cipher.expireWhenDue(this@ProductionAndroidMeshLinkSession) }
+        groupKeyExpiryJob = scope.launch { GroupKeyExpiryTask(cipher, this@ProductionAndroidMeshLinkSession).run() }
     }
 
     internal suspend fun expireGroupAuthorization(expected: MemoryOnlyMeshGroupCipher) {
@@ -1977,8 +1977,8 @@ internal class ProductionAndroidMeshLinkSession(
             delay(10_000L)
             while (true) {
                 runMeshPeriodicIdentityAndRouteRefresh(
-                    refreshIdentity = identityRefreshStep(),
-                    refreshRoute = routeRefreshStep(),
+                    announceIdentity = { announceIdentityOnce() },
+                    refreshRoute = { refreshRouteOnce() },
                 )
                 if (closed.get()) break
                 delay(10_000L)
@@ -1989,7 +1989,7 @@ internal class ProductionAndroidMeshLinkSession(
     /**
      * Serializes periodic and on-demand refreshes so they never overlap.
      */
-    internal suspend fun refreshRoute(observedHopCount: Int? = null): MeshRouteAdvertisement =
+    internal suspend fun refreshRoute(observedHopCount: Int? = null): MeshRouteAdvertisement? =
         routeRefreshMutex.withLock { refreshRouteSerialized(observedHopCount) }
 
     private suspend fun refreshRouteSerialized(
@@ -2073,9 +2073,9 @@ internal class ProductionAndroidMeshLinkSession(
         val freshExpiryMs = runCatching { Math.addExact(current, 30_000L) }.getOrDefault(Long.MAX_VALUE)
         val expiresAtMs = boundedMeshRouteExpiryMs(
             nowMs = current,
-            requestedExpiryMs = freshExpiryMs,
-            localIdentityExpiryMs = localIdentityEffectiveValidUntilMs(),
-            meshGroupExpiryMs = material.cipher.scope.expiresAtMs
+            resourceExpiresAtMs = freshExpiryMs,
+            identityExpiresAtMs = localIdentityEffectiveValidUntilMs(),
+            groupKeyExpiresAtMs = material.cipher.scope.expiresAtMs
         ) ?: run {
             // A null bound expires the group authorization and yields no route.
             expireGroupAuthorization(material.cipher)
@@ -2179,14 +2179,7 @@ internal class ProductionAndroidMeshLinkSession(
         // retry.
         peerRetryJobs.remove(discovered.handle)?.cancel()
         peerRetryJobs[discovered.handle] = scope.launch {
-            // Drops its own entry as soon as it runs, so a later schedule cannot cancel a connect
-            // already in progress.
-            peerRetryJobs.remove(discovered.handle)
-            // Checks again here because the bearer, the beacon expiry or the link set may have
-            // changed before the job ran.
-            if (!bearerIsCurrent(source) || discovered.beacon.expiresAtMs <= nowMs()) return@launch
-            if (authenticatedLinks.containsKey(discovered.handle)) return@launch
-            connectToPeer(discovered, source)
+            PeerRetryTask(attempt, this@ProductionAndroidMeshLinkSession, discovered, source).run()
         }
     }
 
@@ -2237,7 +2230,7 @@ internal class ProductionAndroidMeshLinkSession(
                 link.peerHello.nodeId == nodeId &&
                     link.peerHello.credentialFingerprint == credentialFingerprint &&
                     link.accepted.get() &&
-                    isCurrent(link.authenticated.peer, nowMs)
+                    link.authenticated.peer.isCurrent(nowMs)
             }
         }
         // Another accepted, current link for the same node and credential means the
@@ -2296,7 +2289,7 @@ internal class ProductionAndroidMeshLinkSession(
     )
 
     // Cancels all session work except the calling job, then releases audio, keys, links and identities.
-    private suspend fun closeWithCaller(caller: Job): Result<Unit> {
+    private suspend fun closeWithCaller(caller: Job?): Result<Unit> {
         // Only the first call runs the teardown. Later calls return success at once, even while
         // the first is still running or after it failed.
         if (!closed.compareAndSet(false, true)) return Result.success(Unit)

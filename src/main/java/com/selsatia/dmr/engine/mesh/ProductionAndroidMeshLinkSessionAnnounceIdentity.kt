@@ -3,4 +3,4 @@ package com.selsatia.dmr.engine.mesh
 /**
  * Runs a single announcement, with no retry or repeat of its own.
  */
-private suspend fun ProductionAndroidMeshLinkSession.announceIdentityOnce() = announceIdentity()
+internal suspend fun ProductionAndroidMeshLinkSession.announceIdentityOnce() = announceIdentity()

@@ -2,7 +2,7 @@ package com.selsatia.dmr.engine.mesh
 
 import kotlinx.coroutines.delay
 
-private suspend fun ProductionAndroidMeshLinkSession.releaseGrantAfterLease(grant: MeshFloorGrantEnvelope) {
+internal suspend fun ProductionAndroidMeshLinkSession.releaseGrantAfterLease(grant: MeshFloorGrantEnvelope) {
     // A lease already past expiry gives a negative wait, clamped to zero.
     delay((grant.leaseExpiresAt.toEpochMilli() - nowMs()).coerceAtLeast(0))
     // Live voice stops before the floor for the same call is released.
