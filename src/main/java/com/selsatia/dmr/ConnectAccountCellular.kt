@@ -30,7 +30,7 @@ internal suspend fun connectAccountCellular(
                     fiveMinuteAcquisition = it
                 }
             },
-            { receipt -> accountViewModel.authorizeCellularConnect(receipt) },
+            { snapshot -> accountViewModel.revalidateSelectedTalkgroupForCellularConnect(snapshot) },
             { serviceGeneration: Long? ->
                 activityGeneration.accepts(request.activityGeneration) &&
                     accountViewModel.acceptsCellularConnectSelection(request.selection) &&

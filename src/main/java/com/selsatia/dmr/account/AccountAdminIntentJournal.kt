@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 import com.selsatia.dmr.core.model.LinkdAdminActionType
 import java.time.Instant
 
-internal data class AccountAdminIntentJournal(
+data class AccountAdminIntentJournal(
     val actorUserId: String,
     val talkgroupId: String,
     val operationFingerprintHash: String,
@@ -20,11 +20,11 @@ internal data class AccountAdminIntentJournal(
             "ACCOUNT_ADMIN_FINGERPRINT_INVALID"
         }
         require(
-            actorUserId.isCanonicalUuid() &&
-                talkgroupId.isCanonicalUuid() &&
-                idempotencyKey.isCanonicalUuid() &&
-                targetUserId.isCanonicalUuid() &&
-                (targetDeviceId == null || targetDeviceId.isCanonicalUuid()),
+            isCanonicalUuid(actorUserId) &&
+                isCanonicalUuid(talkgroupId) &&
+                isCanonicalUuid(idempotencyKey) &&
+                isCanonicalUuid(targetUserId) &&
+                (targetDeviceId == null || isCanonicalUuid(targetDeviceId)),
         ) {
             "ACCOUNT_ADMIN_JOURNAL_ID_INVALID"
         }

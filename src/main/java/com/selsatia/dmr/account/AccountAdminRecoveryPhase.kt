@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 /**
  * Only RETRY_REQUIRED makes a recovery state offer a retry.
  */
-internal enum class AccountAdminRecoveryPhase {
+enum class AccountAdminRecoveryPhase {
     RECONCILING,
     RETRY_REQUIRED,
     CHECK_LATER,

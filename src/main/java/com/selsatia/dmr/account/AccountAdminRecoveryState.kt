@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 import com.selsatia.dmr.core.model.LinkdAdminActionType
 import java.time.Instant
 
-internal data class AccountAdminRecoveryState(
+data class AccountAdminRecoveryState(
     val phase: AccountAdminRecoveryPhase,
     val talkgroupId: String? = null,
     val action: LinkdAdminActionType? = null,

@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-internal class AccountApiException(
+class AccountApiException(
     val code: String,
     override val message: String,
     val fieldErrors: Map<String, String> = emptyMap(),

@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-internal data class AccountAuthenticationResult(
+data class AccountAuthenticationResult(
     val session: AccountSession,
     val device: LinkdAccountDevice,
     val joinedTalkgroup: LinkdCloudTalkgroup?,

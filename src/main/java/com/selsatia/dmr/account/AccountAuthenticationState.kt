@@ -3,4 +3,4 @@ package com.selsatia.dmr.account
 /**
  * RESTORING is its own state, so neither signed in nor signed out is assumed.
  */
-internal enum class AccountAuthenticationState { RESTORING, SIGNED_OUT, SIGNED_IN }
+enum class AccountAuthenticationState { RESTORING, SIGNED_OUT, SIGNED_IN }

@@ -2,9 +2,12 @@ package com.selsatia.dmr.account
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 internal abstract class AccountBindingsModule {
     @Binds
     @Singleton

@@ -3,4 +3,4 @@ package com.selsatia.dmr.account
 /**
  * Only two answers exist; there is no deferred or neutral value.
  */
-internal enum class AccountCallAlertDecision { ACCEPT, DECLINE }
+enum class AccountCallAlertDecision { ACCEPT, DECLINE }

@@ -2,7 +2,7 @@ package com.selsatia.dmr.account
 
 import java.time.Instant
 
-internal data class AccountCellularAuthorization(
+data class AccountCellularAuthorization(
     val contextId: String,
     val bearerToken: String,
     val userId: String,
@@ -17,10 +17,10 @@ internal data class AccountCellularAuthorization(
         // This must be "account_" followed by exactly 64 lowercase hex characters; uppercase
         // fails.
         require(contextId.matches(Regex("account_[a-f0-9]{64}"))) { "ACCOUNT_CELLULAR_CONTEXT_INVALID" }
-        require(bearerToken.isValidOpaqueSessionToken()) { "ACCOUNT_CELLULAR_SESSION_INVALID" }
-        require(userId.isCanonicalUuid() && deviceId.isCanonicalUuid() && installationId.isCanonicalUuid()) { "ACCOUNT_CELLULAR_IDENTITY_INVALID" }
+        require(isValidOpaqueSessionToken(bearerToken)) { "ACCOUNT_CELLULAR_SESSION_INVALID" }
+        require(isCanonicalUuid(userId) && isCanonicalUuid(deviceId) && isCanonicalUuid(installationId)) { "ACCOUNT_CELLULAR_IDENTITY_INVALID" }
         // Names are 2 to 80 characters with no control characters (below space) and no DEL.
-        require(talkgroupId.isCanonicalUuid() && talkgroupName.length in 2..80 && talkgroupName.all { it >= ' ' && it != '\u007F' }) { "ACCOUNT_CELLULAR_TALKGROUP_INVALID" }
+        require(isCanonicalUuid(talkgroupId) && talkgroupName.length in 2..80 && talkgroupName.all { it >= ' ' && it != '\u007F' }) { "ACCOUNT_CELLULAR_TALKGROUP_INVALID" }
         // Expiry must fall after the Unix epoch.
         require(expiresAt.toEpochMilli() > 0L) { "ACCOUNT_CELLULAR_EXPIRY_INVALID" }
     }

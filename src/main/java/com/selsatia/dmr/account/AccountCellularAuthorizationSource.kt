@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.StateFlow
  * A StateFlow always holds a value, so collectors get the current authorization at once.
  */
 interface AccountCellularAuthorizationSource {
-    val cellularAuthorization: StateFlow<AccountCellularAuthorization>
+    val cellularAuthorization: StateFlow<AccountCellularAuthorization?>
 }

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Binds a lease id to the requestId that acquired it, with two expiry instants.
  */
-internal data class AccountCellularFloorLease(
+data class AccountCellularFloorLease(
     val id: String,
     val requestId: String,
     val acquiredAt: Instant,

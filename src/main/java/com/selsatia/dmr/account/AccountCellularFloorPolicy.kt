@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 /**
  * Both limits are in milliseconds, as the field names state.
  */
-internal data class AccountCellularFloorPolicy(
+data class AccountCellularFloorPolicy(
     val leaseDurationMillis: Long,
     val maximumHoldMillis: Long,
 )

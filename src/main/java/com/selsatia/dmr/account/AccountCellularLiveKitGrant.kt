@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 import java.net.URI
 import java.time.Instant
 
-internal data class AccountCellularLiveKitGrant(
+data class AccountCellularLiveKitGrant(
     val serverUrl: URI,
     val token: String,
     val identity: String,

@@ -2,7 +2,7 @@ package com.selsatia.dmr.account
 
 import java.time.Instant
 
-internal data class AccountCellularMediaStatus(
+data class AccountCellularMediaStatus(
     val connection: AccountCellularMediaConnection = AccountCellularMediaConnection.DISCONNECTED,
     val accountContextId: String? = null,
     val talkgroupId: String? = null,

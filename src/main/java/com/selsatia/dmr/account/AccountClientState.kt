@@ -21,7 +21,7 @@ data class AccountClientState(
     val business: BusinessClientState = BusinessClientState(),
     val selectedTalkgroupId: String? = null,
     val members: List<LinkdTalkgroupMember> = emptyList(),
-    val radioCapabilities: LinkdRadioCapabilities = LinkdRadioCapabilities.unavailable,
+    val radioCapabilities: LinkdRadioCapabilities = LinkdRadioCapabilities.Unavailable,
     val roster: LinkdRadioRosterSnapshot? = null,
     val liveState: LinkdRadioLiveState? = null,
     val callAlerts: LinkdCallAlertSnapshot? = null,

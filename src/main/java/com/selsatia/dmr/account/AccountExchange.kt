@@ -105,7 +105,7 @@ internal fun LinkdAccountApiClient.exchange(
             throw AccountApiException(
                 code = "ACCOUNT_RESPONSE_TYPE_INVALID",
                 message = "The LinkdDMR account service returned an unexpected response.",
-                statusCode = statusCode,
+                httpStatus = statusCode,
             )
         }
         parser(response)

@@ -7,7 +7,7 @@ import java.time.Instant
  * Data class equality and hashCode compare pcm by reference, not content, since ByteArray does not
  * override equals; identical audio copies compare unequal.
  */
-internal data class AccountIncomingArchive(
+data class AccountIncomingArchive(
     val archiveId: String,
     val talkgroupId: String,
     val receiverDeviceId: String,
@@ -25,5 +25,5 @@ internal data class AccountIncomingArchive(
 )
 
 // Lower-case hex SHA-256 digest of the given bytes.
-private fun sha256Hex(bytes: ByteArray): String =
+internal fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }

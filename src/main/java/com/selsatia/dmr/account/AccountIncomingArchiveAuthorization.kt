@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 /**
  * Defaults describe a disabled policy with zero duration and byte limits.
  */
-internal data class AccountIncomingArchiveAuthorization(
+data class AccountIncomingArchiveAuthorization(
     val enabled: Boolean = false,
     val maximumDurationMillis: Long = 0,
     val maximumPcmBytes: Int = 0,

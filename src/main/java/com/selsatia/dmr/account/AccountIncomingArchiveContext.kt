@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 /**
  * The generated toString includes bearerToken, so logging an instance prints the token.
  */
-internal data class AccountIncomingArchiveContext(
+data class AccountIncomingArchiveContext(
     val bearerToken: String,
     val userId: String,
     val deviceId: String,

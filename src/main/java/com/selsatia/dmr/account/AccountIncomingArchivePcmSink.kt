@@ -168,7 +168,7 @@ internal class AccountIncomingArchivePcmSink(
             sampleRateHz = value.sampleRateHz,
             channelCount = value.channelCount,
             bitsPerSample = 16,
-            pcmSha256Hex = pcm.sha256Hex(),
+            pcmSha256 = sha256Hex(pcm),
             pcm = pcm
         )
         // The upload runs outside the lock. The PCM is zeroed after the last attempt, whether it

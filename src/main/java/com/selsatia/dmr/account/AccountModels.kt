@@ -49,7 +49,7 @@ fun AccountClientState.personalTalkgroupsForPresentation(): List<LinkdCloudTalkg
     if (!business.loaded) {
         return emptyList()
     }
-    val businessGroupIds = talkgroupContexts(business).keys
+    val businessGroupIds = business.talkgroupContexts().keys
     return talkgroups.filterNot { it.id in businessGroupIds }
 }
 
@@ -67,7 +67,7 @@ fun businessTalkgroupSelectionReadyForNavigation(
 ): Boolean =
     state.authentication == AccountAuthenticationState.SIGNED_IN &&
         state.business.loaded &&
-        talkgroupContexts(state.business).containsKey(expectedTalkgroupId) &&
+        state.business.talkgroupContexts().containsKey(expectedTalkgroupId) &&
         state.selectedTalkgroupId == expectedTalkgroupId &&
         authorization?.talkgroupId == expectedTalkgroupId
 

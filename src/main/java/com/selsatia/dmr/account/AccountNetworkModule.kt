@@ -3,12 +3,15 @@ package com.selsatia.dmr.account
 import android.content.Context
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import java.time.Instant
 import javax.inject.Singleton
 
 @Module
-object AccountNetworkModule {
+@InstallIn(SingletonComponent::class)
+internal object AccountNetworkModule {
     @Provides @Singleton
     fun provideAccountApiClient(): AccountApiClient = LinkdAccountApiClient()
 

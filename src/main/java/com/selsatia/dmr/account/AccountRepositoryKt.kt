@@ -5,6 +5,7 @@ package com.selsatia.dmr.account
 import com.selsatia.dmr.core.model.LinkdAdminActionEffect
 import com.selsatia.dmr.core.model.LinkdAdminActionType
 import com.selsatia.dmr.core.model.LinkdCompletedAdminAction
+import com.selsatia.dmr.core.model.LinkdRadioCapabilities
 
 import java.security.MessageDigest
 import java.util.UUID
@@ -83,10 +84,10 @@ private fun sha256Hex(vararg parts: String): String {
  */
 internal fun AccountClientState.withoutRadioExperience(): AccountClientState = copy(
     selectedTalkgroupId = null,
-    pendingAdminAction = null,
-    radioRosterUpdatedAt = null,
-    radioCapability = null,
-    radioAttachmentReason = null,
+    adminRecovery = null,
+    roster = null,
+    radioCapabilities = LinkdRadioCapabilities.Unavailable,
+    radioExperienceError = null,
 )
 
 /**

@@ -11,7 +11,7 @@ data class AccountSession(
      * A malformed token or an expiry at or before the epoch makes construction throw.
      */
     init {
-        require(token.isValidOpaqueSessionToken()) { "ACCOUNT_SESSION_TOKEN_INVALID" }
+        require(isValidOpaqueSessionToken(token)) { "ACCOUNT_SESSION_TOKEN_INVALID" }
         require(expiresAt.toEpochMilli() > 0L) { "ACCOUNT_SESSION_EXPIRY_INVALID" }
     }
 

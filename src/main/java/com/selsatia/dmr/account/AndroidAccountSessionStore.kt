@@ -167,9 +167,9 @@ class AndroidAccountSessionStore @Inject constructor(
             }
         AccountDeviceRegistration(
             installationId = installationId,
-            deviceName = deviceName(),
+            name = deviceName(),
             appVersion = "0.2.63-cj1-public-beta".take(40),
-            deviceBadge = if (
+            reportedDeviceType = if (
                 cj1RfPrimaryPlatform(Build.MANUFACTURER ?: "", Build.DEVICE ?: "", Build.PRODUCT ?: "")
             ) LinkdDeviceBadge.CJ1 else LinkdDeviceBadge.ANDROID
         )

@@ -57,7 +57,7 @@ fun Cj1SignedConfigurationEnvelope.toVerifierEnvelope(): SignedConfigurationEnve
         issuedAt = CJ1_CANONICAL_TIMESTAMP_FORMATTER.format(issuedAt),
         notBefore = CJ1_CANONICAL_TIMESTAMP_FORMATTER.format(notBefore),
         expiresAt = CJ1_CANONICAL_TIMESTAMP_FORMATTER.format(expiresAt),
-        canonicalPayloadBytes = canonicalPayloadJson.toByteArray(Charsets.UTF_8),
+        canonicalPayloadUtf8 = canonicalPayloadJson.toByteArray(Charsets.UTF_8),
         signature = rawSignature,
     )
 }

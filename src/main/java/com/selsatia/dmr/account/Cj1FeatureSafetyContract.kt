@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-internal data class Cj1FeatureSafetyContract(
+data class Cj1FeatureSafetyContract(
     val handoffWhileKeyed: Boolean,
     val nearbyTopology: String,
     val nearbyMaxHopCount: Int,

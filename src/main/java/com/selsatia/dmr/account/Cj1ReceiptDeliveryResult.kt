@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-internal data class Cj1ReceiptDeliveryResult(
+data class Cj1ReceiptDeliveryResult(
     val stage: Cj1ReceiptDeliveryStage,
     val durableSaved: Boolean,
     val receipt: Cj1ConfigurationReceipt? = null,

@@ -3,4 +3,4 @@ package com.selsatia.dmr.account
 /**
  * COMPLETE is the only stage that a result counts as completed.
  */
-internal enum class Cj1ReceiptDeliveryStage { SAVE, POST, VALIDATE, DELETE, COMPLETE }
+enum class Cj1ReceiptDeliveryStage { SAVE, POST, VALIDATE, DELETE, COMPLETE }

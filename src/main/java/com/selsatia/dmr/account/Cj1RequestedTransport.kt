@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 /**
  * A payload accepts automatic handoff only when AUTO is requested.
  */
-internal enum class Cj1RequestedTransport {
+enum class Cj1RequestedTransport {
     RF,
     CELLULAR,
     AUTO,

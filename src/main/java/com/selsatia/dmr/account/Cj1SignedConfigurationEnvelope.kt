@@ -2,7 +2,7 @@ package com.selsatia.dmr.account
 
 import java.time.Instant
 
-internal data class Cj1SignedConfigurationEnvelope(
+data class Cj1SignedConfigurationEnvelope(
     val version: Int,
     val id: String,
     val keyId: String,

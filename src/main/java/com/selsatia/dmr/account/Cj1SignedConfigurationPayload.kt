@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-internal data class Cj1SignedConfigurationPayload(
+data class Cj1SignedConfigurationPayload(
     val configVersion: String,
     val requestedTransport: Cj1RequestedTransport,
     val allowAutomaticHandoff: Boolean,

@@ -3,4 +3,4 @@ package com.selsatia.dmr.account
 /**
  * UNKNOWN is declared last, so ordinal order does not rank it by heat.
  */
-internal enum class Cj1ThermalState { NORMAL, WARM, HOT, CRITICAL, UNKNOWN }
+enum class Cj1ThermalState { NORMAL, WARM, HOT, CRITICAL, UNKNOWN }

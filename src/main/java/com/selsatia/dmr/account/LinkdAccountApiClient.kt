@@ -31,19 +31,21 @@ import java.net.URI
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class LinkdAccountApiClient(
     baseUrl: String = "https://accounts.example/api/v1",
-    private val timeout: Duration = Duration.ofSeconds(15)
+    internal val timeout: Duration = Duration.ofSeconds(15)
 ) : AccountApiClient {
     /**
      * The base URL is validated once here, so a bad URL fails when the client is constructed
      * rather than on first use.
      */
-    private val baseUri: URI = URI(baseUrl).also { uri ->
+    internal val baseUri: URI = URI(baseUrl).also { uri ->
         requireExactAccountBaseUri(uri)
     }
 
@@ -142,7 +144,7 @@ class LinkdAccountApiClient(
             path = accountPresencePath(talkgroupId),
             body = AccountJsonCodec.presenceRequest(status, transport),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parsePresenceLease
+            parse = AccountJsonCodec::parsePresence
         )
     }
 
@@ -165,7 +167,7 @@ class LinkdAccountApiClient(
         method = "GET",
         path = accountRosterPath(talkgroupId),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseRadioRoster
+        parse = AccountJsonCodec::parseRoster
     )
 
     override suspend fun liveState(
@@ -175,7 +177,7 @@ class LinkdAccountApiClient(
         method = "GET",
         path = accountLiveStatePath(talkgroupId),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseRadioLiveState
+        parse = AccountJsonCodec::parseLiveState
     )
 
     override suspend fun createCallAlert(
@@ -194,7 +196,7 @@ class LinkdAccountApiClient(
                 requestId = canonicalUuid(requestId)
             ),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseCreatedCallAlert
+            parse = AccountJsonCodec::parseCallAlert
         )
     }
 
@@ -206,7 +208,7 @@ class LinkdAccountApiClient(
         path = accountCallAlertsPath(talkgroupId),
         query = "limit=20",
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseCallAlertSnapshot
+        parse = AccountJsonCodec::parseCallAlerts
     )
 
     override suspend fun respondToCallAlert(
@@ -220,7 +222,7 @@ class LinkdAccountApiClient(
             path = accountCallAlertResponsePath(talkgroupId, alertId),
             body = AccountJsonCodec.callAlertResponseRequest(decision.name),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseCallAlertResponse
+            parse = AccountJsonCodec::parseCallAlert
         )
     }
 
@@ -233,7 +235,7 @@ class LinkdAccountApiClient(
             method = "DELETE",
             path = accountCallAlertPath(talkgroupId, alertId),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseCallAlertCancellation
+            parse = AccountJsonCodec::parseCallAlert
         )
     }
 
@@ -266,7 +268,7 @@ class LinkdAccountApiClient(
                 targetDeviceId = targetDeviceId?.let(::canonicalUuid)
             ),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseAdminActionResult
+            parse = AccountJsonCodec::parseAdminAction
         )
     }
 
@@ -282,7 +284,7 @@ class LinkdAccountApiClient(
         method = "GET",
         path = accountAdminActionPath(talkgroupId, idempotencyKey),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseAdminActionResult
+        parse = AccountJsonCodec::parseAdminAction
     )
 
     override suspend fun listDevices(
@@ -332,7 +334,7 @@ class LinkdAccountApiClient(
         method = "GET",
         path = "/business/workspaces",
         sessionToken = sessionToken,
-        parse = BusinessJsonCodec::parseWorkspaceSnapshot
+        parse = BusinessJsonCodec::parseWorkspaces
     )
 
     override suspend fun acceptBusinessInvitation(
@@ -349,13 +351,13 @@ class LinkdAccountApiClient(
     override suspend fun createTalkgroup(
         sessionToken: String,
         name: String,
-        description: String
+        description: String?
     ): LinkdCloudTalkgroup = exchange(
         method = "POST",
         path = "/talkgroups",
         body = AccountJsonCodec.talkgroupCreateRequest(name, description),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseCreatedTalkgroup
+        parse = AccountJsonCodec::parseTalkgroup
     )
 
     override suspend fun listMembers(
@@ -371,7 +373,7 @@ class LinkdAccountApiClient(
     override suspend fun createInvite(
         sessionToken: String,
         talkgroupId: String,
-        email: String,
+        email: String?,
         role: LinkdTalkgroupRole,
         expiresInHours: Int,
         maxUses: Int
@@ -379,7 +381,7 @@ class LinkdAccountApiClient(
         // Only roles accepted by accountApiDelegatedRoleAllowed can be granted by invite;
         // changeMemberRole applies the same rule.
         require(accountApiDelegatedRoleAllowed(role)) { "ACCOUNT_INVITE_ROLE_INVALID" }
-        require(email.isNotBlank()) { "ACCOUNT_INVITE_EMAIL_REQUIRED" }
+        require(!email.isNullOrBlank()) { "ACCOUNT_INVITE_EMAIL_REQUIRED" }
         // Invite expiry must be 1–168 hours (up to seven days), and only single-use invites are
         // accepted.
         require(expiresInHours in 1..168) { "ACCOUNT_INVITE_EXPIRY_INVALID" }
@@ -407,7 +409,7 @@ class LinkdAccountApiClient(
         path = "/invites/accept",
         body = AccountJsonCodec.inviteAcceptRequest(token),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseAcceptedInvite
+        parse = AccountJsonCodec::parseTalkgroup
     )
 
     override suspend fun revokeInvite(
@@ -467,7 +469,7 @@ class LinkdAccountApiClient(
             path = accountMemberRolePath(talkgroupId, userId),
             body = AccountJsonCodec.memberRoleRequest(role),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseChangedMember
+            parse = AccountJsonCodec::parseMember
         )
     }
 
@@ -609,7 +611,7 @@ class LinkdAccountApiClient(
         path = "/professional-operations/emergencies",
         query = "organizationId=${canonicalUuid(organizationId)}",
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseProfessionalOperationsEmergencies
+        parse = AccountJsonCodec::parseProfessionalEmergencies
     )
 
     override suspend fun createProfessionalEmergency(
@@ -622,7 +624,7 @@ class LinkdAccountApiClient(
         query = "organizationId=${canonicalUuid(organizationId)}",
         body = AccountJsonCodec.professionalEmergencyRequest(request),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseProfessionalOperationsEmergency
+        parse = AccountJsonCodec::parseProfessionalEmergency
     )
 
     override suspend fun professionalEmergencyAction(
@@ -640,7 +642,7 @@ class LinkdAccountApiClient(
             path = "/professional-operations/emergencies/${canonicalUuid(emergencyId)}/$action",
             body = AccountJsonCodec.emptyRequest(),
             sessionToken = sessionToken,
-            parse = AccountJsonCodec::parseProfessionalOperationsActionResult
+            parse = AccountJsonCodec::parseProfessionalEmergencyAction
         )
     }
 
@@ -670,7 +672,7 @@ class LinkdAccountApiClient(
     override suspend fun setProfessionalOperationsV2Status(
         sessionToken: String,
         organizationId: String,
-        propertyId: String,
+        propertyId: String?,
         status: OperationsV2UnitStatus,
         clientRequestId: String
     ): OperationsV2UnitStatusRecord = exchange(
@@ -690,7 +692,7 @@ class LinkdAccountApiClient(
     override suspend fun startProfessionalOperationsV2CheckIn(
         sessionToken: String,
         organizationId: String,
-        propertyId: String,
+        propertyId: String?,
         intervalSeconds: Int,
         graceSeconds: Int,
         clientRequestId: String
@@ -706,7 +708,7 @@ class LinkdAccountApiClient(
             clientRequestId = clientRequestId
         ),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseProfessionalOperationsV2CheckInPlan
+        parse = AccountJsonCodec::parseProfessionalOperationsV2Plan
     )
 
     override suspend fun checkInProfessionalOperationsV2Plan(
@@ -719,7 +721,7 @@ class LinkdAccountApiClient(
         basePath = "/api/v2",
         body = AccountJsonCodec.professionalOperationsV2PlanActionRequest(clientRequestId),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseProfessionalOperationsV2CheckInPlan
+        parse = AccountJsonCodec::parseProfessionalOperationsV2Plan
     )
 
     override suspend fun stopProfessionalOperationsV2Plan(
@@ -732,7 +734,7 @@ class LinkdAccountApiClient(
         basePath = "/api/v2",
         body = AccountJsonCodec.professionalOperationsV2PlanActionRequest(clientRequestId),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseProfessionalOperationsV2CheckInPlan
+        parse = AccountJsonCodec::parseProfessionalOperationsV2Plan
     )
 
     override suspend fun assignProfessionalOperationsV2Incident(
@@ -786,14 +788,14 @@ class LinkdAccountApiClient(
         basePath = "/api/v2",
         body = AccountJsonCodec.cj1FeatureStateRequest(report),
         sessionToken = sessionToken,
-        parse = AccountJsonCodec::parseCj1FeatureState
+        parse = AccountJsonCodec::parseCj1FeatureStateResponse
     )
 
     override suspend fun acknowledgeCj1SignedConfiguration(
         sessionToken: String,
         envelopeId: String,
         outcome: Cj1ConfigurationReceiptOutcome,
-        appliedConfigVersion: String
+        appliedConfigVersion: String?
     ): Cj1ConfigurationReceipt = exchange(
         method = "POST",
         path = "/cj1/features/signed-config/receipt",
@@ -824,122 +826,131 @@ class LinkdAccountApiClient(
         authorizationLeaseId: String,
         archive: AccountIncomingArchive
     ) = withContext(Dispatchers.IO) {
-        // The archive is accepted only if plaintextBytes is within 1..MAXIMUM_ARCHIVE_BYTES and
-        // contentLength is within 1..MAXIMUM_UPLOAD_BYTES. integrityHash must also already be
-        // lowercase; uppercase characters are rejected rather than folded.
-        val expectedLeaseId = canonicalUuid(authorizationLeaseId)
-        require(
-            (archive.plaintextBytes in 1..LinkdAccountApiClient.MAXIMUM_ARCHIVE_BYTES &&
-                archive.contentLength in 1..AccountJsonCodec.MAXIMUM_UPLOAD_BYTES &&
-                archive.integrityHash.fixedLengthEquals(archive.integrityHash.lowercase()))
-        ) { "ACCOUNT_ARCHIVE_UPLOAD_INVALID" }
-        // The upload path is always under "/api/v1", whatever base path the other calls use.
-        val targetUri = URI(exactLinkdAccountEndpoint(baseUri, "/api/v1", "/cellular/archive-uploads", null))
-        if (targetUri.userInfo != null) throw AccountProtocolException("ACCOUNT_ENDPOINT_AUTHORITY_INVALID")
-        // "linkddmr-" plus a random UUID makes a 45-character boundary, so its chance of appearing
-        // inside the archive bytes is negligible.
-        val boundary = "linkddmr-${UUID.randomUUID()}"
-        val preamble = "--$boundary\r\n" +
-            "Content-Type: application/octet-stream\r\n" +
-            "Content-Disposition: form-data; name=\"file\"; filename=\"incident.ldar\"\r\n" +
-            "\r\n"
-        val epilogue = "\r\n--$boundary--\r\n"
-        // The preamble is 162 bytes (a 45-character boundary, then both headers, then a blank
-        // line) and the epilogue is 53 bytes. That leaves room for at most MAXIMUM_UPLOAD_BYTES −
-        // 215 archive bytes, checked before any connection is opened.
-        require(
-            preamble.toByteArray(Charsets.UTF_8).size + archive.contentLength +
-                epilogue.toByteArray(Charsets.UTF_8).size <= AccountJsonCodec.MAXIMUM_UPLOAD_BYTES
-        ) { "ACCOUNT_ARCHIVE_UPLOAD_INVALID" }
-        var connection: HttpURLConnection? = null
+        var connection: HttpsURLConnection? = null
+        var responseBody: ByteArray? = null
         try {
-            connection = (targetUri.toURL().openConnection() as HttpURLConnection).apply {
-                requestMethod = "POST"
-                connectTimeout = LinkdAccountApiClient.ARCHIVE_UPLOAD_TIMEOUT.toMillis().toInt()
-                readTimeout = LinkdAccountApiClient.ARCHIVE_UPLOAD_TIMEOUT.toMillis().toInt()
-                instanceFollowRedirects = false
-                doInput = true
-                doOutput = true
-                setRequestProperty("Accept", "application/json")
-                setRequestProperty("Accept-Charset", "utf-8")
-                setRequestProperty("Authorization", "Bearer $sessionToken")
-                setRequestProperty("Connection", "close")
-                setRequestProperty("LinkdDMR-Integrity", archive.integrityHash)
-                setRequestProperty("LinkdDMR-Lease-Id", expectedLeaseId)
-                setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-                // Fixed-length streaming sends the body without buffering the whole archive in
-                // memory. The length must match the bytes written at 830–848 exactly, or the
-                // connection fails the request.
-                setFixedLengthStreamingMode(
-                    preamble.toByteArray(Charsets.UTF_8).size +
-                        archive.contentLength +
-                        epilogue.toByteArray(Charsets.UTF_8).size
+            require(isValidOpaqueSessionToken(sessionToken)) { "ACCOUNT_SESSION_TOKEN_INVALID" }
+            val leaseId = canonicalUuid(authorizationLeaseId)
+            val archiveId = canonicalUuid(archive.archiveId)
+            // All checks run before any connection opens. IDs must already be in canonical UUID form,
+            // not merely parseable. The PCM cap of 11,520,000 bytes is 30 s at 96 kHz stereo 16-bit
+            // (384,000 bytes/s) or 720 s at 8 kHz mono.
+            require(
+                archive.talkgroupId == canonicalUuid(archive.talkgroupId) &&
+                    archive.receiverDeviceId == canonicalUuid(archive.receiverDeviceId) &&
+                    (
+                        Regex("ldp_[a-f0-9]{32}").matches(archive.senderParticipantIdentity) ||
+                            (archive.rfSource && archive.senderParticipantIdentity == "rf_00000000000000000000000000000000")
+                        ) &&
+                    archive.sampleRateHz in 8_000..96_000 &&
+                    archive.channelCount in 1..2 &&
+                    archive.bitsPerSample == 16 &&
+                    archive.pcm.size in 1..11_520_000 &&
+                    Regex("[a-f0-9]{64}").matches(archive.pcmSha256) &&
+                    archive.endedAt.isAfter(archive.startedAt)
+            ) { "ACCOUNT_INCOMING_ARCHIVE_INVALID" }
+            val path = "/incoming-archives/$leaseId/$archiveId"
+            // The scheme is always https. If the connection is not HTTPS, the cast yields null and the
+            // upload fails.
+            connection = (
+                URI(
+                    "https",
+                    null,
+                    baseUri.host,
+                    baseUri.port,
+                    baseUri.path + path,
+                    null,
+                    null
+                ).toURL().openConnection() as? HttpsURLConnection
+                ) ?: throw AccountApiException("ACCOUNT_HTTPS_REQUIRED", "A secure connection to LinkdDMR could not be created.")
+            connection.requestMethod = "POST"
+            // A redirect is not followed, so a 3xx goes to the error path instead of resending the
+            // token and audio elsewhere.
+            connection.instanceFollowRedirects = false
+            connection.useCaches = false
+            connection.doInput = true
+            connection.doOutput = true
+            connection.connectTimeout = LinkdAccountApiClient.ARCHIVE_UPLOAD_TIMEOUT.toMillis().toInt()
+            connection.readTimeout = LinkdAccountApiClient.ARCHIVE_UPLOAD_TIMEOUT.toMillis().toInt()
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("Cache-Control", "no-store")
+            connection.setRequestProperty("Content-Type", "application/octet-stream")
+            connection.setRequestProperty("Authorization", "Bearer $sessionToken")
+            accountApiSchemaHeaders().forEach(connection::setRequestProperty)
+            connection.setRequestProperty("X-Linkd-Talkgroup-Id", archive.talkgroupId)
+            connection.setRequestProperty("X-Linkd-Receiver-Device-Id", archive.receiverDeviceId)
+            connection.setRequestProperty(
+                "X-Linkd-Sender-Participant",
+                archive.senderParticipantIdentity
+            )
+            connection.setRequestProperty(
+                "X-Linkd-Archive-Source",
+                if (archive.rfSource) "cj1-rf" else "cellular"
+            )
+            if (archive.rfSourceId != null) {
+                connection.setRequestProperty(
+                    "X-Linkd-Rf-Source-Id",
+                    archive.rfSourceId.toString()
                 )
             }
-            DataOutputStream(connection.outputStream).use { output ->
-                output.write(preamble.toByteArray(Charsets.UTF_8))
-                archive.openPlaintext().use { input ->
-                    val copyBuffer = ByteArray(16_384)
-                    // Copies exactly contentLength bytes, even if the plaintext stream holds more.
-                    // Each read is capped at the bytes still owed, so it never overshoots the
-                    // declared length.
-                    var remaining = archive.contentLength.toLong()
-                    while (remaining > 0L) {
-                        val read = input.read(
-                            copyBuffer,
-                            0,
-                            minOf(copyBuffer.size.toLong(), remaining).toInt()
-                        )
-                        // A stream that ends early stops the copy with bytes still owed, and the
-                        // check below rejects the upload.
-                        if (read <= 0) break
-                        output.write(copyBuffer, 0, read)
-                        remaining -= read.toLong()
-                    }
-                    // The buffer is wiped here only after a full copy.
-                    if (remaining != 0L) throw AccountProtocolException("ACCOUNT_ARCHIVE_UPLOAD_SIZE_INVALID")
-                    copyBuffer.fill(0)
-                }
-                output.write(epilogue.toByteArray(Charsets.UTF_8))
-                // The counter on the DataOutputStream must equal the length declared at 824. For
-                // example, a 10,000-byte archive must give 162 + 10,000 + 53 = 10,215 bytes.
-                if (output.size() != preamble.toByteArray(Charsets.UTF_8).size +
-                    archive.contentLength +
-                    epilogue.toByteArray(Charsets.UTF_8).size
-                ) {
-                    throw AccountProtocolException("ACCOUNT_ARCHIVE_UPLOAD_SIZE_INVALID")
-                }
-            }
-            val statusCode = connection.responseCode
-            // This follows the same Date-header rule as exchange: a missing header gives null.
-            val trustedDate = Instant.ofEpochMilli(connection.date).takeIf { epoch ->
-                epoch.toEpochMilli() > 0L
-            }
-            val stream = if (statusCode in 200..299) {
-                connection.inputStream
-            } else {
-                connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
-            }
-            val response = stream.use(::readBounded)
-            if (statusCode !in 200..299) {
-                throw AccountApiException(
-                    AccountJsonCodec.parseAccountError(response),
-                    trustedDate,
-                    "The LinkdDMR account request failed."
+            if (archive.rfTargetId != null) {
+                connection.setRequestProperty(
+                    "X-Linkd-Rf-Target-Id",
+                    archive.rfTargetId.toString()
                 )
             }
-            // The parsed result is not returned. parseArchiveUploadResult acts only as a
-            // validation that may throw.
-            AccountJsonCodec.parseArchiveUploadResult(response)
-        } catch (error: LinkdAccountException) {
+            connection.setRequestProperty(
+                "X-Linkd-Started-At",
+                archive.startedAt.toString()
+            )
+            connection.setRequestProperty("X-Linkd-Ended-At", archive.endedAt.toString())
+            connection.setRequestProperty("X-Linkd-Sample-Rate", archive.sampleRateHz.toString())
+            connection.setRequestProperty("X-Linkd-Channel-Count", archive.channelCount.toString())
+            connection.setRequestProperty("X-Linkd-Bits-Per-Sample", "16")
+            connection.setRequestProperty("X-Linkd-Pcm-Sha256", archive.pcmSha256)
+            // The body is streamed with a declared length and not buffered, so exactly pcm.size bytes
+            // must be written.
+            connection.setFixedLengthStreamingMode(archive.pcm.size)
+            connection.outputStream.use { output ->
+                output.write(archive.pcm)
+                output.flush()
+            }
+            val status = connection.responseCode
+            responseBody = (if (status in 200..299) connection.inputStream else connection.errorStream)
+                ?.use { readBounded(it) }
+                ?: ByteArray(0)
+            if (status !in 200..299) {
+                throw AccountJsonCodec.parseError(responseBody, status)
+            }
+            // A 2xx only counts as success if it is JSON with "stored" true. Content-type parameters
+            // after ';' and letter case are ignored.
+            if (!connection.contentType.orEmpty().substringBefore(';').trim()
+                    .equals("application/json", true) ||
+                !AccountJsonCodec.parseBooleanResult(responseBody, "stored")
+            ) {
+                throw AccountProtocolException("ACCOUNT_INCOMING_ARCHIVE_RESPONSE_INVALID")
+            }
+        } catch (error: AccountApiException) {
             throw error
-        } catch (error: IOException) {
-            throw AccountApiException("ACCOUNT_NETWORK_UNAVAILABLE", message = null, cause = error)
+        } catch (error: AccountProtocolException) {
+            throw AccountApiException(
+                error.code,
+                "The LinkdDMR archive service returned an invalid response.",
+                cause = error
+            )
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Throwable) {
+            throw AccountApiException(
+                "ACCOUNT_INCOMING_ARCHIVE_UPLOAD_FAILED",
+                "The incoming transmission archive could not be uploaded.",
+                cause = error
+            )
         } finally {
+            // The response bytes are wiped on every exit path.
+            responseBody?.fill(0)
             connection?.disconnect()
         }
-        // The withContext block yields Unit, so callers get no upload result.
-        Unit
     }
 
     private suspend fun <T> exchange(
@@ -1004,20 +1015,18 @@ class LinkdAccountApiClient(
             // surfaces as ACCOUNT_RESPONSE_TOO_LARGE instead of the server's error code.
             val response = stream.use(::readBounded)
             if (statusCode !in 200..299) {
-                throw AccountApiException(
-                    AccountJsonCodec.parseAccountError(response),
-                    trustedDate
-                )
+                throw AccountJsonCodec.parseError(response, statusCode)
             }
             // The raw response is wiped right after parse returns. Any parser must copy what it
             // keeps and must not hold a reference to this array.
             val parsed = parse(response).also { response.fill(0) }
             parsed
-        } catch (error: LinkdAccountException) {
+        } catch (error: AccountApiException) {
             throw error
         } catch (error: IOException) {
             throw AccountApiException(
                 "ACCOUNT_NETWORK_UNAVAILABLE",
+                "The LinkdDMR account request failed.",
                 cause = error
             )
         } finally {
@@ -1028,7 +1037,7 @@ class LinkdAccountApiClient(
     }
 
     // Reads at most MAXIMUM_RESPONSE_BYTES, wiping every intermediate buffer once it has been used.
-    private fun readBounded(input: InputStream): ByteArray {
+    internal fun readBounded(input: InputStream): ByteArray {
         val output = ArrayList<ByteArray>()
         var totalBytes = 0
         while (true) {
@@ -1072,7 +1081,7 @@ class LinkdAccountApiClient(
         }
     }
 
-    private companion object {
+    internal companion object {
         /**
          * 64 KiB (65,536 bytes) cap on JSON request bodies.
          */
@@ -1093,3 +1102,7 @@ class LinkdAccountApiClient(
         val SAFE_PATH = Regex("/[A-Za-z0-9/_-]{1,512}")
     }
 }
+
+// Only the host and port come from baseUri; the scheme is always https.
+private fun exactLinkdAccountEndpoint(baseUri: URI, basePath: String, path: String, query: String?): String =
+    URI("https", null, baseUri.host, baseUri.port, basePath + path, query, null).toString()

@@ -54,7 +54,7 @@ internal class LiveKitAccountCellularRoom(
                 is RoomEvent.DataReceived -> collector(
                     AccountCellularRoomEvent.DataReceived(
                         topic = event.topic,
-                        payload = event.data.copyOf(),
+                        data = event.data.copyOf(),
                     ),
                 )
                 else -> Unit

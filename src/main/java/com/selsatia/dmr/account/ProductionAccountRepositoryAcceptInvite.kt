@@ -9,7 +9,7 @@ private class ProductionAccountRepositoryAcceptInvite(
         // A blank token fails before authorization is revoked or presence is cleared, leaving
         // state untouched.
         require(token.isNotBlank()) { "Enter an invitation token or link." }
-        val inviteToken = token.extractInviteToken()
+        val inviteToken = extractInviteToken(token)
         repository.revokeCellularAuthorization()
         val previousTalkgroupId = repository.mutableState.value.selectedTalkgroupId
         repository.clearPresenceBeforeAccountTransition(session, previousTalkgroupId)

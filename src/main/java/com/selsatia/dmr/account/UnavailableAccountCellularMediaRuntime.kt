@@ -10,7 +10,7 @@ internal class UnavailableAccountCellularMediaRuntime : AccountCellularMediaRunt
     override val status = MutableStateFlow(
         AccountCellularMediaStatus(
             AccountCellularMediaConnection.FAULT,
-            lastSanitizedCode = "ACCOUNT_CELLULAR_RUNTIME_UNAVAILABLE",
+            failureCode = "ACCOUNT_CELLULAR_RUNTIME_UNAVAILABLE",
         ),
     )
 

@@ -17,7 +17,7 @@ fun BusinessClientState.talkgroupContexts(): Map<String, BusinessTalkgroupContex
                             talkgroupId = department.cellularTalkgroupId,
                             organizationId = organization.id,
                             organizationName = organization.name,
-                            industry = organization.industry,
+                            organizationIndustry = organization.industry,
                             displayLabels = organization.displayLabels,
                             propertyId = property.id,
                             propertyName = property.name,

@@ -28,15 +28,15 @@ private class CellularPttKeyHandler(
             event.key == Key.Spacebar
         return if (event.type == KeyEventType.KeyDown) {
             accessibleHoldRouter.handle(
-                isSelectKey = isSelectKey,
-                isKeyDown = true,
-                isEnabled = pttReady,
+                recognizedHoldKey = isSelectKey,
+                pressed = true,
+                enabled = pttReady,
             )
         } else if (event.type == KeyEventType.KeyUp) {
             accessibleHoldRouter.handle(
-                isSelectKey = isSelectKey,
-                isKeyDown = false,
-                isEnabled = pttReady,
+                recognizedHoldKey = isSelectKey,
+                pressed = false,
+                enabled = pttReady,
             )
         } else {
             // Other event types return false so they pass on to other handlers.

@@ -1,5 +1,7 @@
 package com.selsatia.dmr.feature.cellular
 
+import com.selsatia.dmr.account.isCanonicalUuid
+
 public data class OperationsEmergencyRequest(
     public val organizationId: String,
     public val talkgroupId: String,
@@ -13,4 +15,8 @@ public data class OperationsEmergencyRequest(
         listOf(organizationId, talkgroupId, authorizationLeaseId, clientRequestId)
             .forEach(::requireCanonicalUuid)
     }
+}
+
+private fun requireCanonicalUuid(value: String) {
+    require(isCanonicalUuid(value)) { "OPERATIONS_ID_INVALID" }
 }

@@ -20,3 +20,10 @@ data class OperationsPathSnapshot(
     val available: Boolean
         get() = health == OperationsPathHealth.READY || health == OperationsPathHealth.DEGRADED
 }
+
+/** The path before any cellular path has been reported. */
+internal fun unavailableOperationsPath(): OperationsPathSnapshot = OperationsPathSnapshot(
+    path = OperationsPath.CELLULAR,
+    health = OperationsPathHealth.UNAVAILABLE,
+    switchMode = OperationsSwitchMode.MANUAL,
+)

@@ -1,9 +1,0 @@
-package com.selsatia.dmr.account
-
-// Every step runs even if an earlier one fails; the first failure is thrown with the later ones suppressed.
-internal fun invalidateAccountSessionStorage(deleteArtifacts: () -> Unit, deleteKey: () -> Unit, syncDirectory: () -> Unit) {
-    // runCatching also catches CancellationException, so cancellation is collected like any other
-    // failure.
-    val failures = listOf(deleteArtifacts, deleteKey, syncDirectory).mapNotNull { action -> runCatching(action).exceptionOrNull() }
-    if (failures.isNotEmpty()) throw failures.first().apply { failures.drop(1).forEach { addSuppressed(it) } }
-}
