@@ -1,6 +1,7 @@
 package com.selsatia.dmr.account
 
 import java.net.URI
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -33,14 +34,20 @@ class AccountModelsTest {
         requireExactAccountBaseUri(URI("https://accounts.example:443/api/v1"))
         listOf(
             "https://accounts.example/api/v1/",
-            "http://linkddmr.com/api/v1",
+            "http://accounts.example/api/v1",
             "https://accounts.example.evil.test/api/v1",
             "https://accounts.example:8443/api/v1",
-            "https://user@linkddmr.com/api/v1",
+            "https://user@accounts.example/api/v1",
             "https://accounts.example/api/v1?debug=1",
             "https://accounts.example/api/v1#x",
         ).forEach { uri ->
             assertThrows(uri, IllegalArgumentException::class.java) { requireExactAccountBaseUri(URI(uri)) }
+        }
+        // The client checks its base URL and timeout when it is built.
+        LinkdAccountApiClient()
+        assertThrows(IllegalArgumentException::class.java) { LinkdAccountApiClient("https://accounts.example/api/v2") }
+        assertThrows(IllegalArgumentException::class.java) {
+            LinkdAccountApiClient(timeout = Duration.ofSeconds(31))
         }
     }
 
