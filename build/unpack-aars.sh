@@ -5,7 +5,10 @@
 # and keeps each AAR's res/ and AndroidManifest.xml in target/aar/<name>/ for build/aapt.sh.
 set -euo pipefail
 target=$1
-[ -f "$target/classes/.aars-unpacked" ] && exit 0
+# Done once per set of AARs: a changed set starts from empty class folders.
+aars=$(cd "$target/aar" && ls ./*.aar)
+[ "$(cat "$target/classes/.aars-unpacked" 2>/dev/null)" = "$aars" ] && exit 0
+rm -rf "$target/classes" "$target/test-classes"
 mkdir -p "$target/classes" "$target/test-classes"
 # unzip exits 11 when an AAR lacks one of the names asked for, 1 on an empty jar: both are fine.
 unzip_ok() {
@@ -32,4 +35,4 @@ for aar in "$target"/aar/*.aar; do
     if [ -f "$jar" ]; then unzip_ok "$jar" -d "$dest"; fi
   done
 done
-touch "$target/classes/.aars-unpacked"
+printf "%s" "$aars" > "$target/classes/.aars-unpacked"
