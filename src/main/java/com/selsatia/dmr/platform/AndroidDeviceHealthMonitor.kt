@@ -22,7 +22,7 @@ class AndroidDeviceHealthMonitor @Inject constructor(
     @ApplicationContext context: Context,
 ) : DeviceHealthSource {
     private val appContext = context.applicationContext
-    private val powerManager = appContext.getSystemService(PowerManager::class.java)
+    private val powerManager = appContext.getSystemService(PowerManager::class.java)!!
     /**
      * Thermal state is read synchronously at construction; battery fields stay null until a
      * battery intent arrives.

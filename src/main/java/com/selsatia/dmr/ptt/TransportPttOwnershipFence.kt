@@ -252,7 +252,7 @@ class TransportPttOwnershipFence(
         mutableState.value = TransportPttFenceSnapshot(
             phase = phase,
             owner = owner,
-            activeLeaseCount = activeLeaseIds.size,
+            leaseCount = activeLeaseIds.size,
             diagnosticCode = diagnosticCode,
         )
     }

@@ -3,7 +3,7 @@ package com.selsatia.dmr.ptt
 /**
  * Only carries an owner and a generation number; this class checks neither value.
  */
-internal class TransportPttPreemptionTicket(
+class TransportPttPreemptionTicket(
     val owner: TransportPttOwner,
     internal val generation: Long,
 )

@@ -18,3 +18,10 @@ data class TransportAuthorizationRequest(
         }
     }
 }
+
+/**
+ * An opaque stable identifier: 1 to 128 letters, digits or underscores, as the account
+ * ("account_<hex>") and mesh ("MESH_AUTHORIZATION_7") gates issue them.
+ */
+internal fun validAuthorizationContextId(value: String): Boolean =
+    value.matches(Regex("[A-Za-z0-9_]{1,128}"))

@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.RadioChannel
 /**
  * Resolves [RadioChannel] values by channel id.
  */
-internal interface ChannelResolver {
+interface ChannelResolver {
     /**
      * The return type is non-null, so an unresolvable id can only surface as a thrown exception.
      */

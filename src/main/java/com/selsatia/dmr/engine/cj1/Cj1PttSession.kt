@@ -6,7 +6,7 @@ import com.selsatia.dmr.engine.api.PttInputSource
 /**
  * Minimal PTT surface: request and release push-to-talk for a given input source.
  */
-internal interface Cj1PttSession {
+interface Cj1PttSession {
     /**
      * The outcome is wrapped in Result, so callers check for failure before using the grant.
      */

@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.ScanList
 /**
  * Resolves a [ScanList] by scan-list id.
  */
-internal interface ScanListResolver {
+interface ScanListResolver {
     /**
      * The return type is non-null, so an unknown id can only surface as a thrown exception.
      */

@@ -25,7 +25,7 @@ internal class Cj1TransportArbiter(
         selected = selected,
         automaticEnabled = automaticEnabled,
         keyedCallActive = keyedCallActive,
-        activeTransition = activeTransition,
+        transition = activeTransition,
         deferredTarget = deferredTarget,
         lastDiagnosticCode = lastDiagnosticCode,
     )

@@ -7,6 +7,6 @@ interface Cj1FrameDuplex : Closeable {
     /**
      * Returns one whole frame, never a partial one.
      */
-    suspend fun readFrame(idleTimeoutMs: Int): ByteArray
+    suspend fun readFrame(idleTimeoutMs: Int): ByteArray?
     suspend fun writeFrame(frame: ByteArray, timeoutMs: Int)
 }

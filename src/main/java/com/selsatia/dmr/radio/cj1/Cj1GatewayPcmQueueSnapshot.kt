@@ -3,7 +3,7 @@ package com.selsatia.dmr.radio.cj1
 /**
  * Data class, so two snapshots compare equal exactly when all three counters match.
  */
-internal data class Cj1GatewayPcmQueueSnapshot(
+data class Cj1GatewayPcmQueueSnapshot(
     val depth: Int,
     val offeredFrames: Long,
     val droppedFrames: Long,

@@ -26,13 +26,13 @@ internal class Cj1HardwareTransport(
 ) : RadioTransport, Cj1TransportMetadata, Cj1ModuleEventSource,
     Cj1TransmitCommandTransport, Cj1TransportFailureSource,
     Cj1Arc4WriteAuthorizationSource {
-    private class ModuleEventSelection(
+    internal class ModuleEventSelection(
         val transport: RadioTransport,
         val source: Cj1ModuleEventSource
     )
 
-    private val mutex = Mutex()
-    private val selectedModuleEventSource = MutableStateFlow<ModuleEventSelection?>(null)
+    internal val mutex = Mutex()
+    internal val selectedModuleEventSource = MutableStateFlow<ModuleEventSelection?>(null)
 
     /**
      * Events follow the currently selected transport, and the previous transport's stream is
@@ -45,7 +45,7 @@ internal class Cj1HardwareTransport(
         .buffer(0)
 
     @Volatile
-    private var activeTransport: RadioTransport? = null
+    internal var activeTransport: RadioTransport? = null
 
     private val isOpenState = MutableStateFlow(false)
     override val isOpen: StateFlow<Boolean> = isOpenState.asStateFlow()
@@ -62,18 +62,18 @@ internal class Cj1HardwareTransport(
     /**
      * False when nothing is selected or the selected transport does not report authorization.
      */
-    override val isArc4WriteAuthorized: Boolean
-        get() = (activeTransport as? Cj1Arc4WriteAuthorizationSource)
-            ?.isArc4WriteAuthorized == true
+    override fun isArc4WriteAuthorized(): Boolean =
+        (activeTransport as? Cj1Arc4WriteAuthorizationSource)
+            ?.isArc4WriteAuthorized() == true
 
-    override val isArc4DisableAuthorized: Boolean
-        get() = (activeTransport as? Cj1Arc4WriteAuthorizationSource)
-            ?.isArc4DisableAuthorized == true
+    override fun isArc4DisableAuthorized(): Boolean =
+        (activeTransport as? Cj1Arc4WriteAuthorizationSource)
+            ?.isArc4DisableAuthorized() == true
 
     init {
-        daemonTransport.watchUnexpectedClose()
-        directUartTransport.watchUnexpectedClose()
-        usbTransport.watchUnexpectedClose()
+        scope.launch { watchUnexpectedClose(daemonTransport) }
+        scope.launch { watchUnexpectedClose(directUartTransport) }
+        scope.launch { watchUnexpectedClose(usbTransport) }
     }
 
     override suspend fun open(): Result<Unit> = runCatching {
@@ -214,7 +214,7 @@ internal class Cj1HardwareTransport(
             }
     }
 
-    private fun clearSelection() {
+    internal fun clearSelection() {
         selectedModuleEventSource.value = null
         activeTransport = null
         isOpenState.value = false
@@ -244,14 +244,14 @@ internal class Cj1HardwareTransport(
         }
     }
 
-    private fun recordFailure(candidate: RadioTransport, fallback: Throwable?) {
+    internal fun recordFailure(candidate: RadioTransport, fallback: Throwable?) {
         // Only the first failure since the last open is kept, so later follow-on errors do not
         // overwrite the root cause.
         if (lastFailureSummaryState.value != null) return
         lastFailureSummaryState.value = (candidate as? Cj1TransportFailureSource)
             ?.lastFailureSummary
             ?.value
-            ?: fallback?.let(::safeCj1FailureSummary)
+            ?: fallback?.let(Throwable::safeCj1FailureSummary)
     }
 
     private fun combinedOpenFailure(
@@ -273,5 +273,5 @@ internal class Cj1HardwareTransport(
     }
 
     private fun safeFailureSummary(failure: Throwable?): String =
-        failure?.let(::safeCj1FailureSummary) ?: "unknown failure"
+        failure?.let(Throwable::safeCj1FailureSummary) ?: "unknown failure"
 }

@@ -8,5 +8,5 @@ interface Cj1TransportMetadata {
      * StateFlows give readers the current value at once, without waiting for a change.
      */
     val transportPath: StateFlow<String?>
-    val configuredBaudRate: StateFlow<Int>
+    val configuredBaudRate: StateFlow<Int?>
 }

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.concurrent.TimeoutException
 
 /** Minimal synchronous UART I/O seam. */
-internal interface Cj1UartConnection : Closeable {
+interface Cj1UartConnection : Closeable {
     /**
      * Timeouts here are Int milliseconds, unlike the Long timeouts elsewhere.
      */

@@ -1,7 +1,7 @@
 package com.selsatia.dmr.radio.cj1
 
 /** Opens the hardware UART connection. */
-internal fun interface Cj1UartConnectionFactory {
+fun interface Cj1UartConnectionFactory {
     /**
      * The returned connection is Closeable, and the caller must close it.
      */

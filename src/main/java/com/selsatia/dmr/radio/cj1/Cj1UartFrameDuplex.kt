@@ -147,10 +147,10 @@ class Cj1UartFrameDuplex(
     private fun emergencyTransmitStop() {
         val frame = Cj1PacketCodec.encode(
             Cj1Packet(
-                commandMajor = 0x26,
-                commandMinor = 0x01,
-                seq = 0x01,
-                payload = byteArrayOf(TRANSMIT_STOP.toByte()),
+                command = 0x26,
+                operation = 0x01,
+                statusOrRequest = 0x01,
+                data = byteArrayOf(TRANSMIT_STOP.toByte()),
             ),
         )
         runCatching { connection.write(frame, 0, frame.size, EMERGENCY_TX_STOP_TIMEOUT_MS) }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 
-private class Cj1UsbFrameDuplex(
+internal class Cj1UsbFrameDuplex(
     private val port: UsbSerialPort,
     private val connection: UsbDeviceConnection,
     private val dispatcher: CoroutineDispatcher,

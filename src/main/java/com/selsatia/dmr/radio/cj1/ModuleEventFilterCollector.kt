@@ -28,8 +28,8 @@ internal class ModuleEventFilterCollector(
     override suspend fun emit(value: Cj1Packet) {
         // Identity, not equality, is checked for every event, so events arriving after a switch to
         // a new selection object are dropped even though the upstream flow keeps being collected.
-        if (transport.activeModuleEventSelection.value === selection &&
-            selection.transport.isOpen().value
+        if (transport.selectedModuleEventSource.value === selection &&
+            selection.transport.isOpen.value
         ) {
             downstream.emit(value)
         }

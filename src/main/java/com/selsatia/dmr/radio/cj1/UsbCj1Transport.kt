@@ -256,11 +256,11 @@ class UsbCj1Transport(
         // can ignore errors from a session that was already replaced.
         lateinit var installed: Cj1ContinuousFrameSession
         installed = Cj1ContinuousFrameSession(
-            frameDuplex = duplex,
-            strictInitialEvent = true,
-            ioDispatcher = ioDispatcher,
-            publishEvent = { mutableModuleEvents.tryEmit(it) },
-            onAsynchronousError = { handleFatalSession(installed, it) },
+            duplex = duplex,
+            acknowledgeModuleEvents = true,
+            dispatcher = ioDispatcher,
+            eventSink = { mutableModuleEvents.tryEmit(it) },
+            fatalErrorSink = { handleFatalSession(installed, it) },
         )
         // Session and public state are published together under the lock before start(), so an
         // early asynchronous error finds this session installed.
@@ -272,7 +272,7 @@ class UsbCj1Transport(
             mutableBaudRate.value = selected.baudRate
             mutableIsOpen.value = true
             mutableStatus.value = Cj1UsbConnectionStatus.Connected(
-                descriptor = descriptor,
+                device = descriptor,
                 baudRate = selected.baudRate,
                 access = if (selected.controlledLabDiscovery) {
                     Cj1UsbConnectionAccess.CONTROLLED_LAB_DISCOVERY
@@ -298,7 +298,7 @@ class UsbCj1Transport(
             throw IllegalStateException(suffix)
         }
         val selection = Cj1UsbSelectionPolicy.select(
-            candidates = candidates.map {
+            discoveredDevices = candidates.map {
                 Cj1UsbDeviceId(it.device.vendorId, it.device.productId)
             },
             configuration = configuration,
@@ -411,8 +411,8 @@ class UsbCj1Transport(
         val stop = Cj1PacketCodec.encode(
             Cj1Packet(
                 command = 38,
-                requestId = 1,
-                instance = 1,
+                operation = 1,
+                statusOrRequest = 1,
                 data = byteArrayOf(0x02),
             ),
         )

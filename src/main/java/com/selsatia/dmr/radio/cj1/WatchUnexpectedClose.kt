@@ -15,5 +15,5 @@ import kotlinx.coroutines.flow.drop
 internal suspend fun Cj1HardwareTransport.watchUnexpectedClose(transport: RadioTransport) {
     // drop(1) skips the current open state delivered on subscription. A transport already closed
     // at that point is not reported here.
-    transport.isOpen().drop(1).collect(WatchUnexpectedCloseCollector(this, transport))
+    transport.isOpen.drop(1).collect(WatchUnexpectedCloseCollector(this, transport))
 }
