@@ -3,7 +3,9 @@ package com.selsatia.dmr.audio
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.SoundPool
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.selsatia.dmr.R
 import com.selsatia.dmr.core.model.ChannelAnnouncementMode
@@ -145,20 +147,20 @@ class RadioCueController @Inject constructor(
      * These key names are the stored identifiers, so renaming one orphans its saved value.
      */
     companion object {
-        val RADIO_CUES_ENABLED = PreferencesKeys.booleanKey("radio_cues_enabled")
-        val RADIO_CUES_PROFILE = PreferencesKeys.stringKey("radio_cues_profile")
-        val RADIO_CUES_PTT = PreferencesKeys.booleanKey("radio_cues_ptt_feedback")
-        val RADIO_CUES_CALL_ALERT = PreferencesKeys.booleanKey("radio_cues_call_alert")
-        val RADIO_CUES_SCAN = PreferencesKeys.booleanKey("radio_cues_scan")
-        val RADIO_CUES_SPOKEN_SCAN_RESULT = PreferencesKeys.booleanKey("radio_cues_spoken_scan_result")
-        val RADIO_CUES_CHANNEL_ANNOUNCEMENT = PreferencesKeys.stringKey("radio_cues_channel_announcement")
-        val RADIO_CUES_CHANNEL_PRIVACY = PreferencesKeys.booleanKey("radio_cues_channel_privacy")
-        val RADIO_CUES_CHANNEL_UNAVAILABLE = PreferencesKeys.booleanKey("radio_cues_channel_unavailable")
-        val RADIO_CUES_ANNOUNCEMENT_SPEED = PreferencesKeys.floatKey("radio_cues_announcement_speed")
-        val RADIO_CUES_ANNOUNCEMENT_VOLUME = PreferencesKeys.floatKey("radio_cues_announcement_volume")
-        val RADIO_CUES_VOLUME = PreferencesKeys.floatKey("radio_cues_volume")
-        val RADIO_SELECTOR_WRAP = PreferencesKeys.booleanKey("radio_selector_wrap")
-        val RADIO_SELECTOR_FAVORITES = PreferencesKeys.booleanKey("radio_selector_favorites")
-        val RADIO_SELECTOR_BANNER = PreferencesKeys.booleanKey("radio_selector_banner")
+        val RADIO_CUES_ENABLED = booleanPreferencesKey("radio_cues_enabled")
+        val RADIO_CUES_PROFILE = stringPreferencesKey("radio_cues_profile")
+        val RADIO_CUES_PTT = booleanPreferencesKey("radio_cues_ptt_feedback")
+        val RADIO_CUES_CALL_ALERT = booleanPreferencesKey("radio_cues_call_alert")
+        val RADIO_CUES_SCAN = booleanPreferencesKey("radio_cues_scan")
+        val RADIO_CUES_SPOKEN_SCAN_RESULT = booleanPreferencesKey("radio_cues_spoken_scan_result")
+        val RADIO_CUES_CHANNEL_ANNOUNCEMENT = stringPreferencesKey("radio_cues_channel_announcement")
+        val RADIO_CUES_CHANNEL_PRIVACY = booleanPreferencesKey("radio_cues_channel_privacy")
+        val RADIO_CUES_CHANNEL_UNAVAILABLE = booleanPreferencesKey("radio_cues_channel_unavailable")
+        val RADIO_CUES_ANNOUNCEMENT_SPEED = floatPreferencesKey("radio_cues_announcement_speed")
+        val RADIO_CUES_ANNOUNCEMENT_VOLUME = floatPreferencesKey("radio_cues_announcement_volume")
+        val RADIO_CUES_VOLUME = floatPreferencesKey("radio_cues_volume")
+        val RADIO_SELECTOR_WRAP = booleanPreferencesKey("radio_selector_wrap")
+        val RADIO_SELECTOR_FAVORITES = booleanPreferencesKey("radio_selector_favorites")
+        val RADIO_SELECTOR_BANNER = booleanPreferencesKey("radio_selector_banner")
     }
 }
