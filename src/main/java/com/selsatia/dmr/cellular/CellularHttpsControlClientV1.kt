@@ -141,7 +141,7 @@ class CellularHttpsControlClientV1(
         if (execution is CellularExecutionContextV1.OwnerTest) {
             val backend = executionBackend
                 ?: throw IllegalStateException("CELLULAR_OWNER_TEST_EXECUTION_SCOPE_MISMATCH")
-            requireCurrent(execution, backend, clock.instant())
+            execution.requireCurrent(backend, clock.instant())
         }
     }
 
@@ -150,11 +150,11 @@ class CellularHttpsControlClientV1(
         requestBytes: ByteArray,
         signed: SignedControlHeaders?
     ): Any? = runCancellableBlockingIoV1(
-        createHandle = {
+        openResource = {
             endpoint.toURL().openConnection() as? HttpsURLConnection
                 ?: throw CellularControlTransportException("CELLULAR_CONTROL_HTTPS_REQUIRED")
         },
-        cancelHandle = HttpsURLConnection::disconnect
+        cancelResource = HttpsURLConnection::disconnect
     ) { connection ->
         connection.sslSocketFactory = socketFactory
         connection.hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
@@ -230,26 +230,24 @@ class CellularHttpsControlClientV1(
         } finally {
             nonceBytes.fill(0)
         }
-        val bodySha256 = hex(MessageDigest.getInstance("SHA-256").digest(body))
+        val bodySha256 = MessageDigest.getInstance("SHA-256").digest(body).hex()
         val signingMessage = cellularControlSigningMessageV1(
             method = "POST",
             path = CONTROL_PATH,
-            bodySha256Hex = bodySha256,
+            bodySha256 = bodySha256,
             action = action,
             sessionId = session.sessionId,
             issuedAtMs = issuedAt,
             expiresAtMs = expiresAt,
             nonce = nonce
         )
-        val messageSha256 = hex(MessageDigest.getInstance("SHA-256").digest(signingMessage))
-        val keySha256 = hex(
-            MessageDigest.getInstance("SHA-256")
-                .digest(signer.publicKeySpkiDer())
-        )
-        val sessionIdSha256 = hex(
-            MessageDigest.getInstance("SHA-256")
-                .digest(session.sessionId.toByteArray(Charsets.UTF_8))
-        )
+        val messageSha256 = MessageDigest.getInstance("SHA-256").digest(signingMessage).hex()
+        val keySha256 = MessageDigest.getInstance("SHA-256")
+            .digest(signer.publicKeySpkiDer())
+            .hex()
+        val sessionIdSha256 = MessageDigest.getInstance("SHA-256")
+            .digest(session.sessionId.toByteArray(Charsets.UTF_8))
+            .hex()
         // The log carries SHA-256 digests of the body, message, key and session id, not the raw
         // values.
         Log.d(

@@ -882,7 +882,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
 
     internal suspend fun emitFault(sessionEpoch: Long, code: String) { eventFlow.emit(CellularAudioEvent.Fault(sessionEpoch, code)) }
 
-    internal fun requireExecutionCurrent() { requireCurrent(execution, runtime.backend, clock.instant()) }
+    internal fun requireExecutionCurrent() { execution.requireCurrent(runtime.backend, clock.instant()) }
 
     internal class Receive(
         val exactContext: CellularFloorLeaseContextV1,

@@ -588,8 +588,7 @@ internal class ProductionCellularMediaConnectionV1(
     private fun requireExecutionCurrent() {
         val current = execution
         if (current is CellularExecutionContextV1.OwnerTest) {
-            requireCurrent(
-                context = current,
+            current.requireCurrent(
                 backend = checkNotNull(executionBackend) {
                     "CELLULAR_OWNER_TEST_EXECUTION_SCOPE_MISMATCH"
                 },

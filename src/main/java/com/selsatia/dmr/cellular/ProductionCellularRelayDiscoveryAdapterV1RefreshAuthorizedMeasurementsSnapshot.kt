@@ -13,7 +13,7 @@ private suspend fun ProductionCellularRelayDiscoveryAdapterV1.refreshAuthorizedM
         val backend = runtime.backend
         // Check that the execution and backend are still current before reading any state, so a
         // stale adapter never starts probes.
-        requireCurrent(executionContext, backend, clock.instant())
+        executionContext.requireCurrent(backend, clock.instant())
         val now = clock.instant()
         val session =
             stateStore.currentSession(now)
@@ -78,7 +78,7 @@ private suspend fun ProductionCellularRelayDiscoveryAdapterV1.refreshAuthorizedM
             }
         // Probing suspends, so check again before returning; a snapshot taken across a change of
         // execution or backend is discarded.
-        requireCurrent(execution, runtime.backend, clock.instant())
+        execution.requireCurrent(runtime.backend, clock.instant())
         return CellularRelayHealthSnapshotV1(
             activeRelayId = binding.relayId,
             measurements =

@@ -65,7 +65,7 @@ internal fun RelayProbeResult.toMeasurement(
 ): CellularRelayMeasurement = CellularRelayMeasurement(
     relayId = binding.relayId,
     regionId = binding.regionId,
-    directoryDigestSha256 = binding.directoryDigestSha256,
+    authenticatedDirectoryEvidenceId = binding.directoryDigestSha256,
     available = available,
     rttMs = rttMs,
     jitterMs = jitterMs,
@@ -185,12 +185,12 @@ private suspend fun singleProbe(
     policy: CellularTlsTrustPolicyV1,
     expectedReadinessCode: String,
 ): Long? = runCancellableBlockingIoV1(
-    open = {
+    openResource = {
         (URI("https", null, origin.host, origin.port, "/readyz", null, null)
             .toURL().openConnection() as? HttpsURLConnection
             ?: error("CELLULAR_RELAY_HTTPS_REQUIRED"))
     },
-    cancel = HttpsURLConnection::disconnect,
+    cancelResource = HttpsURLConnection::disconnect,
 ) { connection ->
     require(origin.isSecureOrigin()) { "CELLULAR_RELAY_ORIGIN_INVALID" }
     // Timing starts before setup, so the RTT covers connect, TLS handshake and body read.

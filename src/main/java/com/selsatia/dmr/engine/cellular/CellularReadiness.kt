@@ -118,7 +118,7 @@ object CellularReadiness {
                 "Cellular PTT production gates passed; a live relay connection is still required."
             },
             configurationId = backend.configurationId,
-            mode = execution.mode,
+            executionMode = execution.mode,
         )
     }
 
@@ -233,7 +233,7 @@ object CellularReadiness {
         }
         adapters.provisioning.support.run {
             if (
-                !isAcceptedForExecutionV1(acceptance, executionContext, configuration, now) ||
+                !acceptance.isAcceptedForExecutionV1(executionContext, configuration, now) ||
                 !signedRadioIds || !signedAliases || !expirationChecks ||
                 !revocationChecks || !talkgroupAuthorization
             ) {
@@ -242,7 +242,7 @@ object CellularReadiness {
         }
         adapters.relayDiscovery.support.run {
             if (
-                !isAcceptedForExecutionV1(acceptance, executionContext, configuration, now) ||
+                !acceptance.isAcceptedForExecutionV1(executionContext, configuration, now) ||
                 !authenticatedDirectory || !measuresRtt || !measuresJitter ||
                 !measuresPacketLoss || !measuresAvailability
             ) {
@@ -251,7 +251,7 @@ object CellularReadiness {
         }
         adapters.floorControl.support.run {
             if (
-                !isAcceptedForExecutionV1(acceptance, executionContext, configuration, now) ||
+                !acceptance.isAcceptedForExecutionV1(executionContext, configuration, now) ||
                 !oneTalkerLeases || !leaseExpiration || !currentTalkerEvents ||
                 !relayFailover
             ) {
@@ -260,7 +260,7 @@ object CellularReadiness {
         }
         adapters.liveAudio.support.run {
             if (
-                !isAcceptedForExecutionV1(acceptance, executionContext, configuration, now) ||
+                !acceptance.isAcceptedForExecutionV1(executionContext, configuration, now) ||
                 !narrowbandOpus ||
                 !endToEndEncryption || !perCallEphemeralKeys ||
                 !replayProtection || !memoryOnlyAudio || !payloadLoggingDisabled ||
@@ -286,13 +286,13 @@ object CellularReadiness {
     ): String {
         val acceptance = when (support) {
             is ProvisioningAdapterSupport ->
-                isAcceptedForExecutionV1(support.acceptance, executionContext, configuration, now)
+                support.acceptance.isAcceptedForExecutionV1(executionContext, configuration, now)
             is RelayDiscoveryAdapterSupport ->
-                isAcceptedForExecutionV1(support.acceptance, executionContext, configuration, now)
+                support.acceptance.isAcceptedForExecutionV1(executionContext, configuration, now)
             is FloorControlAdapterSupport ->
-                isAcceptedForExecutionV1(support.acceptance, executionContext, configuration, now)
+                support.acceptance.isAcceptedForExecutionV1(executionContext, configuration, now)
             is LiveAudioAdapterSupport ->
-                isAcceptedForExecutionV1(support.acceptance, executionContext, configuration, now)
+                support.acceptance.isAcceptedForExecutionV1(executionContext, configuration, now)
             else -> false
         }
         return if (acceptance) {
@@ -315,9 +315,9 @@ object CellularReadiness {
         state = CellularGateState.UNAVAILABLE,
         code = code,
         message = message,
-        requirements = requirements,
+        unmetRequirements = requirements,
         configurationId = configurationId,
-        mode = executionContext.mode,
+        executionMode = executionContext.mode,
     )
 }
 
@@ -333,8 +333,3 @@ private fun URI.isSecureOrigin(): Boolean =
         fragment == null &&
         (path.isNullOrEmpty() || path == "/")
 
-/**
- * Accepts exactly 64 hex characters in either case, the text form of a 32-byte digest.
- */
-private fun String.isSha256(): Boolean =
-    length == 64 && all { it in "0123456789abcdefABCDEF" }

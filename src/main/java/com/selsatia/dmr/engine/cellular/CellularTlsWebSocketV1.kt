@@ -450,3 +450,64 @@ class CellularTlsWebSocketV1(
         const val OPCODE_PONG = 10
     }
 }
+
+private const val WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
+
+private const val MAX_UPGRADE_RESPONSE_BYTES = 8192
+
+private fun requireEndpoint(endpoint: URI) {
+    require(
+        endpoint.scheme.equals("wss", ignoreCase = true) &&
+            !endpoint.host.isNullOrBlank() &&
+            endpoint.userInfo == null &&
+            endpoint.query == null &&
+            endpoint.fragment == null
+    ) { "CELLULAR_MEDIA_ENDPOINT_INVALID" }
+}
+
+// Reads up to and including the blank line that ends the HTTP response headers.
+private fun readHttpHeaders(stream: InputStream): ByteArray {
+    val buffer = java.io.ByteArrayOutputStream()
+    var tail = 0
+    while (tail != 0x0d0a0d0a) {
+        require(buffer.size() < MAX_UPGRADE_RESPONSE_BYTES) { "CELLULAR_MEDIA_UPGRADE_TOO_LARGE" }
+        val next = stream.readRequired()
+        buffer.write(next)
+        tail = (tail shl 8) or next
+    }
+    return buffer.toByteArray()
+}
+
+// RFC 6455: base64 of the SHA-1 of the key followed by the fixed GUID.
+private fun webSocketAccept(key: String): String =
+    Base64.getEncoder().encodeToString(
+        MessageDigest.getInstance("SHA-1").digest((key + WEBSOCKET_GUID).toByteArray(Charsets.US_ASCII))
+    )
+
+private fun InputStream.readRequired(): Int {
+    val value = read()
+    if (value < 0) throw java.io.EOFException("CELLULAR_WEBSOCKET_EOF")
+    return value
+}
+
+private fun InputStream.readUnsignedShort(): Int = (readRequired() shl 8) or readRequired()
+
+private fun InputStream.readLong(): Long {
+    var value = 0L
+    repeat(8) { value = (value shl 8) or readRequired().toLong() }
+    return value
+}
+
+private fun InputStream.readExact(size: Int): ByteArray {
+    val bytes = ByteArray(size)
+    var offset = 0
+    while (offset < size) {
+        val count = read(bytes, offset, size - offset)
+        if (count < 0) {
+            bytes.fill(0)
+            throw java.io.EOFException("CELLULAR_WEBSOCKET_EOF")
+        }
+        offset += count
+    }
+    return bytes
+}
