@@ -12,5 +12,5 @@ internal fun interface CellularFloorControlExchangeV1 {
         body: JSONObject,
         session: CellularControlSessionV1,
         relayBindingToken: String,
-    ): Result<Any>
+    ): Result<Any?>
 }

@@ -11,5 +11,5 @@ internal fun interface CellularFloorReleaseExchangeV1 {
         body: JSONObject,
         session: CellularControlSessionV1,
         relayBindingToken: String,
-    ): Result<Any>
+    ): Result<Any?>
 }

@@ -11,5 +11,5 @@ internal fun interface CellularFloorRequestExchangeV1 {
         body: JSONObject,
         session: CellularControlSessionV1,
         relayBindingToken: String,
-    ): Result<Any>
+    ): Result<Any?>
 }

@@ -3,7 +3,7 @@ package com.selsatia.dmr.cellular
 import org.json.JSONObject
 
 /** Binds floor-control HTTPS exchanges to one [CellularHttpsControlClientV1] instance. */
-class FloorControlDeviceExchange(
+internal class FloorControlDeviceExchange(
     private val client: CellularHttpsControlClientV1,
 ) : CellularFloorControlExchangeV1 {
     /**
@@ -14,6 +14,6 @@ class FloorControlDeviceExchange(
         url: String,
         jsonBody: JSONObject,
         session: CellularControlSessionV1,
-        deviceBearer: String?,
-    ): Result<Any> = client.postDevice(url, jsonBody, session, deviceBearer)
+        deviceBearer: String,
+    ): Result<Any?> = client.postDevice(url, jsonBody, session, deviceBearer)
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Binds floor-release HTTPS exchanges to one [CellularHttpsControlClientV1] instance.
  */
-class FloorControlReleaseExchange(
+internal class FloorControlReleaseExchange(
     private val client: CellularHttpsControlClientV1,
 ) : CellularFloorReleaseExchangeV1 {
     /**
@@ -15,6 +15,6 @@ class FloorControlReleaseExchange(
     override suspend fun post(
         jsonBody: JSONObject,
         session: CellularControlSessionV1,
-        deviceBearer: String?,
-    ): Result<Any> = client.postFloorReleaseTeardown(jsonBody, session, deviceBearer)
+        deviceBearer: String,
+    ): Result<Any?> = client.postFloorReleaseTeardown(jsonBody, session, deviceBearer)
 }

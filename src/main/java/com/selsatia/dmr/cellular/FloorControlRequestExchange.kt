@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Binds request/compensation exchanges to one [CellularHttpsControlClientV1] instance.
  */
-class FloorControlRequestExchange(
+internal class FloorControlRequestExchange(
     private val client: CellularHttpsControlClientV1,
 ) : CellularFloorRequestExchangeV1 {
     /**
@@ -16,5 +16,5 @@ class FloorControlRequestExchange(
         jsonBody: JSONObject,
         session: CellularControlSessionV1,
         idempotencyKey: String,
-    ): Result<Any> = client.postFloorRequestForCompensation(jsonBody, session, idempotencyKey)
+    ): Result<Any?> = client.postFloorRequestForCompensation(jsonBody, session, idempotencyKey)
 }

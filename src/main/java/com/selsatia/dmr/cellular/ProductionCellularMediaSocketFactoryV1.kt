@@ -32,12 +32,12 @@ object ProductionCellularMediaSocketFactoryV1 : CellularMediaSocketFactoryV1 {
                 endpoint = endpoint,
                 trustPolicy = trustPolicy,
                 ticketBytes = ticket,
-                signatureDer = signature,
+                ticketSignatureDer = signature,
                 socketFactory = cellularTls13SocketFactoryV1(
                     endpoint.host ?: error("CELLULAR_MEDIA_ENDPOINT_INVALID"),
                     trustPolicy,
                 ),
-                scope = scope,
+                parentScope = scope,
             )
         } catch (failure: Throwable) {
             // Wipe the taken credentials when the socket could not be built.
