@@ -81,10 +81,10 @@ class CellularMediaTicketIssuerV1(
             networkId = session.networkId,
             radioId = session.radioId,
             relayId = binding.relayId,
-            issuedAtEpochMs = nowMs,
-            expiresAtEpochMs = expiresAt,
+            issuedAtMs = nowMs,
+            expiresAtMs = expiresAt,
             nonce = nonce,
-            mobileAgreementPublicKeySpkiDer = agreement,
+            e2eAgreementSpkiDer = agreement,
         )
         var encoded: ByteArray? = null
         var signature: ByteArray? = null

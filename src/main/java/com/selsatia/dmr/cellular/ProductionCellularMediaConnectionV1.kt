@@ -50,7 +50,7 @@ private fun mediaEndpoint(origin: URI): URI {
     return URI("wss", null, origin.host, origin.port, "/v1/media", null, null)
 }
 
-private fun sha256Hex(value: ByteArray): String {
+internal fun sha256Hex(value: ByteArray): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(value)
     try {
         // Masking keeps each byte in 0..255, giving two hex digits per byte, so 64 characters in
@@ -141,7 +141,7 @@ internal class ProductionCellularMediaConnectionV1(
                     socketFactory.create(
                         endpoint = mediaEndpoint(binding.origin),
                         trustPolicy = trustPolicy,
-                        credential = pendingCredential,
+                        proof = pendingCredential,
                         scope = scope,
                     )
                 } catch (error: Throwable) {
@@ -172,9 +172,9 @@ internal class ProductionCellularMediaConnectionV1(
                     connectedSocket.send(
                         CellularMediaFrameV1.Subscribe(
                             routeEpoch = established.routeEpoch,
-                            allowedTalkgroupIds =
+                            talkgroupIds =
                                 identity.allowedTalkgroupIds.sorted(),
-                            allowPrivateCalls = identity.privateCallsAllowed,
+                            privateCalls = identity.privateCallsAllowed,
                         ),
                     ).getOrThrow()
                     requireExecutionCurrent()
@@ -277,7 +277,7 @@ internal class ProductionCellularMediaConnectionV1(
                 frame.envelope.senderCertificateId == session.certificateId &&
                 frame.envelope.senderDeviceIdentityFingerprintSha256 ==
                     session.devicePublicKeySpkiSha256 &&
-                frame.envelope.senderDeviceIdentitySpkiDer.sha256Hex() ==
+                sha256Hex(frame.envelope.senderDeviceIdentitySpkiDer) ==
                     session.devicePublicKeySpkiSha256 &&
                 frame.envelope.recipientSessionId != session.sessionId &&
                 frame.envelope.recipientRadioId != session.radioId &&
@@ -394,7 +394,7 @@ internal class ProductionCellularMediaConnectionV1(
                 connectionId = frame.connectionId,
                 routeEpoch = frame.routeEpoch,
                 relayId = frame.relayId,
-                connectionExpiresAtMs = frame.connectionExpiresAtMs,
+                initialConnectionExpiresAtMs = frame.connectionExpiresAtMs,
                 heartbeatIntervalMs = frame.heartbeatIntervalMs,
             )
         }
@@ -507,7 +507,7 @@ internal class ProductionCellularMediaConnectionV1(
                     requireSocket().send(
                         CellularMediaFrameV1.Heartbeat(
                             routeEpoch = current.routeEpoch,
-                            timestampMs = clock.millis(),
+                            sentAtMs = clock.millis(),
                             nonce = randomNonce(),
                         ),
                     ).getOrThrow()

@@ -105,10 +105,11 @@ class ProductionCellularScanControlAdapterV1(
             "CELLULAR_SCAN_LIST_REQUIRED"
         }
         val credential = sessions.current().getOrThrow()
-        credential.validateContext(
+        validateContext(
+            session = credential,
             identity = identity,
             floorSession = floorSession,
-            sessionEpoch = request.sessionEpoch,
+            requestedEpoch = request.sessionEpoch,
             now = now,
         )
         val response = client.postDevice(
@@ -122,7 +123,7 @@ class ProductionCellularScanControlAdapterV1(
         // window that was valid at entry.
         requireAccepted(clock.instant())
         val parsed = parseScanResponse(
-            response = response,
+            json = response,
             request = request,
             identity = identity,
             now = clock.instant(),
@@ -133,7 +134,7 @@ class ProductionCellularScanControlAdapterV1(
             requestedScanListId = request.requestedScanListId,
             effectiveScanListId = parsed.effectiveScanListId,
             authenticatedSessionEvidenceId = parsed.authenticatedSessionEvidenceId,
-            resolvedAt = parsed.resolvedAt,
+            startedAt = parsed.resolvedAt,
         )
         // The resolve call runs without the lock so a slow round trip never blocks stop. The
         // single-active rule is therefore enforced only here, after the response arrives.
@@ -195,6 +196,7 @@ class ProductionCellularScanControlAdapterV1(
             active.also { active = null }
         }
         current?.job?.cancelAndJoin()
+        Unit
     }.onFailure { if (it is CancellationException) throw it }
 
     private suspend fun pump(expectedGeneration: Long) {
@@ -275,7 +277,7 @@ class ProductionCellularScanControlAdapterV1(
         require(
             support.acceptance.isAcceptedForExecutionV1(
                 execution = execution,
-                configuration = configuredBackend,
+                backend = configuredBackend,
                 now = now,
             )
         ) { "CELLULAR_SCAN_ADAPTER_UNVERIFIED" }
