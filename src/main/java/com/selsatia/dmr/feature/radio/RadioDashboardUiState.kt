@@ -32,5 +32,5 @@ data class RadioDashboardUiState(
     val currentDestinationName: String? = null,
     val currentDestinationRadioId: Int? = null,
     val currentDestinationRadioName: String? = null,
-    val radioExperience: UniversalRadioExperienceUiState = UniversalRadioExperienceUiState.empty,
+    val radioExperience: UniversalRadioExperienceUiState = UniversalRadioExperienceUiState.Empty,
 )

@@ -58,6 +58,7 @@ import com.selsatia.dmr.core.ui.LinkdCard
 import com.selsatia.dmr.core.ui.LinkdColors
 import com.selsatia.dmr.core.ui.SectionHeader
 import com.selsatia.dmr.core.ui.StatusPill
+import com.selsatia.dmr.core.ui.formatFrequency
 import com.selsatia.dmr.core.ui.rememberConfirmedEditorSaveState
 import java.util.UUID
 
@@ -242,7 +243,7 @@ fun ScanScreen(
                             // example 12_345 shows "#345". It is a short tag, not a readable time.
                             Text("#${event.timestamp.toEpochMilli() % 1_000}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        event.detail?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+                        event.message?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
                     } }
                 }
             }
@@ -378,7 +379,7 @@ fun ScanListEditorScreen(
                 items(channels, key = { it.id }) { channel ->
                     val selected = channel.id in selectedIds
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Column(Modifier.weight(1f)) { Text(channel.name); Text("${channel.rxFrequencyMhz.toPlainString()} MHz", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                        Column(Modifier.weight(1f)) { Text(channel.name); Text(formatFrequency(channel.rxFrequencyHz), color = MaterialTheme.colorScheme.onSurfaceVariant) }
                         // Turning a channel off also clears it from either priority slot, so the
                         // priorities only ever point at selected channels.
                         Switch(selected, { checked -> selectedIds = if (checked) selectedIds + channel.id else selectedIds - channel.id; if (!checked && priorityOne == channel.id) priorityOne = null; if (!checked && priorityTwo == channel.id) priorityTwo = null })
