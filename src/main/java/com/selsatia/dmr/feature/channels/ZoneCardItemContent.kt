@@ -14,12 +14,12 @@ import com.selsatia.dmr.core.ui.LinkdCard
  * Holds the list-wide state and callbacks so each lazy item needs only its index. Every card
  * receives the same editing and deleting holders.
  */
-private class ZoneItemContent(
+private class ZoneCardItemContent(
     private val items: List<Zone>,
     private val channels: List<RadioChannel>,
     private val selectedZoneId: String?,
     private val onSelectZone: (String?) -> Unit,
-    private val onMove: (Int, Int) -> Unit,
+    private val onMove: (Zone, Int) -> Unit,
     private val ordered: List<Zone>,
     private val onDuplicate: (Zone) -> Unit,
     private val onExport: (Zone) -> Unit,
@@ -42,7 +42,7 @@ private class ZoneItemContent(
             ZoneCardBody(
                 zone, selectedZoneId, onSelectZone, zoneChannels, onMove, ordered, onDuplicate,
                 onExport, zones, editing, deleting
-            )
+            )()
         }
     }
 }

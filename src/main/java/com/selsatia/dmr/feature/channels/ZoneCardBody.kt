@@ -22,9 +22,9 @@ import com.selsatia.dmr.core.model.Zone
  * Renders one zone entry; moves are passed to onMove as a -1 or +1 offset, and edit or delete only
  * set the given state holders.
  */
-class ZoneItemContent(
+class ZoneCardBody(
     private val zone: Zone,
-    private val selectedZoneId: String,
+    private val selectedZoneId: String?,
     private val onSelectZone: (String) -> Unit,
     private val zoneChannels: List<RadioChannel>,
     private val onMove: (Zone, Int) -> Unit,
