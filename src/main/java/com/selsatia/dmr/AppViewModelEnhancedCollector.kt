@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelEnhancedCollector(
+internal class AppViewModelEnhancedCollector(
     private val collector: FlowCollector<List<EnhancedPrivacyProfileMetadata>>,
 ) : FlowCollector<PrivacyProfilesProjection> {
     override suspend fun emit(value: PrivacyProfilesProjection) {

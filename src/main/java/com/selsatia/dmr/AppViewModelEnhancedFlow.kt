@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Exposes only the enhanced metadata list; profiles whose projection returned null are absent.
  */
-class AppViewModelEnhancedFlow(
+internal class AppViewModelEnhancedFlow(
     private val upstream: Flow<PrivacyProfilesProjection>,
 ) : Flow<List<EnhancedPrivacyProfileMetadata>> {
     override suspend fun collect(

@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelPolicyCollector(
+internal class AppViewModelPolicyCollector(
     private val collector: FlowCollector<Cj1RuntimePolicy>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: every collect subscribes upstream again and maps each Preferences snapshot to a
  * runtime policy.
  */
-class AppViewModelPolicyFlow(
+internal class AppViewModelPolicyFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Cj1RuntimePolicy> {
     override suspend fun collect(

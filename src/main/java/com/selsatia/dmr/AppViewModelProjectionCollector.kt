@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.PrivacyProfile
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelProjectionCollector(
+internal class AppViewModelProjectionCollector(
     private val collector: FlowCollector<PrivacyProfilesProjection>,
 ) : FlowCollector<List<PrivacyProfile>> {
     override suspend fun emit(value: List<PrivacyProfile>) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each upstream profile list becomes one projection holding sanitized profiles and enhanced
  * metadata.
  */
-class AppViewModelProjectionFlow(
+internal class AppViewModelProjectionFlow(
     private val upstream: Flow<List<PrivacyProfile>>,
 ) : Flow<PrivacyProfilesProjection> {
     override suspend fun collect(

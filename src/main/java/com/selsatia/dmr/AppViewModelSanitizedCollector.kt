@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.PrivacyProfile
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSanitizedCollector(
+internal class AppViewModelSanitizedCollector(
     private val collector: FlowCollector<List<PrivacyProfile>>,
 ) : FlowCollector<PrivacyProfilesProjection> {
     override suspend fun emit(value: PrivacyProfilesProjection) {

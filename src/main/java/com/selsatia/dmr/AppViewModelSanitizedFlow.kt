@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Exposes only the key-stripped profile list, with one emission per upstream projection.
  */
-class AppViewModelSanitizedFlow(
+internal class AppViewModelSanitizedFlow(
     private val upstream: Flow<PrivacyProfilesProjection>,
 ) : Flow<List<PrivacyProfile>> {
     override suspend fun collect(

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 import com.selsatia.dmr.account.Cj1SignedConfigurationPayload
 
-private class Cj1SignedConfigurationPreferencesWriter(
+internal class Cj1SignedConfigurationPreferencesWriter(
     private val current: Cj1RuntimeFeatureState,
     private val payload: Cj1SignedConfigurationPayload,
 ) {

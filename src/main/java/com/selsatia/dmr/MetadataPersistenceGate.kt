@@ -14,7 +14,7 @@ internal class MetadataPersistenceGate {
      */
     private val enabled = AtomicBoolean(false)
 
-    val isEnabled: Boolean get() = enabled.get()
+    fun isEnabled(): Boolean = enabled.get()
 
     fun updateFromLoadedPolicy(policy: MetadataRetentionPolicy) {
         enabled.set(policy != MetadataRetentionPolicy.DISABLED)

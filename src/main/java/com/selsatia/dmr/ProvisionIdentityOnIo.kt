@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Provisioning runs on the IO dispatcher while the caller suspends until it returns.
  */
-private suspend fun AppViewModel.provisionIdentityOnIo(ownedPayload: ByteArray): PersistedDeviceIdentity =
+internal suspend fun AppViewModel.provisionIdentityOnIo(ownedPayload: ByteArray): PersistedDeviceIdentity =
     withContext(Dispatchers.IO) {
         deviceProvisioningClient.provisionAndClear(ownedPayload)
     }

@@ -7,7 +7,7 @@ import androidx.datastore.preferences.core.edit
 
 import com.selsatia.dmr.service.LinkdRadioService
 
-private suspend fun AppViewModel.reconnectRadio() {
+internal suspend fun AppViewModel.reconnectRadio() {
     val preferences = context.linkdPreferences
     preferences.edit { mutablePreferences ->
         val attempts = mutablePreferences[cj1ReconnectCountPreference] ?: 0

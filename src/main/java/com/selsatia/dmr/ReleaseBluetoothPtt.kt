@@ -5,5 +5,5 @@ import com.selsatia.dmr.engine.api.PttInputSource
 /**
  * Only the Bluetooth input source is released, and the engine's result is returned unchanged.
  */
-private suspend fun AppViewModel.releaseBluetoothPtt(): Result<Unit> =
+internal suspend fun AppViewModel.releaseBluetoothPtt(): Result<Unit> =
     communicationEngine.releasePtt(PttInputSource.BLUETOOTH)

@@ -7,7 +7,7 @@ import com.selsatia.dmr.account.Cj1BluetoothAudioRoute
 import com.selsatia.dmr.account.Cj1PhysicalProfile
 import com.selsatia.dmr.account.Cj1RequestedTransport
 
-private suspend fun AppViewModel.restoreCj1Preferences(
+internal suspend fun AppViewModel.restoreCj1Preferences(
     restoredTransport: Cj1RequestedTransport,
     restoredNearby: Boolean,
     stored: Preferences,

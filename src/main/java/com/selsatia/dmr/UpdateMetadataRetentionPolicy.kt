@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 import com.selsatia.dmr.core.model.MetadataRetentionPolicy
 
-private suspend fun AppViewModel.updateMetadataRetentionPolicy(policy: MetadataRetentionPolicy) {
+internal suspend fun AppViewModel.updateMetadataRetentionPolicy(policy: MetadataRetentionPolicy) {
     runCatching {
         // Disabling stores the setting before clearing events; other policies prune events first
         // and store the setting afterwards.

@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.ProgrammableButtonSettings
  * Each button action is stored by its enum name, so renaming an enum constant changes the stored
  * value.
  */
-private fun MutablePreferences.writeProgrammableButtonSettings(settings: ProgrammableButtonSettings) {
+internal fun MutablePreferences.writeProgrammableButtonSettings(settings: ProgrammableButtonSettings) {
     set(
         AppViewModel.PROGRAMMABLE_BUTTON_ONE_SHORT,
         settings.buttonOneShort.name,

@@ -7,6 +7,6 @@ import com.selsatia.dmr.core.model.RadioChannel
 /**
  * Stores only the channel id, overwriting any previously saved selection.
  */
-private fun MutablePreferences.saveCj1LastSelectedChannel(channel: RadioChannel) {
+internal fun MutablePreferences.saveCj1LastSelectedChannel(channel: RadioChannel) {
     set(AppViewModel.CJ1_LAST_SELECTED_CHANNEL_ID, channel.id)
 }

@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.data.LocalDataDeletionParticipant
 import kotlinx.coroutines.withTimeout
 
-private suspend fun stopParticipantWithTimeout(
+internal suspend fun stopParticipantWithTimeout(
         participant: LocalDataDeletionParticipant,
     ) = withTimeout(15_000L) {
         stopParticipant(participant)
