@@ -4,7 +4,7 @@ import com.selsatia.dmr.core.model.RadioState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CurrentChannelIdCollector(
+internal class CurrentChannelIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<RadioState> {
 

@@ -20,7 +20,7 @@ internal fun buildLocalCodeplug(
       contacts = primary.contacts,
       rxGroupLists = supporting.rxGroupLists,
       scanLists = supporting.scanLists,
-      privacyProfiles = supporting.privacyProfiles,
+      privacyProfileMetadata = supporting.privacyProfiles,
       exportedAt = Instant.EPOCH,
     )
   }

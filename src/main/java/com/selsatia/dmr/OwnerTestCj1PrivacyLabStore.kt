@@ -17,7 +17,7 @@ import javax.inject.Singleton
  * can be re-applied on restore. All public methods are synchronized on this instance.
  */
 @Singleton
-class OwnerTestCj1PrivacyLabStore @Inject constructor(
+internal class OwnerTestCj1PrivacyLabStore @Inject constructor(
     @ApplicationContext context: Context,
     private val keyStore: PrivacyKeyStore
 ) {
