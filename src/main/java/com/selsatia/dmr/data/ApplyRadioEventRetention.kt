@@ -4,7 +4,7 @@ import com.selsatia.dmr.core.model.MetadataRetentionPolicy
 import java.time.Duration
 import java.time.Instant
 
-suspend fun LocalRadioRepository.applyRadioEventRetention(
+suspend fun LocalRadioRepository.applyRadioEventRetentionRows(
     policy: MetadataRetentionPolicy,
     now: Instant,
 ) {

@@ -193,7 +193,7 @@ object CodeplugJsonCodec {
                 privacyProfileMetadata = privacyMetadata,
                 exportedAt = exportedAt
             ),
-            skippedKeyCount = skippedKeyCount
+            incomingPrivacyAssignmentsRemoved = skippedKeyCount
         )
     }
 

@@ -2,7 +2,7 @@ package com.selsatia.dmr.data
 
 import kotlinx.coroutines.flow.first
 
-suspend fun LocalRadioRepository.deleteChannel(id: String) {
+suspend fun LocalRadioRepository.deleteChannelRows(id: String) {
     // An unknown id is a no-op.
     val channel = database.channelDao().get(id) ?: return
     // Remove the channel from every scan list that references it; a list left empty is deleted.

@@ -2,7 +2,7 @@ package com.selsatia.dmr.data
 
 import com.selsatia.dmr.core.model.TalkgroupAuthorization
 
-suspend fun LocalRadioRepository.deleteLocalTalkgroup(id: String) {
+suspend fun LocalRadioRepository.deleteLocalTalkgroupRows(id: String) {
     // An unknown id is a no-op.
     val entity = database.talkgroupDao().get(id) ?: return
     // Only LOCAL_OFFLINE talkgroups can be deleted this way.

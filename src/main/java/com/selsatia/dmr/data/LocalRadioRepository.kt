@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.map
  */
 @Singleton
 class LocalRadioRepository @Inject constructor(
-    private val database: LinkdDatabase,
+    internal val database: LinkdDatabase,
     private val mutationBarrier: LocalDataMutationBarrier
 ) {
     /**
@@ -111,7 +111,7 @@ class LocalRadioRepository @Inject constructor(
                 )
             }
             database.withTransaction {
-                writeInitialSetupRows(
+                persistLocalSetup(
                     profile, initialZone, contacts, talkgroups, rxGroups,
                     scanLists, zone, channels, reopen
                 )
@@ -171,11 +171,11 @@ class LocalRadioRepository @Inject constructor(
         database.withTransaction { upsertZoneWithChannelsRows(zone, channels) }
     }
 
-    suspend fun deleteZone(zoneId: String) = mutationBarrier.mutate { database.withTransaction { deleteZoneRows(zoneId) } }
+    suspend fun deleteZone(zoneId: String) = mutationBarrier.mutate { database.withTransaction { deleteZoneWithChannels(zoneId) } }
 
     suspend fun upsert(channel: RadioChannel) = mutationBarrier.mutate {
         requireValid(RadioValidation.channel(channel, Cj1RadioController.publicApiCapabilities), "Invalid channel '${channel.name}'")
-        database.withTransaction { upsertChannelRows(channel) }
+        database.withTransaction { upsertChannel(channel) }
     }
 
     suspend fun setChannelFavorite(channelId: String, favorite: Boolean, updatedAt: Instant = Instant.now()) =
@@ -215,13 +215,13 @@ class LocalRadioRepository @Inject constructor(
         database.rxGroupListDao().upsert(rxGroup.toEntity())
     }
 
-    suspend fun deleteRxGroup(id: String) = mutationBarrier.mutate { database.withTransaction { deleteRxGroupRows(id) } }
+    suspend fun deleteRxGroup(id: String) = mutationBarrier.mutate { database.withTransaction { deleteRxGroupWithChannels(id) } }
 
     suspend fun upsert(scanList: ScanList) = mutationBarrier.mutate {
-        database.withTransaction { upsertScanListRows(scanList) }
+        database.withTransaction { upsertScanList(scanList) }
     }
 
-    suspend fun deleteScanList(id: String) = mutationBarrier.mutate { database.withTransaction { deleteScanListRows(id) } }
+    suspend fun deleteScanList(id: String) = mutationBarrier.mutate { database.withTransaction { deleteScanListWithChannels(id) } }
 
     suspend fun repairStarterCodeplug(
         zone: Zone,
@@ -231,7 +231,7 @@ class LocalRadioRepository @Inject constructor(
         channels: List<RadioChannel>,
         scanLists: List<ScanList>
     ) = mutationBarrier.mutate(
-        repairStarterCodeplugBlock(contacts, talkgroups, rxGroups, channels, scanLists, zone)
+        { repairStarterCodeplugBody(contacts, talkgroups, rxGroups, channels, scanLists, zone) }
     )
 
     /**
@@ -240,7 +240,7 @@ class LocalRadioRepository @Inject constructor(
      */
     suspend fun codeplugSnapshot(): Codeplug? = database.withTransaction { codeplugSnapshotInsideTransaction() }
 
-    private suspend fun codeplugSnapshotInsideTransaction(): Codeplug? {
+    internal suspend fun codeplugSnapshotInsideTransaction(): Codeplug? {
         // Only the first profile row is used.
         val profile = database.radioProfileDao().observeAll().first().firstOrNull()?.toModel() ?: return null
         return Codeplug(
@@ -250,12 +250,11 @@ class LocalRadioRepository @Inject constructor(
             contacts = database.contactDao().observeAll().first().map { it.toModel() },
             rxGroupLists = database.rxGroupListDao().observeAll().first().map { it.toModel() },
             scanLists = database.scanListDao().observeAll().first().map { it.toModel() },
-            talkgroups = emptyList(),
         )
     }
 
     suspend fun importCodeplug(codeplug: Codeplug) {
-        mutationBarrier.mutate(importCodeplugBlock(codeplug))
+        mutationBarrier.mutate { importSanitizedCodeplug(codeplug) }
     }
 
     /**
@@ -270,7 +269,7 @@ class LocalRadioRepository @Inject constructor(
         prepareRollback: (Codeplug, Codeplug) -> Unit
     ): CpsCodeplugImportReceipt = mutationBarrier.mutateCps(
         cpsMutationLease,
-        importCpsCodeplugBlock(preserveExistingLocalPrivacyAssignments, codeplug, prepareRollback),
+        { importCodeplugTransaction(preserveExistingLocalPrivacyAssignments, codeplug, prepareRollback) },
     )
 
     internal suspend fun restoreCpsRollback(
@@ -280,11 +279,11 @@ class LocalRadioRepository @Inject constructor(
     ) {
         mutationBarrier.mutateCps(
             cpsMutationLease,
-            restoreCpsRollbackBlock(baseline, expectedCommitted),
+            { restoreCpsRollbackBody(baseline, expectedCommitted) },
         )
     }
 
-    private suspend fun importNonSecretCodeplug(codeplug: Codeplug) {
+    internal suspend fun importNonSecretCodeplug(codeplug: Codeplug) {
         database.codeplugTransactionDao().importNonSecretCodeplug(
             profile = codeplug.profile.toEntity(),
             zones = codeplug.zones.map(Zone::toEntity),
@@ -323,7 +322,7 @@ class LocalRadioRepository @Inject constructor(
     }
 
     suspend fun log(event: RadioEvent, retainAfter: Instant? = null) = mutationBarrier.mutate {
-        database.withTransaction { logRadioEventRows(event, retainAfter) }
+        database.withTransaction { LogRadioEventWork(event, this, retainAfter)() }
     }
 
     suspend fun applyRadioEventRetention(
@@ -332,7 +331,7 @@ class LocalRadioRepository @Inject constructor(
     ) = mutationBarrier.mutate { database.withTransaction { applyRadioEventRetentionRows(policy, now) } }
 
     suspend fun pruneExpiredEphemeralSecurityMetadata(now: Instant = Instant.now()) =
-        mutationBarrier.mutate { database.withTransaction { pruneEphemeralSecurityRows(now) } }
+        mutationBarrier.mutate { database.withTransaction { PruneExpiredEphemeralSecurityMetadataWork(this, now)() } }
 
     suspend fun clearCompletedReceivedCallHistory(): Unit = mutationBarrier.mutate {
         // Only received-call start and end events are deleted. Other event types stay in the log.
@@ -340,13 +339,13 @@ class LocalRadioRepository @Inject constructor(
     }
 
     suspend fun saveDiagnosticSnapshot(diagnostics: RadioDiagnostics, radioState: RadioState, timestamp: Instant = Instant.now()): DiagnosticSnapshot =
-        mutationBarrier.mutate(saveDiagnosticSnapshotBlock(diagnostics, radioState, timestamp))
+        mutationBarrier.mutate { saveDiagnosticSnapshotBody(diagnostics, radioState, timestamp) }
 
     /**
      * All validation issues are joined into one message after the prefix, for example "Invalid
      * zone: a, b".
      */
-    private fun requireValid(validation: ValidationResult, prefix: String) {
+    internal fun requireValid(validation: ValidationResult, prefix: String) {
         if (!validation.isValid) {
             throw IllegalArgumentException("$prefix: ${validation.issues.joinToString { it.message }}")
         }

@@ -31,9 +31,9 @@ suspend fun LocalRadioRepository.upsertChannel(channel: RadioChannel) {
     val plan = ChannelScanListMembership.reconcile(
         channelId = channel.id,
         previousScanListId = existingChannel?.scanListId,
-        requestedScanListId = channel.scanListId,
+        newScanListId = channel.scanListId,
         scanLists = database.scanListDao().observeAll().first().map { it.toModel() },
-        existingChannelIds = (existingChannels.map { it.id } + channel.id).toHashSet(),
+        knownChannelIds = (existingChannels.map { it.id } + channel.id).toHashSet(),
     )
     plan.upserts.forEach { database.scanListDao().upsert(it.toEntity()) }
     plan.deleteIds.forEach { deletedScanListId ->

@@ -4,7 +4,7 @@ import com.selsatia.dmr.core.database.toEntity
 import com.selsatia.dmr.core.model.Contact
 import com.selsatia.dmr.core.model.RadioValidation
 
-suspend fun LocalRadioRepository.upsertContacts(contacts: List<Contact>) {
+fun LocalRadioRepository.upsertContactsBlock(contacts: List<Contact>): suspend () -> Unit = {
     // Every contact is checked before any write, so one invalid entry rejects the batch.
     contacts.forEach { requireValid(RadioValidation.contact(it), "Invalid contact '${it.name}'") }
     // Compared within this list only.

@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.database.toModel
 import com.selsatia.dmr.core.model.Talkgroup
 import com.selsatia.dmr.core.model.TalkgroupAuthorization
 
-suspend fun LocalRadioRepository.upsertTalkgroupFromLocalEditor(talkgroup: Talkgroup) {
+suspend fun LocalRadioRepository.upsertTalkgroupRows(talkgroup: Talkgroup) {
     val existing = database.talkgroupDao().get(talkgroup.id)?.toModel()
     // Skips the talkgroup's own row, so re-saving a record with an unchanged TG number does not
     // count as a conflict.

@@ -4,7 +4,7 @@ import com.selsatia.dmr.core.database.toEntity
 import com.selsatia.dmr.core.model.RadioChannel
 import com.selsatia.dmr.core.model.Zone
 
-suspend fun LocalRadioRepository.upsertZoneWithChannels(
+suspend fun LocalRadioRepository.upsertZoneWithChannelsRows(
     zone: Zone,
     channels: List<RadioChannel>,
 ) {

@@ -4,7 +4,7 @@ import com.selsatia.dmr.core.database.toEntity
 import com.selsatia.dmr.core.model.RadioValidation
 import com.selsatia.dmr.core.model.Zone
 
-suspend fun LocalRadioRepository.upsertZones(zones: List<Zone>) {
+fun LocalRadioRepository.upsertZonesBlock(zones: List<Zone>): suspend () -> Unit = {
     zones.forEach { zone ->
         requireValid(RadioValidation.zone(zone), "Invalid zone")
     }

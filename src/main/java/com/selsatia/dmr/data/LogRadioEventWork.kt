@@ -19,28 +19,28 @@ internal class LogRadioEventWork(
         // store a null callsign and null pending.
         val radioEvent = if (event.type == RadioEventType.RX_ENDED && sourceId != null) {
             val localContact = repository.database.contactDao().getByDmrIdAndCallType(
-                callId = sourceId,
+                dmrId = sourceId,
                 callType = CallType.PRIVATE,
             )
             event.copy(
-                id = null,
-                callsign = localContact?.name,
-                pending = localContact != null,
+                eventId = null,
+                resolvedSourceName = localContact?.name,
+                sourceWasSaved = localContact != null,
             )
         } else {
             event.copy(
-                id = null,
-                callsign = null,
-                pending = null,
+                eventId = null,
+                resolvedSourceName = null,
+                sourceWasSaved = null,
             )
         }
         repository.database.radioEventDao().insert(
-            radioEvent.toEntity(eventId = UUID.randomUUID().toString()),
+            radioEvent.toEntity(id = UUID.randomUUID().toString()),
         )
         // A null cutoff skips age-based pruning, but the 2,000-event cap below always applies.
         if (retainAfter != null) {
             repository.database.radioEventDao().deleteOlderThan(retainAfter)
         }
-        repository.database.radioEventDao().pruneToNewest(maxEvents = 2_000)
+        repository.database.radioEventDao().pruneToNewest(keep = 2_000)
     }
 }

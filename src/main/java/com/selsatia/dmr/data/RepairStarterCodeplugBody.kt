@@ -41,13 +41,14 @@ internal suspend fun LocalRadioRepository.repairStarterCodeplugBody(
     require(zone.defaultChannelId == null || zone.defaultChannelId in channelIds) { "The repaired default channel must exist." }
     // One transaction, so the repair writes all or nothing.
     database.withTransaction {
-        repairStarterCodeplugWrite(
+        RepairStarterCodeplugWork(
+            repository = this,
             contacts = contacts,
             talkgroups = talkgroups,
             rxGroups = rxGroups,
             scanLists = scanLists,
             zone = zone,
             channels = channels,
-        )
+        )()
     }
 }

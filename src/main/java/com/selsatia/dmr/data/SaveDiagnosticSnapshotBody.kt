@@ -15,7 +15,7 @@ internal suspend fun LocalRadioRepository.saveDiagnosticSnapshotBody(
 ): DiagnosticSnapshot {
     val snapshot = DiagnosticSnapshotSanitizer.create(
         diagnostics = diagnostics,
-        state = state,
+        radioState = state,
         id = UUID.randomUUID().toString(),
         timestamp = timestamp,
     )

@@ -1,5 +1,7 @@
 package com.selsatia.dmr.radio.cj1
 
+import com.selsatia.dmr.core.model.CapabilityEvidence
+import com.selsatia.dmr.core.model.RadioCapabilities
 import com.selsatia.dmr.core.model.ScanList
 
 internal fun buildPriorityAwareScanRotation(scanList: ScanList): List<String> {
@@ -25,5 +27,16 @@ internal fun buildPriorityAwareScanRotation(scanList: ScanList): List<String> {
             }
             add(channelId)
         }
+    }
+}
+
+class Cj1RadioController {
+    companion object {
+        /** What the CJ-1 public API documents (analog FM and DMR Tier II), before firmware is verified. */
+        val publicApiCapabilities = RadioCapabilities(
+            analogFm = true,
+            dmrTier2 = true,
+            evidence = CapabilityEvidence.PUBLIC_API_DOCUMENTATION,
+        )
     }
 }
