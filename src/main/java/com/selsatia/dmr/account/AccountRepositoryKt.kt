@@ -58,7 +58,7 @@ internal fun accountAdminOperationFingerprintHash(
     targetDeviceId.orEmpty(),
 )
 
-private fun sha256Hex(vararg parts: String): String {
+internal fun sha256Hex(vararg parts: String): String {
     val digest = MessageDigest.getInstance("SHA-256")
     parts.forEach { part ->
         val bytes = part.toByteArray(Charsets.UTF_8)

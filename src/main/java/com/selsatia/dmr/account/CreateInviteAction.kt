@@ -19,16 +19,16 @@ internal suspend fun createInviteAction(
         "Your group role cannot invite someone with that role."
     }
     return repository.api.createInvite(
-        token = session.token,
+        sessionToken = session.token,
         talkgroupId = talkgroupId,
         email = email.trim(),
         role = role,
         expiresInHours = expiresInHours,
-        maximumUses = maxUses,
+        maxUses = maxUses,
     ).also {
         // Only a successful create clears the busy flag and sets the notice.
         repository.mutableState.value = repository.mutableState.value.copy(
-            isBusy = false,
+            busy = false,
             notice = "Invitation created. Share it only with the intended person.",
         )
     }

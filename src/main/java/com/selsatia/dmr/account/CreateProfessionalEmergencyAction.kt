@@ -22,7 +22,7 @@ internal suspend fun createProfessionalEmergencyAction(
     }
     // After the check above, request.organizationId equals the canonical id.
     return repository.api.createProfessionalEmergency(
-        token = session.token,
+        sessionToken = session.token,
         organizationId = request.organizationId,
         request = request,
     )

@@ -23,7 +23,7 @@ internal suspend fun createTalkgroupAction(
         talkgroupId = repository.mutableState.value.selectedTalkgroupId,
     )
     val created = repository.api.createTalkgroup(
-        token = session.token,
+        sessionToken = session.token,
         name = name.trim(),
         description = description?.trim(),
     )
@@ -31,11 +31,11 @@ internal suspend fun createTalkgroupAction(
     // The list is fetched after creation so it includes the new talkgroup.
     val talkgroups = repository.api.listTalkgroups(session.token)
     val members = repository.api.listMembers(session.token, created.id)
-    repository.mutableState.value = withoutRadioExperience(repository.mutableState.value).copy(
-        isBusy = false,
+    repository.mutableState.value = repository.mutableState.value.withoutRadioExperience().copy(
+        busy = false,
         talkgroups = talkgroups,
         selectedTalkgroupId = created.id,
-        talkgroupMembers = members,
+        members = members,
         notice = "${created.name} created.",
     )
     // Republished only after state points at the new talkgroup.

@@ -2,13 +2,13 @@ package com.selsatia.dmr.account
 
 import com.selsatia.dmr.business.canonicalBusinessInvitationToken
 
-private class ProductionAccountRepositoryAcceptBusinessInvitation(
+internal class ProductionAccountRepositoryAcceptBusinessInvitation(
     private val token: String,
     private val repository: ProductionAccountRepository,
 ) : suspend (AccountSession) -> Unit {
 
     override suspend fun invoke(session: AccountSession) {
-        val invitationToken = token.canonicalBusinessInvitationToken()
+        val invitationToken = canonicalBusinessInvitationToken(token)
         // Authorization is withdrawn before any account change and republished only after every
         // call succeeds, so a throwing call leaves it revoked.
         repository.revokeCellularAuthorization()

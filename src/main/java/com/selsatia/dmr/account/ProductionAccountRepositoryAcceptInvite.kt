@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-private class ProductionAccountRepositoryAcceptInvite(
+internal class ProductionAccountRepositoryAcceptInvite(
     private val token: String,
     private val repository: ProductionAccountRepository,
 ) : suspend (AccountSession) -> Unit {

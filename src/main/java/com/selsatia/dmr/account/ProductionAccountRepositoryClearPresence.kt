@@ -3,7 +3,7 @@ package com.selsatia.dmr.account
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-private class ProductionAccountRepositoryClearPresence(
+internal class ProductionAccountRepositoryClearPresence(
     private val session: AccountSession?,
     private val talkgroupId: String?,
     private val repository: ProductionAccountRepository,
@@ -22,7 +22,7 @@ private class ProductionAccountRepositoryClearPresence(
         repository.presenceMutex.withLock {
             // Failures to clear presence are ignored.
             runCatching {
-                repository.api.clearPresence(session.token, talkgroupId)
+                repository.api.clearPresence(session!!.token, talkgroupId!!)
             }
         }
     }

@@ -12,7 +12,7 @@ internal suspend fun refreshProfessionalOperationsAction(
     val canonicalOrganizationId = canonicalAccountTalkgroupId(organizationId)
         ?: throw IllegalArgumentException("The organization scope is invalid.")
     return repository.api.professionalOperationsSnapshot(
-        token = session.token,
+        sessionToken = session.token,
         organizationId = canonicalOrganizationId,
     )
 }
