@@ -188,8 +188,8 @@ class OfflineMeshEngine(
                 releaseId = configuration.releaseId,
                 mode = configuration.mode,
                 nodeRole = configuration.nodeRole,
-                requiredAdapter = configuration.adapter.kind,
-                credentialFingerprint = candidate.credentialFingerprint,
+                linkKind = configuration.adapter.kind,
+                identityFingerprint = candidate.credentialFingerprint,
             )
             val candidateEvidence = configuration.evidenceGate.verify(evidenceRequest)
                 .getOrElse { failure ->
@@ -284,8 +284,7 @@ class OfflineMeshEngine(
                             CommunicationConnectionState.CONNECTED,
                             CommunicationOperationState.IDLE,
                             candidate.radioId,
-                            privacyState = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
-                            isAuthenticated = true,
+                            privacy = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
                         )
                         refreshReadiness()
                         refreshCapabilities()
@@ -408,7 +407,7 @@ class OfflineMeshEngine(
                         // Block PTT while the selection is in progress; the finally below
                         // recomputes it.
                         channelSelectionInProgress = true
-                        _state.value = _state.value.copy(pttBlocked = true)
+                        _state.value = _state.value.copy(pttLocked = true)
                         refreshCapabilities()
                         // Snapshot the session, identity and epoch under the lock; the work below
                         // runs outside it.
@@ -452,7 +451,7 @@ class OfflineMeshEngine(
                     // PTT stays blocked while an inbound call exists, any source still needs
                     // release, or the selected feature is unavailable.
                     _state.value = _state.value.copy(
-                        pttBlocked = inboundCall != null ||
+                        pttLocked = inboundCall != null ||
                             releaseRequiredSources.isNotEmpty() ||
                             !selectedFeatureAvailableWithoutRecursion(),
                     )
@@ -535,18 +534,17 @@ class OfflineMeshEngine(
                 activeTx = transmission
                 startedTransmission = transmission
                 _state.value = _state.value.copy(
-                    state = CommunicationOperationState.TRANSMITTING,
-                    activeSpeakerRadioId = attempt.localRadioId,
+                    operation = CommunicationOperationState.TRANSMITTING,
+                    sourceRadioId = attempt.localRadioId,
                     activeCallType = attempt.channel.callType,
-                    activeDestinationTalkgroupId = attempt.channel.destinationTalkgroupId,
-                    activeDestinationRadioId = attempt.channel.destinationRadioId,
-                    privacyState = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
-                    degraded = false,
-                    failureCode = null,
+                    destinationTalkgroupId = attempt.channel.destinationTalkgroupId,
+                    destinationRadioId = attempt.channel.destinationRadioId,
+                    privacy = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
+                    lastErrorCode = null,
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    activeFloorState = MeshFloorState.HELD_LOCAL,
-                    lastFailureCode = null,
+                    floor = MeshFloorState.HELD_LOCAL,
+                    lastDiagnosticCode = null,
                 )
                 emitEvent(CommunicationEventType.FLOOR_GRANTED, attempt.channel)
                 emitEvent(CommunicationEventType.TRANSMIT_STARTED, attempt.channel)
@@ -692,7 +690,7 @@ class OfflineMeshEngine(
             is MeshLinkSignal.RouteChanged -> acceptRoute(signal.advertisement, source)
             is MeshLinkSignal.RouteLost -> handleRouteLost(
                 routeId = signal.routeId,
-                routeEpoch = signal.routeEpoch,
+                expectedEpoch = signal.routeEpoch,
                 source = source,
             )
             is MeshLinkSignal.GatewayChanged -> acceptGateway(signal.advertisement, source)
@@ -790,29 +788,28 @@ class OfflineMeshEngine(
                     inboundFloorExpiryJob = null
                     emitEvent(
                         type = CommunicationEventType.RECEIVE_ENDED,
-                        code = "MESH_ROUTE_UNAVAILABLE",
+                        detailCode = "MESH_ROUTE_UNAVAILABLE",
                         channel = selectedChannel,
-                        networkId = inbound.sourceRadioId,
+                        sourceRadioId = inbound.sourceRadioId,
                         callType = inbound.callType,
                         destinationTalkgroupId = inbound.destinationTalkgroupId,
-                        destinationAddressId = inbound.destinationRadioId,
+                        destinationRadioId = inbound.destinationRadioId,
                         durationMs = durationMs,
                     )
                     inboundCall = null
                     inboundStartedAt = null
                 }
                 _state.value = _state.value.copy(
-                    connectionState = CommunicationConnectionState.OUT_OF_RANGE,
-                    operationState = CommunicationOperationState.IDLE,
-                    channelId = null,
-                    talkgroupId = null,
-                    destinationId = null,
-                    voiceReachable = true,
-                    blockedReason = "MESH_ROUTE_UNAVAILABLE",
+                    connection = CommunicationConnectionState.OUT_OF_RANGE,
+                    operation = CommunicationOperationState.IDLE,
+                    selectedChannelId = null,
+                    destinationTalkgroupId = null,
+                    destinationRadioId = null,
+                    lastErrorCode = "MESH_ROUTE_UNAVAILABLE",
                 )
                 updateRouteStatus(null)
                 refreshCapabilities()
-                emitEvent(CommunicationEventType.ROUTE_CHANGED, code = "MESH_ROUTE_UNAVAILABLE")
+                emitEvent(CommunicationEventType.ROUTE_CHANGED, detailCode = "MESH_ROUTE_UNAVAILABLE")
                 // Only what is needed for the suspending work is carried out of the lock. That
                 // work runs after the mutex is released.
                 RouteLossCleanup(floorCleanup, session, inbound?.callId)
@@ -880,7 +877,7 @@ class OfflineMeshEngine(
             }
             activeRoute = route
             _state.value = _state.value.copy(
-                connectionState = if (mode == OfflineMeshMode.GATEWAY && activeGateway == null) {
+                connection = if (mode == OfflineMeshMode.GATEWAY && activeGateway == null) {
                     CommunicationConnectionState.DEGRADED
                 } else {
                     CommunicationConnectionState.CONNECTED
@@ -889,9 +886,8 @@ class OfflineMeshEngine(
                 latencyMs = route.latencyMs,
                 jitterMs = route.jitterMs,
                 packetLossPercent = route.packetLossPercent,
-                hops = route.hopCount,
-                voiceReachable = inboundCall != null || !selectedFeatureAvailable(),
-                blockedReason = if (mode == OfflineMeshMode.GATEWAY && activeGateway == null) {
+                hopCount = route.hopCount,
+                lastErrorCode = if (mode == OfflineMeshMode.GATEWAY && activeGateway == null) {
                     "MESH_GATEWAY_NOT_PRESENT"
                 } else {
                     null
@@ -982,9 +978,9 @@ class OfflineMeshEngine(
                         }
                         val route = activeRoute
                         _state.value = _state.value.copy(
-                            connectionState = connectionState,
-                            isTransmitBlocked = route == null || inboundCall != null,
-                            errorCode = if (route == null) "MESH_ROUTE_UNAVAILABLE" else null,
+                            connection = connectionState,
+                            pttLocked = route == null || inboundCall != null,
+                            lastErrorCode = if (route == null) "MESH_ROUTE_UNAVAILABLE" else null,
                         )
                         refreshReadiness()
                         refreshCapabilities()
@@ -1030,16 +1026,15 @@ class OfflineMeshEngine(
                 val lostCleanup = cancelPendingLocked("MESH_GATEWAY_LOST_DURING_TX", true)
                     ?: cancelActiveLocked("MESH_GATEWAY_LOST_DURING_TX", true)
                 _state.value = _state.value.copy(
-                    connectionState = CommunicationConnectionState.DEGRADED,
-                    degraded = true,
-                    degradationReasonCode = "MESH_GATEWAY_NOT_PRESENT",
+                    connection = CommunicationConnectionState.DEGRADED,
+                    lastErrorCode = "MESH_GATEWAY_NOT_PRESENT",
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    activeGateway = null,
+                    gateway = null,
                 )
                 refreshReadiness()
                 refreshCapabilities()
-                emitEvent(CommunicationEventType.GATEWAY_CHANGED, reasonCode = "MESH_GATEWAY_NOT_PRESENT")
+                emitEvent(CommunicationEventType.GATEWAY_CHANGED, detailCode = "MESH_GATEWAY_NOT_PRESENT")
                 lostCleanup
             }
             // Cleanup runs after the lock is released, so it never executes while the mutex is
@@ -1073,16 +1068,15 @@ class OfflineMeshEngine(
             // The expiry is scheduled only after inboundCall is set, so it applies to this call.
             scheduleInboundFloorExpiryLocked(verifiedCall)
             _state.value = _state.value.copy(
-                activeOperation = CommunicationOperationState.RECEIVING,
-                currentSpeakerRadioId = verifiedCall.sourceRadioId,
+                operation = CommunicationOperationState.RECEIVING,
+                sourceRadioId = verifiedCall.sourceRadioId,
                 activeCallType = verifiedCall.callType,
-                talkgroupId = verifiedCall.destinationTalkgroupId,
-                privateCallPeerId = verifiedCall.destinationRadioId,
-                privacyState = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
-                degraded = true,
-                degradationReasonCode = null,
+                destinationTalkgroupId = verifiedCall.destinationTalkgroupId,
+                destinationRadioId = verifiedCall.destinationRadioId,
+                privacy = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
+                lastErrorCode = null,
             )
-            _meshStatus.value = _meshStatus.value.copy(floorState = MeshFloorState.HELD_REMOTE)
+            _meshStatus.value = _meshStatus.value.copy(floor = MeshFloorState.HELD_REMOTE)
             emitEvent(
                 CommunicationEventType.RECEIVE_STARTED,
                 channel,
@@ -1124,7 +1118,7 @@ class OfflineMeshEngine(
                 authenticated.destinationTalkgroupId,
                 authenticated.destinationRadioId,
                 hopCount = authenticated.hopCount,
-                details = "MESH_EMERGENCY_${authenticated.event.kind.name}",
+                detailCode = "MESH_EMERGENCY_${authenticated.event.kind.name}",
                 timestamp = authenticated.event.timestamp
             )
         }
@@ -1171,15 +1165,13 @@ class OfflineMeshEngine(
             inboundCall = null
             inboundStartedAt = null
             _state.value = _state.value.copy(
-                operationState = CommunicationOperationState.IDLE,
-                remoteRadioId = null,
-                floorHolderRadioId = null,
-                receiveActiveSinceEpochMs = null,
-                receiverRadioId = null,
-                transmitBlocked = usableRoute() == null || !selectedFeatureAvailable()
+                operation = CommunicationOperationState.IDLE,
+                sourceRadioId = null,
+                destinationRadioId = null,
+                pttLocked = usableRoute() == null || !selectedFeatureAvailable()
             )
             _meshStatus.value = _meshStatus.value.copy(
-                floorState = MeshFloorState.IDLE
+                floor = MeshFloorState.IDLE
             )
         }
     }
@@ -1210,19 +1202,19 @@ class OfflineMeshEngine(
                 cancelPendingLocked("MESH_LINK_FAULT", true)?.let(::add)
                 cancelActiveLocked("MESH_LINK_FAULT", true)?.let(::add)
                 _state.value = _state.value.copy(
-                    connectionState = CommunicationConnectionState.FAULT,
-                    operationState = CommunicationOperationState.ERROR,
+                    connection = CommunicationConnectionState.FAULT,
+                    operation = CommunicationOperationState.ERROR,
                     lastErrorCode = "MESH_LINK_FAULT",
-                    transmitBlocked = true
+                    pttLocked = true
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    floorState = MeshFloorState.BLOCKED,
-                    lastErrorCode = "MESH_LINK_FAULT"
+                    floor = MeshFloorState.BLOCKED,
+                    lastDiagnosticCode = "MESH_LINK_FAULT"
                 )
                 refreshCapabilities()
                 emitEvent(
                     CommunicationEventType.FAULT,
-                    details = "MESH_LINK_FAULT"
+                    detailCode = "MESH_LINK_FAULT"
                 )
             }
         }
@@ -1314,11 +1306,10 @@ class OfflineMeshEngine(
         pendingPtt = attempt
         _state.value = _state.value.copy(
             operation = CommunicationOperationState.REQUESTING_PTT,
-            gatewayConnected = true,
-            errorCode = null,
+            lastErrorCode = null,
         )
         _meshStatus.value = _meshStatus.value.copy(
-            floorState = MeshFloorState.REQUESTING,
+            floor = MeshFloorState.REQUESTING,
         )
         return PttPreparation.Start(attempt)
     }
@@ -1355,7 +1346,7 @@ class OfflineMeshEngine(
             emitEvent(
                 CommunicationEventType.FLOOR_DENIED,
                 attempt.channel,
-                errorCode = code,
+                detailCode = code,
             )
             // Every floor denial reaches the caller as FLOOR_BUSY, and the specific reason travels
             // only in the code.
@@ -1377,7 +1368,7 @@ class OfflineMeshEngine(
         emitEvent(
             CommunicationEventType.FLOOR_DENIED,
             pending.channel,
-            errorCode = code,
+            detailCode = code,
         )
         // Yields cleanup only if the floor had been granted to this attempt.
         return claimCleanupLocked(pending)
@@ -1394,21 +1385,19 @@ class OfflineMeshEngine(
         activeTx = null
         _state.value = _state.value.copy(
             selectedChannelId = null,
-            activeCallerId = null,
-            activeTalkgroupId = null,
-            transmitStartedAt = null,
+            sourceRadioId = null,
+            destinationTalkgroupId = null,
             operation = CommunicationOperationState.IDLE,
-            gatewayConnected = !(usableRoute() != null && selectedFeatureAvailable()),
-            errorCode = code,
+            lastErrorCode = code,
         )
         _meshStatus.value = _meshStatus.value.copy(
-            floorState = MeshFloorState.IDLE,
-            lastErrorCode = code,
+            floor = MeshFloorState.IDLE,
+            lastDiagnosticCode = code,
         )
         emitEvent(
             CommunicationEventType.TRANSMIT_ENDED,
             active.attempt.channel,
-            errorCode = code,
+            detailCode = code,
         )
         return claimCleanupLocked(active.attempt)
     }
@@ -1543,8 +1532,8 @@ class OfflineMeshEngine(
                     destinationTalkgroupId =
                         activeCall.destinationTalkgroupId,
                     destinationRadioId = activeCall.destinationRadioId,
-                    durationMillis = durationMillis,
-                    denialCode = code,
+                    durationMs = durationMillis,
+                    detailCode = code,
                 )
             }
 
@@ -1563,23 +1552,22 @@ class OfflineMeshEngine(
                 connection = CommunicationConnectionState.FAULT,
                 operation = CommunicationOperationState.ERROR,
                 privacy = CommunicationPrivacyState.BLOCKED,
-                emergencyBlocked = true,
-                denialCode = code,
+                lastErrorCode = code,
             )
             _capabilities.value = initialCapabilities()
             _meshStatus.value = MeshRuntimeStatus(
                 mode = mode,
                 nodeRole = nodeRole,
-                readinessMatrix = MeshReadinessMatrix.uniform(
+                readiness = MeshReadinessMatrix.uniform(
                     MeshFeatureReadinessState.UNAVAILABLE,
                     code,
                 ),
-                floorState = MeshFloorState.BLOCKED,
-                denialCode = code,
+                floor = MeshFloorState.BLOCKED,
+                lastDiagnosticCode = code,
             )
             emitEvent(
                 type = CommunicationEventType.FAULT,
-                denialCode = code,
+                detailCode = code,
             )
             shutdownResult
         } ?: return@withContext
@@ -1621,22 +1609,21 @@ class OfflineMeshEngine(
                     current.destinationTalkgroupId,
                     current.destinationRadioId,
                     durationMillis,
-                    reason = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
+                    detailCode = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
                 )
                 inboundCall = null
                 inboundStartedAt = null
                 _state.value = _state.value.copy(
-                    receiveState = CommunicationOperationState.IDLE,
-                    activeSourceRadioId = null,
+                    operation = CommunicationOperationState.IDLE,
+                    sourceRadioId = null,
                     activeCallType = null,
-                    activeTalkgroupId = null,
-                    activeRadioId = null,
-                    degraded = true,
-                    degradedReason = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
+                    destinationTalkgroupId = null,
+                    destinationRadioId = null,
+                    lastErrorCode = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    floorState = MeshFloorState.IDLE,
-                    floorReason = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
+                    floor = MeshFloorState.IDLE,
+                    lastDiagnosticCode = "MESH_INBOUND_FLOOR_LEASE_EXPIRED",
                 )
                 // The null check on session above ran under this same lock, so it cannot have
                 // become null before this line.
@@ -1652,7 +1639,6 @@ class OfflineMeshEngine(
                 // released.
                 if (stillCurrent && result.isSuccess && inboundCall == null) _state.value =
                     _state.value.copy(
-                        degraded = usableRoute() == null || !selectedFeatureAvailable(),
                     )
                 else if (stillCurrent && result.isFailure) {
                     // A stop failure is recorded only when it belongs to the current session and
@@ -1690,17 +1676,14 @@ class OfflineMeshEngine(
                 // A pending push-to-talk attempt is tied to a route id, so it is dropped together
                 // with the route.
                 pendingPtt = null
-                emitEvent(CommunicationEventType.ROUTE_EXPIRED, selectedChannel, reason = "MESH_ROUTE_EXPIRED")
+                emitEvent(CommunicationEventType.ROUTE_EXPIRED, selectedChannel, detailCode = "MESH_ROUTE_EXPIRED")
                 _state.value = _state.value.copy(
-                    transmitState = CommunicationOperationState.IDLE,
-                    pushToTalkGestureActive = false,
-                    canPushToTalk = false,
-                    pushToTalkBlockReason = "MESH_ROUTE_EXPIRED",
+                    operation = CommunicationOperationState.IDLE,
+                    lastErrorCode = "MESH_ROUTE_EXPIRED",
+                    pttLocked = true,
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    reason = "MESH_ROUTE_EXPIRED",
-                    hopCount = 0,
-                    qualityPercent = 0,
+                    lastDiagnosticCode = "MESH_ROUTE_EXPIRED",
                 )
             }
         }
@@ -1721,15 +1704,12 @@ class OfflineMeshEngine(
                 activeGateway = null
                 pendingPtt = null
                 _state.value = _state.value.copy(
-                    transmitState = CommunicationOperationState.IDLE,
-                    pushToTalkGestureActive = false,
-                    canPushToTalk = false,
-                    pushToTalkBlockReason = "MESH_GATEWAY_EXPIRED",
-                    canEmergency = false,
-                    emergencyBlockReason = "MESH_GATEWAY_EXPIRED",
+                    operation = CommunicationOperationState.IDLE,
+                    lastErrorCode = "MESH_GATEWAY_EXPIRED",
+                    pttLocked = true,
                 )
                 _meshStatus.value = _meshStatus.value.copy(
-                    reason = "MESH_GATEWAY_EXPIRED",
+                    lastDiagnosticCode = "MESH_GATEWAY_EXPIRED",
                 )
             }
         }
@@ -1958,8 +1938,7 @@ class OfflineMeshEngine(
         _state.value = _state.value.copy(
             connection = CommunicationConnectionState.CONNECTING,
             privacy = CommunicationPrivacyState.BLOCKED,
-            requiresIdentityReverification = true,
-            statusCode = "MESH_EVIDENCE_PENDING",
+            lastErrorCode = "MESH_EVIDENCE_PENDING",
         )
         // Every feature reads VERIFYING, still narrowed by the adapter's implementation
         // capabilities, which may be absent when there is no configuration.
@@ -1972,7 +1951,7 @@ class OfflineMeshEngine(
                 configuration?.adapter?.implementationCapabilities,
             ),
             floor = MeshFloorState.BLOCKED,
-            statusCode = "MESH_EVIDENCE_PENDING",
+            lastDiagnosticCode = "MESH_EVIDENCE_PENDING",
         )
         refreshCapabilities()
     }
@@ -1983,10 +1962,9 @@ class OfflineMeshEngine(
         if (_state.value.operation == CommunicationOperationState.RECEIVING) return
         _state.value = _state.value.copy(
             operation = CommunicationOperationState.IDLE,
-            requiresIdentityReverification = usableRoute() == null || !selectedFeatureAvailable(),
-            statusCode = code,
+            lastErrorCode = code,
         )
-        _meshStatus.value = _meshStatus.value.copy(floor = MeshFloorState.IDLE, statusCode = code)
+        _meshStatus.value = _meshStatus.value.copy(floor = MeshFloorState.IDLE, lastDiagnosticCode = code)
     }
 
     private suspend fun registerConnectIdentity(
@@ -2093,11 +2071,10 @@ class OfflineMeshEngine(
         this.evidence = report
         _state.value = CommunicationState(
             transport = transport,
-            connectionState = CommunicationConnectionState.FAULT,
-            operationState = CommunicationOperationState.ERROR,
-            privacyState = CommunicationPrivacyState.BLOCKED,
-            retryable = true,
-            failureCode = code
+            connection = CommunicationConnectionState.FAULT,
+            operation = CommunicationOperationState.ERROR,
+            privacy = CommunicationPrivacyState.BLOCKED,
+            lastErrorCode = code
         )
         val previous = _meshStatus.value
         _meshStatus.value = previous.copy(
@@ -2107,8 +2084,8 @@ class OfflineMeshEngine(
                     readinessFrom(gatedReport, false, configuration?.adapter?.implementationCapabilities)
                 }
                 ?: MeshReadinessMatrix.uniform(MeshFeatureReadinessState.UNAVAILABLE, code),
-            floorState = MeshFloorState.BLOCKED,
-            failureCode = code,
+            floor = MeshFloorState.BLOCKED,
+            lastDiagnosticCode = code,
         )
         refreshCapabilities()
     }
@@ -2150,7 +2127,7 @@ class OfflineMeshEngine(
 
     private fun setDisconnected() {
         _state.value = initialState().copy(
-            failureCode = if (configuration == null) "MESH_NOT_CONFIGURED" else null,
+            lastErrorCode = if (configuration == null) "MESH_NOT_CONFIGURED" else null,
         )
         _capabilities.value = initialCapabilities()
         _meshStatus.value = initialMeshStatus()
@@ -2267,13 +2244,13 @@ class OfflineMeshEngine(
         }
         _state.value = _state.value.copy(neighborCount = authenticatedPeers.size)
         _meshStatus.value = _meshStatus.value.copy(
-            neighborCount = authenticatedPeers.size,
+            authenticatedNeighborCount = authenticatedPeers.size,
         )
     }
 
     internal fun updateRouteStatus(route: MeshRouteAdvertisement?) {
         _meshStatus.value = _meshStatus.value.copy(
-            selectedRoute = route?.let {
+            route = route?.let {
                 MeshRouteStatus(
                     routeId = it.routeId,
                     hopCount = it.hopCount,
@@ -2352,9 +2329,9 @@ class OfflineMeshEngine(
     }
 
     private fun recordRejectedLocked(code: String) {
-        _state.value = _state.value.copy(detailCode = code)
+        _state.value = _state.value.copy(lastErrorCode = code)
         _meshStatus.value = _meshStatus.value.copy(
-            detailCode = code,
+            lastDiagnosticCode = code,
         )
         // Every rejection reaches collectors as a FAULT carrying the same code.
         emitEvent(CommunicationEventType.FAULT, detailCode = code)
@@ -2399,11 +2376,10 @@ class OfflineMeshEngine(
         // A fresh press cannot arm a source whose release has not been seen.
         releaseRequiredSources += source
         _state.value = _state.value.copy(
-            privacyBlocked = true,
-            detailCode = code,
+            lastErrorCode = code,
         )
         _meshStatus.value = _meshStatus.value.copy(
-            detailCode = code,
+            lastDiagnosticCode = code,
         )
         return immediateDenied(reason, code)
     }
@@ -2413,8 +2389,7 @@ class OfflineMeshEngine(
     private fun initialState() = CommunicationState(
         transport = transport,
         privacy = CommunicationPrivacyState.BLOCKED,
-        privacyBlocked = true,
-        detailCode = if (configuration == null) "MESH_NOT_CONFIGURED" else "MESH_EVIDENCE_PENDING",
+        lastErrorCode = if (configuration == null) "MESH_NOT_CONFIGURED" else "MESH_EVIDENCE_PENDING",
     )
 
     private fun initialCapabilities() = CommunicationCapabilities(
@@ -2424,7 +2399,7 @@ class OfflineMeshEngine(
     // All features start uniformly unconfigured or pending; enforceImplementationAvailability then
     // gets the adapter's capabilities, or null when there is no adapter.
     private fun initialMeshStatus() = MeshRuntimeStatus(
-        selectedMode = mode,
+        mode = mode,
         nodeRole = nodeRole,
         readiness = enforceImplementationAvailability(
             MeshReadinessMatrix.uniform(
@@ -2437,7 +2412,7 @@ class OfflineMeshEngine(
             ),
             configuration?.adapter?.implementationCapabilities,
         ),
-        detailCode = if (configuration == null) "MESH_NOT_CONFIGURED" else "MESH_EVIDENCE_PENDING",
+        lastDiagnosticCode = if (configuration == null) "MESH_NOT_CONFIGURED" else "MESH_EVIDENCE_PENDING",
     )
 }
 
@@ -2475,10 +2450,10 @@ internal fun cancelledGrant(): Result<PttGrant.Denied> =
     deniedGrant(PttDenyReason.SAFETY_BLOCKED, "MESH_PTT_REQUEST_CANCELLED")
 
 internal fun immediateDenied(reason: PttDenyReason, code: String): PttPreparation.Immediate =
-    PttPreparation.Immediate(grant = deniedGrant(reason, code))
+    PttPreparation.Immediate(result = deniedGrant(reason, code))
 
 internal fun immediateFailure(code: String): PttPreparation.Immediate =
-    PttPreparation.Immediate(grant = failure(code))
+    PttPreparation.Immediate(result = failure(code))
 
 /**
  * An empty list means AVAILABLE. distinct() drops repeated codes and keeps first-seen order.
@@ -2489,7 +2464,7 @@ private fun featureReadiness(
 ): MeshFeatureReadiness = MeshFeatureReadiness(
     feature = feature,
     state = if (codes.isEmpty()) MeshFeatureReadinessState.AVAILABLE else MeshFeatureReadinessState.UNAVAILABLE,
-    failureCodes = codes.distinct(),
+    unmetGateCodes = codes.distinct(),
 )
 
 /**
@@ -2525,7 +2500,7 @@ private fun enforceImplementationAvailability(
     return MeshFeatureReadiness(
         feature = readiness.feature,
         state = MeshFeatureReadinessState.UNAVAILABLE,
-        failureCodes = listOf(implementationUnavailableCode(readiness.feature)),
+        unmetGateCodes = listOf(implementationUnavailableCode(readiness.feature)),
     )
 }
 

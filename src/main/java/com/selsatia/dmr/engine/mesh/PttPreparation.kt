@@ -5,7 +5,7 @@ package com.selsatia.dmr.engine.mesh
  */
 internal sealed interface PttPreparation {
     data class Immediate(
-        val result: Result<Unit>,
+        val result: Result<com.selsatia.dmr.engine.api.PttGrant>,
         val cleanup: FloorCleanup? = null,
     ) : PttPreparation
 
