@@ -9,5 +9,5 @@ internal data class ActiveTransmission(
     val attempt: PttAttempt,
     val grant: MeshFloorGrantEnvelope,
     val permit: EnginePttOperationPermit,
-    val sources: Set<PttInputSource>,
+    val sources: MutableSet<PttInputSource>,
 )

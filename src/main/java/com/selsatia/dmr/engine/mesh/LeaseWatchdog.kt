@@ -23,5 +23,5 @@ internal suspend fun OfflineMeshEngine.runLeaseWatchdog(
         cancelActiveLocked("MESH_FLOOR_LEASE_EXPIRED", true)
     } ?: return
     // Cleanup runs after the lock is released and cannot be cancelled midway.
-    withContext(NonCancellable) { cleanupLeaseLocked(cleanup) }
+    withContext(NonCancellable) { performCleanup(cleanup) }
 }

@@ -25,7 +25,6 @@ import com.selsatia.dmr.engine.api.CommunicationCallType
 import com.selsatia.dmr.engine.api.CommunicationEventType
 import com.selsatia.dmr.engine.api.CommunicationOperationState
 import com.selsatia.dmr.engine.api.CommunicationPrivacyState
-import com.selsatia.dmr.engine.api.CommunicationStatus
 import com.selsatia.dmr.engine.api.EmergencyEvent
 import com.selsatia.dmr.engine.api.PttDenyReason
 import com.selsatia.dmr.engine.api.PttGrant
@@ -229,7 +228,7 @@ class OfflineMeshEngine(
             val candidateSignalJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 candidateLink.session.signals.collect { signal ->
                     candidateSignals.await()
-                    deliverSignal(signalSource, signal)
+                    handleSignal(signal, signalSource)
                 }
             }
             // If the collector cannot be staged, both the gate and the job are cancelled so no
@@ -434,13 +433,7 @@ class OfflineMeshEngine(
             // Once attaching starts, the attach, session swap, state publish and group inbox setup
             // finish together even if the caller is cancelled.
             return withContext(NonCancellable) {
-                val localSession = selectedSession.attachChannel(channel)
-                session = localSession
-                publishState(selectedChannel = channel, error = null)
-                if (channel.callType == CommunicationCallType.GROUP_VOICE) {
-                    localSession.enableGroupInbox(channel, selection.identity)
-                }
-                Result.success(Unit)
+                selectChannelSerialized(selectedSession, channel, selection)
             }
         } finally {
             // Always leave the selection state, even when cancelled or failed.
@@ -599,7 +592,7 @@ class OfflineMeshEngine(
         return performCleanup(cleanup)?.let(::failure) ?: Result.success(Unit)
     }
 
-    override suspend fun startScan(scanListId: String): Result<Unit> = failure("MESH_SCAN_UNSUPPORTED")
+    override suspend fun startScan(scanListId: String?): Result<Unit> = failure("MESH_SCAN_UNSUPPORTED")
 
     override suspend fun stopScan(): Result<Unit> = failure("MESH_SCAN_UNSUPPORTED")
 
@@ -667,7 +660,7 @@ class OfflineMeshEngine(
             failure("MESH_DISCONNECT_FAILED")
         }
 
-    suspend fun handleSignal(
+    internal suspend fun handleSignal(
         signal: MeshLinkSignal,
         source: MeshSignalSource,
     ) {
@@ -738,7 +731,7 @@ class OfflineMeshEngine(
         }
     }
 
-    suspend fun handleRouteLost(
+    internal suspend fun handleRouteLost(
         routeId: String,
         expectedEpoch: Long? = null,
         expectedExpiresAt: Instant? = null,
@@ -821,7 +814,7 @@ class OfflineMeshEngine(
         }
     }
 
-    suspend fun acceptRoute(
+    internal suspend fun acceptRoute(
         advertisement: MeshRouteAdvertisement,
         source: MeshSignalSource,
     ) {
@@ -1374,7 +1367,7 @@ class OfflineMeshEngine(
         return claimCleanupLocked(pending)
     }
 
-    internal fun cancelActiveLocked(code: String, latch: Boolean): FloorCleanup? {
+    internal fun cancelActiveLocked(code: String?, latch: Boolean): FloorCleanup? {
         val active = activeTx ?: return null
         leaseJob?.cancel()
         leaseJob = null
@@ -1670,13 +1663,13 @@ class OfflineMeshEngine(
             mutex.withLock {
                 // The route id must match so that an expiry timer for a route that has since been
                 // replaced does not clear the newer route.
-                val stillCurrent = source.valid() && activeRoute?.routeId == route.routeId
+                val stillCurrent = signalSourceCurrentLocked(source) && activeRoute?.routeId == route.routeId
                 if (!stillCurrent) return@launch
                 activeRoute = null
                 // A pending push-to-talk attempt is tied to a route id, so it is dropped together
                 // with the route.
                 pendingPtt = null
-                emitEvent(CommunicationEventType.ROUTE_EXPIRED, selectedChannel, detailCode = "MESH_ROUTE_EXPIRED")
+                emitEvent(CommunicationEventType.ROUTE_CHANGED, selectedChannel, detailCode = "MESH_ROUTE_EXPIRED")
                 _state.value = _state.value.copy(
                     operation = CommunicationOperationState.IDLE,
                     lastErrorCode = "MESH_ROUTE_EXPIRED",
@@ -1699,7 +1692,7 @@ class OfflineMeshEngine(
         gatewayExpiryJob = scope.launch {
             delay(delayMillis)
             mutex.withLock {
-                val stillCurrent = source.valid() && activeGateway?.gatewayId == gateway.gatewayId
+                val stillCurrent = signalSourceCurrentLocked(source) && activeGateway?.gatewayId == gateway.gatewayId
                 if (!stillCurrent) return@launch
                 activeGateway = null
                 pendingPtt = null

@@ -23,16 +23,15 @@ internal suspend fun OfflineMeshEngine.selectChannelSerialized(
         activeRoute?.let { recordLostRouteEpochLocked(it) }
         activeRoute = null
         _state.value = _state.value.copy(
-            connectionState = CommunicationConnectionState.OUT_OF_RANGE,
-            selectedDestinationId = channel.id,
-            hasError = true,
-            errorCode = "MESH_ROUTE_UNAVAILABLE",
+            connection = CommunicationConnectionState.OUT_OF_RANGE,
+            selectedChannelId = channel.id,
+            lastErrorCode = "MESH_ROUTE_UNAVAILABLE",
         )
         updateRouteStatus(null)
         refreshCapabilities()
         emitEvent(
             type = CommunicationEventType.CHANNEL_CHANGED,
-            destination = channel,
+            channel = channel,
         )
         true
     }
