@@ -1,5 +1,6 @@
 package com.selsatia.dmr.core.ui
 
+import com.selsatia.dmr.R
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -9,13 +10,14 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Monospace family for numeric readouts; res/font/jetbrains_mono.ttf once the app R is built.
-val JetBrainsMono: FontFamily = FontFamily.Monospace
+// Monospace family for numeric readouts.
+val JetBrainsMono: FontFamily = FontFamily(Font(R.font.jetbrains_mono))
 
 // Gemeinsame Kartenform (14dp) fuer Theme und Komponenten.
 val LinkdCardShape = RoundedCornerShape(14.dp)
