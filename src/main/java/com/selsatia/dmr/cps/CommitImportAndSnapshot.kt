@@ -44,5 +44,5 @@ internal suspend fun commitImportAndSnapshot(
             provider.staging.markApplying(token)
         }
     // The snapshot is read after the commit, so it includes the new codeplug.
-    return receipt to repository.codeplugSnapshot()
+    return receipt to (repository.codeplugSnapshot() ?: error("CPS_CODEPLUG_UNAVAILABLE"))
 }

@@ -54,7 +54,7 @@ internal object CpsBridgePayloadBoundary {
             codeplug = CodeplugCpsMergePolicy.canonicalizeIncoming(
                 CodeplugImportPolicy.sanitize(decoded.codeplug),
             ),
-            incomingPrivacyAssignmentsRemoved = decoded.incomingPrivacyAssignmentsRemoved,
+            privacyAssignmentsRemoved = decoded.incomingPrivacyAssignmentsRemoved,
             privacyMetadataDiscarded = decoded.codeplug.privacyProfileMetadata.size,
         )
     }

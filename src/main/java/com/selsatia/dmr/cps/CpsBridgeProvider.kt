@@ -46,8 +46,8 @@ class CpsBridgeProvider : ContentProvider() {
             Thread(task, "linkd-cps-recovery").apply { isDaemon = true }
         }
     }
-    private lateinit var staging: CpsImportStagingStore
-    private lateinit var rollback: CpsRollbackStore
+    internal lateinit var staging: CpsImportStagingStore
+    internal lateinit var rollback: CpsRollbackStore
     private lateinit var dependencies: CpsBridgeEntryPoint
     private lateinit var deviceBindingId: String
     private var retainedProgrammingLease: CpsProgrammingLease? = null
@@ -363,7 +363,7 @@ class CpsBridgeProvider : ContentProvider() {
                     // The rollback receipt is saved before the stage is marked APPLYING. If saving
                     // throws, markApplying is never reached. An APPLYING stage therefore always
                     // has a stored receipt to restore from.
-                    val importReceipt = repository.commitCpsImport(payload.codeplug, mutationLease) { baseline, expectedCommitted ->
+                    val importReceipt = repository.importCodeplug(payload.codeplug, true, mutationLease) { baseline, expectedCommitted ->
                         commitExpiryRef.element = rollback.save(token, baseline, expectedCommitted).expiresAtEpochMs
                         staging.markApplying(token)
                     }
@@ -954,7 +954,7 @@ class CpsBridgeProvider : ContentProvider() {
         const val RECOVERY_RECHECK_MAX_MILLIS = 60_000L
     }
 
-    private data class ResolutionLeases(
+    internal data class ResolutionLeases(
         val service: CpsProgrammingLease,
         val mutation: LocalDataMutationBarrier.CpsMutationLease,
     )

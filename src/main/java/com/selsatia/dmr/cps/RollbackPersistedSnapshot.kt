@@ -27,5 +27,5 @@ internal suspend fun rollbackPersistedSnapshot(
         resolutionLeases.mutation,
     )
     // Read after the restore, so the returned snapshot is the restored baseline as persisted.
-    return repository.codeplugSnapshot()
+    return repository.codeplugSnapshot() ?: error("CPS_CODEPLUG_UNAVAILABLE")
 }

@@ -9,7 +9,7 @@ import java.security.MessageDigest
  */
 private const val MESH_SIGNED_CERTIFICATE_DIGEST_HEX_LENGTH: Int = 32
 
-private fun DeviceRole.toMeshRole(): MeshNodeRole = when (this) {
+internal fun DeviceRole.toMeshRole(): MeshNodeRole = when (this) {
     DeviceRole.USER -> MeshNodeRole.USER
     DeviceRole.FIELD_RELAY -> MeshNodeRole.FIELD_RELAY
     DeviceRole.GATEWAY -> MeshNodeRole.GATEWAY
