@@ -113,8 +113,8 @@ class Arc4PrivacyProfileStore @Inject constructor(
             try {
                 keyStore.withBoundDecryptedKey(
                     profileId = profile.id,
-                    encryptedKeyBlob = encryptedKeyBlob,
-                    additionalAuthenticatedData = PrivacyKeyBinding.cj1V012Arc4(profile.id, keyId),
+                    encryptedBlob = encryptedKeyBlob,
+                    binding = PrivacyKeyBinding.cj1V012Arc4(profile.id, keyId),
                 ) { plaintext ->
                     require(plaintext.size == ARC4_KEY_BYTES) {
                         "The saved compatibility key has an invalid length."
@@ -210,9 +210,9 @@ class Arc4PrivacyProfileStore @Inject constructor(
                 // counts toward cleanup of an entry it may have created.
                 envelopeCreated = true
                 val wrappedKey = keyStore.encryptBoundAndClear(
-                    profileReference = targetProfileId,
+                    profileId = targetProfileId,
                     plaintext = key40,
-                    additionalAuthenticatedData = bindingFor(targetProfileId, keyId),
+                    binding = bindingFor(targetProfileId, keyId),
                 )
                 encryptedKeyBlob = wrappedKey
                 require(wrappedKey.isNotEmpty()) { "Privacy key wrapping returned an empty envelope." }
@@ -353,8 +353,8 @@ class Arc4PrivacyProfileStore @Inject constructor(
             require(keyId == 1) { "ARC4_KEY_ID_NOT_FIELD_VERIFIED" }
             return keyStore.withBoundDecryptedKey(
                 profileId = profileId,
-                encryptedKeyBlob = encryptedKeyBlob,
-                additionalAuthenticatedData = bindingFor(profileId, keyId),
+                encryptedBlob = encryptedKeyBlob,
+                binding = bindingFor(profileId, keyId),
             ) { plaintext ->
                 require(plaintext.size == ARC4_KEY_BYTES) { "ARC4_KEY_LENGTH_INVALID" }
                 PrivacyWriteRequest(PrivacyAlgorithm.ARC4_40, keyId, null, plaintext)

@@ -63,8 +63,8 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
             require(keyId in 0..255) { "ARC4 Key ID must fit in one byte." }
             require(key40.size == 5) { "ARC4 key must be exactly 40 bits." }
             wrapped = keyStore.encryptBoundAndClear(
-                alias = PROFILE_ID,
-                key = key40,
+                profileId = PROFILE_ID,
+                plaintext = key40,
                 binding = PrivacyKeyBinding.cj1V012Arc4(PROFILE_ID, keyId),
             )
             persistence.upsert(
@@ -132,8 +132,8 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
             ?: throw IllegalArgumentException("CJ1_V012_ARC4_WRAPPED_KEY_MISSING")
         return try {
             keyStore.withBoundDecryptedKey(
-                alias = PROFILE_ID,
-                encrypted = wrapped,
+                profileId = PROFILE_ID,
+                encryptedBlob = wrapped,
                 binding = PrivacyKeyBinding.cj1V012Arc4(PROFILE_ID, keyId),
             ) { key ->
                 require(key.size == 5) { "CJ1_V012_ARC4_KEY_LENGTH_INVALID" }

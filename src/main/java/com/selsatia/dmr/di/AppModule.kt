@@ -268,15 +268,15 @@ object AppModule {
     accountRepository: AccountRepository,
     accountCellularEngine: AccountCellularPttEngineV1,
   ): TransportAuthorizationGate = AccountCellularTransportAuthorizationGate(
-    snapshotProvider = accountRepository,
-    accountCellularEngine = accountCellularEngine,
-    fallback = OfflineMeshTransportAuthorizationGate(
+    account = accountRepository,
+    runtime = accountCellularEngine,
+    delegate = OfflineMeshTransportAuthorizationGate(
       coordinator = offlineMeshModeCoordinator,
-      engine = offlineMeshEngine,
-      primaryEngineAvailable = cj1RfPrimaryPlatform(
+      meshEngine = offlineMeshEngine,
+      cj1RfPrimaryDevice = cj1RfPrimaryPlatform(
         manufacturer = Build.MANUFACTURER.orEmpty(),
-        model = Build.DEVICE.orEmpty(),
-        brand = Build.PRODUCT.orEmpty(),
+        device = Build.DEVICE.orEmpty(),
+        product = Build.PRODUCT.orEmpty(),
       ),
     ),
   )
@@ -360,10 +360,10 @@ object AppModule {
     // Derived once from Build values at construction. It decides both whether the voice bridge is
     // passed and the embeddedVoicePathEnabled flag, so the two always agree.
     val immutableIdentity = cj1EmbeddedVoicePathEnabled(
-      vendorRuntimeAuthorized = true,
+      buildEnabled = true,
       manufacturer = Build.MANUFACTURER.orEmpty(),
-      model = Build.DEVICE.orEmpty(),
-      brand = Build.PRODUCT.orEmpty(),
+      device = Build.DEVICE.orEmpty(),
+      product = Build.PRODUCT.orEmpty(),
     )
     // May be null. The controller then gets no ARC4 device authorization.
     val deviceAuthorization: Cj1V012Arc4DeviceAuthorization? = fieldVerifiedCj1V012Arc4AuthorizationOrNull()
@@ -468,14 +468,14 @@ object AppModule {
     offlineMeshEngine: OfflineMeshEngine,
     transportAuthorizationGate: TransportAuthorizationGate,
   ): HybridAutoEngine = HybridAutoEngineFactory.unconfigured(
-    cj1RfEngine = cj1RfEngine,
-    cellularPttEngine = cellularPttEngine,
-    offlineMeshEngine = offlineMeshEngine,
+    cj1Rf = cj1RfEngine,
+    cellular = cellularPttEngine,
+    mesh = offlineMeshEngine,
     authorizationGate = transportAuthorizationGate,
     authorizationFailurePolicy = hybridAuthorizationFailurePolicyForPlatform(
       manufacturer = Build.MANUFACTURER.orEmpty(),
-      model = Build.DEVICE.orEmpty(),
-      brand = Build.PRODUCT.orEmpty(),
+      device = Build.DEVICE.orEmpty(),
+      product = Build.PRODUCT.orEmpty(),
     ),
   )
 
