@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun CoroutineScope.runScanResume(
+internal suspend fun CoroutineScope.runScanResume(
     controller: Cj1RadioController,
     resumeDelayMs: Long,
     scanList: ScanList,

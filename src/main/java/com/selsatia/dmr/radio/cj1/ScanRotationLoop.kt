@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun CoroutineScope.runScanRotation(
+internal suspend fun CoroutineScope.runScanRotation(
     controller: Cj1RadioController,
     scanRotation: List<String>,
     scanList: ScanList,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * ignored. After a direct microphone transmit whose gate release did not fail,
  * waits 200 ms before clearing the direct microphone flag.
  */
-private suspend fun Cj1RadioController.finishTransmitStop() {
+internal suspend fun Cj1RadioController.finishTransmitStop() {
     // Each step is wrapped on its own, so a failing step never skips the ones after it.
     runCatching { voiceBridge?.stopTransmit()?.getOrThrow() }
     runCatching { sendTransmitCommand(2) }

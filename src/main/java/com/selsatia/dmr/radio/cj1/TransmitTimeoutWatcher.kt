@@ -7,7 +7,7 @@ import com.selsatia.dmr.core.model.RadioEvent
 import com.selsatia.dmr.core.model.RadioEventType
 import kotlinx.coroutines.delay
 
-private suspend fun Cj1RadioController.runTransmitTimeout(channel: RadioChannel) {
+internal suspend fun Cj1RadioController.runTransmitTimeout(channel: RadioChannel) {
     // Timeout stays within 15–255 s and pre-alert stays below it, so the first wait lasts at least
     // 1 s.
     val timeoutSeconds = channel.timeoutSeconds.coerceIn(15, 255)
@@ -32,7 +32,7 @@ private suspend fun Cj1RadioController.runTransmitTimeout(channel: RadioChannel)
     stopTransmit().onSuccess {
         mutableState.value =
             mutableState.value.copy(
-                error =
+                lastError =
                     RadioError(
                         "TX_TIMEOUT",
                         "Transmit stopped by the timeout timer.",

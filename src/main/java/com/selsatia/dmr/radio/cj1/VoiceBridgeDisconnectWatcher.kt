@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
  * Reports a voice bridge failure once the bridge's open state turns false
  * after its initial value.
  */
-private suspend fun Cj1RadioController.watchVoiceBridgeDisconnect(bridge: Cj1VoiceBridge) {
+internal suspend fun Cj1RadioController.watchVoiceBridgeDisconnect(bridge: Cj1VoiceBridge) {
     // The first emitted value is skipped; only a later false triggers the report, and only once.
     bridge.isOpen
         .drop(1)
