@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the pump thread completes started, after it has raised its priority.
  */
-private suspend fun awaitTransmitStart(
+internal suspend fun awaitTransmitStart(
     started: CompletableDeferred<Unit>
 ) {
     started.await()

@@ -11,7 +11,7 @@ import kotlin.math.min
 import kotlin.math.sqrt
 import kotlinx.coroutines.CompletableDeferred
 
-private fun runQueuedTransmitSession(
+internal fun runQueuedTransmitSession(
     started: CompletableDeferred<Unit>,
     isGatewayTransmit: Boolean,
     activeFrames: Cj1GatewayPcmQueue,
