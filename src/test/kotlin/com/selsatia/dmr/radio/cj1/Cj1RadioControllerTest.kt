@@ -88,7 +88,7 @@ class Cj1RadioControllerTest {
             channelResolver = { id -> channels.getValue(id) },
             channelProgrammingSettleMs = 0L,
             initializationDelayMs = 0L,
-            receiveHangTimeMs = 100L,
+            receiveHangTimeMs = 400L,
         ),
     )
 
@@ -192,18 +192,19 @@ class Cj1RadioControllerTest {
             name = "Scan",
             channelIds = listOf("A", "B"),
             priorityOneChannelId = "P",
-            holdTimeMs = 250L,
+            holdTimeMs = 1_000L,
             resumeMode = ResumeMode.CARRIER,
         )
         controller.startScan(scanList).getOrThrow()
         withTimeout(5_000L) { while (module.analogFrequencies().size < 3) delay(5L) }
         assertEquals(listOf(146_000_000L, 146_100_000L, 146_000_000L), module.analogFrequencies())
 
-        // Carrier on the priority channel holds the scan there while module events keep coming.
+        // Carrier on the priority channel holds the scan there past the hold time while module
+        // events keep coming.
         module.events.subscriptionCount.first { it > 0 }
         module.events.emit(Cj1Packet(Cj1Commands.MODULE_STATUS, Cj1PacketCodec.OPERATION_MODULE_EVENT, 0, byteArrayOf(1)))
         awaitOperation(OperationState.RECEIVING)
-        repeat(10) {
+        repeat(30) {
             delay(50L)
             module.events.emit(Cj1Packet(Cj1Commands.MODULE_STATUS, Cj1PacketCodec.OPERATION_MODULE_EVENT, 0, byteArrayOf(1)))
         }
