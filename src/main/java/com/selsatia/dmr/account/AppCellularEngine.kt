@@ -76,7 +76,7 @@ class AppCellularEngine @Inject constructor(
     override suspend fun releasePtt(source: PttInputSource): Result<Unit> =
         selected.releasePtt(source)
 
-    override suspend fun startScan(scanListId: String): Result<Unit> =
+    override suspend fun startScan(scanListId: String?): Result<Unit> =
         selected.startScan(scanListId)
 
     override suspend fun stopScan(): Result<Unit> = selected.stopScan()

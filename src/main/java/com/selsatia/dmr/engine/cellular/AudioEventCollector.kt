@@ -12,21 +12,21 @@ internal class AudioEventCollector(
         if (engine.currentExecutionFailureAndFault() != null) {
             return
         }
-        if (!engine.isCurrentSessionEvent(generation, epoch, value.sessionEpoch)) return
+        if (!engine.isCurrentSessionEvent(generation, epoch, value.sessionEpoch())) return
         // Both audio event kinds escalate to a safety fault, tagged with this collector's
         // generation and epoch rather than the event's own values.
         when (value) {
             is CellularAudioEvent.Fault ->
                 engine.enterSafetyFault(
                     "CELLULAR_AUDIO_SESSION_FAULT",
-                    generation = generation,
-                    sessionEpoch = epoch,
+                    expectedSessionGeneration = generation,
+                    expectedSessionEpoch = epoch,
                 )
             is CellularAudioEvent.UnkeyStateUnknown ->
                 engine.enterSafetyFault(
                     "CELLULAR_UNKEY_STATE_UNKNOWN",
-                    generation = generation,
-                    sessionEpoch = epoch,
+                    expectedSessionGeneration = generation,
+                    expectedSessionEpoch = epoch,
                 )
         }
     }

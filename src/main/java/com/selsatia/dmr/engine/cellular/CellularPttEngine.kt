@@ -30,20 +30,12 @@ import com.selsatia.dmr.engine.api.CommunicationPrivacyState
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
-import com.selsatia.dmr.engine.api.CommunicationLinkMode
-import com.selsatia.dmr.engine.api.EngineType
 import com.selsatia.dmr.engine.api.EmergencyEvent
-import com.selsatia.dmr.engine.api.CommunicationTransportKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import com.selsatia.dmr.engine.api.CommunicationAuthState
-import com.selsatia.dmr.engine.api.CommunicationBackend
 import com.selsatia.dmr.engine.api.CommunicationCallType
-import com.selsatia.dmr.engine.api.CommunicationConnectivityState
-import com.selsatia.dmr.engine.api.CommunicationPriority
-import com.selsatia.dmr.engine.api.EngineId
 import java.time.Instant
 import kotlinx.coroutines.delay
 
@@ -71,14 +63,14 @@ internal val INVALID_RECEIVE_END = Any()
 internal val INVALID_LEASE = Any()
 
 internal fun <T> failure(code: String, cause: Throwable? = null): Result<T> =
-    Result.failure(CellularOperationException(macStableCode = code, cause = cause))
+    Result.failure(CellularOperationException(code = code, cause = cause))
 
 /**
  * A denial is a successful Result holding PttGrant.Denied. Only operational errors from failure()
  * come back as Result.failure.
  */
 internal fun denied(reason: PttDenyReason, code: String): Result<PttGrant> =
-    Result.success(PttGrant.Denied(reason = reason, macStableCode = code))
+    Result.success(PttGrant.Denied(reason = reason, code = code))
 
 internal fun unavailablePtt(code: String): Result<PttGrant> =
     denied(PttDenyReason.TRANSPORT_UNAVAILABLE, code)
@@ -282,10 +274,10 @@ class CellularPttEngine(
             return failure("CELLULAR_FLOOR_SESSION_INVALID")
         }
         productionAdapters.liveAudio.connect(
-            configuration = configuredBackend,
+            backend = configuredBackend,
             relay = selected,
             identity = identity,
-            activeFloorSession = session,
+            floorSession = session,
         ).getOrElse { error ->
             currentExecutionFailureAndFault()?.let { return failure(it) }
             // Both teardown steps run even if the first fails.
@@ -337,14 +329,13 @@ class CellularPttEngine(
             stateFlow.value = CommunicationState(
                 transport = CommunicationTransport.CELLULAR,
                 connection = CommunicationConnectionState.CONNECTED,
-                operationState = CommunicationOperationState.IDLE,
-                selfRadioId = identity.radioId,
-                rttMs = selected.rttMs,
+                operation = CommunicationOperationState.IDLE,
+                localRadioId = identity.radioId,
+                latencyMs = selected.rttMs,
                 jitterMs = selected.jitterMs,
                 packetLossPercent = selected.packetLossPercent,
-                regionId = selected.regionId,
-                privacyState = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
-                degraded = false,
+                relayRegion = selected.regionId,
+                privacy = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
             )
             capabilityFlow.value = CommunicationCapabilities(
                 CommunicationTransport.CELLULAR,
@@ -362,12 +353,12 @@ class CellularPttEngine(
             )
             gateFlow.value = CellularFeatureGateStatus(
                 state = CellularGateState.AVAILABLE,
-                reasonCode = if (execution.mode == CellularExecutionModeV1.OWNER_TEST) {
+                code = if (execution.mode == CellularExecutionModeV1.OWNER_TEST) {
                     "CELLULAR_OWNER_TEST_CONNECTED"
                 } else {
                     "CELLULAR_AVAILABLE"
                 },
-                userMessage = if (execution.mode == CellularExecutionModeV1.OWNER_TEST) {
+                message = if (execution.mode == CellularExecutionModeV1.OWNER_TEST) {
                     "Owner test only — production remains unavailable. Connected to a verified live relay."
                 } else {
                     "Cellular PTT is connected through a verified live relay."
@@ -458,7 +449,7 @@ class CellularPttEngine(
             // Once PTT is reserved, teardown and reconnect run even if the caller is cancelled, so
             // the link is not left half rebuilt.
             withContext(NonCancellable) {
-                recoverReservedRelay(selectedChannelId)
+                RelayRecoveryTimeoutBlock(this@CellularPttEngine, selectedChannelId)(this)
             }
         }
     }
@@ -534,17 +525,17 @@ class CellularPttEngine(
         stateFlow.value = if (wasSafetyFaulted) {
             CommunicationState(
                 transport = CommunicationTransport.CELLULAR,
-                connectionState = CommunicationConnectionState.FAULT,
-                operationState = CommunicationOperationState.ERROR,
-                transmitDenied = true,
+                connection = CommunicationConnectionState.FAULT,
+                operation = CommunicationOperationState.ERROR,
+                pttLocked = true,
                 lastErrorCode = faultCode,
             )
         } else {
             CommunicationState(
                 transport = CommunicationTransport.CELLULAR,
-                connectionState = CommunicationConnectionState.DISCONNECTED,
-                operationState = CommunicationOperationState.IDLE,
-                transmitDenied = true,
+                connection = CommunicationConnectionState.DISCONNECTED,
+                operation = CommunicationOperationState.IDLE,
+                pttLocked = true,
             )
         }
         cancelSessionJobs()
@@ -651,8 +642,8 @@ class CellularPttEngine(
         }
         stateFlow.update {
             it.copy(
-                channelId = route.channelId,
-                callType = route.callType,
+                selectedChannelId = route.channelId,
+                activeCallType = route.callType,
                 destinationTalkgroupId = route.destinationTalkgroupId,
                 destinationRadioId = route.destinationRadioId,
             )
@@ -679,9 +670,8 @@ class CellularPttEngine(
                 requestGeneration += 1
                 pendingSource = source
                 stateFlow.update {
-                    // The state reports transmitting as true from the moment of the request,
-                    // before any grant.
-                    it.copy(operation = CommunicationOperationState.REQUESTING_PTT, transmitting = true, lastError = null)
+                    // The state leaves IDLE from the moment of the request, before any grant.
+                    it.copy(operation = CommunicationOperationState.REQUESTING_PTT, lastErrorCode = null)
                 }
                 PendingRequest(
                     generation = requestGeneration,
@@ -697,7 +687,7 @@ class CellularPttEngine(
             // while this suspends, so the answer is applied only through the pending snapshot.
             val decision = runtime.floorControl.requestFloor(
                 CellularFloorRequest(
-                    radioId = pending.identity.radioId,
+                    sourceRadioId = pending.identity.radioId,
                     route = pending.route,
                     sessionEpoch = pending.floorSession.sessionEpoch
                 )
@@ -725,11 +715,11 @@ class CellularPttEngine(
                             // A denied source has to be released before it can ask again. A held
                             // key therefore cannot keep retrying.
                             releaseRequiredSources += source
-                            stateFlow.update { it.copy(operation = CommunicationOperationState.IDLE, transmitting = false) }
+                            stateFlow.update { it.copy(operation = CommunicationOperationState.IDLE) }
                         }
                         decision.toGrant()
                     }
-                    emit(CommunicationEventType.FLOOR_DENIED, pending.route, code = deniedGrant.code)
+                    emit(CommunicationEventType.FLOOR_DENIED, pending.route, detailCode = deniedGrant.code)
                     Result.success(deniedGrant)
                 }
                 is CellularFloorDecision.Granted -> activateGrantedFloor(pending, decision.lease, runtime)
@@ -850,10 +840,10 @@ class CellularPttEngine(
             CellularLiveTransmitAuthorization(
                 lease = lease,
                 route = request.route,
-                radioId = request.identity.radioId,
+                sourceRadioId = request.identity.radioId,
                 floorSessionId = request.floorSession.sessionId,
-                floorSessionEpoch = request.floorSession.sessionEpoch,
-                transmitPermit = permit,
+                sessionEpoch = request.floorSession.sessionEpoch,
+                permit = permit,
             ),
         )
         // The outcome is captured first because an execution failure takes precedence over an
@@ -881,7 +871,7 @@ class CellularPttEngine(
             activeLease = lease
             activeSources += request.source
             stateFlow.update { state ->
-                state.copy(operationState = CommunicationOperationState.TRANSMITTING, isReceiving = false)
+                state.copy(operation = CommunicationOperationState.TRANSMITTING)
             }
             true
         }
@@ -946,7 +936,6 @@ class CellularPttEngine(
                 stateFlow.update {
                     it.copy(
                         operation = CommunicationOperationState.IDLE,
-                        hasActiveTransmission = pending != null,
                     )
                 }
                 ReleaseAction(pending)
@@ -965,7 +954,6 @@ class CellularPttEngine(
                         stateFlow.update {
                             it.copy(
                                 operation = CommunicationOperationState.IDLE,
-                                hasActiveTransmission = true,
                             )
                         }
                     }
@@ -1000,7 +988,6 @@ class CellularPttEngine(
                 stateFlow.update {
                     it.copy(
                         operation = CommunicationOperationState.IDLE,
-                        hasActiveTransmission = false,
                     )
                 }
             }
@@ -1028,7 +1015,7 @@ class CellularPttEngine(
             return failure(code)
         }
         val scanAdapter = adapters?.scanControl ?: return failure("CELLULAR_SCAN_ADAPTER_MISSING")
-        if (scanListId != null && !isSafeIdentifier(scanListId)) return failure("CELLULAR_SCAN_LIST_ID_INVALID")
+        if (scanListId != null && !scanListId.isSafeIdentifier()) return failure("CELLULAR_SCAN_LIST_ID_INVALID")
         if (stateFlow.value.connection !in setOf(CommunicationConnectionState.CONNECTED, CommunicationConnectionState.DEGRADED)) {
             return failure("CELLULAR_SCAN_NOT_CONNECTED")
         }
@@ -1057,7 +1044,7 @@ class CellularPttEngine(
                 }
                 // Setting SCANNING inside the lock reserves the operation, so a second caller
                 // before activation gets CELLULAR_SCAN_BUSY.
-                if (error == null) stateFlow.update { it.copy(operation = CommunicationOperationState.SCANNING, scanning = true) }
+                if (error == null) stateFlow.update { it.copy(operation = CommunicationOperationState.SCANNING) }
                 ScanPreparation(identity, floorSession, selectedRoute?.channelId, sessionGeneration, errorCode = error)
             }
         }
@@ -1068,7 +1055,7 @@ class CellularPttEngine(
         scanFlow.value = CellularScanStatus(CellularScanPhase.STARTING, "CELLULAR_SCAN_STARTING", scanListId)
         val backendConfig = backend ?: return scanStartFailure("CELLULAR_SCAN_CONFIGURATION_MISSING", scanAdapter)
         val request = CellularScanRequest(
-            scanListId = scanListId,
+            requestedScanListId = scanListId,
             selectedChannelId = preparation.selectedChannelId,
             sessionEpoch = session.sessionEpoch,
         )
@@ -1108,7 +1095,7 @@ class CellularPttEngine(
             CellularScanPhase.SCANNING, "CELLULAR_SCAN_ACTIVE",
             scanSession.requestedScanListId, scanSession.effectiveScanListId, scanSession.scanSessionId,
         )
-        emit(CommunicationEventType.SCAN_STARTED, reasonCode = "CELLULAR_SCAN_ACTIVE")
+        emit(CommunicationEventType.SCAN_STARTED, detailCode = "CELLULAR_SCAN_ACTIVE")
         return Result.success(Unit)
     }
 
@@ -1157,7 +1144,7 @@ class CellularPttEngine(
             // Only a SCANNING operation is reset, so another operation already in progress is left
             // alone.
             if (stateFlow.value.operation == CommunicationOperationState.SCANNING) {
-                stateFlow.update { it.copy(operation = CommunicationOperationState.IDLE, scanActive = false, failureCode = if (protocolStopped) null else "CELLULAR_SCAN_STOP_FAILED") }
+                stateFlow.update { it.copy(operation = CommunicationOperationState.IDLE, lastErrorCode = if (protocolStopped) null else "CELLULAR_SCAN_STOP_FAILED") }
             }
         }
         scanFlow.value = if (protocolStopped) {
@@ -1166,7 +1153,7 @@ class CellularPttEngine(
             // Once the protocol stop has failed, site scanning is withdrawn from the capabilities.
             capabilityFlow.update {
                 it.copy(
-                    siteScanning = false,
+                    scan = false,
                 )
             }
             // FORCE_CLOSE_FAILED means both stops failed; STOP_FAILED means only the force close
@@ -1176,7 +1163,7 @@ class CellularPttEngine(
         // Emitted whether or not the stop succeeded.
         emit(
             CommunicationEventType.SCAN_STOPPED,
-            detail = detailCode,
+            detailCode = detailCode,
         )
         // Success reflects the protocol stop alone; a successful force close still returns
         // failure.
@@ -1251,8 +1238,8 @@ class CellularPttEngine(
             ?: return emergencyFailure(event.id, "CELLULAR_EMERGENCY_CONFIGURATION_MISSING")
         val request = CellularEmergencyRequest(
             event = event,
-            expectedRadioId = verifiedIdentity.radioId,
-            expectedSessionEpoch = session.sessionEpoch,
+            sourceRadioId = verifiedIdentity.radioId,
+            sessionEpoch = session.sessionEpoch,
             selectedRoute = context.selectedRoute,
         )
         // Any send failure force-closes the transport before reporting.
@@ -1309,29 +1296,29 @@ class CellularPttEngine(
                 capabilityFlow.value = unavailableCapabilities()
                 stateFlow.value = CommunicationState(
                     transport = CommunicationTransport.CELLULAR,
-                    transmitBlocked = true,
-                    errorCode = "CELLULAR_ENGINE_CLOSED"
+                    pttLocked = true,
+                    lastErrorCode = "CELLULAR_ENGINE_CLOSED"
                 )
                 val configurationId = backend?.configurationId
                 gateFlow.value = CellularFeatureGateStatus(
-                    phase = CellularGateState.UNAVAILABLE,
-                    reason = "CELLULAR_ENGINE_CLOSED",
+                    state = CellularGateState.UNAVAILABLE,
+                    code = "CELLULAR_ENGINE_CLOSED",
                     message = if (execution.mode == CellularExecutionModeV1.OWNER_TEST) {
                         "Owner test closed; production remains unavailable."
                     } else {
                         "Cellular PTT is unavailable because its engine is closed."
                     },
-                    missingRequirements = setOf(CellularGateRequirement.LIVE_RELAY_SESSION),
+                    unmetRequirements = setOf(CellularGateRequirement.LIVE_RELAY_SESSION),
                     configurationId = configurationId,
                     executionMode = execution.mode
                 )
                 scanFlow.value = CellularScanStatus(
                     phase = CellularScanPhase.UNAVAILABLE,
-                    reason = "CELLULAR_ENGINE_CLOSED"
+                    code = "CELLULAR_ENGINE_CLOSED"
                 )
                 emergencyFlow.value = CellularEmergencyStatus(
                     phase = CellularEmergencyPhase.UNAVAILABLE,
-                    reason = "CELLULAR_ENGINE_CLOSED"
+                    code = "CELLULAR_ENGINE_CLOSED"
                 )
             }
         }
@@ -1353,6 +1340,15 @@ class CellularPttEngine(
             sessionJobs += scope.launch { collectScanControl(scanAdapter, generation, epoch) }
         }
     }
+
+    private suspend fun collectSessionState(adapters: CellularProductionAdapters, generation: Long, epoch: Long) =
+        FloorEventsCollectorBlock(adapters, this, generation, epoch).collect()
+
+    private suspend fun collectGateStatus(adapters: CellularProductionAdapters, generation: Long, epoch: Long) =
+        AudioEventsCollectorBlock(adapters, this, generation, epoch).collect()
+
+    private suspend fun collectScanControl(scanAdapter: CellularScanControlAdapter, generation: Long, epoch: Long) =
+        ScanEventsCollectorBlock(scanAdapter, this, generation, epoch).collect()
 
     internal suspend fun handleScanEvent(
         event: CellularScanEvent,
@@ -1402,12 +1398,12 @@ class CellularPttEngine(
                         selectedRoute = event.route
                         stateFlow.update {
                             it.copy(
-                                channelId = event.route.channelId,
-                                callType = event.route.callType,
+                                selectedChannelId = event.route.channelId,
+                                activeCallType = event.route.callType,
                                 destinationTalkgroupId =
                                     event.route.destinationTalkgroupId,
                                 destinationRadioId = event.route.destinationRadioId,
-                                errorCode = null
+                                lastErrorCode = null
                             )
                         }
                         selectedNow = true
@@ -1418,7 +1414,7 @@ class CellularPttEngine(
                     emit(
                         type = CommunicationEventType.CHANNEL_CHANGED,
                         route = event.route,
-                        code = "CELLULAR_SCAN_ROUTE_SELECTED"
+                        detailCode = "CELLULAR_SCAN_ROUTE_SELECTED"
                     )
                 }
             }
@@ -1427,7 +1423,7 @@ class CellularPttEngine(
                 // a runtime fault, not as a normal stop.
                 if (
                     event.authenticatedEventEvidenceId.isBlank() ||
-                    !isSafeIdentifier(event.reasonCode)
+                    !event.reasonCode.isSafeIdentifier()
                 ) {
                     failScanRuntime("CELLULAR_SCAN_STOP_EVENT_INVALID", scanAdapter)
                     return
@@ -1442,7 +1438,6 @@ class CellularPttEngine(
                         stateFlow.update {
                             it.copy(
                                 operation = CommunicationOperationState.IDLE,
-                                scanActive = false
                             )
                         }
                     }
@@ -1451,12 +1446,12 @@ class CellularPttEngine(
                     CellularScanStatus(CellularScanPhase.READY, "CELLULAR_SCAN_READY")
                 emit(
                     type = CommunicationEventType.SCAN_STOPPED,
-                    code = event.reasonCode
+                    detailCode = event.reasonCode
                 )
             }
             is CellularScanEvent.Fault ->
                 failScanRuntime(
-                    event.diagnosticCode.takeIf { isSafeIdentifier(it) }
+                    event.diagnosticCode.takeIf { it.isSafeIdentifier() }
                         ?: "CELLULAR_SCAN_EVENT_INVALID",
                     scanAdapter
                 )
@@ -1478,16 +1473,15 @@ class CellularPttEngine(
                 stateFlow.update {
                     it.copy(
                         operation = CommunicationOperationState.IDLE,
-                        scanActive = false,
-                        errorCode = code
+                        lastErrorCode = code
                     )
                 }
             }
         }
         // Any scan fault turns off the scan capability. No shown path turns it back on.
-        capabilityFlow.update { it.copy(canScan = false) }
+        capabilityFlow.update { it.copy(scan = false) }
         scanFlow.value = CellularScanStatus(CellularScanPhase.FAULT, code)
-        emit(type = CommunicationEventType.SCAN_STOPPED, code = code)
+        emit(type = CommunicationEventType.SCAN_STOPPED, detailCode = code)
     }
 
     // Dispatches a floor event to its handler; invalid relay data and session faults latch a safety fault.
@@ -1510,8 +1504,8 @@ class CellularPttEngine(
                 ) {
                     enterSafetyFault(
                         "CELLULAR_RELAY_METRICS_INVALID",
-                        generation = generation,
-                        sessionEpoch = event.sessionEpoch,
+                        expectedSessionGeneration = generation,
+                        expectedSessionEpoch = event.sessionEpoch,
                     )
                     // Returning here keeps the rejected metrics out of the state.
                     return
@@ -1523,13 +1517,13 @@ class CellularPttEngine(
                     if (generation != sessionGeneration || !acceptingPtt || safetyFaultLatched) return
                     stateFlow.update {
                         it.copy(
-                            connectionState = if (event.degraded) {
+                            connection = if (event.degraded) {
                                 CommunicationConnectionState.DEGRADED
                             } else {
                                 CommunicationConnectionState.CONNECTED
                             },
                             qualityPercent = event.qualityPercent,
-                            rttMs = event.rttMs,
+                            latencyMs = event.rttMs,
                             jitterMs = event.jitterMs,
                             packetLossPercent = event.packetLossPercent,
                         )
@@ -1542,23 +1536,23 @@ class CellularPttEngine(
                 if (event.relayId.isBlank() || event.regionId.isBlank()) {
                     enterSafetyFault(
                         "CELLULAR_RELAY_CHANGE_INVALID",
-                        generation = generation,
-                        sessionEpoch = event.sessionEpoch,
+                        expectedSessionGeneration = generation,
+                        expectedSessionEpoch = event.sessionEpoch,
                     )
                     return
                 }
-                stateFlow.update { it.copy(regionId = event.regionId) }
+                stateFlow.update { it.copy(relayRegion = event.regionId) }
                 emit(
                     type = CommunicationEventType.ROUTE_CHANGED,
-                    message = event.regionId,
-                    safetyAction = "CELLULAR_RELAY_CHANGED",
+                    relayRegion = event.regionId,
+                    detailCode = "CELLULAR_RELAY_CHANGED",
                 )
             }
             is CellularFloorEvent.SessionFault -> {
                 enterSafetyFault(
-                    reason = "CELLULAR_FLOOR_SESSION_FAULT",
-                    generation = generation,
-                    sessionEpoch = event.sessionEpoch,
+                    code = "CELLULAR_FLOOR_SESSION_FAULT",
+                    expectedSessionGeneration = generation,
+                    expectedSessionEpoch = event.sessionEpoch,
                 )
             }
         }
@@ -1575,7 +1569,7 @@ class CellularPttEngine(
         // Stale events are dropped silently, and only a validation failure latches a fault.
         if (invalidReason == "CELLULAR_STALE_SESSION_EVENT") return
         if (invalidReason != null) {
-            enterSafetyFault(invalidReason, sessionGeneration = generation, sessionEpoch = event.sessionEpoch)
+            enterSafetyFault(invalidReason, expectedSessionGeneration = generation, expectedSessionEpoch = event.sessionEpoch)
             return
         }
         // With no adapters, a valid receive is ignored and state is left unchanged.
@@ -1622,11 +1616,10 @@ class CellularPttEngine(
                 it.copy(
                     operation = CommunicationOperationState.RECEIVING,
                     sourceRadioId = event.sourceRadioId,
-                    callType = event.callType,
+                    activeCallType = event.callType,
                     destinationTalkgroupId = event.destinationTalkgroupId,
                     destinationRadioId = event.destinationRadioId,
-                    privacyState = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
-                    receiverActive = true,
+                    privacy = CommunicationPrivacyState.ENCRYPTED_VERIFIED,
                 )
             }
             leases
@@ -1639,13 +1632,13 @@ class CellularPttEngine(
         // Unkeying runs outside the mutex. The first failure latches a fault with the whole lease
         // list, and later leases are not tried.
         for (lease in leasesToUnkey) {
-            val unkeyed = unkeyLease_0E7RQCE(productionAdapters, lease)
+            val unkeyed = unkeyLease(productionAdapters, lease)
             if (unkeyed.isFailure) {
                 enterSafetyFault("CELLULAR_RX_PREEMPT_UNKEY_FAILED", leasesToUnkey)
                 return
             }
         }
-        emit(CommunicationEventType.RECEIVE_STARTED, toRoute(event), event.sourceRadioId)
+        emit(CommunicationEventType.RECEIVE_STARTED, event.toRoute(), event.sourceRadioId)
     }
 
     private suspend fun receiveEnded(event: CellularFloorEvent.ReceiveEnded, generation: Long) {
@@ -1673,10 +1666,9 @@ class CellularPttEngine(
                     it.copy(
                         operation = if (activeScanSession != null) CommunicationOperationState.SCANNING else CommunicationOperationState.IDLE,
                         sourceRadioId = null,
-                        callType = route?.callType,
+                        activeCallType = route?.callType,
                         destinationTalkgroupId = route?.destinationTalkgroupId,
                         destinationRadioId = route?.destinationRadioId,
-                        receiverActive = activeScanSession != null,
                     )
                 } else {
                     it
@@ -1686,8 +1678,8 @@ class CellularPttEngine(
         }
         when (completed) {
             // The sentinel is matched before the ReceiveStarted type check.
-            INVALID_RECEIVE_END -> enterSafetyFault("CELLULAR_RX_END_UNAUTHENTICATED", sessionGeneration = generation, sessionEpoch = event.sessionEpoch)
-            is CellularFloorEvent.ReceiveStarted -> emit(CommunicationEventType.RECEIVE_ENDED, toRoute(completed), completed.sourceRadioId, event.durationMs)
+            INVALID_RECEIVE_END -> enterSafetyFault("CELLULAR_RX_END_UNAUTHENTICATED", expectedSessionGeneration = generation, expectedSessionEpoch = event.sessionEpoch)
+            is CellularFloorEvent.ReceiveStarted -> emit(CommunicationEventType.RECEIVE_ENDED, completed.toRoute(), completed.sourceRadioId, event.durationMs)
             else -> Unit
         }
     }
@@ -1730,8 +1722,7 @@ class CellularPttEngine(
             stateFlow.update {
                 it.copy(
                     operation = CommunicationOperationState.IDLE,
-                    exactFloorStateAuthenticated = true,
-                    reason = "CELLULAR_FLOOR_LEASE_REVOKED",
+                    lastErrorCode = "CELLULAR_FLOOR_LEASE_REVOKED",
                 )
             }
             alive
@@ -1739,8 +1730,8 @@ class CellularPttEngine(
         if (target === INVALID_LEASE) {
             enterSafetyFault(
                 "CELLULAR_FLOOR_REVOKE_UNAUTHENTICATED",
-                generation = generation,
-                sessionEpoch = event.sessionEpoch,
+                expectedSessionGeneration = generation,
+                expectedSessionEpoch = event.sessionEpoch,
             )
             return
         }
@@ -1761,13 +1752,12 @@ class CellularPttEngine(
                 stateFlow.update {
                     it.copy(
                         operation = CommunicationOperationState.IDLE,
-                        exactFloorStateAuthenticated = false,
                     )
                 }
             }
         }
         // Emitted even when the check above skipped the update.
-        emit(CommunicationEventType.TRANSMIT_ENDED, selectedRoute, reason = "CELLULAR_FLOOR_LEASE_REVOKED")
+        emit(CommunicationEventType.TRANSMIT_ENDED, selectedRoute, detailCode = "CELLULAR_FLOOR_LEASE_REVOKED")
     }
 
     private suspend fun hangTimeStarted(event: CellularFloorEvent.HangTimeStarted, generation: Long) {
@@ -1775,8 +1765,8 @@ class CellularPttEngine(
         if (event.authenticatedEventEvidenceId.isBlank()) {
             enterSafetyFault(
                 "CELLULAR_HANG_EVENT_UNAUTHENTICATED",
-                generation = generation,
-                sessionEpoch = event.sessionEpoch,
+                expectedSessionGeneration = generation,
+                expectedSessionEpoch = event.sessionEpoch,
             )
             return
         }
@@ -1795,7 +1785,6 @@ class CellularPttEngine(
             stateFlow.update {
                 it.copy(
                     operation = CommunicationOperationState.HANG_TIME,
-                    exactFloorStateAuthenticated = true,
                 )
             }
         }
@@ -1805,8 +1794,8 @@ class CellularPttEngine(
         if (event.authenticatedEventEvidenceId.isBlank()) {
             enterSafetyFault(
                 "CELLULAR_HANG_EVENT_UNAUTHENTICATED",
-                generation = generation,
-                sessionEpoch = event.sessionEpoch,
+                expectedSessionGeneration = generation,
+                expectedSessionEpoch = event.sessionEpoch,
             )
             return
         }
@@ -1822,7 +1811,6 @@ class CellularPttEngine(
             stateFlow.update {
                 it.copy(
                     operation = CommunicationOperationState.IDLE,
-                    exactFloorStateAuthenticated = false,
                 )
             }
         }
@@ -1849,10 +1837,6 @@ class CellularPttEngine(
             stateFlow.update {
                 it.copy(
                     operation = CommunicationOperationState.IDLE,
-                    transmitting = false,
-                    txArbitrationState = null,
-                    activeInputSource = null,
-                    floorHolderRadioId = null,
                     lastErrorCode = code,
                 )
             }
@@ -1963,17 +1947,13 @@ class CellularPttEngine(
                 stateFlow.update {
                     it.copy(
                         operation = CommunicationOperationState.IDLE,
-                        transmitting = false,
-                        txArbitrationState = null,
-                        activeInputSource = null,
-                        floorHolderRadioId = null,
                         lastErrorCode = code,
                     )
                 }
             }
         }
         // The scan status reports FAULT even when the operation was not reset.
-        scanFlow.value = CellularScanStatus(phase = CellularScanPhase.FAULT, faultReason = code)
+        scanFlow.value = CellularScanStatus(phase = CellularScanPhase.FAULT, code = code)
         return failure(code)
     }
 
@@ -2233,7 +2213,6 @@ class CellularPttEngine(
             CommunicationTransport.CELLULAR,
             CommunicationConnectionState.CONNECTING,
             CommunicationOperationState.IDLE,
-            busy = true,
         )
         gateFlow.value = CellularFeatureGateStatus(
             state = CellularGateState.READY_TO_CONNECT,
@@ -2247,7 +2226,7 @@ class CellularPttEngine(
             } else {
                 "Cellular PTT is verifying device identity and live relay readiness."
             },
-            backendConfigurationId = backend?.configurationId,
+            configurationId = backend?.configurationId,
             executionMode = execution.mode,
         )
         scanFlow.value = disconnectedScanStatus()
@@ -2277,16 +2256,15 @@ class CellularPttEngine(
         // copy keeps the transport and any other fields not named here.
         stateFlow.update { current ->
             current.copy(
-                connectionState = CommunicationConnectionState.FAULT,
-                transmitState = CommunicationOperationState.ERROR,
-                busy = true,
-                fault = code,
+                connection = CommunicationConnectionState.FAULT,
+                operation = CommunicationOperationState.ERROR,
+                lastErrorCode = code,
             )
         }
         gateFlow.value = runtimeFault(code, requirement)
         scanFlow.value = disconnectedScanStatus()
         emergencyFlow.value = disconnectedEmergencyStatus()
-        emit(CommunicationEventType.FAULT, message = code)
+        emit(CommunicationEventType.FAULT, detailCode = code)
         // Always returns a failure carrying the same code that was published and emitted.
         return failure(code)
     }
@@ -2309,8 +2287,8 @@ class CellularPttEngine(
             if (matchesAsserted) {
                 enterSafetyFault(
                     "CELLULAR_IDENTITY_EXPIRED",
-                    generation = generation,
-                    identityCertificateId = verified.certificateId,
+                    expectedSessionGeneration = generation,
+                    expectedIdentityCertificateId = verified.certificateId,
                 )
             }
         }
@@ -2361,8 +2339,8 @@ class CellularPttEngine(
         if (backend == null || adapters == null) {
             enterSafetyFault(
                 "CELLULAR_CONFIGURATION_MISSING",
-                generation = expectedSessionGeneration,
-                certificateId = expectedIdentityCertificateId,
+                expectedSessionGeneration = expectedSessionGeneration,
+                expectedIdentityCertificateId = expectedIdentityCertificateId,
             )
             return
         }
@@ -2371,8 +2349,8 @@ class CellularPttEngine(
         if (failure != null) {
             enterSafetyFault(
                 "CELLULAR_IDENTITY_REVOCATION_REVALIDATION_FAILED",
-                generation = expectedSessionGeneration,
-                certificateId = expectedIdentityCertificateId,
+                expectedSessionGeneration = expectedSessionGeneration,
+                expectedIdentityCertificateId = expectedIdentityCertificateId,
             )
             return
         }
@@ -2381,8 +2359,8 @@ class CellularPttEngine(
         validateIdentity(freshIdentity)?.let { code ->
             enterSafetyFault(
                 code,
-                generation = expectedSessionGeneration,
-                certificateId = expectedIdentityCertificateId,
+                expectedSessionGeneration = expectedSessionGeneration,
+                expectedIdentityCertificateId = expectedIdentityCertificateId,
             )
             return
         }
@@ -2414,8 +2392,8 @@ class CellularPttEngine(
         if (invalidReason != null) {
             enterSafetyFault(
                 invalidReason,
-                generation = expectedSessionGeneration,
-                certificateId = expectedIdentityCertificateId,
+                expectedSessionGeneration = expectedSessionGeneration,
+                expectedIdentityCertificateId = expectedIdentityCertificateId,
             )
             return
         }
@@ -2460,10 +2438,10 @@ class CellularPttEngine(
             if (expired) {
                 enterSafetyFault(
                     "CELLULAR_FLOOR_LEASE_EXPIRED",
-                    leases = listOf(lease),
-                    generation = generation,
-                    epoch = lease.sessionEpoch,
-                    leaseId = lease.leaseId,
+                    additionalLeases = listOf(lease),
+                    expectedSessionGeneration = generation,
+                    expectedSessionEpoch = lease.sessionEpoch,
+                    expectedLeaseId = lease.leaseId,
                 )
             }
         }
@@ -2489,10 +2467,10 @@ class CellularPttEngine(
          }
          if (valid) {
             enterSafetyFault(
-               reason = "CELLULAR_RX_LEASE_EXPIRED",
-               generation = generation,
-               sessionEpoch = receive.sessionEpoch,
-               callId = receive.callId
+               code = "CELLULAR_RX_LEASE_EXPIRED",
+               expectedSessionGeneration = generation,
+               expectedSessionEpoch = receive.sessionEpoch,
+               expectedReceiveCallId = receive.callId
             )
          }
       }
@@ -2576,11 +2554,10 @@ class CellularPttEngine(
             if (stateFlow.compareAndSet(
                     current,
                     current.copy(
-                        connectionState = CommunicationConnectionState.FAULT,
-                        operationState = CommunicationOperationState.ERROR,
-                        pttGesture = null,
-                        safetyFaultLatched = true,
-                        lastFaultCode = code
+                        connection = CommunicationConnectionState.FAULT,
+                        operation = CommunicationOperationState.ERROR,
+                        pttLocked = true,
+                        lastErrorCode = code
                     )
                 )
             ) break
@@ -2601,7 +2578,7 @@ class CellularPttEngine(
             cancelSessionJobs()
             emit(
                 CommunicationEventType.FAULT,
-                reason = code
+                detailCode = code
             )
             return@withContext true
         }
@@ -2626,7 +2603,7 @@ class CellularPttEngine(
             cancelSessionJobs()
             emit(
                 CommunicationEventType.FAULT,
-                reason = code
+                detailCode = code
             )
             return@withContext true
         }
@@ -2634,7 +2611,7 @@ class CellularPttEngine(
         cancelSessionJobs()
         emit(
             CommunicationEventType.FAULT,
-            reason = code
+            detailCode = code
         )
         true
     }
@@ -2740,20 +2717,19 @@ class CellularPttEngine(
     private fun initialState(): CommunicationState {
         val readiness = currentReadiness()
         return CommunicationState(
-            activeTransport = CommunicationTransport.CELLULAR,
-            idle = true,
-            errorCode = readiness.code.takeIf { readiness.state == CellularGateState.UNAVAILABLE }
+            transport = CommunicationTransport.CELLULAR,
+            lastErrorCode = readiness.code.takeIf { readiness.state == CellularGateState.UNAVAILABLE }
         )
     }
 
     private fun disconnectedScanStatus(): CellularScanStatus =
         currentReadinessFailureCode()
-            ?.let { CellularScanStatus(CellularScanPhase.UNAVAILABLE, failureCode = it) }
+            ?.let { CellularScanStatus(CellularScanPhase.UNAVAILABLE, code = it) }
             ?: CellularAuxiliaryReadiness.disconnectedScanStatus(adapters, backend, execution, clock.instant())
 
     private fun disconnectedEmergencyStatus(): CellularEmergencyStatus =
         currentReadinessFailureCode()
-            ?.let { CellularEmergencyStatus(CellularEmergencyPhase.UNAVAILABLE, failureCode = it) }
+            ?.let { CellularEmergencyStatus(CellularEmergencyPhase.UNAVAILABLE, code = it) }
             ?: CellularAuxiliaryReadiness.disconnectedEmergencyStatus(adapters, backend, execution, clock.instant())
 
     private fun unavailableCapabilities(): CommunicationCapabilities =

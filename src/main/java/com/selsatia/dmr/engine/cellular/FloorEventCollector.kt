@@ -13,7 +13,7 @@ internal class FloorEventCollector(
             return
         }
         // Events from another generation or session epoch are ignored.
-        if (!engine.isCurrentSessionEvent(generation, epoch, value.sessionEpoch)) return
+        if (!engine.isCurrentSessionEvent(generation, epoch, value.sessionEpoch())) return
         engine.handleFloorEvent(value, generation)
     }
 }

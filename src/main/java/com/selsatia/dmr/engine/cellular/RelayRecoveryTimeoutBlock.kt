@@ -3,7 +3,7 @@ package com.selsatia.dmr.engine.cellular
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class RelayRecoveryTimeoutBlock(
+internal class RelayRecoveryTimeoutBlock(
     private val engine: CellularPttEngine,
     private val selectedChannelId: String,
 ) {
