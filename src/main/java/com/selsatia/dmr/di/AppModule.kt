@@ -247,7 +247,7 @@ object AppModule {
   fun provideOfflineMeshModeCoordinator(): OfflineMeshModeCoordinator =
     OfflineMeshModeCoordinator(
       transportEvidenceAuthenticator = MeshTransportEvidenceAuthenticator(
-        expectedPlatformId = "PROJECT_CJ1_UNCONFIGURED",
+        releaseId = "PROJECT_CJ1_UNCONFIGURED",
         evidenceGate = object : MeshReadinessEvidenceGate {
           // Always fails, so mesh readiness evidence never verifies with this wiring.
           override suspend fun verify(request: MeshReadinessRequest): Result<MeshReadinessReport> =
