@@ -501,10 +501,6 @@ internal fun cj1EmbeddedVoicePathEnabled(
     product: String,
 ): Boolean = buildEnabled && cj1RfPrimaryPlatform(manufacturer, device, product)
 
-/** `true` only when the given [android.os.Build] fields identify the ComJoTRadios CJ_1UV platform. */
-internal fun cj1RfPrimaryPlatform(manufacturer: String, device: String, product: String): Boolean =
-    manufacturer == "ComJoTRadios" && device == "CJ_1UV" && product == "CJ_1UV"
-
 /** On the CJ1 platform an authorization failure returns to CJ1 RF; elsewhere the selected add-on is disconnected. */
 internal fun hybridAuthorizationFailurePolicyForPlatform(
     manufacturer: String,
