@@ -3,12 +3,16 @@ package com.selsatia.dmr.account
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.selsatia.dmr.business.talkgroupContexts
 import com.selsatia.dmr.core.identity.SignedConfigurationReceiptStore
 import com.selsatia.dmr.core.identity.SignedConfigurationReplayDisposition
+import com.selsatia.dmr.core.identity.SignedConfigurationTrust
 import com.selsatia.dmr.core.identity.SignedConfigurationVerifier
 import com.selsatia.dmr.core.model.LinkdAdminActionType
 import com.selsatia.dmr.feature.cellular.OperationsActionResult
+import com.selsatia.dmr.feature.cellular.OperationsDestination
+import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
 import com.selsatia.dmr.feature.cellular.OperationsIncident
 import com.selsatia.dmr.feature.cellular.OperationsIncidentStatus
 import com.selsatia.dmr.feature.cellular.OperationsIntent
@@ -16,6 +20,7 @@ import com.selsatia.dmr.feature.cellular.OperationsLifecycle
 import com.selsatia.dmr.feature.cellular.OperationsPath
 import com.selsatia.dmr.feature.cellular.OperationsPathHealth
 import com.selsatia.dmr.feature.cellular.OperationsPathSnapshot
+import com.selsatia.dmr.feature.cellular.OperationsPriority
 import com.selsatia.dmr.feature.cellular.OperationsServerSnapshot
 import com.selsatia.dmr.feature.cellular.OperationsUiState
 import com.selsatia.dmr.feature.cellular.OperationsV2Snapshot
@@ -39,8 +44,9 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AccountViewModel @Inject constructor(
-    private val repository: AccountRepository,
+    internal val repository: AccountRepository,
     private val cellularEngine: AccountCellularPttEngineV1,
     private val signedConfigurationVerifier: SignedConfigurationVerifier,
     private val signedConfigurationReceiptStore: SignedConfigurationReceiptStore
@@ -55,13 +61,13 @@ class AccountViewModel @Inject constructor(
 
     private val mutableOperationsState = MutableStateFlow(OperationsUiState.Unavailable)
     val operationsState: StateFlow<OperationsUiState> = mutableOperationsState.asStateFlow()
-    private val mutableOperationsV2State = MutableStateFlow(OperationsV2UiState.Unavailable)
+    internal val mutableOperationsV2State = MutableStateFlow(OperationsV2UiState.Unavailable)
     val operationsV2State: StateFlow<OperationsV2UiState> = mutableOperationsV2State.asStateFlow()
     private val mutableCj1FeatureControlState = MutableStateFlow(Cj1FeatureControlState())
     val cj1FeatureControlState: StateFlow<Cj1FeatureControlState> = mutableCj1FeatureControlState.asStateFlow()
-    private var confirmedProfessionalV2Mutation: ProfessionalV2MutationState? = null
+    internal var confirmedProfessionalV2Mutation: ProfessionalV2MutationState? = null
     private var pendingProfessionalCreate: ProfessionalCreateRequestState? = null
-    private var pendingProfessionalV2Mutation: ProfessionalV2MutationState? = null
+    internal var pendingProfessionalV2Mutation: ProfessionalV2MutationState? = null
 
     val cellularMediaStatus: StateFlow<AccountCellularMediaStatus> = cellularEngine.mediaStatus
     private val professionalV2AccessGeneration = AtomicLong(1)
@@ -133,7 +139,7 @@ class AccountViewModel @Inject constructor(
             mutableOperationsState.value = current.copy(
                 path = path,
                 authorizedTalkgroupId = authorizedTalkgroupId,
-                isAuthorized = true
+                hasCurrentAuthorizationLease = true
             )
             return
         }
@@ -387,22 +393,22 @@ class AccountViewModel @Inject constructor(
         )
         // The old error is cleared before the request starts, so only this request's outcome is
         // shown.
-        mutableOperationsV2State.value = mutableOperationsV2State.value.copy(error = null, isSubmitting = true)
+        mutableOperationsV2State.value = mutableOperationsV2State.value.copy(error = null, busy = true)
         viewModelScope.launch {
             operation(requestState)
                 .onSuccess {
                     // Either outcome resets isSubmitting.
-                    mutableOperationsV2State.value = mutableOperationsV2State.value.copy(isSubmitting = false)
+                    mutableOperationsV2State.value = mutableOperationsV2State.value.copy(busy = false)
                 }.onFailure { error ->
                     mutableOperationsV2State.value = mutableOperationsV2State.value.copy(
                         error = error.safeAccountError(),
-                        isSubmitting = false,
+                        busy = false,
                     )
                 }
         }
     }
 
-    private fun refreshProfessionalOperationsV2FromCurrentBusinessScope() {
+    internal fun refreshProfessionalOperationsV2FromCurrentBusinessScope() {
         val organizationId = currentProfessionalOperationsV2OrganizationId()
         if (organizationId == null) {
             clearProfessionalOperationsV2("Professional Operations V2 access is no longer current.")
@@ -417,7 +423,7 @@ class AccountViewModel @Inject constructor(
     private fun currentProfessionalOperationsV2OrganizationId(): String? =
         state.value.selectedTalkgroupId
             ?.let { talkgroupId ->
-                talkgroupContexts(state.value.business)[talkgroupId]?.organizationId
+                state.value.business.talkgroupContexts()[talkgroupId]?.organizationId
             }
 
     private fun applyProfessionalOperationsV2Snapshot(
@@ -495,7 +501,7 @@ class AccountViewModel @Inject constructor(
                     } else {
                         mutableOperationsState.value = mutableOperationsState.value.copy(
                             lifecycle = OperationsLifecycle.FAILED,
-                            lastError = error.safeAccountError(),
+                            error = error.safeAccountError(),
                         )
                     }
                 }
@@ -509,7 +515,7 @@ class AccountViewModel @Inject constructor(
         val destination = operations.selectedDestination
         val organizationId = authorization?.talkgroupId
             ?.let { artifactTalkgroupId ->
-                talkgroupContexts(state.value.business)[artifactTalkgroupId]?.organizationId
+                state.value.business.talkgroupContexts()[artifactTalkgroupId]?.organizationId
             }
         val leaseId = media.authorizationLeaseId
         // Every field must match the current authorization. A missing expiry counts as expired,
@@ -525,7 +531,7 @@ class AccountViewModel @Inject constructor(
         if (!authorizationCurrent) {
             mutableOperationsState.value = operations.copy(
                 lifecycle = OperationsLifecycle.FAILED,
-                lastError = "Cellular authorization is no longer current. Reconnect and try again.",
+                error = "Cellular authorization is no longer current. Reconnect and try again.",
             )
             return
         }
@@ -543,7 +549,7 @@ class AccountViewModel @Inject constructor(
         }.getOrElse { error ->
             mutableOperationsState.value = operations.copy(
                 lifecycle = OperationsLifecycle.FAILED,
-                lastError = error.safeAccountError(),
+                error = error.safeAccountError(),
             )
             return
         }
@@ -556,7 +562,7 @@ class AccountViewModel @Inject constructor(
                     } else {
                         mutableOperationsState.value = mutableOperationsState.value.copy(
                             lifecycle = OperationsLifecycle.FAILED,
-                            lastError = error.safeAccountError(),
+                            error = error.safeAccountError(),
                         )
                     }
                 }
@@ -570,7 +576,7 @@ class AccountViewModel @Inject constructor(
     private fun refreshProfessionalOperationsFromCurrentLease() {
         val organizationId = repository.cellularAuthorization.value?.talkgroupId
             ?.let { artifactTalkgroupId ->
-                talkgroupContexts(state.value.business)[artifactTalkgroupId]?.organizationId
+                state.value.business.talkgroupContexts()[artifactTalkgroupId]?.organizationId
             }
         if (organizationId == null) {
             clearProfessionalOperations("Professional Operations access is no longer current.")
@@ -584,7 +590,7 @@ class AccountViewModel @Inject constructor(
     ) {
         // With no authorization the snapshot is ignored and the state is left unchanged.
         val authorization = repository.cellularAuthorization.value ?: return
-        val expectedOrganizationId = talkgroupContexts(state.value.business)[
+        val expectedOrganizationId = state.value.business.talkgroupContexts()[
             authorization.talkgroupId,
         ]?.organizationId
         if (snapshot.organizationId != expectedOrganizationId) {
@@ -628,7 +634,7 @@ class AccountViewModel @Inject constructor(
             activeIncident = active,
             incidents = incidents,
             permissions = snapshot.permissions,
-            lastError = null,
+            error = null,
         )
     }
 
@@ -641,7 +647,7 @@ class AccountViewModel @Inject constructor(
         // so a refreshed snapshot can confirm it.
         if (boundIncident == null) {
             pendingProfessionalCreate = pendingProfessionalCreate?.copy(
-                incidentId = incident.id,
+                pendingIncidentId = incident.id,
             )
             refreshProfessionalOperationsFromCurrentLease()
             return
@@ -659,7 +665,7 @@ class AccountViewModel @Inject constructor(
         mutableOperationsState.value = reduceOperations(
             state = mutableOperationsState.value,
             intent = OperationsIntent.ServerReceipt(boundIncident),
-        ).copy(lifecycle = boundIncident.lifecycle, lastError = null)
+        ).copy(lifecycle = boundIncident.lifecycle, error = null)
     }
 
     private fun applyProfessionalAction(result: OperationsActionResult) {
@@ -834,7 +840,7 @@ class AccountViewModel @Inject constructor(
         pollLiveState: Boolean = false,
         pollCallAlerts: Boolean = true,
     ) {
-        if (!featureEnabled || talkgroupId.canonicalAccountTalkgroupId() == null) return
+        if (!featureEnabled || canonicalAccountTalkgroupId(talkgroupId) == null) return
         // Suspends until every launched sync finishes; if one throws, its siblings are cancelled
         // and the error reaches the caller.
         coroutineScope {
@@ -846,13 +852,13 @@ class AccountViewModel @Inject constructor(
                 current.selectedTalkgroupId != talkgroupId
             ) return@coroutineScope
             if (current.radioCapabilities.roster) {
-                launch { repository.syncRoster(talkgroupId) }
+                launch { pollRadioRoster(talkgroupId) }
             }
             if (pollLiveState && current.radioCapabilities.presence) {
-                launch { repository.syncPresence(talkgroupId) }
+                launch { pollRadioLiveState(talkgroupId) }
             }
             if (pollCallAlerts && current.radioCapabilities.callAlerts.enabled) {
-                launch { repository.syncCallAlerts(talkgroupId) }
+                launch { pollCallAlerts(talkgroupId) }
             }
         }
     }
@@ -916,9 +922,9 @@ class AccountViewModel @Inject constructor(
         // This runs synchronously, so the pending configuration is hidden and the old error
         // cleared before the read starts.
         mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
-            refreshState = Cj1FeatureOperation.REFRESH,
-            pendingConfigurationVisible = false,
-            lastError = null,
+            busyOperation = Cj1FeatureOperation.REFRESH,
+            receiptRecoveryReady = false,
+            error = null,
         )
         viewModelScope.launch {
             val result = repository.cj1FeatureSnapshot(organizationId)
@@ -928,9 +934,9 @@ class AccountViewModel @Inject constructor(
                     // and stays visible.
                     mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
                         snapshot = null,
-                        refreshState = null,
-                        lastError = it.safeAccountError(),
-                        pendingConfigurationVisible = mutableCj1FeatureControlState.value.pendingConfigurationReceipt != null,
+                        busyOperation = null,
+                        error = it.safeAccountError(),
+                        receiptRecoveryReady = mutableCj1FeatureControlState.value.pendingConfigurationReceipt != null,
                     )
                 }
             }.onSuccess { data ->
@@ -941,24 +947,24 @@ class AccountViewModel @Inject constructor(
                 }
                 // A newer refresh or a clear has superseded this one.
                 if (!cj1FeatureScopeIsCurrent(generation, organizationId, deviceId)) return@onSuccess
-                // If receipts cannot be read, recorders are emptied and the pending configuration
+                // If receipts cannot be read, pending configurations are emptied and the pending configuration
                 // stays hidden, keeping signed-configuration controls locked.
                 durableReceipts.onFailure {
                     mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
-                        snapshot = data.copy(recorders = emptyList()),
-                        refreshState = null,
-                        lastError = "Signed configuration controls stayed locked because durable receipt recovery is unavailable: ${it.safeAccountError()}",
-                        pendingConfigurationVisible = false,
+                        snapshot = data.copy(pendingSignedConfigurations = emptyList()),
+                        busyOperation = null,
+                        error = "Signed configuration controls stayed locked because durable receipt recovery is unavailable: ${it.safeAccountError()}",
+                        receiptRecoveryReady = false,
                     )
                 }.onSuccess { receipts ->
                     val receipt = receipts.firstOrNull()?.toAccountPendingReceipt()
                     mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
                         snapshot = data,
-                        refreshState = null,
-                        lastError = null,
+                        busyOperation = null,
+                        error = null,
                         pendingConfigurationReceipt = receipt,
-                        pendingConfigurationVisible = true,
-                        statusMessage = if (receipt == null) "CJ-1 controls refreshed." else "A durable signed-configuration receipt is ready to retry.",
+                        receiptRecoveryReady = true,
+                        notice = if (receipt == null) "CJ-1 controls refreshed." else "A durable signed-configuration receipt is ready to retry.",
                     )
                 }
             }
@@ -973,7 +979,7 @@ class AccountViewModel @Inject constructor(
         cj1FeatureAccessGeneration.incrementAndGet()
         // A fresh state replaces the old one, dropping the snapshot, receipt and status message,
         // not only the error.
-        mutableCj1FeatureControlState.value = Cj1FeatureControlState(lastError = error)
+        mutableCj1FeatureControlState.value = Cj1FeatureControlState(error = error)
     }
 
     fun applyPendingCj1SignedConfiguration(
@@ -987,7 +993,7 @@ class AccountViewModel @Inject constructor(
         // finished before a new envelope is handled.
         if (!currentControl.receiptRecoveryReady || currentControl.pendingConfigurationReceipt != null) {
             mutableCj1FeatureControlState.value = currentControl.copy(
-                errorMessage = "Resolve the durable signed-configuration receipt before applying another envelope.",
+                error = "Resolve the durable signed-configuration receipt before applying another envelope.",
             )
             return
         }
@@ -998,7 +1004,7 @@ class AccountViewModel @Inject constructor(
             .singleOrNull()
             ?: run {
                 mutableCj1FeatureControlState.value = currentControl.copy(
-                    errorMessage = "The selected signed configuration is no longer pending.",
+                    error = "The selected signed configuration is no longer pending.",
                 )
                 return
             }
@@ -1007,7 +1013,7 @@ class AccountViewModel @Inject constructor(
         // The audience must name this device, e.g. device "d7" needs audience "cj1:d7".
         if (snapshot.deviceId != deviceId || pending.audience != "cj1:$deviceId") {
             mutableCj1FeatureControlState.value = currentControl.copy(
-                errorMessage = "The signed configuration is not scoped to this device.",
+                error = "The signed configuration is not scoped to this device.",
             )
             return
         }
@@ -1016,15 +1022,15 @@ class AccountViewModel @Inject constructor(
         val generation = cj1FeatureAccessGeneration.get()
         mutableCj1FeatureControlState.value = currentControl.copy(
             busyOperation = Cj1FeatureOperation.APPLY_CONFIGURATION,
-            errorMessage = null,
-            statusMessage = null,
+            error = null,
+            notice = null,
         )
         viewModelScope.launch {
             val verified = runCatching {
                 signedConfigurationVerifier.verify(
                     envelope = pending.toVerifierEnvelope(),
                     trust = cj1SignedConfigurationTrust(deviceId),
-                    nowUtcMillis = System.currentTimeMillis(),
+                    nowMs = System.currentTimeMillis(),
                 )
             }
             // Verification suspends, so the org, device and access generation may have changed
@@ -1042,7 +1048,7 @@ class AccountViewModel @Inject constructor(
             if (verified.isFailure) {
                 mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
                     busyOperation = null,
-                    errorMessage = checkNotNull(verified.exceptionOrNull()).safeAccountError(),
+                    error = checkNotNull(verified.exceptionOrNull()).safeAccountError(),
                 )
                 return@launch
             }
@@ -1069,7 +1075,7 @@ class AccountViewModel @Inject constructor(
                 outcome = outcome,
                 appliedConfigVersion = pending.payload.configVersion
                     .takeIf { outcome == Cj1ConfigurationReceiptOutcome.APPLIED },
-                submittedAtMillis = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
             submitCj1ConfigurationReceipt(
                 generation = generation,
@@ -1086,7 +1092,7 @@ class AccountViewModel @Inject constructor(
         if (currentControl.busyOperation != null) return
         if (!currentControl.receiptRecoveryReady || currentControl.pendingConfigurationReceipt != null) {
             mutableCj1FeatureControlState.value = currentControl.copy(
-                errorMessage = "Resolve the durable signed-configuration receipt before rejecting another envelope.",
+                error = "Resolve the durable signed-configuration receipt before rejecting another envelope.",
             )
             return
         }
@@ -1101,14 +1107,14 @@ class AccountViewModel @Inject constructor(
             deviceId = deviceId,
             outcome = Cj1ConfigurationReceiptOutcome.REJECTED,
             appliedConfigVersion = null,
-            submittedAtMillis = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         // The receipt is stored in state before submitting, so the guard above blocks any further
         // apply or reject until it resolves.
         mutableCj1FeatureControlState.value = currentControl.copy(
             busyOperation = Cj1FeatureOperation.RECEIPT,
             pendingConfigurationReceipt = pendingReceipt,
-            errorMessage = null,
+            error = null,
         )
         viewModelScope.launch {
             submitCj1ConfigurationReceipt(
@@ -1140,7 +1146,7 @@ class AccountViewModel @Inject constructor(
         // returns.
         mutableCj1FeatureControlState.value = activeState.copy(
             busyOperation = Cj1FeatureOperation.RECEIPT,
-            lastError = null
+            error = null
         )
         viewModelScope.launch {
             submitCj1ConfigurationReceipt(
@@ -1159,7 +1165,7 @@ class AccountViewModel @Inject constructor(
         val generation = cj1FeatureAccessGeneration.get()
         mutableCj1FeatureControlState.value = activeState.copy(
             busyOperation = Cj1FeatureOperation.REPORT_STATE,
-            lastError = null
+            error = null
         )
         viewModelScope.launch {
             repository.reportCj1FeatureState(report)
@@ -1170,9 +1176,9 @@ class AccountViewModel @Inject constructor(
                         mutableCj1FeatureControlState.value =
                             mutableCj1FeatureControlState.value.copy(
                                 busyOperation = null,
-                                featureState = snapshot,
-                                statusMessage = "CJ-1 state reported.",
-                                lastError = null
+                                lastReportedState = snapshot,
+                                notice = "CJ-1 state reported.",
+                                error = null
                             )
                     }
                 }
@@ -1183,7 +1189,7 @@ class AccountViewModel @Inject constructor(
                         mutableCj1FeatureControlState.value =
                             mutableCj1FeatureControlState.value.copy(
                                 busyOperation = null,
-                                lastError = safeAccountError(error)
+                                error = safeAccountError(error)
                             )
                     }
                 }
@@ -1196,7 +1202,7 @@ class AccountViewModel @Inject constructor(
         val generation = cj1FeatureAccessGeneration.get()
         mutableCj1FeatureControlState.value = activeState.copy(
             busyOperation = Cj1FeatureOperation.SUBMIT_DIAGNOSTICS,
-            lastError = null
+            error = null
         )
         viewModelScope.launch {
             repository.submitCj1PrivacySafeDiagnostics(diagnostics)
@@ -1210,9 +1216,9 @@ class AccountViewModel @Inject constructor(
                         mutableCj1FeatureControlState.value =
                             mutableCj1FeatureControlState.value.copy(
                                 busyOperation = null,
-                                diagnosticReceipt = receipt,
-                                statusMessage = "Privacy-safe diagnostics accepted.",
-                                lastError = null
+                                lastDiagnosticReceipt = receipt,
+                                notice = "Privacy-safe diagnostics accepted.",
+                                error = null
                             )
                     }
                 }
@@ -1226,7 +1232,7 @@ class AccountViewModel @Inject constructor(
                         mutableCj1FeatureControlState.value =
                             mutableCj1FeatureControlState.value.copy(
                                 busyOperation = null,
-                                lastError = safeAccountError(error)
+                                error = safeAccountError(error)
                             )
                     }
                 }
@@ -1252,10 +1258,10 @@ class AccountViewModel @Inject constructor(
         val delivery = deliverCj1ConfigurationReceipt(
             pending = pending,
             store = signedConfigurationReceiptStore,
-            scopeIsCurrent = {
+            canPost = {
                 cj1FeatureScopeIsCurrent(generation, organizationId, deviceId)
             },
-            transport = repository::postCj1ConfigurationReceipt,
+            post = repository::acknowledgeCj1SignedConfiguration,
         )
         // Delivery suspends, so the scope may have changed meanwhile. A stale result is dropped
         // without touching UI state.
@@ -1279,9 +1285,9 @@ class AccountViewModel @Inject constructor(
                 }
             mutableCj1FeatureControlState.value = mutableCj1FeatureControlState.value.copy(
                 busyOperation = null,
-                durableSaved = delivery.durableSaved,
+                receiptRecoveryReady = delivery.durableSaved,
                 pendingConfigurationReceipt = pending,
-                errorMessage = message,
+                error = message,
             )
             return
         }
@@ -1312,16 +1318,16 @@ class AccountViewModel @Inject constructor(
         mutableCj1FeatureControlState.value = current.copy(
             snapshot = updatedSnapshot,
             busyOperation = null,
-            durableSaved = remainingInspection.isSuccess,
+            receiptRecoveryReady = remainingInspection.isSuccess,
             pendingConfigurationReceipt = remainingInspection.getOrNull(),
-            configurationReceipt = receipt,
-            statusMessage = when (receipt.outcome) {
+            lastConfigurationReceipt = receipt,
+            notice = when (receipt.outcome) {
                 Cj1ConfigurationReceiptOutcome.APPLIED ->
                     "Signed configuration ${receipt.appliedConfigVersion} applied."
                 Cj1ConfigurationReceiptOutcome.REJECTED ->
                     "Signed configuration rejected."
             },
-            errorMessage = when {
+            error = when {
                 remainingInspection.isFailure ->
                     "The receipt completed, but the next durable receipt could not be loaded: " +
                         safeAccountError(checkNotNull(remainingInspection.exceptionOrNull()))
@@ -1353,3 +1359,92 @@ class AccountViewModel @Inject constructor(
 
     fun clearBusinessMessage() = repository.clearBusinessMessage()
 }
+
+internal fun Throwable.safeAccountError(): String = safeAccountError(this)
+
+internal fun unavailableProfessionalOperationsState(error: String? = null): OperationsUiState =
+    OperationsUiState.Unavailable.copy(error = error)
+
+/** A 409 means the server's operations state moved on; the snapshot is read again. */
+internal fun Throwable.requiresProfessionalOperationsSnapshotRefresh(): Boolean =
+    (this as? AccountApiException)?.httpStatus == 409
+
+internal fun professionalMediaStopNotice(mediaStop: String): String = when (mediaStop) {
+    "DISABLE_PUBLISH_QUEUED" -> "Cellular transmit is being stopped for the emergency."
+    "NO_ACTIVE_FLOOR" -> "No cellular transmit was active."
+    else -> mediaStop
+}
+
+/** The incident with the snapshot's destination for its talkgroup, or null when none matches. */
+internal fun bindProfessionalIncidentToSnapshot(
+    incident: OperationsIncident,
+    destinations: List<OperationsDestination>,
+): OperationsIncident? =
+    destinations.firstOrNull { it.talkgroupId == incident.destination.talkgroupId }
+        ?.let { incident.copy(destination = it) }
+
+/** A retry of the same emergency keeps its client request id; anything else gets a new one. */
+internal fun professionalCreateRequestForRetry(
+    pending: ProfessionalCreateRequestState?,
+    organizationId: String,
+    talkgroupId: String,
+    authorizationLeaseId: String,
+    priority: OperationsPriority,
+    newRequestId: () -> String,
+): ProfessionalCreateRequestState {
+    val request = pending?.request
+    if (request != null &&
+        request.organizationId == organizationId &&
+        request.talkgroupId == talkgroupId &&
+        request.authorizationLeaseId == authorizationLeaseId &&
+        request.priority == priority
+    ) {
+        return pending
+    }
+    return ProfessionalCreateRequestState(
+        OperationsEmergencyRequest(organizationId, talkgroupId, authorizationLeaseId, newRequestId(), priority),
+    )
+}
+
+internal fun professionalSnapshotConfirmsPendingIncident(
+    pending: ProfessionalCreateRequestState,
+    incidents: List<OperationsIncident>,
+): Boolean = pending.pendingIncidentId != null && incidents.any { it.id == pending.pendingIncidentId }
+
+/** A retry of the same mutation keeps its client request id; another mutation gets a new one. */
+internal fun professionalV2MutationForRetry(
+    pending: ProfessionalV2MutationState?,
+    mutation: ProfessionalV2Mutation,
+    newRequestId: () -> String,
+): ProfessionalV2MutationState =
+    pending?.takeIf { it.mutation == mutation } ?: ProfessionalV2MutationState(mutation, newRequestId())
+
+/** The pending mutation is done once it is the confirmed one. */
+internal fun reconcileProfessionalV2PendingMutation(
+    pending: ProfessionalV2MutationState?,
+    confirmed: ProfessionalV2MutationState?,
+): ProfessionalV2MutationState? = pending?.takeUnless { it == confirmed }
+
+internal fun professionalV2TimelineAccessIsCurrent(
+    requested: ProfessionalV2TimelineAccessScope,
+    generation: Long,
+    organizationId: String?,
+    userId: String?,
+    deviceId: String?,
+    state: OperationsV2UiState,
+): Boolean = requested.generation == generation &&
+    requested.organizationId == organizationId &&
+    requested.currentUserId == userId &&
+    requested.currentDeviceId == deviceId &&
+    state.snapshot?.organizationId == requested.organizationId &&
+    state.currentUserId == requested.currentUserId
+
+/** No signing key ships with the app, so every envelope fails as untrusted until one is added. */
+internal fun cj1SignedConfigurationTrust(deviceId: String): SignedConfigurationTrust =
+    SignedConfigurationTrust(
+        expectedAudience = "cj1:$deviceId",
+        expectedDeviceId = deviceId,
+        trustedEd25519KeysById = emptyMap(),
+        maximumLifetimeMs = 24 * 60 * 60 * 1_000L,
+        allowedClockSkewMs = 60_000L,
+    )

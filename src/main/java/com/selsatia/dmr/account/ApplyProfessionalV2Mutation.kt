@@ -10,5 +10,5 @@ internal suspend fun AccountViewModel.applyProfessionalV2Mutation(operation: sus
         refreshProfessionalOperationsV2FromCurrentBusinessScope()
     }
     // Clears loading; the confirmed mutation is left untouched.
-    result.onFailure { error -> mutableOperationsV2State.value = mutableOperationsV2State.value.copy(isLoading = false, error = error.safeAccountError()) }
+    result.onFailure { error -> mutableOperationsV2State.value = mutableOperationsV2State.value.copy(busy = false, error = error.safeAccountError()) }
 }

@@ -14,7 +14,7 @@ suspend fun deliverCj1ConfigurationReceipt(
     pending: Cj1PendingConfigurationReceipt,
     store: SignedConfigurationReceiptStore,
     canPost: () -> Boolean,
-    post: suspend (String, Cj1ConfigurationReceiptOutcome, String) -> Result<Cj1ConfigurationReceipt>,
+    post: suspend (String, Cj1ConfigurationReceiptOutcome, String?) -> Result<Cj1ConfigurationReceipt>,
 ): Cj1ReceiptDeliveryResult {
     val durable = pending.toDurableReceipt()
     try {
@@ -24,14 +24,14 @@ suspend fun deliverCj1ConfigurationReceipt(
         throw e
     } catch (e: Throwable) {
         // Only this result carries false; every later stage runs after the receipt is stored.
-        return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.SAVE, false, exception = e)
+        return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.SAVE, false, failure = e)
     }
     // The check runs after saving, so a changed scope leaves the receipt stored and unposted.
     if (!canPost()) {
         return Cj1ReceiptDeliveryResult(
             Cj1ReceiptDeliveryStage.POST,
             true,
-            exception = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_SCOPE_CHANGED"),
+            failure = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_SCOPE_CHANGED"),
         )
     }
     // A throwing post is treated like a failed result.
@@ -44,7 +44,7 @@ suspend fun deliverCj1ConfigurationReceipt(
     }
     val receipt = posted
         .getOrElse {
-            return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.POST, true, exception = it)
+            return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.POST, true, failure = it)
         }
     // A reply echoing a different envelope, outcome or version ends at VALIDATE, and the stored
     // receipt is kept.
@@ -55,7 +55,7 @@ suspend fun deliverCj1ConfigurationReceipt(
         return Cj1ReceiptDeliveryResult(
             Cj1ReceiptDeliveryStage.VALIDATE,
             true,
-            exception = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_MISMATCH"),
+            failure = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_MISMATCH"),
         )
     }
     val deleted = try {
@@ -63,7 +63,7 @@ suspend fun deliverCj1ConfigurationReceipt(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
-        return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.DELETE, true, exception = e)
+        return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.DELETE, true, failure = e)
     }
     // False from deleteExact ends at DELETE rather than COMPLETE, even though the server already
     // acknowledged.
@@ -71,7 +71,7 @@ suspend fun deliverCj1ConfigurationReceipt(
         return Cj1ReceiptDeliveryResult(
             Cj1ReceiptDeliveryStage.DELETE,
             true,
-            exception = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_DELETE_MISMATCH"),
+            failure = AccountProtocolException("CJ1_CONFIGURATION_RECEIPT_DELETE_MISMATCH"),
         )
     }
     return Cj1ReceiptDeliveryResult(Cj1ReceiptDeliveryStage.COMPLETE, true, receipt = receipt)

@@ -13,4 +13,5 @@ public data class OperationsIncident(
     public val delivery: OperationsDeliveryReceipt? = null,
     public val raisedByUserId: String? = null,
     public val canCancel: Boolean = false,
+    public val raisedByCurrentUser: Boolean = false,
 )

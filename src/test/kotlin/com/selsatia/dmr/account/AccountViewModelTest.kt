@@ -1,0 +1,87 @@
+package com.selsatia.dmr.account
+
+import android.os.Looper
+import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReceiptStore
+import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReplayStore
+import com.selsatia.dmr.core.identity.SignedConfigurationVerifier
+import com.selsatia.dmr.core.model.LinkdRadioCapabilities
+import java.lang.reflect.Proxy
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AccountViewModelTest {
+    private val user = LinkdAccountUser("0b1c2d3e-0000-4000-8000-000000000001", "a@example.com", "alice", "Alice", true, true, "2026-01-01T00:00:00Z")
+    private val device = LinkdAccountDevice("0b1c2d3e-0000-4000-8000-000000000002", "0b1c2d3e-0000-4000-8000-000000000003", "Phone", "android", null, "now", "now", true)
+    private val ops = LinkdCloudTalkgroup("0b1c2d3e-0000-4000-8000-000000000004", "Ops", null, LinkdTalkgroupRole.OWNER, 1, "now")
+    private val crew = LinkdCloudTalkgroup("0b1c2d3e-0000-4000-8000-000000000005", "Crew", null, LinkdTalkgroupRole.MEMBER, 2, "now")
+    private val session = AccountSession("a".repeat(43), Instant.now().plusSeconds(3600), user)
+    private var profileUser = user
+    private var talkgroups = listOf(ops)
+    private val calls = mutableListOf<String>()
+
+    private val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AccountApiClient::class.java)) { _, method, _ ->
+        calls += method.name
+        when (method.name) {
+            "signIn" -> AccountAuthenticationResult(session, device, null)
+            "listTalkgroups" -> talkgroups
+            "listDevices" -> listOf(device)
+            "listMembers" -> emptyList<LinkdTalkgroupMember>()
+            "currentRadioProfile" -> AccountRadioProfile(profileUser, LinkdRadioCapabilities.Unavailable)
+            "acceptInvite" -> crew.also { talkgroups = listOf(ops, crew) }
+            else -> Unit
+        }
+    } as AccountApiClient
+
+    private class MemoryStore : AccountSessionStore {
+        var session: AccountSession? = null
+        override fun read() = session
+        override fun write(session: AccountSession) { this.session = session }
+        override fun clear() { session = null }
+        override fun readAdminIntents() = emptyList<AccountAdminIntentJournal>()
+        override fun writeAdminIntent(journal: AccountAdminIntentJournal) = Unit
+        override fun clearAdminIntent(actorUserId: String, idempotencyKey: String) = Unit
+    }
+
+    private val repository = ProductionAccountRepository(api, MemoryStore(), object : AccountInstallationIdentity {
+        override fun deviceRegistration() = AccountDeviceRegistration(device.installationId, "Phone", appVersion = null)
+    }, AccountCellularRevocationBarrier())
+
+    private val viewModel = AccountViewModel(
+        repository,
+        AccountCellularPttEngineV1(repository, UnavailableAccountCellularMediaRuntime()),
+        SignedConfigurationVerifier(InMemorySignedConfigurationReplayStore()),
+        InMemorySignedConfigurationReceiptStore(),
+    )
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun signInThenRefreshTakesTheServerProfile() {
+        viewModel.signIn("a@example.com", "secret")
+        idle()
+        assertEquals(AccountAuthenticationState.SIGNED_IN, viewModel.state.value.authentication)
+        assertEquals(ops.id, viewModel.state.value.selectedTalkgroupId)
+
+        profileUser = user.copy(displayName = "Alice B")
+        viewModel.refresh()
+        idle()
+        assertEquals("Alice B", viewModel.state.value.user?.displayName)
+    }
+
+    @Test
+    fun acceptedInviteJoinsAndSelectsTheTalkgroup() {
+        viewModel.signIn("a@example.com", "secret")
+        idle()
+        viewModel.acceptInvite("abcDEF0123456789_-abcDEF0123456789_-abcdefg")
+        idle()
+        assertTrue("acceptInvite" in calls)
+        assertEquals(crew.id, viewModel.state.value.selectedTalkgroupId)
+        assertEquals("Crew joined.", viewModel.state.value.notice)
+    }
+}
