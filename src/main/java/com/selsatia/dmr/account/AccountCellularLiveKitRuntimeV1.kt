@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -40,20 +42,11 @@ private fun PttInputSource.bit(): Int =
         PttInputSource.BLUETOOTH -> 0x0000_0004
     }
 
-enum class AccountCellularMediaPhase {
-    Unavailable,
-    Idle,
-    Connected,
-    Degraded,
-    RemoteAudio,
-    LocalHold
-}
-
 /**
  * Context may be null only when a roomFactory is passed in, because the default factory calls
  * requireNotNull on it and throws IllegalArgumentException.
  */
-class AccountCellularLiveKitRuntimeV1(
+internal class AccountCellularLiveKitRuntimeV1(
     context: Context?,
     internal val api: AccountApiClient,
     internal val account: AccountCellularAuthorizationSource,
@@ -324,7 +317,7 @@ class AccountCellularLiveKitRuntimeV1(
             }
             val createdGrant = try {
                 val created = api.createCellularLiveKitGrant(
-                    bearerToken = authorization.bearerToken,
+                    sessionToken = authorization.bearerToken,
                     deviceId = authorization.deviceId,
                     talkgroupId = authorization.talkgroupId,
                 )
@@ -333,7 +326,7 @@ class AccountCellularLiveKitRuntimeV1(
             } catch (error: Throwable) {
                 // A definite failure of the current attempt ends any server revalidation window.
                 if (generation.get() == startedGeneration &&
-                    !isTransientCellularAuthorityFailure(error)
+                    !error.isTransientCellularAuthorityFailure()
                 ) clearServerRevalidationWindow()
                 throw error
             }
@@ -348,7 +341,6 @@ class AccountCellularLiveKitRuntimeV1(
         }
     }
 
-    @Volatile private var activeFloorHoldEpoch: Long? = null
     override suspend fun requestFloor(source: PttInputSource): Result<AccountCellularFloorDecision> {
         val pressed = updatePressedState { it or source.bit() }
         // Only a change in the pressed bits starts a floor request. A repeated press reports the
@@ -372,7 +364,7 @@ class AccountCellularLiveKitRuntimeV1(
                     if (activeFloorHoldEpoch == pressed.holdEpoch) {
                         return@withLock AccountCellularFloorDecision.Granted
                     }
-                    endFloorLocked("ACCOUNT_CELLULAR_PTT_RELEASED", retry = false)
+                    endFloorLocked("ACCOUNT_CELLULAR_PTT_RELEASED", releaseServerInBackground = false)
                         ?.let { releaseFloorBestEffort(it) }
                 }
                 val context = currentReadyContext()
@@ -389,9 +381,9 @@ class AccountCellularLiveKitRuntimeV1(
                 val idempotencyKey = UUID.randomUUID().toString()
                 val floor = try {
                     api.requestCellularFloor(
-                        authorization = context.authorization.bearerToken,
-                        authorizationLeaseId = context.grant.authorizationLease.id,
-                        idempotencyKey = idempotencyKey,
+                        sessionToken = context.authorization.bearerToken,
+                        leaseId = context.grant.authorizationLease.id,
+                        requestId = idempotencyKey,
                     )
                 } catch (exception: AccountApiException) {
                     // A busy floor is a transient denial, not a failure. Every other API error
@@ -399,7 +391,7 @@ class AccountCellularLiveKitRuntimeV1(
                     if (exception.code == "FLOOR_BUSY") {
                         return@withLock AccountCellularFloorDecision.Denied(
                             "ACCOUNT_CELLULAR_FLOOR_BUSY",
-                            transientBusy = true,
+                            busy = true,
                         )
                     }
                     throw exception
@@ -451,8 +443,7 @@ class AccountCellularLiveKitRuntimeV1(
                     floorLeaseId = floor.id,
                     floorExpiresAt = floor.expiresAt,
                     transmitting = true,
-                    reconnecting = false,
-                    lastError = null,
+                    failureCode = null,
                 )
                 scheduleFloorExpiry(context, floor, cycle, pressed.holdEpoch)
                 startFloorRenewal(context, floor, cycle, pressed.holdEpoch)
@@ -546,12 +537,12 @@ class AccountCellularLiveKitRuntimeV1(
             val currentGrant = checkNotNull(this.grant)
             mutableStatus.value = AccountCellularMediaStatus(
                 connection = AccountCellularMediaConnection.READY,
-                contextId = authorization.contextId,
+                accountContextId = authorization.contextId,
                 talkgroupId = authorization.talkgroupId,
-                groupName = currentGrant.groupName,
+                talkgroupName = currentGrant.groupName,
                 authorizationLeaseId = currentGrant.authorizationLease.id,
                 authorizationExpiresAt = currentGrant.authorizationLease.expiresAt,
-                participants = scopedRoom.participantCount
+                participantCount = scopedRoom.participantCount
             )
         }
         } catch (e: Throwable) {
@@ -571,9 +562,9 @@ class AccountCellularLiveKitRuntimeV1(
                     val current = mutableStatus.value
                     mutableStatus.value = current.copy(
                         current.connection,
-                        current.contextId,
+                        current.accountContextId,
                         current.talkgroupId,
-                        current.groupName,
+                        current.talkgroupName,
                         null,
                         null,
                         null,
@@ -605,7 +596,7 @@ class AccountCellularLiveKitRuntimeV1(
                     mutableStatus.value = mutableStatus.value.copy(
                         connection = AccountCellularMediaConnection.RECONNECTING,
                         transmitting = false,
-                        receiving = false,
+                        remoteSpeaking = false,
                     )
                 }
             }
@@ -625,7 +616,7 @@ class AccountCellularLiveKitRuntimeV1(
                         mutableStatus.value = mutableStatus.value.copy(
                             connection = AccountCellularMediaConnection.READY,
                             transmitting = false,
-                            lastErrorCode = null,
+                            failureCode = null,
                         )
                     }
                 }
@@ -773,7 +764,7 @@ class AccountCellularLiveKitRuntimeV1(
     ) {
         // Lazy, so the job runs only if it was installed for this owner.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            runAuthorizationRefresh(owner, initial, grant, room)
+            startAuthorizationRefreshJob(owner, initial, grant, room)
         }
         if (!installAuthorizationRefreshJob(owner, job)) job.cancel()
         else job.start()
@@ -816,7 +807,7 @@ class AccountCellularLiveKitRuntimeV1(
     // Cancels any earlier renewal loop so two loops never renew the floor at once.
     floorRenewalJob?.cancel()
     this.floorRenewalJob = scope.launch {
-      renewFloorWhileCurrent(initial, context, floorCycle, holdEpoch)
+      floorRenewalLoop(initial, context, floorCycle, holdEpoch)
     }
   }
 
@@ -861,7 +852,7 @@ class AccountCellularLiveKitRuntimeV1(
   ): Result<Unit> = localRevocationOperation {
     // Revocation must finish even if the caller is cancelled.
     withContext(NonCancellable) {
-      disconnectFloorRenewal(context, floor, floorCycle, holdEpoch, code, permitServerRevalidation)
+      disconnectFloorRenewal(scope, context, floor, floorCycle, holdEpoch, code, permitServerRevalidation)
     }
   }
 
@@ -910,7 +901,7 @@ class AccountCellularLiveKitRuntimeV1(
         // status is left as it is.
         if (localCaptureStop == LocalCaptureStop.MUTED) {
             // Ordinary release and grant renewal are not reported as an outcome, so
-            // lastOutcomeCode becomes null for them.
+            // failureCode becomes null for them.
             val outcome = code.takeUnless {
                 it in setOf(
                     "ACCOUNT_CELLULAR_PTT_RELEASED",
@@ -918,10 +909,10 @@ class AccountCellularLiveKitRuntimeV1(
                 )
             }
             mutableStatus.value = mutableStatus.value.copy(
-                floorStatus = null,
+                floorLeaseId = null,
                 floorExpiresAt = null,
-                localTransmitting = false,
-                lastOutcomeCode = outcome,
+                transmitting = false,
+                failureCode = outcome,
             )
         }
         // Without a floor, credentials and grant, no server release is possible and null is
@@ -953,7 +944,7 @@ class AccountCellularLiveKitRuntimeV1(
             val remaining = until(floorExpiresAt) - 100
             if (remaining <= 0) return false
             val enabled = withTimeoutOrNull(minOf(1_000L, remaining)) {
-                runCatching { activeRoom.awaitMicrophoneEnabled() }.getOrDefault(false)
+                runCatching { activeRoom.setMicrophoneEnabled(true) }.getOrDefault(false)
             }
             // Rechecks the deadline, since the wait may end just before expiry.
             if (enabled == true && floorExpiresAt.isAfter(now().plusMillis(100))) return true
@@ -970,9 +961,9 @@ class AccountCellularLiveKitRuntimeV1(
      */
     internal suspend fun stopLocalCapture(activeRoom: AccountCellularRoom): LocalCaptureStop =
         withContext(NonCancellable) {
-            // A mute check that takes longer than 1000 ms yields null and counts as not muted, so
-            // the room is released.
-            if (withTimeoutOrNull(1000) { activeRoom.isMuted } == true) {
+            // A mute that takes longer than 1000 ms yields null and counts as not muted, so the
+            // room is released.
+            if (withTimeoutOrNull(1000) { activeRoom.setMicrophoneEnabled(false) } == true) {
                 return@withContext LocalCaptureStop.MUTED
             }
             // The release thread and the watchdog race to complete this; the first completion
@@ -1047,14 +1038,14 @@ class AccountCellularLiveKitRuntimeV1(
                 activeFloor = null
                 mutableStatus.value = AccountCellularMediaStatus(
                     connection = AccountCellularMediaConnection.DISCONNECTED,
-                    diagnostic = "ACCOUNT_CELLULAR_LOCAL_CAPTURE_ROOM_CLOSED",
+                    failureCode = "ACCOUNT_CELLULAR_LOCAL_CAPTURE_ROOM_CLOSED",
                 )
                 // room is null because it has already been released.
                 ClosePlan(
                     authorization = currentAuthorization,
                     grant = currentGrant,
                     room = null,
-                    roomEventsJob = currentRoomEvents,
+                    events = currentRoomEvents,
                 )
             }
         } ?: return
@@ -1071,9 +1062,9 @@ class AccountCellularLiveKitRuntimeV1(
         // caller.
         runCatching {
             api.releaseCellularFloor(
-                bearerToken = context.authorization.bearerToken,
+                sessionToken = context.authorization.bearerToken,
                 leaseId = context.grant.authorizationLease.id,
-                floorId = floor.id,
+                floorLeaseId = floor.id,
             )
         }
     }
@@ -1081,9 +1072,9 @@ class AccountCellularLiveKitRuntimeV1(
     private suspend fun releaseFloorBestEffort(release: FloorReleasePlan) {
         runCatching {
             api.releaseCellularFloor(
-                bearerToken = release.authorization.bearerToken,
+                sessionToken = release.authorization.bearerToken,
                 leaseId = release.grant.authorizationLease.id,
-                floorId = release.floor.id,
+                floorLeaseId = release.floor.id,
             )
         }
     }
@@ -1231,11 +1222,11 @@ class AccountCellularLiveKitRuntimeV1(
         val snapshot = pressedStateSnapshot()
         return pressEpoch.get() == expectedEpoch &&
             snapshot.holdEpoch == expectedHoldEpoch &&
-            (bit(source) and snapshot.mask) != 0
+            (source.bit() and snapshot.mask) != 0
     }
 
     private fun clearSource(source: PttInputSource): PressedStateUpdate {
-        val update = updatePressedState { it and bit(source).inv() }
+        val update = updatePressedState { it and source.bit().inv() }
         // Bumped after the mask update, even when another source still holds, so pending checks
         // for the old press fail.
         pressEpoch.incrementAndGet()
@@ -1346,11 +1337,11 @@ class AccountCellularLiveKitRuntimeV1(
                 // 60,000 ms from now; otherwise null is passed on.
                 AccountCellularMediaStatus(
                     connection = AccountCellularMediaConnection.FAULT,
-                    contextId = it.contextId,
+                    accountContextId = it.contextId,
                     talkgroupId = it.talkgroupId,
                     talkgroupName = it.talkgroupName,
-                    error = code,
-                    revalidateAt = now().plusMillis(60_000L),
+                    failureCode = code,
+                    serverRevalidationExpiresAt = now().plusMillis(60_000L),
                 )
             }
         revokeAndDisconnectExpectedSession(expectedSession, code, preservedServerRevalidation)
@@ -1363,25 +1354,22 @@ class AccountCellularLiveKitRuntimeV1(
     private suspend fun revokeAndDisconnectExpectedSession(
         expectedSession: ReadyContext,
         code: String,
-        preservedServerRevalidation: AccountCellularMediaStatus,
+        preservedServerRevalidation: AccountCellularMediaStatus?,
     ): Result<Unit> = localRevocationOperation {
         withContext(NonCancellable) {
-            expectedSession.room.disconnect()
-            // Replaces status with the given snapshot rather than copying the current value, so
-            // later changes to other fields are dropped.
-            mutableStatus.value = preservedServerRevalidation.copy(diagnosticCode = code)
+            revokeExpectedSession(scope, code, expectedSession, preservedServerRevalidation)
         }
     }
 
     /** Drops the server revalidation window and keeps every other status field. */
     private fun clearServerRevalidationWindow() {
         mutableStatus.value = mutableStatus.value.copy(
-            serverRevalidationWindow = null,
+            serverRevalidationExpiresAt = null,
         )
     }
 
     /** True for account API failures reported as network, rate-limit or availability outages. */
-    private fun Throwable.isTransientCellularAuthorityFailure(): Boolean {
+    internal fun Throwable.isTransientCellularAuthorityFailure(): Boolean {
         val code = (this as? AccountApiException)?.code
         val status = (this as? AccountApiException)?.httpStatus
         // Non-API exceptions give null for both, so they never count as transient.
@@ -1419,7 +1407,7 @@ class AccountCellularLiveKitRuntimeV1(
         if (fenceGeneration == null && failureStillOwned()) {
             mutableStatus.value = mutableStatus.value.copy(
                 connection = AccountCellularMediaConnection.FAULT,
-                diagnosticCode = code,
+                failureCode = code,
             )
         } else {
             sessionMutex.withLock {
@@ -1429,7 +1417,7 @@ class AccountCellularLiveKitRuntimeV1(
                 if (fenceGeneration != null && generation.get() == fenceGeneration && failureStillOwned()) {
                     mutableStatus.value = mutableStatus.value.copy(
                         connection = AccountCellularMediaConnection.FAULT,
-                        diagnosticCode = code,
+                        failureCode = code,
                     )
                 }
             }
@@ -1447,7 +1435,7 @@ class AccountCellularLiveKitRuntimeV1(
             ?.takeIf(Regex("[A-Z0-9_]{3,96}")::matches)
             ?: "ACCOUNT_CELLULAR_LOCAL_CAPTURE_REVOKE_FAILED"
         // Only the diagnostic code changes; connection state is left as it was.
-        mutableStatus.value = mutableStatus.value.copy(diagnosticCode = diagnosticCode)
+        mutableStatus.value = mutableStatus.value.copy(failureCode = diagnosticCode)
         Result.failure(AccountCellularOperationException(diagnosticCode, cause))
     }
 
@@ -1487,6 +1475,91 @@ class AccountCellularLiveKitRuntimeV1(
     )
 
 
+
+    private var authorizationLifecycleJob: Job? = null
+
+    private val AccountCellularAuthorization.canConnectCellular: Boolean
+        get() = isCurrent(now())
+
+    // Called with sessionMutex held.
+    private fun hasActiveSessionLocked(): Boolean = room != null || activeFloor != null
+
+    /**
+     * Ends the current session while sessionMutex is held: the generation moves on, jobs stop and
+     * the room and lease are closed outside the lock.
+     */
+    private fun terminateLocked() {
+        generation.incrementAndGet()
+        clearAllSources()
+        cancelSessionJobs()
+        val plan = ClosePlan(authorization, grant, room, roomEventsJob)
+        authorization = null
+        grant = null
+        room = null
+        roomEventsJob = null
+        activeFloorCycle = null
+        activeFloorHoldEpoch = null
+        activeFloor = null
+        mutableStatus.value = mutableStatus.value.copy(
+            connection = AccountCellularMediaConnection.DISCONNECTED,
+            floorLeaseId = null,
+            floorExpiresAt = null,
+            transmitting = false,
+            remoteSpeaking = false,
+            participantCount = 0,
+        )
+        scope.launch { closeRoomPlan(plan, revokeServerLease = true) }
+    }
+
+    // A connect still in flight is superseded.
+    private fun sealSession() {
+        connectAttemptEpoch.incrementAndGet()
+        cancelAuthorizationLifecycleLocked()
+    }
+
+    private fun cancelAuthorizationLifecycleLocked() {
+        authorizationLifecycleJob?.cancel()
+        authorizationLifecycleJob = null
+    }
+
+    // Marks cellular unavailable when the authorization runs out while no session is open.
+    private fun scheduleAuthorizationLifecycleLocked(scheduled: AccountCellularAuthorization) {
+        val wait = until(scheduled.expiresAt)
+        authorizationLifecycleJob = scope.launch {
+            delay(wait)
+            sessionMutex.withLock {
+                if (authorization === scheduled && room == null) {
+                    mutableStatus.value = mutableStatus.value.copy(
+                        phase = AccountCellularMediaPhase.Unavailable,
+                        cellularAvailable = false,
+                    )
+                }
+            }
+        }
+    }
+
+    private suspend fun roomEvents(activeRoom: AccountCellularRoom, expectedGeneration: Long) {
+        activeRoom.collectEvents { event -> handleRoomEvent(activeRoom, expectedGeneration, event) }
+    }
+
+    private suspend fun awaitRoomConnected(
+        activeRoom: AccountCellularRoom,
+        activeGrant: AccountCellularLiveKitGrant,
+    ): Boolean {
+        activeRoom.connect(activeGrant.serverUrl.toString(), activeGrant.token)
+        return true
+    }
+
+    // Runs outside the locks; failures of either step are ignored.
+    private suspend fun closeRoomPlan(plan: ClosePlan, revokeServerLease: Boolean) {
+        if (plan.events !== currentCoroutineContext()[Job]) plan.events?.cancelAndJoin()
+        runCatching { plan.room?.release() }
+        val closing = plan.authorization ?: return
+        val closingGrant = plan.grant ?: return
+        if (revokeServerLease) {
+            runCatching { api.closeCellularAuthorizationLease(closing.bearerToken, closingGrant.authorizationLease.id) }
+        }
+    }
 
     // Packs the hold epoch into the upper bits and the two-bit pressed mask into the lowest bits.
     private fun encodePressedState(mask: Int, holdEpoch: Long): Long =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-private fun AccountCellularLiveKitRuntimeV1.revokeAndDisconnectFloorRenewal(
+internal fun AccountCellularLiveKitRuntimeV1.disconnectFloorRenewal(
     scope: CoroutineScope,
     context: AccountCellularLiveKitRuntimeV1.ReadyContext,
     lease: AccountCellularFloorLease,
@@ -24,7 +24,7 @@ private fun AccountCellularLiveKitRuntimeV1.revokeAndDisconnectFloorRenewal(
             }
             clearAllSources()
             endFloorLocked(
-                stopCode = code,
+                code = code,
             )
             sessionMutex.withLock {
                 val activeGrant = grant
@@ -70,15 +70,15 @@ private fun AccountCellularLiveKitRuntimeV1.revokeAndDisconnectFloorRenewal(
                 mutableStatus.value = nextAuthorization?.let {
                     AccountCellularMediaStatus(
                         connection = AccountCellularMediaConnection.FAULT,
-                        shareableContextId = it.contextId,
+                        accountContextId = it.contextId,
                         talkgroupId = it.talkgroupId,
                         talkgroupName = it.talkgroupName,
-                        lastStopCode = code,
-                        nextReconnectAt = now().plusMillis(60_000),
+                        failureCode = code,
+                        serverRevalidationExpiresAt = now().plusMillis(60_000),
                     )
                 } ?: AccountCellularMediaStatus(
                     connection = AccountCellularMediaConnection.DISCONNECTED,
-                    lastStopCode = code,
+                    failureCode = code,
                 )
                 plan
             }

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob(
+internal suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob(
     expectedGeneration: Long,
     authorization: AccountCellularAuthorization,
     initialGrant: AccountCellularLiveKitGrant,
@@ -22,7 +22,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob
         delay(currentLease.refreshIntervalMillis)
         val outcome = runCatching {
             api.refreshCellularAuthorizationLease(
-                bearerToken = authorization.bearerToken,
+                sessionToken = authorization.bearerToken,
                 leaseId = currentLease.id,
             )
         }
@@ -34,7 +34,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob
             }
             // Transient failures require server revalidation; anything else counts as revocation.
             // Either ends this job.
-            val transient = isTransientCellularAuthorityFailure(error)
+            val transient = error.isTransientCellularAuthorityFailure()
             val reason = if (transient) {
                 "ACCOUNT_CELLULAR_SERVER_REVALIDATION_REQUIRED"
             } else {
@@ -53,8 +53,8 @@ private suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob
         // revoked.
         if (!lease.active || lease.id != currentLease.id || !lease.expiresAt.isAfter(now())) {
             failClosed(
-                reason = "ACCOUNT_CELLULAR_AUTHORIZATION_REVOKED",
-                expectedContext = expectedContext,
+                code = "ACCOUNT_CELLULAR_AUTHORIZATION_REVOKED",
+                expectedSession = expectedContext,
             )
             return
         }
@@ -72,7 +72,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.startAuthorizationRefreshJob
             ) {
                 val refreshedGrant = currentGrant.copy(authorizationLease = lease)
                 grant = refreshedGrant
-                mutableStatus.value = mutableStatus.value.copy(expiresAt = lease.expiresAt)
+                mutableStatus.value = mutableStatus.value.copy(authorizationExpiresAt = lease.expiresAt)
                 scheduleAuthorizationExpiry(
                     authorization = authorization,
                     grant = refreshedGrant,

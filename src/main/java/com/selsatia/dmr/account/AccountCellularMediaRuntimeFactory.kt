@@ -7,7 +7,7 @@ object AccountCellularMediaRuntimeFactory {
      * Passes on the application context rather than the caller's, so the runtime cannot keep an
      * Activity alive.
      */
-    fun create(
+    internal fun create(
         context: Context,
         api: AccountApiClient,
         account: AccountCellularAuthorizationSource,

@@ -16,6 +16,12 @@ data class AccountCellularMediaStatus(
     val participantCount: Int = 0,
     val failureCode: String? = null,
     val serverRevalidationExpiresAt: Instant? = null,
+    val phase: AccountCellularMediaPhase = AccountCellularMediaPhase.Unavailable,
+    val cellularAvailable: Boolean = false,
+    val localMicrophoneEnabled: Boolean = false,
+    val localMicrophoneMuted: Boolean? = null,
+    val remotePlaying: Boolean = false,
+    val publicStatus: AccountLiveFloorStatus = AccountLiveFloorStatus.Unknown,
 ) {
     /**
      * Only READY counts, and expiry must be strictly after now.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * Renews the floor lease every 750 ms while this floor cycle and hold epoch stay current. Any
  * failed or invalid renewal ends the loop.
  */
-private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
+internal suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
     initial: AccountCellularFloorLease,
     context: AccountCellularLiveKitRuntimeV1.ReadyContext,
     floorCycle: Long,
@@ -21,7 +21,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
         if (
             !floorRenewalStillCurrent(
                 context = context,
-                floor = current,
+                renewing = current,
                 floorCycle = floorCycle,
                 holdEpoch = holdEpoch,
             )
@@ -32,16 +32,16 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
         val result =
             runCatching {
                 api.renewCellularFloor(
-                    bearerToken = context.authorization.bearerToken,
+                    sessionToken = context.authorization.bearerToken,
                     leaseId = context.grant.authorizationLease.id,
-                    floorRequestId = current.id,
+                    floorLeaseId = current.id,
                 )
             }
         // The floor may have moved on while the renewal request was in flight.
         if (
             !floorRenewalStillCurrent(
                 context = context,
-                floor = current,
+                renewing = current,
                 floorCycle = floorCycle,
                 holdEpoch = holdEpoch,
             )
@@ -58,7 +58,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
             // Transient failures still fail closed, but report that server revalidation is
             // required.
             val transient =
-                isTransientCellularAuthorityFailure(failure)
+                failure.isTransientCellularAuthorityFailure()
             val status =
                 if (transient) {
                     "ACCOUNT_CELLULAR_SERVER_REVALIDATION_REQUIRED"
@@ -70,8 +70,8 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
                 floor = current,
                 floorCycle = floorCycle,
                 holdEpoch = holdEpoch,
-                status = status,
-                transient = transient,
+                code = status,
+                permitServerRevalidation = transient,
             )
             return
         }
@@ -91,7 +91,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
                 floor = current,
                 floorCycle = floorCycle,
                 holdEpoch = holdEpoch,
-                status = "ACCOUNT_CELLULAR_FLOOR_RENEW_INVALID",
+                code = "ACCOUNT_CELLULAR_FLOOR_RENEW_INVALID",
             )
             return
         }
@@ -103,7 +103,7 @@ private suspend fun AccountCellularLiveKitRuntimeV1.floorRenewalLoop(
             if (
                 floorRenewalStillCurrent(
                     context = context,
-                    floor = current,
+                    renewing = current,
                     floorCycle = floorCycle,
                     holdEpoch = holdEpoch,
                 )

@@ -50,16 +50,14 @@ internal suspend fun CoroutineScope.revokeAndDisconnectInternalBlock(
         }
         runtime.mutableStatus.value = current?.copy(
             connection = AccountCellularMediaConnection.FAULT,
-            activeFloor = null,
-            floorCycle = null,
-            floorHoldEpoch = null,
+            floorLeaseId = null,
             floorExpiresAt = null,
             transmitting = false,
-            receiving = false,
-            remoteParticipantCount = 0,
+            remoteSpeaking = false,
+            participantCount = 0,
         ) ?: AccountCellularMediaStatus(
             connection = AccountCellularMediaConnection.DISCONNECTED,
-            disconnectReason = code.takeUnless {
+            failureCode = code.takeUnless {
                 // A user disconnect or a session replacement leaves the reason null.
                 it in setOf("ACCOUNT_CELLULAR_USER_DISCONNECT", "ACCOUNT_CELLULAR_SESSION_REPLACED")
             },

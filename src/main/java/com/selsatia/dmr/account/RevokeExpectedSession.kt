@@ -71,7 +71,7 @@ internal suspend fun AccountCellularLiveKitRuntimeV1.revokeExpectedSession(
                 )
             } ?: AccountCellularMediaStatus(
                 connection = AccountCellularMediaConnection.DISCONNECTED,
-                errorCode = code,
+                failureCode = code,
             )
             closePlan
         }
@@ -87,7 +87,7 @@ internal suspend fun AccountCellularLiveKitRuntimeV1.revokeExpectedSession(
     // Failure is ignored so a failed lease close leaves the revocation complete.
     runCatching {
         api.closeCellularAuthorizationLease(
-            bearer = authorization.bearerToken,
+            sessionToken = authorization.bearerToken,
             leaseId = grant.authorizationLease.id,
         )
     }

@@ -21,12 +21,10 @@ internal suspend fun AccountCellularLiveKitRuntimeV1.revokeLocalCaptureBlock(cod
         // released.
         sessionMutex.withLock { room }?.let { stopLocalCapture(it) }
         mutableStatus.value = mutableStatus.value.copy(
-            activeFloor = null,
-            floorCycle = null,
-            floorHoldEpoch = null,
+            floorLeaseId = null,
             floorExpiresAt = null,
             transmitting = false,
-            disconnectReason = code,
+            failureCode = code,
         )
     }
 }

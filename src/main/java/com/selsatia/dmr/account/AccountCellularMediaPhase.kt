@@ -1,0 +1,10 @@
+package com.selsatia.dmr.account
+
+enum class AccountCellularMediaPhase {
+    Unavailable,
+    Idle,
+    Connected,
+    Degraded,
+    RemoteAudio,
+    LocalHold
+}

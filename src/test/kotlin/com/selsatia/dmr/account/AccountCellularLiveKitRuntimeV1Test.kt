@@ -1,0 +1,94 @@
+package com.selsatia.dmr.account
+
+import com.selsatia.dmr.engine.api.PttInputSource
+import java.lang.reflect.Proxy
+import java.net.URI
+import java.time.Instant
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AccountCellularLiveKitRuntimeV1Test {
+    private val calls = Collections.synchronizedList(mutableListOf<String>())
+    private val lease get() = AccountCellularAuthorizationLease("lease-1", true, Instant.now().plusSeconds(3), 1_000L)
+    private val authorization = AccountCellularAuthorization(
+        contextId = "account_" + "a".repeat(64),
+        bearerToken = "t".repeat(43),
+        userId = "0b1c2d3e-0000-4000-8000-000000000001",
+        deviceId = "0b1c2d3e-0000-4000-8000-000000000002",
+        installationId = "0b1c2d3e-0000-4000-8000-000000000003",
+        talkgroupId = "0b1c2d3e-0000-4000-8000-000000000004",
+        talkgroupName = "Ops",
+        role = LinkdTalkgroupRole.OWNER,
+        expiresAt = Instant.now().plusSeconds(600),
+    )
+
+    // Answers the grant, lease and floor calls with values that pass the runtime's checks.
+    private val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AccountApiClient::class.java)) { _, method, args ->
+        calls += method.name
+        val now = Instant.now()
+        when (method.name) {
+            "createCellularLiveKitGrant" -> {
+                val expiresAt = now.plusSeconds(60)
+                AccountCellularLiveKitGrant(
+                    URI("wss://media.example"), "token", "me", "room", authorization.talkgroupId,
+                    authorization.talkgroupName, authorization.deviceId, "grant-1", expiresAt,
+                    expiresAt.minusSeconds(15), lease, AccountCellularFloorPolicy(3_000L, 180_000L),
+                )
+            }
+            "refreshCellularAuthorizationLease" -> lease
+            "requestCellularFloor" -> AccountCellularFloorLease("floor-1", args!![2] as String, now, now.plusSeconds(3), now.plusSeconds(180))
+            "renewCellularFloor" -> AccountCellularFloorLease("floor-1", "unused", now, now.plusSeconds(3), now.plusSeconds(180))
+            else -> Unit
+        }
+    } as AccountApiClient
+
+    private class FakeRoom(private val calls: MutableList<String>) : AccountCellularRoom {
+        override val participantCount = 1
+        override suspend fun connect(serverUrl: String, token: String) { calls += "room.connect" }
+        override suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean { calls += "mic:$enabled"; return true }
+        override suspend fun collectEvents(collector: suspend (AccountCellularRoomEvent) -> Unit) = awaitCancellation()
+        override fun release() { calls += "room.release" }
+    }
+
+    @Test
+    fun revokeDuringTransmitMutesReleasesFloorAndClosesLease() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val source = object : AccountCellularAuthorizationSource {
+            override val cellularAuthorization = MutableStateFlow<AccountCellularAuthorization?>(authorization)
+        }
+        val runtime = AccountCellularLiveKitRuntimeV1(
+            context = null,
+            api = api,
+            account = source,
+            roomFactory = object : AccountCellularRoomFactory { override fun create() = FakeRoom(calls) },
+            runtimeScope = scope,
+        )
+        delay(100)
+        assertTrue(runtime.connect(authorization).isSuccess)
+        assertEquals(AccountCellularMediaConnection.READY, runtime.status.value.connection)
+
+        assertEquals(AccountCellularFloorDecision.Granted, runtime.requestFloor(PttInputSource.TOUCH).getOrThrow())
+        assertTrue(runtime.status.value.transmitting)
+
+        assertTrue(runtime.revokeAndDisconnect("ACCOUNT_CELLULAR_USER_DISCONNECT").isSuccess)
+        delay(200)
+        val status = runtime.status.value
+        assertEquals(AccountCellularMediaConnection.DISCONNECTED, status.connection)
+        assertFalse(status.transmitting)
+        assertTrue("mic:false" in calls)
+        assertTrue("releaseCellularFloor" in calls)
+        assertTrue("closeCellularAuthorizationLease" in calls)
+        scope.cancel()
+    }
+}
