@@ -13,6 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,7 +83,8 @@ class AccountCellularLiveKitRuntimeV1Test {
         assertTrue(runtime.status.value.transmitting)
 
         assertTrue(runtime.revokeAndDisconnect("ACCOUNT_CELLULAR_USER_DISCONNECT").isSuccess)
-        delay(200)
+        // The floor release runs in the background after the local floor is cleared.
+        withTimeout(5_000) { while ("releaseCellularFloor" !in calls) delay(10) }
         val status = runtime.status.value
         assertEquals(AccountCellularMediaConnection.DISCONNECTED, status.connection)
         assertFalse(status.transmitting)

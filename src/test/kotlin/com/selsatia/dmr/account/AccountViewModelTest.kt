@@ -59,27 +59,37 @@ class AccountViewModelTest {
         InMemorySignedConfigurationReceiptStore(),
     )
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // Sign-in reads the device registration on Dispatchers.IO, then resumes on the main looper.
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun signIn() {
+        viewModel.signIn("a@example.com", "secret")
+        idleUntil { viewModel.state.value.authentication == AccountAuthenticationState.SIGNED_IN }
+    }
 
     @Test
     fun signInThenRefreshTakesTheServerProfile() {
-        viewModel.signIn("a@example.com", "secret")
-        idle()
+        signIn()
         assertEquals(AccountAuthenticationState.SIGNED_IN, viewModel.state.value.authentication)
         assertEquals(ops.id, viewModel.state.value.selectedTalkgroupId)
 
         profileUser = user.copy(displayName = "Alice B")
         viewModel.refresh()
-        idle()
+        idleUntil { viewModel.state.value.user?.displayName == "Alice B" }
         assertEquals("Alice B", viewModel.state.value.user?.displayName)
     }
 
     @Test
     fun acceptedInviteJoinsAndSelectsTheTalkgroup() {
-        viewModel.signIn("a@example.com", "secret")
-        idle()
+        signIn()
         viewModel.acceptInvite("abcDEF0123456789_-abcDEF0123456789_-abcdefg")
-        idle()
+        idleUntil { viewModel.state.value.selectedTalkgroupId == crew.id }
         assertTrue("acceptInvite" in calls)
         assertEquals(crew.id, viewModel.state.value.selectedTalkgroupId)
         assertEquals("Crew joined.", viewModel.state.value.notice)
