@@ -39,6 +39,27 @@ class AccountJsonCodecTest {
     private fun protocolCode(block: () -> Unit): String =
         assertThrows(AccountProtocolException::class.java) { block() }.code
 
+    private fun floor(state: String = "granted", expiresAt: String = "2026-01-05T10:00:03Z", extra: String = "") =
+        ("""{"data":{"floor":{"state":"$state","leaseId":"55555555-2222-4333-8444-555555555555",""" +
+            """"requestId":"66666666-2222-4333-8444-555555555555","acquiredAt":"2026-01-05T10:00:00Z",""" +
+            """"expiresAt":"$expiresAt","hardExpiresAt":"2026-01-05T10:03:00Z"$extra}}}""").toByteArray()
+
+    @Test
+    fun cellularFloorLeaseNeedsExactFieldsGrantedStateAndOrderedExpiry() {
+        val lease = AccountJsonCodec.parseCellularFloorLease(floor())
+        assertEquals(Instant.parse("2026-01-05T10:00:03Z"), lease.expiresAt)
+        assertEquals("ACCOUNT_CELLULAR_FLOOR_INVALID", protocolCode { AccountJsonCodec.parseCellularFloorLease(floor(state = "queued")) })
+        assertEquals(
+            "ACCOUNT_CELLULAR_FLOOR_EXPIRY_INVALID",
+            protocolCode { AccountJsonCodec.parseCellularFloorLease(floor(expiresAt = "2026-01-05T10:04:00Z")) },
+        )
+        assertEquals(
+            "ACCOUNT_RESPONSE_FIELDS_INVALID",
+            protocolCode { AccountJsonCodec.parseCellularFloorLease(floor(extra = ""","priority":1""")) },
+        )
+        assertEquals("ACCOUNT_RESPONSE_INVALID", protocolCode { AccountJsonCodec.parseCellularFloorLease(ByteArray(0)) })
+    }
+
     @Test
     fun persistedSessionRestoresAndRejectsOtherVersions() {
         val restored = AccountJsonCodec.decodePersistedSession(AccountJsonCodec.encodePersistedSession(session))
