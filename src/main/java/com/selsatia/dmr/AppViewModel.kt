@@ -1,6 +1,27 @@
 package com.selsatia.dmr
 
 import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.selsatia.dmr.core.model.Cj1ChannelApplyRequest
+import com.selsatia.dmr.core.model.Cj1ChannelApplySource
+import com.selsatia.dmr.data.CodeplugImportConfirmationResult
+import com.selsatia.dmr.data.CodeplugImportCoordinator
+import com.selsatia.dmr.data.CodeplugImportState
+import com.selsatia.dmr.input.Cj1KnobTraceRequest
+import com.selsatia.dmr.input.Cj1KnobTraceTerminal
+import com.selsatia.dmr.input.Cj1TopKnobDirection
+import com.selsatia.dmr.input.Cj1TopKnobRouter
+import com.selsatia.dmr.input.nextCj1ChannelForKnob
+import com.selsatia.dmr.input.orderedCj1ChannelsForZone
+import com.selsatia.dmr.radio.api.PrivacySessionController
+import com.selsatia.dmr.radio.api.RadioPrivacySessionState
+import com.selsatia.dmr.service.LinkdRadioService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import android.os.PowerManager
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -57,6 +78,7 @@ import com.selsatia.dmr.input.Cj1KnobTraceLifecycle
 import com.selsatia.dmr.input.Cj1TopKnobInputBroker
 import com.selsatia.dmr.platform.AndroidDeviceHealthMonitor
 import com.selsatia.dmr.ptt.PhysicalPttInputBroker
+import com.selsatia.dmr.ptt.PhysicalKeyEdge
 import com.selsatia.dmr.ptt.PttCoordinator
 import com.selsatia.dmr.radio.api.RadioController
 import com.selsatia.dmr.service.RadioServiceStatus
@@ -66,7 +88,9 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -135,7 +159,7 @@ class AppViewModel @Inject internal constructor(
     private val privacyProjection = AppViewModelProjectionFlow(repository.privacyProfiles)
     val privacyProfiles = AppViewModelSanitizedFlow(privacyProjection)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val enhancedPrivacyProfiles = AppViewModelEnhancedFlow(privacyProjection)
+    internal val enhancedPrivacyProfiles = AppViewModelEnhancedFlow(privacyProjection)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val metadataPersistenceGate = MetadataPersistenceGate()
@@ -182,8 +206,21 @@ class AppViewModel @Inject internal constructor(
         MutableStateFlow(ownerTestCj1Arc4AuthorizationGate.evaluate(null))
     private val mutableBatteryOptimizationIgnored = MutableStateFlow(false)
     val batteryOptimizationIgnored: StateFlow<Boolean> = mutableBatteryOptimizationIgnored.asStateFlow()
-    private val mutableCodeplugImport = MutableStateFlow<String?>(null)
-    val pendingCodeplugImport: StateFlow<String?> = mutableCodeplugImport.asStateFlow()
+    private val codeplugImportCoordinator = CodeplugImportCoordinator(
+        decode = AppViewModelCodeplugImportCoordinator1(),
+        readCurrent = AppViewModelCodeplugImportCoordinator2(repository),
+        persist = AppViewModelCodeplugImportCoordinator3(repository),
+        replacementAllowed = { AppViewModelCodeplugReplacementReady()(radioState.value, serviceStatus.running.value) },
+    )
+    val codeplugImportState: StateFlow<CodeplugImportState> = codeplugImportCoordinator.state
+    val codeplugReplacementReady: StateFlow<Boolean> = combine(radioState, serviceStatus.running, ::codeplugReplacementAllowed)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    internal val cj1TransportRuntime: StateFlow<Cj1TransportRuntimeStatus?> =
+        combine(hybridAutoEngine.hybridStatus, offlineMeshEngine.meshStatus, AppViewModelCj1TransportRuntime1())
+            .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val ownerTestSelectedChannelId: StateFlow<String?> =
+        ownerTestSelectedChannelId(OwnerTestChannelIdFlow(context.linkdPreferences.data))
+            .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     internal val localPersistenceSuspended = AtomicBoolean(false)
     internal val localDataDeletionRequestActive = AtomicBoolean(false)
@@ -194,6 +231,20 @@ class AppViewModel @Inject internal constructor(
     internal val cj1ChannelApplyRequests = Cj1ChannelApplyRequestStore()
     internal val cj1AppliedChannelBaseline = Cj1AppliedChannelBaseline()
     internal val cj1ChannelApplyMutex = Mutex()
+    private val cj1ChannelApplyRequestIds = AtomicLong(0L)
+    /** A channel selection in flight; guarded by the main thread. */
+    internal var pendingCj1Selection: Cj1PendingSelectionIntent? = null
+    private val enhancedPrivacyOperationActive = AtomicBoolean(false)
+    internal val privacySessionController: PrivacySessionController? = controller as? PrivacySessionController
+    internal val enhancedPrivacySession: StateFlow<RadioPrivacySessionState> =
+        privacySessionController?.privacySession ?: MutableStateFlow(RadioPrivacySessionState())
+    private val cj1TopKnobRouter = Cj1TopKnobRouter(
+        isCj1Uv = AppViewModelCj1TopKnobRouter1(),
+        fieldAccepted = { radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED },
+        onStep = ::onCj1TopKnobStep,
+        onUnavailable = { postMessage("The CJ-1 top knob is available once the radio is connected.") },
+        onRawInputObserved = AppViewModelCj1TopKnobRouter5(cj1KnobTrace),
+    )
     internal val cj1PrivacyLabAvailable: Boolean = BuildConfig.CJ1_UNVERIFIED_PRIVACY_LAB_WRITE
     internal val privacyMetadataAuthorization = PrivacyMetadataAuthorizationController()
     internal var provisioningJob: Job? = null
@@ -220,6 +271,9 @@ class AppViewModel @Inject internal constructor(
         mutableIdentity.onEach(EnhancedPrivacyAuthorizationCollector(this)::emit).launchIn(viewModelScope)
         cj1TopKnobInputBroker.timers.onEach(TopKnobFirmwareCollector(this)::emit).launchIn(viewModelScope)
         physicalPttInputManager.messages.onEach(StringFlowForwarder(mutableMessages)::emit).launchIn(viewModelScope)
+        viewModelScope.launch { runCatching { downgradeFabricatedInteropClaimsOnIo(this@AppViewModel) } }
+        combine(cj1ChannelApplyRequests.state, CurrentChannelIdFlow(radioState), ::pairRequestIdWithState)
+            .onEach(ChannelApplyCollector(this)::emit).launchIn(viewModelScope)
     }
 
     fun postMessage(message: String) {
@@ -227,6 +281,25 @@ class AppViewModel @Inject internal constructor(
     }
 
     internal fun redactedMessage(message: String): String = safeMessage(IllegalStateException(message))
+
+    /** Shortens an error message and masks credential-like values before showing it. */
+    internal fun safeMessage(error: Throwable): String =
+        error.message?.take(180)
+            ?.replace(Regex("(?i)(key|secret|token)\\s*[:=]\\s*\\S+"), "$1=[REDACTED]")
+            ?: error::class.java.simpleName
+
+    /** First-run setup: the radio profile and the zone that holds the CJ-1 RF channels. */
+    fun createLocalSetup(profileName: String, radioId: String, callSign: String, channelsName: String) {
+        viewModelScope.launch {
+            runCatching {
+                if (AppViewModelSetupStillExists(this@AppViewModel)(this)) return@runCatching
+                repository.initializeLocalSetup(
+                    RadioProfile(UUID.randomUUID().toString(), profileName.trim(), radioId.trim().toIntOrNull() ?: 0, callSign.trim()),
+                    Zone(UUID.randomUUID().toString(), channelsName.trim(), 0),
+                )
+            }.onFailure { postMessage("Local setup not saved: ${safeMessage(it)}") }
+        }
+    }
 
     // Radio link
 
@@ -282,11 +355,183 @@ class AppViewModel @Inject internal constructor(
     }
 
     fun selectChannel(channel: RadioChannel) {
-        viewModelScope.launch {
-            communicationEngine.selectChannel(channel.id)
-                .onSuccess { context.linkdPreferences.edit { it.saveCj1LastSelectedChannel(channel) } }
-                .onFailure { postMessage("Channel change failed: ${safeMessage(it)}") }
+        viewModelScope.launch { applyCj1ChannelSelection(channel, Cj1ChannelApplySource.DIRECT) }
+    }
+
+    private fun nextCj1ChannelApplyRequestId(): Long = cj1ChannelApplyRequestIds.incrementAndGet()
+
+    /** A new channel or privacy choice: older applies see a changed epoch and stop. */
+    internal fun beginPrivacyMutationIntent(): Long {
+        privacySessionController?.setPrivacyTransitionTransmitInterlock(true)
+        return encryptedTransmitRevocationEpoch.incrementAndGet()
+    }
+
+    /** Begins a privacy mutation and takes over a channel selection still in flight. */
+    internal fun beginPrivacyMutationIntentPreservingSelection(): Cj1PrivacyMutationClaim? {
+        val displaced = pendingCj1Selection
+        pendingCj1Selection = null
+        val epoch = beginPrivacyMutationIntent()
+        return Cj1PrivacyMutationClaim(epoch, displaced?.copy(ownerEpoch = epoch))
+    }
+
+    private suspend fun applyCj1ChannelSelection(
+        channel: RadioChannel,
+        source: Cj1ChannelApplySource,
+        knobTraceRequestId: Long? = null,
+    ) {
+        val requestId = knobTraceRequestId ?: nextCj1ChannelApplyRequestId()
+        val epoch = beginPrivacyMutationIntent()
+        val intent = Cj1PendingSelectionIntent(
+            ownerEpoch = epoch,
+            source = if (source == Cj1ChannelApplySource.KNOB) Cj1PendingSelectionSource.KNOB else Cj1PendingSelectionSource.DIRECT,
+            channelId = channel.id,
+            originalRequestId = requestId,
+        )
+        pendingCj1Selection = intent
+        cj1ChannelApplyRequests.begin(Cj1ChannelApplyRequest(requestId, channel.id, source))
+        runCatching {
+            if (cj1RfCoordinatorCommitted()) {
+                cj1ChannelApplyMutex.withLock { applyCj1ChannelLocked(channel, {}, epoch, knobTraceRequestId) }
+            } else {
+                selectDurableChannel(communicationEngine, channel).getOrThrow()
+                confirmPrivacyTransitionTransmitInterlockIfCurrent(epoch)
+            }
+        }.onSuccess {
+            cj1ChannelApplyRequests.markProgrammingSucceeded(requestId)
+            knobTraceRequestId?.let(cj1KnobTrace::programmingSucceeded)
+            context.linkdPreferences.edit { it.saveCj1LastSelectedChannel(channel) }
+            saveSelectedChannel(channel)
+        }.onFailure { error ->
+            cj1ChannelApplyRequests.finishIfNotSucceeded(requestId)
+            knobTraceRequestId?.let { cj1KnobTrace.finish(it, Cj1KnobTraceTerminal.PROGRAMMING_FAILED) }
+            if (encryptedTransmitRevocationEpoch.get() == epoch) failClosedAfterSelectChannelPrimary(epoch)
+            postMessage("Channel change failed: ${safeMessage(error)}")
         }
+        if (pendingCj1Selection == intent) pendingCj1Selection = null
+    }
+
+    /** Programs [channel] and its privacy state; the caller holds [cj1ChannelApplyMutex]. */
+    internal suspend fun applyCj1ChannelLocked(
+        channel: RadioChannel,
+        onApplied: () -> Unit,
+        epoch: Long,
+        knobTraceRequestId: Long? = null,
+    ) {
+        val acknowledgedChannel = Ref.ObjectRef<RadioChannel>()
+        val channelApplied = Ref.BooleanRef()
+        val receipt = serviceStatus.currentReceiptOrNull()
+        Cj1ChannelApplyBlock(
+            channel = channel,
+            model = this,
+            expectedTransmitIntentEpoch = epoch,
+            additionalApplyFence = { receipt != null && serviceStatus.accepts(receipt) },
+            knobTraceRequestId = knobTraceRequestId,
+            preserveFailureInterlock = false,
+            deferTransmitAuthorizationAndInterlockConfirmation = false,
+            acknowledgedChannel = acknowledgedChannel,
+            channelApplied = channelApplied,
+        )()
+        if (channelApplied.element) onApplied()
+    }
+
+    /** Re-applies the selection a privacy mutation took over; the caller holds the mutex. */
+    internal suspend fun applyTransferredCj1SelectionLocked(selection: Cj1PendingSelectionIntent, epoch: Long) {
+        val channelId = selection.channelId ?: return
+        val channel = resolveLatestDurableCj1Channel(channelId, repository.channels.first())
+            ?: throw IllegalArgumentException("The selected channel no longer exists.")
+        applyCj1ChannelLocked(channel, {}, epoch, selection.originalRequestId?.takeIf { selection.source == Cj1PendingSelectionSource.KNOB })
+    }
+
+    internal suspend fun reconcileTransferredSelectionAfterCancel(claim: Cj1PrivacyMutationClaim) {
+        failClosedEnhancedPrivacyFirst(claim)
+    }
+
+    internal suspend fun reconcileTransferredSelectionAfterFailure(claim: Cj1PrivacyMutationClaim) {
+        failClosedEnhancedPrivacySecond(claim)
+    }
+
+    internal suspend fun reconcileFailedPrivacyMutation(claim: Cj1PrivacyMutationClaim) {
+        if (encryptedTransmitRevocationEpoch.get() == claim.epoch) failClosedEnhancedPrivacyFirst(claim)
+    }
+
+    /** Applies or clears the Enhanced Privacy key of a just programmed channel. */
+    internal suspend fun applyEnhancedPrivacyForProgrammedChannelLocked(
+        channel: RadioChannel,
+        transmitIntentEpoch: Long,
+        preserveFailureInterlock: Boolean,
+        deferTransmitAuthorizationAndInterlockConfirmation: Boolean,
+    ) {
+        val profileId = channel.privacyProfileId
+        if (profileId == null) {
+            if (enhancedPrivacySession.value.active) clearEnhancedPrivacyHardwareLocked()
+            if (!deferTransmitAuthorizationAndInterlockConfirmation) {
+                completePrivacyTransitionAsConfirmedSafeOff(transmitIntentEpoch)
+            }
+            return
+        }
+        try {
+            val summary = coroutineScope { EnhancedPrivacySummaryLookup(profileId, this@AppViewModel)(this) }
+            requireEnhancedPrivacyAuthorization()
+            arc4PrivacyProfileStore.withMaterial(summary.profileId, EnhancedPrivacyWriteBlock(this)::invoke)
+            check(encryptedTransmitRevocationEpoch.get() == transmitIntentEpoch) {
+                "A newer channel or privacy choice superseded this apply."
+            }
+            mutableActiveEnhancedPrivacyProfileId.value = summary.profileId
+            if (!deferTransmitAuthorizationAndInterlockConfirmation) {
+                confirmPrivacyTransitionTransmitInterlockIfCurrent(transmitIntentEpoch)
+            }
+        } catch (error: Throwable) {
+            if (!preserveFailureInterlock) FailClosedAfterApplyFailureFirst(this, transmitIntentEpoch).execute()
+            throw error
+        }
+    }
+
+    /** Diagnostics RESTART SERVICE: stops the radio service, starts a new one and restores the channel. */
+    fun restartRadioService() {
+        viewModelScope.launch {
+            val restartIntentEpoch = beginPrivacyMutationIntent()
+            runCatching {
+                val autoRestorePrivacy = context.linkdPreferences.data.first()[CJ1_ENHANCED_PRIVACY_AUTO_RESTORE] ?: false
+                val target = radioState.value.currentChannel?.let { Cj1ServiceRestartTarget(it, autoRestorePrivacy) }
+                val previousReceipt = serviceStatus.currentReceiptOrNull()
+                revokeEncryptedTransmitLocked()
+                pttCoordinator.forceStop("Restarting the local radio service.")
+                val serviceWasRunning = serviceStatus.running.value
+                context.stopService(Intent(context, LinkdRadioService::class.java))
+                stopServiceWithTimeout(serviceWasRunning)
+                check(oldOwnerReleasedLeaseAvailable(serviceStatus)()) { "The previous radio service still owns the radio." }
+                check(cj1ReadyTransportReady(this@AppViewModel)()) { "CJ-1 RF is not the requested transport." }
+                ContextCompat.startForegroundService(
+                    context,
+                    Intent(context, LinkdRadioService::class.java).setAction("com.selsatia.dmr.action.LOCK_RF"),
+                )
+                val successor = withTimeout(5_000) {
+                    serviceStatus.generationReceipt.first { receipt ->
+                        receipt != null && receipt != previousReceipt && successorGenerationAccepts(serviceStatus)(receipt)
+                    }
+                }!!
+                check(restartIntentEpoch == encryptedTransmitRevocationEpoch.get()) { "A newer channel or privacy choice started." }
+                if (target != null) {
+                    withTimeout(15_000) { radioState.first { it.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED } }
+                    val channel = if (target.autoRestorePrivacy) target.channel else target.channel.copy(privacyProfileId = null)
+                    cj1ChannelApplyMutex.withLock { applyCj1ChannelLocked(channel, {}, restartIntentEpoch) }
+                    check(selectionConfirmedAccepts(serviceStatus)(successor)) { "The radio service changed while restoring the channel." }
+                } else {
+                    confirmPrivacyTransitionTransmitInterlockIfCurrent(restartIntentEpoch)
+                }
+            }.onSuccess { postMessage("Local radio service restarted.") }
+                .onFailure {
+                    restartRadioServiceHold(restartIntentEpoch)
+                    postMessage("Local radio service restart failed: ${safeMessage(it)}")
+                }
+        }
+    }
+
+    /** Keeps PTT stopped and encrypted transmit revoked while this restart still owns the intent. */
+    internal suspend fun holdCj1ServiceRestartFailureClosedIfOwned(restartIntentEpoch: Long) {
+        if (encryptedTransmitRevocationEpoch.get() != restartIntentEpoch) return
+        runCatching { revokeEncryptedTransmitLocked() }
+        forceStopAfterRestartFailure()
     }
 
     internal fun cj1RfCoordinatorCommitted(): Boolean = radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED
@@ -304,13 +549,34 @@ class AppViewModel @Inject internal constructor(
     internal fun cj1ServiceRestartTransportReady(): Boolean =
         cj1RuntimePolicy.value.requestedTransport == Cj1RequestedTransport.RF
 
-    internal suspend fun handleCj1TopKnobFirmwareTimer(timer: Int) {
-        val ordered = channels.value.sortedBy { it.position }
-        if (ordered.isEmpty()) return
-        val current = ordered.indexOfFirst { it.id == radioState.value.currentChannel?.id }
-        val next = ordered[if (timer > 0) (current + 1).mod(ordered.size) else (current - 1).mod(ordered.size)]
-        selectChannel(next)
-        channelAnnouncementController.announce(radioCueSettings.value, ordered.indexOf(next) + 1, next.name, next.privacyProfileId != null)
+    internal fun handleCj1TopKnobFirmwareTimer(timer: Int) {
+        cj1TopKnobRouter.handleFirmwareTimer(timer)
+    }
+
+    /** CJ-1 top-knob key events (F10/F12 from the "DMR" device); true when consumed. */
+    fun handleCj1TopKnobKey(keyCode: Int, edge: PhysicalKeyEdge, inputDeviceName: String, repeatCount: Int): Boolean =
+        cj1TopKnobRouter.handle(keyCode, edge, inputDeviceName, repeatCount)
+
+    private fun onCj1TopKnobStep(direction: Cj1TopKnobDirection) {
+        val requestId = nextCj1ChannelApplyRequestId()
+        cj1KnobTrace.firmwareTimerReceived(Cj1KnobTraceRequest(requestId, direction))
+        val settings = radioCueSettings.value
+        val currentId = cj1AppliedChannelBaseline.resolve(radioState.value.currentChannel?.id)
+        val zoneId = channels.value.firstOrNull { it.id == currentId }?.zoneId ?: selectedZoneId.value
+        val next = nextCj1ChannelForKnob(
+            channels.value, currentId, zoneId, direction,
+            wrapAround = settings.selectorWrapAround,
+            favoritesOnly = settings.selectorFavoritesOnly,
+        )
+        if (next == null) {
+            cj1KnobTrace.finish(requestId, Cj1KnobTraceTerminal.TARGET_UNAVAILABLE)
+            channelAnnouncementController.announceChannelUnavailable(settings)
+            return
+        }
+        cj1KnobTrace.targetResolved(requestId)
+        val ordered = orderedCj1ChannelsForZone(channels.value, next.zoneId)
+        channelAnnouncementController.announce(settings, ordered.indexOf(next) + 1, next.name, next.privacyProfileId != null)
+        viewModelScope.launch { applyCj1ChannelSelection(next, Cj1ChannelApplySource.KNOB, requestId) }
     }
 
     // PTT
@@ -415,6 +681,24 @@ class AppViewModel @Inject internal constructor(
 
     internal fun resetProgrammablePhysicalControls() = programmablePhysicalControlAdapter.reset()
 
+    /** The CJ-1 programmable side keys (key codes 132 and 133); true when consumed. */
+    fun handleProgrammableRadioKey(keyCode: Int, pressed: Boolean, repeatCount: Int, eventTimeMs: Long): Boolean {
+        if (!programmablePhysicalControlAdapter.accepts(keyCode)) return false
+        val actions = programmablePhysicalControlAdapter.onKeyEvent(
+            keyCode, pressed, repeatCount, eventTimeMs, programmableButtonSettings.value,
+        )
+        viewModelScope.launch { actions.forEach { runProgrammableRadioAction(it) } }
+        if (repeatCount == 0) {
+            // Long holds and double-press windows resolve on the clock when no further key comes.
+            val timing = programmablePhysicalControlAdapter.timing()
+            val dueAtMs = eventTimeMs + if (pressed) timing.longHoldMs else timing.doublePressWindowMs
+            val clock = viewModelScope.launch(start = CoroutineStart.LAZY) { runPhysicalControlClock(dueAtMs) }
+            programmablePhysicalControlClockJobs += clock
+            clock.start()
+        }
+        return true
+    }
+
     internal suspend fun runProgrammableRadioAction(action: ProgrammableRadioAction) {
         when (action) {
             ProgrammableRadioAction.NONE -> Unit
@@ -461,9 +745,16 @@ class AppViewModel @Inject internal constructor(
         viewModelScope.launch {
             runCatching {
                 if (radioState.value.currentChannel?.id == channel.id) {
-                    AppViewModelDeleteChannelRevoke(this@AppViewModel, encryptedTransmitRevocationEpoch.get())(this)
+                    val revokeConfirmed = Ref.BooleanRef()
+                    val epoch = beginPrivacyMutationIntent()
+                    AppViewModelDeleteChannelRevokeConfirmed(this@AppViewModel, revokeConfirmed)(this)
+                    check(revokeConfirmed.element) { "Encrypted transmit could not be revoked." }
+                    AppViewModelDeleteChannelRevoke(this@AppViewModel, epoch)(this)
                 }
                 AppViewModelDeleteChannelRemove(this@AppViewModel, channel)()
+                context.linkdPreferences.edit { prefs ->
+                    if (prefs[CJ1_LAST_SELECTED_CHANNEL_ID] == channel.id) Cj1LastSelectedChannelRemover()(prefs)
+                }
             }.onFailure { postMessage("Channel not deleted: ${safeMessage(it)}") }
         }
     }
@@ -553,13 +844,31 @@ class AppViewModel @Inject internal constructor(
 
     fun exportContactsCsv(): Result<String> = runCatching { ContactCsvCodec.encode(contacts.value) }
 
+    fun beginCodeplugImport(): Boolean = codeplugImportCoordinator.beginSelection()
+
     fun prepareCodeplugImport(text: String) {
-        mutableCodeplugImport.value = text
+        codeplugImportCoordinator.fileChosen()
+        viewModelScope.launch { codeplugImportCoordinator.prepare(text) }
     }
 
     fun failCodeplugImport(error: Throwable) {
-        mutableCodeplugImport.value = null
-        postMessage("Codeplug import failed: ${safeMessage(error)}")
+        if (!codeplugImportCoordinator.failSelection(error)) postMessage("Codeplug import failed: ${safeMessage(error)}")
+    }
+
+    fun cancelCodeplugImport() {
+        codeplugImportCoordinator.cancel()
+    }
+
+    fun confirmCodeplugImport() {
+        viewModelScope.launch {
+            when (codeplugImportCoordinator.confirm()) {
+                CodeplugImportConfirmationResult.IMPORTED -> postMessage("Codeplug imported locally. Privacy keys were not imported.")
+                CodeplugImportConfirmationResult.PREVIEW_REFRESHED -> postMessage("The local codeplug changed; review the refreshed preview.")
+                CodeplugImportConfirmationResult.RADIO_ACTIVE -> postMessage("Stop the radio before replacing the codeplug.")
+                CodeplugImportConfirmationResult.FAILED,
+                CodeplugImportConfirmationResult.BUSY -> Unit
+            }
+        }
     }
 
     fun clearLastHeardHistory() {
@@ -570,8 +879,33 @@ class AppViewModel @Inject internal constructor(
         }
     }
 
+    /** Stores a receive-only draft channel from an analyzer sample in the selected zone. */
     fun saveAnalyzerDraft(sample: AnalyzerSample) {
-        postMessage("Analyzer sample kept for review; add it as a channel from the channel editor.")
+        val zoneId = selectedZoneId.value ?: return postMessage("Create a zone before saving a draft channel.")
+        viewModelScope.launch {
+            runCatching {
+                val now = Instant.now()
+                val draft = RadioChannel(
+                    id = UUID.randomUUID().toString(),
+                    zoneId = zoneId,
+                    name = "Draft %.4f".format(java.util.Locale.US, sample.frequencyHz / 1_000_000.0),
+                    position = (channels.value.filter { it.zoneId == zoneId }.maxOfOrNull { it.position } ?: -1) + 1,
+                    mode = sample.mode,
+                    rxFrequencyHz = sample.frequencyHz,
+                    txFrequencyHz = sample.frequencyHz,
+                    receiveOnly = true,
+                    colorCode = sample.colorCode,
+                    receiveTimeSlot = sample.activeSlot,
+                    transmitTimeSlot = sample.activeSlot,
+                    callType = sample.callType,
+                    createdAt = now,
+                    updatedAt = now,
+                )
+                localDataMutationBarrier.mutate { repository.upsert(draft) }
+                draft
+            }.onSuccess { postMessage("Draft channel ${it.name} saved.") }
+                .onFailure { postMessage("Draft channel not saved: ${safeMessage(it)}") }
+        }
     }
 
     // Privacy
@@ -579,48 +913,204 @@ class AppViewModel @Inject internal constructor(
     fun useEnhancedPrivacyProfile(profileId: String) {
         val channel = radioState.value.currentChannel ?: return postMessage("Select a channel first.")
         viewModelScope.launch {
+            val epoch = beginPrivacyMutationIntent()
             runCatching {
                 readEnhancedPrivacySummary(profileId)
-                repository.upsert(channel.copy(privacyProfileId = profileId, updatedAt = Instant.now()))
-                mutableActiveEnhancedPrivacyProfileId.value = profileId
-            }.onFailure { postMessage("Enhanced Privacy not enabled: ${safeMessage(it)}") }
+                val updated = channel.copy(privacyProfileId = profileId, updatedAt = Instant.now())
+                localDataMutationBarrier.mutate { repository.upsert(updated) }
+                if (cj1RfCoordinatorCommitted()) {
+                    cj1ChannelApplyMutex.withLock { applyCj1ChannelLocked(updated, {}, epoch) }
+                } else {
+                    mutableActiveEnhancedPrivacyProfileId.value = profileId
+                }
+                context.linkdPreferences.edit { it.persistEnhancedPrivacyAutoRestoreEnabled(true) }
+            }.onFailure {
+                failClosedEnhancedPrivacyAfterApply(epoch)
+                postMessage("Enhanced Privacy not enabled: ${safeMessage(it)}")
+            }
         }
     }
 
     fun setCurrentChannelEnhancedPrivacyOff() {
         val channel = radioState.value.currentChannel ?: return
         viewModelScope.launch {
+            val epoch = beginPrivacyMutationIntent()
             runCatching {
-                val epoch = encryptedTransmitRevocationEpoch.get()
-                revokeEncryptedTransmitLocked()
-                repository.upsert(channel.copy(privacyProfileId = null, updatedAt = Instant.now()))
-                completePrivacyTransitionAsConfirmedSafeOff(epoch + 1)
-            }.onFailure { postMessage("Enhanced Privacy not turned off: ${safeMessage(it)}") }
+                SafeOffConfirmationFirst(this@AppViewModel, epoch).execute()
+                val updated = channel.copy(privacyProfileId = null, updatedAt = Instant.now())
+                localDataMutationBarrier.mutate { repository.upsert(updated) }
+                cj1ChannelApplyMutex.withLock {
+                    if (enhancedPrivacySession.value.active) clearEnhancedPrivacyHardware()
+                }
+                SafeOffConfirmationSecond(this@AppViewModel, epoch).execute()
+                context.linkdPreferences.edit { it.persistEnhancedPrivacyAutoRestoreEnabled(false) }
+            }.onFailure {
+                failClosedEnhancedPrivacyAfterApplyAgain(epoch)
+                postMessage("Enhanced Privacy not turned off: ${safeMessage(it)}")
+            }
         }
     }
 
     fun setEnhancedPrivacyEncryptedTransmitEnabled(enabled: Boolean) {
         viewModelScope.launch {
-            if (!enabled) revokeEncryptedTransmitLocked()
-            else if (!mutableEnhancedPrivacyAuthorization.value.authorized) {
-                postMessage(mutableEnhancedPrivacyAuthorization.value.safeStatus)
+            runCatching {
+                if (!enabled) return@runCatching EncryptedTransmitRevocation(this@AppViewModel).execute()
+                requireEnhancedPrivacyAuthorization()
+                val channel = checkNotNull(radioState.value.currentChannel) { "Select a channel first." }
+                val profileId = checkNotNull(mutableActiveEnhancedPrivacyProfileId.value) {
+                    "Turn Enhanced Privacy on for this channel first."
+                }
+                val keyId = checkNotNull(readEnhancedPrivacySummary(profileId).keyId) { "The key has no Key ID." }
+                val receipt = checkNotNull(serviceStatus.currentReceiptOrNull()) { "The radio service is not running." }
+                check(serviceStatus.markEncryptedPttAuthorized(receipt, channel.id, profileId, keyId)) {
+                    "Encrypted PTT needs the running radio service with background audio ready."
+                }
+                privacySessionController?.setEncryptedTransmitAuthorization(true)?.getOrThrow()
+            }.onFailure { postMessage("Encrypted transmit not changed: ${safeMessage(it)}") }
+        }
+    }
+
+    /** Saves a new or replacement Enhanced Privacy key; [key] is zeroed afterwards. */
+    fun saveEnhancedPrivacyKey(profileId: String?, alias: String, keyId: Int, key: ByteArray) {
+        if (!beginEnhancedPrivacyOperation()) {
+            key.fill(0)
+            return postMessage("Another Enhanced Privacy change is still running.")
+        }
+        viewModelScope.launch {
+            enhancedPrivacySaveJob(
+                saveBodyEntered = AtomicBoolean(false),
+                transmitIntentEpoch = Ref.ObjectRef(),
+                mutationClaim = Ref.ObjectRef(),
+                transferredSelectionApplyAttempted = Ref.BooleanRef(),
+                ownedKey = key,
+                profileId = profileId,
+                alias = alias,
+                keyId = keyId,
+            )
+        }
+    }
+
+    /** Clears the key from the radio when in use, then deletes it. */
+    fun deleteEnhancedPrivacyProfile(profileId: String) {
+        if (!beginEnhancedPrivacyOperation()) return postMessage("Another Enhanced Privacy change is still running.")
+        viewModelScope.launch {
+            try {
+                runCatching {
+                    check(privacyMetadataAuthorization.isAuthorized()) {
+                        "Unlock privacy controls before deleting an Enhanced Privacy key."
+                    }
+                    cj1ChannelApplyMutex.withLock {
+                        val epoch = beginPrivacyMutationIntent()
+                        revokeEncryptedTransmitLocked()
+                        if (enhancedPrivacySession.value.active && mutableActiveEnhancedPrivacyProfileId.value == profileId) {
+                            try {
+                                deleteEnhancedPrivacyProfileClearHardware()
+                            } catch (error: Throwable) {
+                                deleteEnhancedPrivacyProfileFailClosedFirst(epoch)
+                                throw error
+                            }
+                        }
+                        try {
+                            localDataMutationBarrier.mutate { deleteEnhancedPrivacyProfileStoreClear(profileId) }
+                        } catch (error: Throwable) {
+                            deleteEnhancedPrivacyProfileFailClosedSecond(epoch)
+                            throw error
+                        }
+                        if (mutableActiveEnhancedPrivacyProfileId.value == profileId) {
+                            completePrivacyTransitionAsConfirmedSafeOff(epoch)
+                        } else {
+                            confirmPrivacyTransitionTransmitInterlockIfCurrent(epoch)
+                        }
+                    }
+                }.onSuccess { postMessage("Enhanced Privacy key deleted.") }
+                    .onFailure { postMessage("Enhanced Privacy key not deleted: ${safeMessage(it)}") }
+            } finally {
+                endEnhancedPrivacyOperation()
             }
         }
     }
 
-    internal fun revokeEncryptedTransmitLocked() {
-        encryptedTransmitRevocationEpoch.incrementAndGet()
+    /** Owner-test lab: writes the lab ARC4 key to the current DMR channel. */
+    fun enableCj1PrivacyLab() {
+        viewModelScope.launch {
+            runCatching { cj1ChannelApplyMutex.withLock { enableCj1PrivacyLabMaterial() } }
+                .onSuccess { mutableCj1PrivacyLabInitialized.value = true; postMessage("ARC4 enabled on the current DMR channel.") }
+                .onFailure { postMessage("ARC4 not enabled: ${safeMessage(it)}") }
+        }
+    }
+
+    /** Owner-test lab: clears the lab ARC4 key from the radio. */
+    fun disableCj1PrivacyLab() {
+        viewModelScope.launch {
+            runCatching { cj1ChannelApplyMutex.withLock { disableCj1PrivacyLabSequence() } }
+                .onSuccess { postMessage("ARC4 cleared from the radio.") }
+                .onFailure { postMessage("ARC4 not cleared: ${safeMessage(it)}") }
+        }
+    }
+
+    internal fun requireCj1PrivacyLabReadyForOwnerTest(enabling: Boolean = true) {
+        check(cj1PrivacyLabAvailable) { "The CJ-1 privacy lab is not part of this build." }
+        check(privacyMetadataAuthorization.isAuthorized()) { "Unlock privacy controls first." }
+        check(radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED) {
+            "Connect the CJ-1 radio first."
+        }
+        if (enabling) requireEnhancedPrivacyAuthorization()
+    }
+
+    internal fun requireEnhancedPrivacyAuthorization() {
+        val decision = mutableEnhancedPrivacyAuthorization.value
+        check(decision.authorized) { decision.safeStatus }
+    }
+
+    private fun beginEnhancedPrivacyOperation(): Boolean = enhancedPrivacyOperationActive.compareAndSet(false, true)
+
+    internal fun endEnhancedPrivacyOperation() {
+        enhancedPrivacyOperationActive.set(false)
+    }
+
+    internal suspend fun storeEnhancedPrivacyKeyLocked(
+        profileId: String?,
+        alias: String,
+        keyId: Int,
+        ownedKey: ByteArray,
+        keyCommitted: () -> Unit,
+    ) {
+        val keySaved = Ref.BooleanRef()
+        saveEnhancedPrivacyKey(profileId, alias, keyId, ownedKey, keySaved)
+        if (keySaved.element) keyCommitted()
+    }
+
+    /** Resets the live radio privacy session; the caller holds the mutex. */
+    internal suspend fun enhancedPrivacyResetLocked() {
+        clearEnhancedPrivacyHardware()
+        mutableActiveEnhancedPrivacyProfileId.value = null
+    }
+
+    internal suspend fun revokeEncryptedTransmitLocked() {
         serviceStatus.clearEncryptedPttAuthorization()
+        privacySessionController?.let { revokeEnhancedPrivacyTx(it) }
+    }
+
+    internal fun confirmPrivacyTransitionTransmitInterlockIfCurrent(epoch: Long) {
+        if (encryptedTransmitRevocationEpoch.get() == epoch) {
+            privacySessionController?.setPrivacyTransitionTransmitInterlock(false)
+        }
     }
 
     internal fun completePrivacyTransitionAsConfirmedSafeOff(epoch: Long) {
-        if (encryptedTransmitRevocationEpoch.get() == epoch) mutableActiveEnhancedPrivacyProfileId.value = null
+        if (encryptedTransmitRevocationEpoch.get() == epoch) {
+            mutableActiveEnhancedPrivacyProfileId.value = null
+            privacySessionController?.setPrivacyTransitionTransmitInterlock(false)
+        }
     }
 
+    /** Leaves encrypted transmit revoked and the transition interlock closed. */
     internal suspend fun failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch: Long) {
-        revokeEncryptedTransmitLocked()
-        mutableActiveEnhancedPrivacyProfileId.value = null
-        mutableMessages.emit("Enhanced Privacy was turned off after a failed radio write.")
+        runCatching { revokeEncryptedTransmitLocked() }
+        if (encryptedTransmitRevocationEpoch.get() == transmitIntentEpoch) {
+            mutableActiveEnhancedPrivacyProfileId.value = null
+        }
+        mutableMessages.emit("Encrypted transmit stays off until the channel privacy state is confirmed.")
     }
 
     internal suspend fun clearEnhancedPrivacyHardwareLocked() {
@@ -631,14 +1121,20 @@ class AppViewModel @Inject internal constructor(
         diagnostics: RadioDiagnostics,
         initializeBaseline: Boolean = false,
     ) {
+        // A pending lab enable or disable is settled once the radio reports the written state.
+        ownerTestCj1PrivacyLabStore.reconcileAfterSuccessfulRestore(
+            diagnostics.privacyAlgorithm,
+            diagnostics.lastPrivacyWriteSucceeded,
+        )
         if (initializeBaseline) mutableCj1PrivacyLabInitialized.value = ownerTestCj1PrivacyLabStore.hasDurableIntent()
     }
 
     // Provisioning
 
     fun provisionFromQrPayload(payload: ByteArray) {
-        provisioningJob?.cancel()
+        val previous = provisioningJob
         provisioningJob = viewModelScope.launch {
+            previous?.cancelAndJoin()
             runCatching { provisionIdentityOnIo(payload) }
                 .onSuccess { postMessage("Device identity provisioned.") }
                 .onFailure { postMessage("Provisioning failed: ${safeMessage(it)}") }
@@ -730,6 +1226,7 @@ class AppViewModel @Inject internal constructor(
         localPersistenceSuspended.set(true)
         revokeEncryptedTransmitLocked()
         forceStopForLocalDataDeletion()
+        cancelProvisioningJobAndJoin()
     }
 
     internal suspend fun stopAddOnsForLocalDataDeletion() {
@@ -766,7 +1263,7 @@ class AppViewModel @Inject internal constructor(
         mutableCj1PrivacyLabInitialized.value = false
         mutableAnalyzerSamples.value = emptyList()
         mutableSelectedZoneId.value = null
-        mutableCodeplugImport.value = null
+        codeplugImportCoordinator.cancel()
         resetCj1AppliedChannelBaseline()
         localPersistenceSuspended.set(false)
     }

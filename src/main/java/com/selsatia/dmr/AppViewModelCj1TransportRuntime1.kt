@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.engine.hybrid.HybridRuntimeStatus
 import com.selsatia.dmr.engine.mesh.MeshRuntimeStatus
 
-private class AppViewModelCj1TransportRuntime1 : suspend (HybridRuntimeStatus, MeshRuntimeStatus) -> Cj1TransportRuntimeStatus {
+internal class AppViewModelCj1TransportRuntime1 : suspend (HybridRuntimeStatus, MeshRuntimeStatus) -> Cj1TransportRuntimeStatus {
     override suspend fun invoke(
         value: HybridRuntimeStatus,
         value2: MeshRuntimeStatus,

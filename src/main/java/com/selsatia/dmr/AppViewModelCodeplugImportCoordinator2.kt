@@ -3,11 +3,11 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.Codeplug
 import com.selsatia.dmr.data.LocalRadioRepository
 
-private class AppViewModelCodeplugImportCoordinator2(
+internal class AppViewModelCodeplugImportCoordinator2(
     private val repository: LocalRadioRepository,
-) : suspend () -> Codeplug {
+) : suspend () -> Codeplug? {
     /**
      * Reads the repository's current codeplug each time it is invoked.
      */
-    override suspend fun invoke(): Codeplug = repository.codeplugSnapshot()
+    override suspend fun invoke(): Codeplug? = repository.codeplugSnapshot()
 }

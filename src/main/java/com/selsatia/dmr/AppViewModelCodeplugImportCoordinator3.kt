@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.Codeplug
 import com.selsatia.dmr.data.LocalRadioRepository
 
-private class AppViewModelCodeplugImportCoordinator3(
+internal class AppViewModelCodeplugImportCoordinator3(
     private val repository: LocalRadioRepository,
 ) : suspend (Codeplug) -> Unit {
     /**

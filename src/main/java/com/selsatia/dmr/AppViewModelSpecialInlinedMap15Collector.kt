@@ -18,14 +18,14 @@ class AppViewModelSpecialInlinedMap15Collector(
             } else {
                 NoiseReductionLevel.OFF
             },
-            autoSquelchSuggestions = false,
-            voiceSummaries = false,
-            activityQuickInsights = false,
-            codeplugAssistant = value[AppViewModel.CODEPLUG_ASSISTANT] ?: false,
-            diagnosticsAssistant = value[AppViewModel.DIAGNOSTICS_ASSISTANT] ?: false,
-            emergencyHighlight = value[AppViewModel.EMERGENCY_HIGHLIGHT] ?: false,
-            coverageMapping = value[AppViewModel.COVERAGE_MAPPING] ?: false,
-            0,
+            transcriptionEnabled = false,
+            translationEnabled = false,
+            summariesEnabled = false,
+            codeplugAssistantEnabled = value[AppViewModel.CODEPLUG_ASSISTANT] ?: false,
+            diagnosticsAssistantEnabled = value[AppViewModel.DIAGNOSTICS_ASSISTANT] ?: false,
+            emergencyHighlightingEnabled = value[AppViewModel.EMERGENCY_HIGHLIGHT] ?: false,
+            coverageMappingEnabled = value[AppViewModel.COVERAGE_MAPPING] ?: false,
+            transcriptRetentionDays = 0,
             )
         }
         downstream.emit(transformed)

@@ -63,7 +63,7 @@ class Arc4PrivacyProfileStore @Inject constructor(
                         persistence.upsert(
                             profile.copy(
                                 interopStatus = InteropStatus.LAB_PARTIAL,
-                                interopNotes = emptyList(),
+                                verifiedMotorolaModels = emptyList(),
                                 verifiedModuleFirmware = firmware,
                                 verifiedAt = null,
                             ),
@@ -113,8 +113,8 @@ class Arc4PrivacyProfileStore @Inject constructor(
             try {
                 keyStore.withBoundDecryptedKey(
                     profileId = profile.id,
-                    encryptedKeyBlob = encryptedKeyBlob,
-                    additionalAuthenticatedData = PrivacyKeyBinding.cj1V012Arc4(profile.id, keyId),
+                    encryptedBlob = encryptedKeyBlob,
+                    binding = PrivacyKeyBinding.cj1V012Arc4(profile.id, keyId),
                 ) { plaintext ->
                     require(plaintext.size == ARC4_KEY_BYTES) {
                         "The saved compatibility key has an invalid length."
@@ -125,9 +125,9 @@ class Arc4PrivacyProfileStore @Inject constructor(
                 if (!failure.isPermanentLegacyEnvelopeFailure()) throw failure
                 val quarantined = profile.copy(
                     interopStatus = InteropStatus.REQUIRES_REVERIFICATION,
-                    interopNotes = emptyList(),
+                    verifiedMotorolaModels = emptyList(),
                     verifiedModuleFirmware = null,
-                    appVersion = null,
+                    verifiedAppVersion = null,
                     verifiedAt = null,
                 )
                 try {
@@ -149,11 +149,11 @@ class Arc4PrivacyProfileStore @Inject constructor(
                     profile.name
                 },
                 interopStatus = InteropStatus.LAB_PARTIAL,
-                interopNotes = emptyList(),
+                verifiedMotorolaModels = emptyList(),
                 verifiedModuleFirmware = profile.verifiedModuleFirmware?.takeIf {
                     it == "DMR003N.UV4P.V012"
                 },
-                appVersion = appVersion,
+                verifiedAppVersion = appVersion,
                 verifiedAt = null,
             )
             // Cancellation is honoured before the write, never during it.
@@ -210,9 +210,9 @@ class Arc4PrivacyProfileStore @Inject constructor(
                 // counts toward cleanup of an entry it may have created.
                 envelopeCreated = true
                 val wrappedKey = keyStore.encryptBoundAndClear(
-                    profileReference = targetProfileId,
+                    profileId = targetProfileId,
                     plaintext = key40,
-                    additionalAuthenticatedData = bindingFor(targetProfileId, keyId),
+                    binding = bindingFor(targetProfileId, keyId),
                 )
                 encryptedKeyBlob = wrappedKey
                 require(wrappedKey.isNotEmpty()) { "Privacy key wrapping returned an empty envelope." }
@@ -224,9 +224,9 @@ class Arc4PrivacyProfileStore @Inject constructor(
                     keySlot = null,
                     encryptedKeyBlob = wrappedKey,
                     interopStatus = InteropStatus.LAB_PARTIAL,
-                    interopNotes = emptyList(),
+                    verifiedMotorolaModels = emptyList(),
                     verifiedModuleFirmware = "DMR003N.UV4P.V012",
-                    appVersion = appVersion,
+                    verifiedAppVersion = appVersion,
                     verifiedAt = null,
                     rotationAt = now,
                 )
@@ -327,9 +327,9 @@ class Arc4PrivacyProfileStore @Inject constructor(
                 persistence.upsert(
                     unreadableProfile.copy(
                         interopStatus = InteropStatus.REQUIRES_REVERIFICATION,
-                        interopNotes = emptyList(),
+                        verifiedMotorolaModels = emptyList(),
                         verifiedModuleFirmware = null,
-                        appVersion = null,
+                        verifiedAppVersion = null,
                         verifiedAt = null,
                     ),
                 )
@@ -353,8 +353,8 @@ class Arc4PrivacyProfileStore @Inject constructor(
             require(keyId == 1) { "ARC4_KEY_ID_NOT_FIELD_VERIFIED" }
             return keyStore.withBoundDecryptedKey(
                 profileId = profileId,
-                encryptedKeyBlob = encryptedKeyBlob,
-                additionalAuthenticatedData = bindingFor(profileId, keyId),
+                encryptedBlob = encryptedKeyBlob,
+                binding = bindingFor(profileId, keyId),
             ) { plaintext ->
                 require(plaintext.size == ARC4_KEY_BYTES) { "ARC4_KEY_LENGTH_INVALID" }
                 PrivacyWriteRequest(PrivacyAlgorithm.ARC4_40, keyId, null, plaintext)
@@ -389,8 +389,8 @@ class Arc4PrivacyProfileStore @Inject constructor(
             // cancellation from stopping the sequence partway.
             withContext(NonCancellable) {
                 persistence.stageDeleteAndDetachReferences(
-                    id = profileId,
-                    requiresReverificationTombstone = tombstone,
+                    profileId = profileId,
+                    deletionTombstone = tombstone,
                 )
                 encryptedKeyBlob?.fill(0)
                 keyStore.delete(profileId)
@@ -426,12 +426,12 @@ class Arc4PrivacyProfileStore @Inject constructor(
         // A profile that uses a key slot is never reported as having a usable wrapped key.
         val usable = !legacyOrUnknown && validKeyId != null && keySlot == null
         return Arc4PrivacyProfileSummary(
-            id = id,
+            profileId = id,
             alias = name,
             keyId = validKeyId,
-            hasWrappedKey = usable && encryptedKeyBlob?.isNotEmpty() == true,
+            keyStored = usable && encryptedKeyBlob?.isNotEmpty() == true,
             interopStatus = if (legacyOrUnknown) InteropStatus.REQUIRES_REVERIFICATION else interopStatus,
-            rotatedAt = rotationAt,
+            rotationAt = rotationAt,
         )
     }
 

@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChannelApplyCollector(
+internal class ChannelApplyCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Pair<Long?, String?>> {
 

@@ -10,7 +10,7 @@ suspend fun channelSaveAndNavigate(
     viewModel: AppViewModel,
     navController: NavHostController,
 ): EditorSaveResult =
-    saveAndNavigateOnSuccess(channel, channelSaveFunction(viewModel)) {
+    saveAndNavigateOnSuccess(channel, saveChannelRef(viewModel)) {
         // Leaves this screen; popBackStack does nothing and returns false when no earlier
         // destination remains.
         navController.popBackStack()

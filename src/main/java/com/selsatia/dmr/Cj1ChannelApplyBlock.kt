@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.RadioChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 
-private class Cj1ChannelApplyBlock(
+internal class Cj1ChannelApplyBlock(
     private val channel: RadioChannel,
     private val model: AppViewModel,
     private val expectedTransmitIntentEpoch: Long,
@@ -24,7 +24,7 @@ private class Cj1ChannelApplyBlock(
         // Uses the latest stored copy of the channel rather than the one passed in, which may be
         // stale.
         val resolved =
-            resolveLatestDurableCj1Channel(channel.id, model.repository.getChannels().first())
+            resolveLatestDurableCj1Channel(channel.id, model.repository.channels.first())
                 ?: throw IllegalArgumentException("The selected channel no longer exists.")
         // A newer intent may have superseded this request.
         check(model.encryptedTransmitRevocationEpoch.get() == expectedTransmitIntentEpoch) {

@@ -3,7 +3,7 @@ package com.selsatia.dmr
 /**
  * The selection is nullable, so a claim may displace no selection.
  */
-private data class Cj1PrivacyMutationClaim(
+internal data class Cj1PrivacyMutationClaim(
     val epoch: Long,
     val displacedSelection: Cj1PendingSelectionIntent?
 )

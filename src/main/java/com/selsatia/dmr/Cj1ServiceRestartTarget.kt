@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.RadioChannel
 /**
  * Private to this file, so only code here can construct it.
  */
-private data class Cj1ServiceRestartTarget(
+internal data class Cj1ServiceRestartTarget(
     val channel: RadioChannel,
     val autoRestorePrivacy: Boolean,
 )

@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private suspend fun AppViewModel.clearEnhancedPrivacyHardware() {
+internal suspend fun AppViewModel.clearEnhancedPrivacyHardware() {
     // Delegates entirely to the locked variant and adds no work of its own.
     clearEnhancedPrivacyHardwareLocked()
 }

@@ -1,7 +1,12 @@
 package com.selsatia.dmr
 
 import com.selsatia.dmr.core.model.MetadataRetentionPolicy
+import com.selsatia.dmr.core.model.CallType
+import com.selsatia.dmr.core.model.RadioEvent
+import com.selsatia.dmr.core.model.RadioEventTransport
+import com.selsatia.dmr.core.model.RadioEventType
 import com.selsatia.dmr.engine.api.CommunicationEvent
+import com.selsatia.dmr.engine.api.CommunicationEventType
 import com.selsatia.dmr.engine.api.CommunicationTransport
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -31,4 +36,39 @@ internal class CommunicationEventLogger(
             model.repository.log(radioEvent, expiresAt)
         }
     }
+}
+
+/** The radio event a non-RF engine event is logged as; floor, route and gateway changes are not logged. */
+private fun CommunicationEvent.toRadioEvent(): RadioEvent? {
+    val radioType = when (type) {
+        CommunicationEventType.CONNECTED -> RadioEventType.CONNECTED
+        CommunicationEventType.DISCONNECTED -> RadioEventType.DISCONNECTED
+        CommunicationEventType.RECEIVE_STARTED -> RadioEventType.RX_STARTED
+        CommunicationEventType.RECEIVE_ENDED -> RadioEventType.RX_ENDED
+        CommunicationEventType.TRANSMIT_STARTED -> RadioEventType.TX_STARTED
+        CommunicationEventType.TRANSMIT_ENDED -> RadioEventType.TX_ENDED
+        CommunicationEventType.TRANSMIT_TIMEOUT_WARNING -> RadioEventType.TX_TIMEOUT_WARNING
+        CommunicationEventType.TRANSMIT_TIMEOUT -> RadioEventType.TX_TIMEOUT
+        CommunicationEventType.SCAN_STARTED -> RadioEventType.SCAN_STARTED
+        CommunicationEventType.SCAN_STOPPED -> RadioEventType.SCAN_STOPPED
+        CommunicationEventType.CHANNEL_CHANGED -> RadioEventType.CHANNEL_CHANGED
+        CommunicationEventType.EMERGENCY -> RadioEventType.EMERGENCY
+        CommunicationEventType.FAULT -> RadioEventType.FAULT
+        CommunicationEventType.FLOOR_GRANTED,
+        CommunicationEventType.FLOOR_DENIED,
+        CommunicationEventType.ROUTE_CHANGED,
+        CommunicationEventType.GATEWAY_CHANGED -> return null
+    }
+    return RadioEvent(
+        type = radioType,
+        timestamp = timestamp,
+        channelId = channelId,
+        sourceId = sourceRadioId,
+        transport = RadioEventTransport.valueOf(transport.name),
+        targetId = destinationTalkgroupId ?: destinationRadioId,
+        callType = callType?.let { CallType.valueOf(it.name) },
+        message = detailCode,
+        talkgroup = destinationTalkgroupId,
+        slot = slot,
+    )
 }

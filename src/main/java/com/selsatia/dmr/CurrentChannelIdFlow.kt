@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.RadioState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CurrentChannelIdFlow(
+internal class CurrentChannelIdFlow(
     private val upstream: Flow<RadioState>,
 ) : Flow<String?> {
 

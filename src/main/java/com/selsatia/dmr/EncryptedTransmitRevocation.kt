@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private class EncryptedTransmitRevocation(private val model: AppViewModel) {
+internal class EncryptedTransmitRevocation(private val model: AppViewModel) {
     /**
      * Nothing is caught here, so a failed revocation throws to the caller.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.enhancedPrivacySaveJob(
+internal suspend fun AppViewModel.enhancedPrivacySaveJob(
     saveBodyEntered: AtomicBoolean,
     transmitIntentEpoch: Ref.ObjectRef<Long?>,
     mutationClaim: Ref.ObjectRef<Cj1PrivacyMutationClaim?>,

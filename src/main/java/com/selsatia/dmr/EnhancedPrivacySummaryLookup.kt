@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 import kotlinx.coroutines.CoroutineScope
 
-private class EnhancedPrivacySummaryLookup(
+internal class EnhancedPrivacySummaryLookup(
     private val profileId: String,
     private val model: AppViewModel,
 ) {

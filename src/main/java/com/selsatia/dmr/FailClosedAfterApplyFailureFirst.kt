@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private class FailClosedAfterApplyFailureFirst(
+internal class FailClosedAfterApplyFailureFirst(
     private val model: AppViewModel,
     private val transmitIntentEpoch: Long,
 ) {

@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private suspend fun AppViewModel.failClosedAfterSelectChannelPrimary(transmitIntentEpoch: Long) {
+internal suspend fun AppViewModel.failClosedAfterSelectChannelPrimary(transmitIntentEpoch: Long) {
     // Does the same fail-closed handling as the secondary select-channel path.
     failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
 }

@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Passes the transmit intent epoch unchanged to the shared failure handler.
  */
-private suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApply(transmitIntentEpoch: Long) {
+internal suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApply(transmitIntentEpoch: Long) {
     failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
 }

@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Same as failClosedEnhancedPrivacyAfterApply; both call one failure handler.
  */
-private suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApplyAgain(transmitIntentEpoch: Long) {
+internal suspend fun AppViewModel.failClosedEnhancedPrivacyAfterApplyAgain(transmitIntentEpoch: Long) {
     failClosedEnhancedPrivacyAfterApplyFailure(transmitIntentEpoch)
 }

@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Fails enhanced privacy closed for the claim's epoch after an apply failure.
  */
-private suspend fun AppViewModel.failClosedEnhancedPrivacyFirst(claim: Cj1PrivacyMutationClaim) {
+internal suspend fun AppViewModel.failClosedEnhancedPrivacyFirst(claim: Cj1PrivacyMutationClaim) {
     failClosedEnhancedPrivacyAfterApplyFailure(claim.epoch)
 }

@@ -1,7 +1,7 @@
 package com.selsatia.dmr
 
 /** Fails enhanced privacy closed for the claim's epoch after an apply failure. */
-private suspend fun AppViewModel.failClosedEnhancedPrivacySecond(claim: Cj1PrivacyMutationClaim) {
+internal suspend fun AppViewModel.failClosedEnhancedPrivacySecond(claim: Cj1PrivacyMutationClaim) {
     // Only the epoch is passed on, and no other part of the claim is read.
     failClosedEnhancedPrivacyAfterApplyFailure(claim.epoch)
 }

@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 fun interface ProvisioningQrScanCallback {
     /**
-     * The result is untyped, so receivers must check its type before using it.
+     * Receives the scanned payload bytes, or the failure that ended the scan.
      */
-    fun onResult(result: Any?)
+    fun onResult(result: Result<ByteArray>)
 }

@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Passes the restart epoch so only that restart intent's hold applies.
  */
-private suspend fun AppViewModel.restartRadioServiceHold(restartIntentEpoch: Long) {
+internal suspend fun AppViewModel.restartRadioServiceHold(restartIntentEpoch: Long) {
     holdCj1ServiceRestartFailureClosedIfOwned(restartIntentEpoch)
 }

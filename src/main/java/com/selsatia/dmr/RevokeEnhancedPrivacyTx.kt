@@ -2,7 +2,7 @@ package com.selsatia.dmr
 
 import com.selsatia.dmr.radio.api.PrivacySessionController
 
-private suspend fun AppViewModel.revokeEnhancedPrivacyTx(
+internal suspend fun AppViewModel.revokeEnhancedPrivacyTx(
     sessionController: PrivacySessionController,
 ) {
     // This path only revokes encrypted transmit and never grants it.

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun AppViewModel.runPhysicalControlClock(dueAtMs: Long) {
+internal suspend fun AppViewModel.runPhysicalControlClock(dueAtMs: Long) {
     try {
         // A due time already in the past gives a zero delay instead of a negative one.
         delay((dueAtMs - SystemClock.uptimeMillis()).coerceAtLeast(0L))

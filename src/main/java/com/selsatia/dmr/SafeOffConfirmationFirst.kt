@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private class SafeOffConfirmationFirst(
+internal class SafeOffConfirmationFirst(
     private val model: AppViewModel,
     private val safeOffEpoch: Long,
 ) {

@@ -1,6 +1,6 @@
 package com.selsatia.dmr
 
-private class SafeOffConfirmationSecond(
+internal class SafeOffConfirmationSecond(
     private val model: AppViewModel,
     private val safeOffEpoch: Long,
 ) {

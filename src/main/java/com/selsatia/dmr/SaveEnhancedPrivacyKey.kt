@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AppViewModel.saveEnhancedPrivacyKey(
-    profileId: String,
-    alias: String?,
+internal suspend fun AppViewModel.saveEnhancedPrivacyKey(
+    profileId: String?,
+    alias: String,
     keyId: Int,
     ownedKey: ByteArray,
     keySaved: Ref.BooleanRef,

@@ -6,6 +6,6 @@ import com.selsatia.dmr.core.model.RadioChannel
 /**
  * Only the channel id is stored, not the whole channel.
  */
-private fun MutablePreferences.setOwnerTestSelectedChannel(channel: RadioChannel) {
+internal fun MutablePreferences.setOwnerTestSelectedChannel(channel: RadioChannel) {
     this[AppViewModel.OWNER_TEST_SELECTED_CHANNEL_ID] = channel.id
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.cancelAndJoin
  * Returns null when there is no provisioning job. Otherwise it suspends until the job has finished
  * cancelling.
  */
-private suspend fun AppViewModel.cancelProvisioningJobAndJoin(): Unit? {
+internal suspend fun AppViewModel.cancelProvisioningJobAndJoin(): Unit? {
             return provisioningJob?.cancelAndJoin()
         }

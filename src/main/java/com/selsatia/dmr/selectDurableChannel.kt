@@ -6,7 +6,7 @@ import com.selsatia.dmr.engine.api.CommunicationEngine
 /**
  * Only the channel id is passed to the engine.
  */
-private suspend fun selectDurableChannel(
+internal suspend fun selectDurableChannel(
     communicationEngine: CommunicationEngine,
     channel: RadioChannel,
 ): Result<Unit> =

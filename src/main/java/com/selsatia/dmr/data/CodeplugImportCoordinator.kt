@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class CodeplugImportCoordinator(
     private val decode: suspend (String) -> ParsedCodeplugImport,
-    private val readCurrent: suspend () -> Codeplug,
+    private val readCurrent: suspend () -> Codeplug?,
     private val persist: suspend (Codeplug) -> Unit,
     private val replacementAllowed: suspend () -> Boolean = { true }
 ) {

@@ -33,8 +33,9 @@ interface RadioController {
     suspend fun applyChannel(channel: RadioChannel): Result<Unit>
     /**
      * The request must still be open while this runs, since useBytes throws once it is closed.
+     * Null turns privacy off.
      */
-    suspend fun applyPrivacyMaterial(material: PrivacyWriteRequest): Result<Unit>
+    suspend fun applyPrivacyMaterial(material: PrivacyWriteRequest?): Result<Unit>
     suspend fun nuisanceDeleteCurrent(): Result<Unit>
     suspend fun setMonitor(enabled: Boolean): Result<Unit>
     /**
