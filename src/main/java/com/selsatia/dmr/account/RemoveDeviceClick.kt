@@ -1,6 +1,6 @@
 package com.selsatia.dmr.account
 
-private class RemoveDeviceClick(
+internal class RemoveDeviceClick(
     private val onRemoveDevice: (String) -> Unit,
     private val device: LinkdAccountDevice,
 ) : () -> Unit {

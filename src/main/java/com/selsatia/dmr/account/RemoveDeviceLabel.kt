@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.RemoveDeviceLabel(device: LinkdAccountDevice) {
+internal fun RowScope.RemoveDeviceLabel(device: LinkdAccountDevice) {
     // Removing the current device is labelled as also signing out.
     Text(if (device.current) "REMOVE & SIGN OUT" else "REMOVE")
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.selsatia.dmr.core.ui.LinkdColors
 
 @Composable
-private fun TalkgroupItem(
+internal fun TalkgroupItem(
     talkgroup: LinkdCloudTalkgroup,
     state: AccountClientState,
     onOpenTalkgroup: (String) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
  * Pointer-input handler for push-to-talk: press to start transmit, release
  * to stop. Consumes all pointer changes while the pointer is held.
  */
-private fun cellularPttGestureHandler(
+internal fun cellularPttGestureHandler(
     currentPttReady: State<Boolean>,
     currentOnPttPressed: State<() -> Unit>,
     currentOnPttReleased: State<() -> Unit>,

@@ -71,7 +71,7 @@ fun RxGroupScreen(
                     // listed, so this preview can be shorter than the count shown above, which
                     // counts every stored id.
                     group.contactIds.mapNotNull { id -> contacts.firstOrNull { it.id == id } }.take(4).forEach { contact ->
-                        Text("${contact.name} · TG ${contact.number} TS${contact.timeslot}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text("${contact.name} · TG ${contact.dmrId}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
             }
@@ -143,7 +143,7 @@ fun RxGroupEditorScreen(initial: RxGroupList?, contacts: List<Contact>, onCancel
             if (groupContacts.isEmpty()) item { LinkdCard(Modifier.fillMaxWidth()) { Text("No group contacts are available. Add talkgroups before creating an RX group.") } } else {
                 // distinct() keeps an id from being added twice; List minus removes only the first
                 // matching occurrence.
-                items(groupContacts, key = { it.id }) { contact -> val checked = contact.id in selected; LinkdCard(Modifier.fillMaxWidth()) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Checkbox(checked = checked, onCheckedChange = { on -> selected = if (on) (selected + contact.id).distinct() else selected - contact.id }); Column { Text(contact.name, fontWeight = FontWeight.Bold); Text("Talkgroup ${contact.number} · TS${contact.timeslot}", color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
+                items(groupContacts, key = { it.id }) { contact -> val checked = contact.id in selected; LinkdCard(Modifier.fillMaxWidth()) { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Checkbox(checked = checked, onCheckedChange = { on -> selected = if (on) (selected + contact.id).distinct() else selected - contact.id }); Column { Text(contact.name, fontWeight = FontWeight.Bold); Text("Talkgroup ${contact.dmrId}", color = MaterialTheme.colorScheme.onSurfaceVariant) } } } }
             }
             error?.let { item { Text(it, color = LinkdColors.error) } }
             saveState.failureMessage?.let { item { LinkdCard(Modifier.fillMaxWidth()) { Text(it, color = LinkdColors.error) } } }

@@ -13,9 +13,9 @@ import com.selsatia.dmr.core.ui.LinkdCard
 internal class TalkgroupItemContent(
     private val items: List<Talkgroup>,
     private val onEdit: (Talkgroup) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, otherwise this throws IndexOutOfBoundsException.
         val talkgroup = items[index]
         // The click lambda is remembered per onEdit and talkgroup, so recompositions reuse it

@@ -1,0 +1,108 @@
+package com.selsatia.dmr.feature.cellular
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.selsatia.dmr.core.ui.LinkdColors
+import com.selsatia.dmr.core.ui.SectionHeader
+import com.selsatia.dmr.core.ui.StatusPill
+
+/** Cellular PTT through the account ("cellular"): group choice, connect and hold-to-talk. */
+@Composable
+fun CellularScreen(
+    groups: CellularAccountGroupSections,
+    selectedGroupId: String?,
+    connectionLabel: String,
+    connected: Boolean,
+    transmitting: Boolean,
+    guidance: CellularPttGuidance,
+    pttReady: Boolean,
+    notificationsAllowed: Boolean,
+    onSelectGroup: (String) -> Unit,
+    onConnect: () -> Unit,
+    onDisconnect: () -> Unit,
+    onAllowMicrophone: () -> Unit,
+    onOpenAccount: () -> Unit,
+    onPttPressed: () -> Unit,
+    onPttReleased: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val currentPttReady = rememberUpdatedState(pttReady)
+    val currentOnPressed = rememberUpdatedState(onPttPressed)
+    val currentOnReleased = rememberUpdatedState(onPttReleased)
+    LazyColumn(modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item {
+            SectionHeader("Cellular PTT", guidance.message) {
+                StatusPill(connectionLabel, if (connected) LinkdColors.success else LinkdColors.textSecondary)
+            }
+        }
+        if (!notificationsAllowed) item(content = ComposableSingletons.warningCardItem)
+        item {
+            when (guidance.nextAction) {
+                CellularPttNextAction.SIGN_IN -> Button(onClick = onOpenAccount, Modifier.fillMaxWidth()) { Text(guidance.controlLabel) }
+                CellularPttNextAction.ALLOW_MICROPHONE -> Button(onClick = onAllowMicrophone, Modifier.fillMaxWidth(), content = ComposableSingletons.allowMicrophoneButtonText)
+                CellularPttNextAction.CONNECT -> Button(onClick = onConnect, Modifier.fillMaxWidth()) { Text(guidance.controlLabel) }
+                else -> if (connected) OutlinedButton(onClick = onDisconnect, Modifier.fillMaxWidth(), content = ComposableSingletons.disconnectCellularButtonText)
+            }
+        }
+        if (groups.business.isNotEmpty()) item { Text("BUSINESS GROUPS", fontWeight = FontWeight.Bold) }
+        items(groups.business, key = { "b-" + it.id }) { group -> GroupChoice(group, selectedGroupId == group.id, onSelectGroup) }
+        if (groups.personal.isNotEmpty()) item { Text("PERSONAL GROUPS", fontWeight = FontWeight.Bold) }
+        items(groups.personal, key = { "p-" + it.id }) { group -> GroupChoice(group, selectedGroupId == group.id, onSelectGroup) }
+        item {
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(120.dp)
+                    .background(
+                        when {
+                            !pttReady -> LinkdColors.disabled
+                            transmitting -> LinkdColors.transmit
+                            else -> LinkdColors.primaryBlue
+                        },
+                        RoundedCornerShape(20.dp),
+                    )
+                    .semantics { contentDescription = "Cellular push to talk" }
+                    .pointerInput(Unit, cellularPttGestureHandler(currentPttReady, currentOnPressed, currentOnReleased)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(if (transmitting) "TRANSMITTING" else guidance.controlLabel, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = LinkdColors.textPrimary)
+            }
+        }
+        if (connected) item { OutlinedButton(onClick = onDisconnect, Modifier.fillMaxWidth(), content = ComposableSingletons.disconnectPttButtonText) }
+        item(content = ComposableSingletons.itemSpacer)
+    }
+}
+
+@Composable
+private fun GroupChoice(group: CellularAccountGroupOption, selected: Boolean, onSelect: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(selected = selected, onClick = { onSelect(group.id) }, label = { Text(group.displayName) })
+        Column(Modifier.weight(1f)) {
+            Text(group.businessContextLabel ?: "${group.memberCount} members · ${group.role}", color = LinkdColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
