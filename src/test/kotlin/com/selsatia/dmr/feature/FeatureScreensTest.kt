@@ -23,16 +23,23 @@ import com.selsatia.dmr.core.model.ProgrammableButtonSettings
 import com.selsatia.dmr.core.model.RadioCapabilities
 import com.selsatia.dmr.core.model.RadioChannel
 import com.selsatia.dmr.core.model.RadioCueSettings
+import com.selsatia.dmr.core.model.RadioState
+import com.selsatia.dmr.core.model.Talkgroup
+import com.selsatia.dmr.core.model.TalkgroupPrivacyPolicy
+import com.selsatia.dmr.core.model.TalkgroupTransport
 import com.selsatia.dmr.core.ui.LinkdDmrTheme
 import com.selsatia.dmr.feature.channels.ChannelEditorScreen
 import com.selsatia.dmr.feature.channels.ChannelZoneChoice
 import com.selsatia.dmr.feature.contacts.ContactsScreen
+import com.selsatia.dmr.feature.diagnostics.DiagnosticsScreen
 import com.selsatia.dmr.feature.radio.RadioDashboardScreen
 import com.selsatia.dmr.feature.radio.RadioDashboardUiState
 import com.selsatia.dmr.feature.settings.Cj1FeatureControlActions
 import com.selsatia.dmr.feature.settings.Cj1FeatureControlPresentation
 import com.selsatia.dmr.feature.settings.SettingsScreen
 import com.selsatia.dmr.feature.settings.SystemIntegrationState
+import com.selsatia.dmr.feature.talkgroups.TalkgroupEditorScreen
+import com.selsatia.dmr.feature.talkgroups.TalkgroupsScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -146,6 +153,28 @@ class FeatureScreensTest {
         click("STOP RADIO")
         assertEquals(listOf(Cj1RadioHomeAction.CHANNELS), opened)
         assertEquals(1, stops)
+    }
+
+    @Test
+    fun talkgroupListOpensTheEditorAndTheEditorSaves() {
+        val opened = mutableListOf<String>()
+        val talkgroup = Talkgroup("tg-1", 9, "Ops", allowedTransports = setOf(TalkgroupTransport.CJ1_RF), privacyPolicy = TalkgroupPrivacyPolicy.RF_CHANNEL_POLICY)
+        show { TalkgroupsScreen(listOf(talkgroup), {}, { opened += it }) }
+        click("Ops")
+        assertEquals(listOf("tg-1"), opened)
+        val saved = mutableListOf<Talkgroup>()
+        show { TalkgroupEditorScreen(talkgroup, {}, { saved += it; EditorSaveResult.Saved }, {}) }
+        setText("Talkgroup ID", "3100")
+        click("SAVE TALKGROUP")
+        assertEquals(3100, saved.single().talkgroupId)
+        assertEquals("tg-1", saved.single().id)
+    }
+
+    @Test
+    fun diagnosticsRefreshesOnEntry() {
+        var refreshes = 0
+        show { DiagnosticsScreen(RadioState(), null, null, null, { refreshes++ }, {}, {}, {}, {}) }
+        assertEquals(1, refreshes)
     }
 
     private fun show(content: @Composable () -> Unit) {
