@@ -78,7 +78,7 @@ class CellularFloorLeaseContextStoreV1(
     /** Verifies the live frame's typed identity and the caller's active relay binding. */
     suspend fun exactTransmitContext(
         authorization: CellularLiveTransmitAuthorization,
-        activeBinding: CellularAuthorizedRelayBindingV1,
+        activeBinding: CellularAuthorizedRelayBindingV1?,
         now: Instant,
     ): CellularFloorLeaseContextV1? = mutex.withLock {
         purgeExpiredLocked(now)
@@ -108,7 +108,7 @@ class CellularFloorLeaseContextStoreV1(
     suspend fun exactReceiveContext(
         mediaContext: CellularMediaCallContextV1,
         senderAuthenticationContextId: String,
-        activeBinding: CellularAuthorizedRelayBindingV1,
+        activeBinding: CellularAuthorizedRelayBindingV1?,
         now: Instant,
     ): CellularFloorLeaseContextV1? = mutex.withLock {
         purgeExpiredLocked(now)

@@ -6,7 +6,7 @@ import com.selsatia.dmr.engine.cellular.VerifiedCellularIdentity
 /**
  * Creates a media route connection for an authorized relay binding of a control session.
  */
-interface CellularMediaRouteConnectionFactoryV1 {
+fun interface CellularMediaRouteConnectionFactoryV1 {
     /**
      * The returned connection is AutoCloseable, so the caller owns it and must close it.
      */

@@ -1,8 +1,10 @@
 package com.selsatia.dmr.cellular
 
+import com.selsatia.dmr.engine.cellular.CellularNarrowbandOpusAdapter
+
 interface CellularOpusAdapterFactoryV1 {
     /**
-     * Opening can fail. On success the codec comes paired with a String.
+     * Opening can fail. On success the caller owns the codec and must close it.
      */
-    fun open(): Result<Pair<CellularAmbe2CallCodecV1, String>>
+    fun open(): Result<CellularNarrowbandOpusAdapter>
 }

@@ -2,7 +2,7 @@ package com.selsatia.dmr.cellular
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectFlowCollector(
+internal class ConnectFlowCollector(
     private val adapter: ProductionCellularLiveAudioAdapterV1,
 ) : FlowCollector<CellularAuthorizedRelayBindingV1?> {
     override suspend fun emit(value: CellularAuthorizedRelayBindingV1?) {

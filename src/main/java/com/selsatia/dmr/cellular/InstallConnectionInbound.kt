@@ -3,7 +3,7 @@ package com.selsatia.dmr.cellular
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.collectInbound(
+internal suspend fun CoroutineScope.collectInbound(
     connection: CellularMediaRouteConnectionV1,
     adapter: ProductionCellularLiveAudioAdapterV1,
     connected: ProductionCellularLiveAudioAdapterV1.Connected,

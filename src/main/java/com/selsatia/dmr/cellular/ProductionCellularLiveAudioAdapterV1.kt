@@ -48,6 +48,7 @@ import com.selsatia.dmr.engine.cellular.requireCurrent
 import java.time.Instant
 import com.selsatia.dmr.engine.cellular.CellularMediaAcceptedKeyContextV1
 import com.selsatia.dmr.engine.cellular.CellularMediaCallContextV1
+import com.selsatia.dmr.engine.cellular.CellularMediaDeviceSignerV1
 
 /**
  * Production cellular live-audio transport.
@@ -79,7 +80,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 session, binding, identity, trust, issuer ->
             // Remaining connection parameters keep their own defaults.
             ProductionCellularMediaConnectionV1(session, binding, identity, trust, issuer,
-                execution = execution, backend = runtime.backend)
+                execution = execution, executionBackend = runtime.backend)
         }, internal val clock: Clock = Clock.systemUTC(), dispatcher: CoroutineDispatcher
     = Dispatchers.IO) : CellularLiveAudioTransportAdapter {
     private var bindingJob: Job? = null
@@ -172,13 +173,9 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
             requireExecutionCurrent()
             // Watches the active relay binding for as long as the connection lives.
             bindingJob = scope.launch {
-                // Only a null binding while connected stops native execution. A binding that
-                // changes to a different non-null value is ignored.
-                stateStore.activeBinding.collect { active ->
-                    if (active == null && connected != null) {
-                        stopNativeExecution()
-                    }
-                }
+                // A changed binding moves the connection between calls; once the binding is
+                // gone, no frame matches an exact lease context any more.
+                stateStore.activeBinding.collect(ConnectFlowCollector(this@ProductionCellularLiveAudioAdapterV1))
             }
         }.onFailure {
             // Any exception thrown in the block resets the connection state.
@@ -202,8 +199,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
             val binding = stateStore.activeBinding.value
             val leaseContext = leaseContexts.exactTransmitContext(
                 authorization = authorization,
-                binding = binding,
-                nowUtc = now,
+                activeBinding = binding,
+                now = now,
             ) ?: throw IllegalStateException("CELLULAR_TRANSMIT_CONTEXT_NOT_CURRENT")
             // Keys are only issued for the floor session the live connection holds: the same relay
             // binding, session epoch and session id. A lease from an older session fails here.
@@ -222,7 +219,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
             stopReceiveForTransmit()
             require(authorization.permit.active.value) { "CELLULAR_AUDIO_PTT_REVOKED" }
             val mediaContext = leaseContext.toMediaContext(
-                mediaSessionId = currentConnection.session.sessionId,
+                sourceSessionId = currentConnection.session.sessionId,
                 routeEpoch = route.routeEpoch,
             )
             val callContext = leaseContext.toVoiceContext()
@@ -256,24 +253,26 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                     publicKeyCopy = deviceSigner.publicKeySpkiDer()
                     senderBundle = CellularMediaE2eKeyEstablishmentV1.createSenderBundle(
                         context = mediaContext,
-                        callContext = callContext,
+                        voiceContext = callContext,
                         peers = openedPeers.peers,
-                        signer = deviceSigner::sign,
-                        signingAuthenticationContextId =
+                        deviceSigner = object : CellularMediaDeviceSignerV1 {
+                            override fun sign(message: ByteArray) = deviceSigner.sign(message)
+                        },
+                        senderAuthenticationContextId =
                             currentConnection.session.authenticationContextId,
-                        signingCertificateId = currentConnection.session.certificateId,
-                        signerDevicePublicKeySpkiDer = publicKeyCopy,
-                        signingDeviceFingerprintSha256 =
+                        senderCertificateId = currentConnection.session.certificateId,
+                        senderDeviceIdentitySpkiDer = publicKeyCopy,
+                        senderDeviceIdentityFingerprintSha256 =
                             currentConnection.session.devicePublicKeySpkiSha256,
-                        keyGeneration = 1,
-                        createdAtMillis = now.toEpochMilli(),
-                        expiresAtMillis = leaseContext.validUntil.toEpochMilli(),
+                        keyEpoch = 1,
+                        nowMs = now.toEpochMilli(),
+                        requestedExpiresAtMs = leaseContext.validUntil.toEpochMilli(),
                     ).getOrThrow()
                     requireExecutionCurrent()
                     cipher = OutboundCellularVoiceCipher.open(
                         context = callContext,
                         profile = PROFILE,
-                        initialKey = senderBundle.secrets,
+                        secrets = senderBundle.secrets,
                     ).getOrThrow()
                     senderBundle.envelopes.forEach { envelope ->
                         requireExecutionCurrent()
@@ -283,8 +282,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                                 transmit == null &&
                                 leaseContexts.exactTransmitContext(
                                     authorization = authorization,
-                                    binding = stateStore.activeBinding.value,
-                                    nowUtc = clock.instant(),
+                                    activeBinding = stateStore.activeBinding.value,
+                                    now = clock.instant(),
                                 ) == leaseContext
                         ) { "CELLULAR_AUDIO_PTT_REVOKED" }
                         currentMediaConnection.sendKeyEnvelope(
@@ -311,7 +310,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                     audioEndpoint.startTransmit(
                         permit = authorization.permit,
                         onFrame = { frame -> sendCapturedFrame(built, frame) },
-                        onFailure = { errorCode -> failTransmit(built, errorCode) },
+                        onFault = { errorCode -> failTransmit(built, errorCode) },
                     ).getOrThrow()
                     requireExecutionCurrent()
                     // The capture callbacks may already be running. If the permit was revoked or
@@ -347,7 +346,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
     }
 
     override suspend fun endTransmit(leaseId: String): Result<Unit> = lifecycleMutex.withLock {
-        runCatching {
+        runCatching<Unit> {
             // With no active transmit this succeeds without doing anything.
             transmit?.let { current ->
                 require(current.authorization.lease.leaseId == leaseId) {
@@ -411,26 +410,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 binding = binding,
                 connection = nextConnection,
             )
-            inboundJob = scope.launch {
-                nextConnection.inbound.collect { result ->
-                    result.onFailure {
-                        // Reported in its own coroutine so inbound collection does not wait for
-                        // error reporting.
-                        scope.launch {
-                            errorSink.reportRecoverableError(
-                                CELLULAR_MEDIA_INBOUND_FAILED,
-                            )
-                        }
-                    }.onSuccess { media ->
-                        when (media) {
-                            is CellularAudioFrame -> handleInboundAudio(media)
-                            is CellularRelayMediaControl -> handleInboundControl(
-                                media,
-                                nextConnection,
-                            )
-                        }
-                    }
-                }
+            inboundJob = checkNotNull(connected).let { installed ->
+                scope.launch { collectInbound(nextConnection, this@ProductionCellularLiveAudioAdapterV1, installed) }
             }
         } catch (cause: Throwable) {
             // Any failure after creation, including the checks above, closes the new connection
@@ -525,8 +506,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
         }
         val liveContext = leaseContexts.exactTransmitContext(
             authorization = expected.authorization,
-            binding = stateStore.activeBinding.value,
-            instant = clock.instant(),
+            activeBinding = stateStore.activeBinding.value,
+            now = clock.instant(),
         )
         if (
             liveContext != expected.exactContext ||
@@ -553,8 +534,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
         }
         val voice = CellularMediaVoiceBridgeV1.toWireAndClose(
             context = expected.mediaContext,
-            packet = encrypted,
-            2,
+            encrypted = encrypted,
+            hopLimit = 2,
         ).getOrThrow()
         // encode and encrypt may suspend, so revocation is checked again before sending.
         if (
@@ -567,8 +548,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
         // The lease may have moved on while the frame was being encoded and encrypted.
         val postEncodeContext = leaseContexts.exactTransmitContext(
             authorization = expected.authorization,
-            binding = stateStore.activeBinding.value,
-            instant = clock.instant(),
+            activeBinding = stateStore.activeBinding.value,
+            now = clock.instant(),
         )
         if (postEncodeContext != expected.exactContext) {
             voice.close()
@@ -676,13 +657,13 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 val context = leaseContext.toVoiceContext()
                 opened = CellularMediaE2eKeyEstablishmentV1.openRecipientSecrets(
                     envelope = frame.envelope,
-                    expectedContext = context,
-                    expectedRecipientSessionId = publishedConnection.session.sessionId,
-                    expectedRecipientRadioId = publishedConnection.session.radioId,
-                    expectedRecipientRouteEpoch = recipientRouteEpoch,
+                    voiceContext = context,
+                    localSessionId = publishedConnection.session.sessionId,
+                    localRadioId = publishedConnection.session.radioId,
+                    localRouteEpoch = recipientRouteEpoch,
                     agreementIdentity = agreementIdentity,
                     recipientKeyGuard = recipientKeyGuard,
-                    occurredAtUnixMillis = occurredAt.toEpochMilli(),
+                    nowMs = occurredAt.toEpochMilli(),
                 ).getOrThrow()
                 requireExecutionCurrent()
                 adapter = opusFactory.open().getOrThrow()
@@ -710,17 +691,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 installed.expiryJob = scope.launch {
                     var terminal: Throwable? = null
                     try {
-                        while (true) {
-                            // The loop ends when the ceiling is null, that is once issuedAt plus
-                            // KEY_TTL_MILLIS is reached.
-                            val ceiling = CellularMediaE2eKeyEstablishmentV1.nextTerminalCeiling(
-                                expiresAtUnixMillis = acceptedKeyContext.issuedAtUnixMillis +
-                                    CellularMediaE2eKeyEstablishmentV1.KEY_TTL_MILLIS,
-                                occurredAtUnixMillis = clock.instant().toEpochMilli(),
-                            )
-                            if (ceiling == null) break
-                            delay(ceiling.delayMillis)
-                        }
+                        // A past expiry gives zero delay, so the receive ends at once.
+                        delay((acceptedKeyContext.keyExpiresAtMs - clock.millis()).coerceAtLeast(0L))
                         receiveMutex.withLock {
                             // The identity check keeps an expiry job from clearing a newer receive
                             // that replaced this one while it waited.

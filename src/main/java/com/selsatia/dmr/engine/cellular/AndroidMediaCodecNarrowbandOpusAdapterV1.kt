@@ -29,11 +29,11 @@ internal class AndroidMediaCodecNarrowbandOpusAdapterV1 private constructor(
     override val support = NarrowbandOpusAdapterSupport(
         acceptance = acceptance,
         supportedProfiles = setOf(profile),
-        encodesFollowedPcm = true,
-        decodesProductionOpusToFollowedPcm = true,
-        usesRealMediaCodec = true,
-        usesCellularOnlyTransport = true,
-        mutatesDmrOrSoapyPath = true,
+        encodeSupported = true,
+        decodeSupported = true,
+        realOpusCodec = true,
+        memoryOnlyFrames = true,
+        payloadLoggingDisabled = true,
     )
 
     /**
@@ -198,8 +198,8 @@ internal class AndroidMediaCodecNarrowbandOpusAdapterV1 private constructor(
             frameDurationMs = 20,
             targetBitrateBitsPerSecond = 12_000,
             maximumEncodedFrameBytes = 160,
-            discontinuousTransmissionEnabled = false,
-            lowDelayModeEnabled = false,
+            inBandForwardErrorCorrection = false,
+            discontinuousTransmission = false,
         )
 
         private const val CODEC_TIMEOUT_US = 100_000L
