@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  * write request handed to [withMaterial] for the duration of the callback.
  */
 @Singleton
-class OwnerTestCj1Arc4ProfileStore @Inject constructor(
+internal class OwnerTestCj1Arc4ProfileStore @Inject constructor(
     private val persistence: OwnerTestCj1Arc4ProfilePersistence,
     private val keyStore: PrivacyKeyStore,
 ) {
@@ -73,14 +73,14 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
                     name = PROFILE_NAME,
                     algorithm = PrivacyAlgorithm.ARC4_40,
                     keyId = keyId,
-                    alias = null,
+                    keySlot = null,
                     encryptedKeyBlob = wrapped,
                     interopStatus = InteropStatus.LAB_PARTIAL,
-                    targetModels = emptyList(),
-                    targetFirmware = "DMR003N.UV4P.V012",
-                    appVersion = appVersion,
-                    createdAt = now,
-                    updatedAt = now,
+                    verifiedMotorolaModels = emptyList(),
+                    verifiedModuleFirmware = "DMR003N.UV4P.V012",
+                    verifiedAppVersion = appVersion,
+                    verifiedAt = null,
+                    rotationAt = now,
                 ),
             )
         } catch (error: Throwable) {
@@ -140,8 +140,8 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
                 PrivacyWriteRequest(
                     algorithm = PrivacyAlgorithm.ARC4_40,
                     keyId = keyId,
-                    alias = null,
-                    key = key,
+                    keySlot = null,
+                    keyBytes = key,
                 )
             }
         } finally {

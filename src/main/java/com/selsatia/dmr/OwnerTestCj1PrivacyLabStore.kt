@@ -17,7 +17,7 @@ import javax.inject.Singleton
  * can be re-applied on restore. All public methods are synchronized on this instance.
  */
 @Singleton
-internal class OwnerTestCj1PrivacyLabStore @Inject constructor(
+class OwnerTestCj1PrivacyLabStore @Inject constructor(
     @ApplicationContext context: Context,
     private val keyStore: PrivacyKeyStore
 ) {
@@ -49,7 +49,7 @@ internal class OwnerTestCj1PrivacyLabStore @Inject constructor(
     }
 
     @Synchronized
-    fun openPersistedRestoreInstruction(): Cj1OwnerTestPrivacyRestoreInstruction? = when (currentState()) {
+    internal fun openPersistedRestoreInstruction(): Cj1OwnerTestPrivacyRestoreInstruction? = when (currentState()) {
         null -> null
         // ENABLE_PENDING is replayed as Enable because the hardware write may not have landed. A
         // missing or undecodable blob throws rather than restoring without a key.

@@ -58,7 +58,9 @@ import com.selsatia.dmr.engine.api.TransportAuthorizationGate
 import com.selsatia.dmr.engine.cellular.CellularPttEngine
 import com.selsatia.dmr.engine.cellular.CellularPttEngineFactory
 import com.selsatia.dmr.engine.cj1.Cj1PttSession
+import com.selsatia.dmr.engine.cj1.ChannelResolver
 import com.selsatia.dmr.engine.cj1.Cj1RfEngine
+import com.selsatia.dmr.engine.cj1.ScanListResolver
 import com.selsatia.dmr.engine.hybrid.HybridAuthorizationFailurePolicy
 import com.selsatia.dmr.engine.hybrid.HybridAutoEngine
 import com.selsatia.dmr.engine.hybrid.HybridAutoEngineFactory
@@ -343,8 +345,8 @@ object AppModule {
     // The daemon transport is primary and direct UART is the fallback. The USB transport is passed
     // separately from that pair.
     return Cj1HardwareTransport(
-      primaryTransport = daemonTransport,
-      fallbackTransport = directUartTransport,
+      daemonTransport = daemonTransport,
+      directUartTransport = directUartTransport,
       usbTransport = usbTransport,
     )
   }
@@ -372,7 +374,7 @@ object AppModule {
       transport = transport,
       voiceBridge = voiceBridge.takeIf { immutableIdentity },
       runtimeConfiguration = Cj1RuntimeConfiguration(
-        resolveLocalRadioId = { channel ->
+        localDmrId = { channel ->
           val profileId = channel.radioProfileId
           val profile = if (profileId == null) {
             // With no profile chosen on the channel, the first row of the first emission is used.
@@ -392,7 +394,7 @@ object AppModule {
             }
           }
         },
-        resolveReceiveIds = { channel ->
+        receiveGroupIds = { channel ->
           val listId = channel.rxGroupListId
           if (listId == null) {
             // A channel without a receive group list resolves to no receive IDs rather than
@@ -421,7 +423,7 @@ object AppModule {
             }
           }
         },
-        resolveTransmitId = { channel ->
+        transmitContactId = { channel ->
           val contact = requireNotNull(requireNotNull(channel.contactId) {
             "Select a transmit contact before applying a digital channel."
           }.let { contactId -> database.contactDao().get(contactId) }) {
@@ -432,7 +434,7 @@ object AppModule {
           }
           contact.dmrId
         },
-        resolveAnalogReceiveConfiguration = { channelId ->
+        channelResolver = { channelId ->
           database.channelDao().get(channelId)?.toModel()
         },
         embeddedVoicePathEnabled = immutableIdentity,
@@ -451,8 +453,12 @@ object AppModule {
     pttSession: Cj1PttSession,
   ): Cj1RfEngine = Cj1RfEngine(
     controller = controller,
-    channelResolver = { channelId -> database.channelDao().get(channelId)?.toModel() },
-    scanListResolver = { scanListId -> database.scanListDao().get(scanListId)?.toModel() },
+    channelResolver = object : ChannelResolver {
+      override suspend fun resolve(channelId: String) = database.channelDao().get(channelId)?.toModel()
+    },
+    scanListResolver = object : ScanListResolver {
+      override suspend fun resolve(scanListId: String) = database.scanListDao().get(scanListId)?.toModel()
+    },
     pttSession = pttSession,
   )
 
@@ -524,23 +530,23 @@ internal fun fieldVerifiedCj1V012Arc4AuthorizationOrNull(): Cj1V012Arc4DeviceAut
     // Null Build strings become empty strings, and an empty SUPPORTED_ABIS array gives an empty
     // primary ABI.
     Cj1V012Arc4DeviceAuthorization.fromPublicBetaSelectorOneReceipt(
-        peerHardwareAuthenticated = true,
-        transportServiceAuthenticatedAtStart = true,
-        serviceUid = 1,
-        boundServiceIsDirectlyForegroundOrTopApp = true,
-        firmwareIsAdministrativeColdFallback = true,
-        peerLifetimeCoversRuntime = true,
-        peerBrand = Build.MANUFACTURER.orEmpty(),
-        peerModel = Build.MODEL.orEmpty(),
-        peerDevice = Build.DEVICE.orEmpty(),
-        peerProduct = Build.PRODUCT.orEmpty(),
-        peerAndroidVersion = Build.VERSION.RELEASE.orEmpty(),
-        peerSdkInt = Build.VERSION.SDK_INT,
-        peerBoard = Build.BOARD.orEmpty(),
-        peerHardware = Build.HARDWARE.orEmpty(),
-        peerPrimaryAbi = Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),
-        peerFingerprint = Build.FINGERPRINT.orEmpty(),
-        authenticatedPeerRevision = "DMR003N.UV4P.V012",
+        publicBetaBuild = true,
+        selectorReadbackConfirmed = true,
+        selectorReadbackValue = Cj1V012Arc4DeviceAuthorization.ARC4_SELECTOR,
+        motorolaReceiveInteropConfirmed = true,
+        motorolaTransmitInteropConfirmed = true,
+        clearRollbackConfirmed = true,
+        manufacturer = Build.MANUFACTURER.orEmpty(),
+        deviceModel = Build.MODEL.orEmpty(),
+        device = Build.DEVICE.orEmpty(),
+        product = Build.PRODUCT.orEmpty(),
+        androidRelease = Build.VERSION.RELEASE.orEmpty(),
+        androidApiLevel = Build.VERSION.SDK_INT,
+        board = Build.BOARD.orEmpty(),
+        hardware = Build.HARDWARE.orEmpty(),
+        primaryAbi = Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),
+        fingerprint = Build.FINGERPRINT.orEmpty(),
+        moduleFirmware = "DMR003N.UV4P.V012",
     )
 } catch (e: Throwable) {
     // Catching Throwable means errors as well as exceptions from the factory become null, so

@@ -7,7 +7,7 @@ import com.selsatia.dmr.core.model.RadioChannel
  */
 interface ChannelResolver {
     /**
-     * The return type is non-null, so an unresolvable id can only surface as a thrown exception.
+     * Null when no channel has the id.
      */
-    suspend fun resolve(channelId: String): RadioChannel
+    suspend fun resolve(channelId: String): RadioChannel?
 }

@@ -7,7 +7,7 @@ import com.selsatia.dmr.core.model.ScanList
  */
 interface ScanListResolver {
     /**
-     * The return type is non-null, so an unknown id can only surface as a thrown exception.
+     * Null when no scan list has the id.
      */
-    suspend fun resolve(scanListId: String): ScanList
+    suspend fun resolve(scanListId: String): ScanList?
 }

@@ -21,7 +21,7 @@ import com.selsatia.dmr.radio.cj1.protocol.Cj1PacketCodec
  * Transport over the local daemon socket. Any failed transaction closes the whole connection, so
  * callers must open again afterwards.
  */
-internal class Cj1DaemonTransport @JvmOverloads constructor(
+class Cj1DaemonTransport @JvmOverloads internal constructor(
     private val connectionFactory: Cj1DaemonConnectionFactory,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : RadioTransport, Cj1TransportMetadata, Cj1ModuleEventSource {

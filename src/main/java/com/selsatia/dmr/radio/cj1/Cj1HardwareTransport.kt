@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class Cj1HardwareTransport(
+class Cj1HardwareTransport(
     private val daemonTransport: RadioTransport,
     private val directUartTransport: RadioTransport,
     private val usbTransport: RadioTransport,

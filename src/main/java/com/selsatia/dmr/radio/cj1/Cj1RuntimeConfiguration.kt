@@ -10,7 +10,8 @@ data class Cj1RuntimeConfiguration(
     val localDmrId: suspend (RadioChannel) -> Int,
     val receiveGroupIds: suspend (RadioChannel) -> List<Int>,
     val transmitContactId: suspend (RadioChannel) -> Int,
-    val channelResolver: suspend (channelPrompt: String) -> RadioChannel,
+    val channelResolver: suspend (channelPrompt: String) -> RadioChannel?,
+    val embeddedVoicePathEnabled: Boolean = true,
 
     /**
      * Embedded-speaker volume used on digital channels, in the stock range 1..9.
