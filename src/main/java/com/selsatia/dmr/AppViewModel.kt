@@ -22,6 +22,9 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.filterNotNull
+import com.selsatia.dmr.engine.api.CommunicationTransport
 import android.os.PowerManager
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -271,6 +274,8 @@ class AppViewModel @Inject internal constructor(
         mutableIdentity.onEach(EnhancedPrivacyAuthorizationCollector(this)::emit).launchIn(viewModelScope)
         cj1TopKnobInputBroker.timers.onEach(TopKnobFirmwareCollector(this)::emit).launchIn(viewModelScope)
         physicalPttInputManager.messages.onEach(StringFlowForwarder(mutableMessages)::emit).launchIn(viewModelScope)
+        Cj1TransportMappedFlow(cj1TransportRuntime.filterNotNull())
+            .onEach(Cj1TransportHistoryCollector(this)::emit).launchIn(viewModelScope)
         viewModelScope.launch { runCatching { downgradeFabricatedInteropClaimsOnIo(this@AppViewModel) } }
         combine(cj1ChannelApplyRequests.state, CurrentChannelIdFlow(radioState), ::pairRequestIdWithState)
             .onEach(ChannelApplyCollector(this)::emit).launchIn(viewModelScope)
@@ -1151,7 +1156,10 @@ class AppViewModel @Inject internal constructor(
         payload: Cj1SignedConfigurationPayload,
         disposition: SignedConfigurationReplayDisposition,
     ): Result<Unit> = runCatching {
-        val policy = cj1RuntimePolicy.value
+        val policy = AppViewModelPolicyFlow(context.linkdPreferences.data).first()
+        // An exact retry of the applied version keeps the backup of the state before it.
+        val mode = resolveCj1SignedConfigurationApplyMode(policy, payload, disposition).getOrThrow()
+        if (mode == Cj1SignedConfigurationApplyMode.REDISPATCH_ALREADY_APPLIED) return@runCatching
         val current = Cj1RuntimeFeatureState(
             requestedTransport = policy.requestedTransport,
             nearbyDirectEnabled = policy.nearbyDirectEnabled,
@@ -1182,25 +1190,50 @@ class AppViewModel @Inject internal constructor(
 
     // Account cellular
 
-    internal fun acquireAccountCellularServiceGeneration(
+    /**
+     * The radio service generation a cellular connect runs under. A stopped service is started
+     * (the acquisition then carries a bootstrap id) and stopped again if it never comes up.
+     */
+    internal suspend fun acquireAccountCellularServiceGeneration(
         accepts: () -> Boolean,
     ): AccountCellularServiceGenerationAcquisition? {
         if (!accepts()) return null
-        return AccountCellularServiceGenerationAcquisition(serviceStatus.currentReceiptOrNull() ?: return null)
+        val bootstrapRequestId = if (serviceStatus.running.value) null else UUID.randomUUID().toString()
+        if (bootstrapRequestId != null) {
+            ContextCompat.startForegroundService(context, Intent(context, LinkdRadioService::class.java))
+        }
+        val generation = withTimeoutOrNull(5_000) {
+            radioServiceGeneration.first { it != null && serviceStatus.accepts(it) }
+        }
+        if (generation != null && accepts()) {
+            return AccountCellularServiceGenerationAcquisition(generation, bootstrapRequestId)
+        }
+        if (bootstrapRequestId != null) context.stopService(Intent(context, LinkdRadioService::class.java))
+        return null
     }
 
-    internal fun acquireAccountCellularServiceGeneration5m(): AccountCellularServiceGenerationAcquisition? =
+    internal suspend fun acquireAccountCellularServiceGeneration5m(): AccountCellularServiceGenerationAcquisition? =
         acquireAccountCellularServiceGeneration { true }
 
-    internal fun releaseUnusedAccountCellularServiceGeneration(acquisition: AccountCellularServiceGenerationAcquisition) = Unit
+    /** Stops the service an unused acquisition started, while it still runs that generation. */
+    internal fun releaseUnusedAccountCellularServiceGeneration(acquisition: AccountCellularServiceGenerationAcquisition) {
+        if (acquisition.bootstrapRequestId != null && serviceStatus.accepts(acquisition.serviceGeneration)) {
+            context.stopService(Intent(context, LinkdRadioService::class.java))
+        }
+    }
 
-    internal suspend fun armAndSelectAccountCellularTransport(
+    /** Dispatches the switch to cellular PTT; false when the service generation is no longer current. */
+    internal fun armAndSelectAccountCellularTransport(
         serviceGeneration: Long,
         authorizationContextId: String,
         canonicalTalkgroupId: String,
     ): Boolean {
         if (!serviceStatus.accepts(serviceGeneration)) return false
-        context.linkdPreferences.edit { it.setCj1RequestedTransport(Cj1RequestedTransport.CELLULAR) }
+        viewModelScope.launch {
+            context.linkdPreferences.edit { it.setCj1RequestedTransport(Cj1RequestedTransport.CELLULAR) }
+            hybridAutoEngine.selectManualTransport(CommunicationTransport.CELLULAR)
+                .onFailure { postMessage("Cellular PTT not selected: ${safeMessage(it)}") }
+        }
         return true
     }
 

@@ -25,7 +25,7 @@ import java.time.Instant
  * Returns a failed Result rather than throwing. A policy conflict surfaces as the
  * IllegalStateException raised by check below.
  */
-fun resolveCj1SignedConfigurationApplyMode(
+internal fun resolveCj1SignedConfigurationApplyMode(
     persisted: Cj1RuntimePolicy,
     payload: Cj1SignedConfigurationPayload,
     replayDisposition: SignedConfigurationReplayDisposition,
@@ -94,7 +94,7 @@ fun DeviceHealthSnapshot.toCj1ThermalState(): Cj1ThermalState = when (thermalCon
     DeviceThermalCondition.UNKNOWN -> Cj1ThermalState.UNKNOWN
 }
 
-fun buildCj1PrivacySafeDiagnostics(
+internal fun buildCj1PrivacySafeDiagnostics(
     organizationId: String,
     propertyId: String,
     deviceId: String,
@@ -107,29 +107,38 @@ fun buildCj1PrivacySafeDiagnostics(
 ): Cj1PrivacySafeDiagnostics {
     val bundle = PrivacySafeDiagnosticBundleBuilder().build(
         input = PrivacySafeDiagnosticInput(
-            timestampEpochMilli = now.toEpochMilli(),
-            rf = DiagnosticModuleSnapshot(
+            capturedAtMs = now.toEpochMilli(),
+            module = DiagnosticModuleSnapshot(
                 state = rfModuleState.toCoreModuleState(),
+                firmwareVersion = null,
+                lastErrorCode = null,
             ),
             transport = DiagnosticTransportSnapshot(
-                transport = runtime.observedTransport.name,
+                selectedTransport = runtime.observedTransport.name,
                 state = if (runtime.observedTransport == Cj1ObservedTransport.UNAVAILABLE) {
                     DiagnosticTransportState.DISCONNECTED
                 } else {
                     DiagnosticTransportState.CONNECTED
                 },
+                qualityPercent = null,
+                latencyBucket = null,
             ),
             thermal = DiagnosticThermalSnapshot(
                 state = runtime.thermalState.toCoreThermalState(),
+                roundedCelsius = null,
             ),
             reconnect = DiagnosticReconnectState(
                 attemptCount = runtime.reconnectCount,
+                successfulReconnectCount = 0,
+                lastBackoffMs = null,
+                lastResultCode = null,
             ),
-            recentTransportChangeCount = transportHistory
+            droppedFrameCount = 0,
+            transportChangeCount = transportHistory
                 .zipWithNext()
                 .count { (before, after) -> before != after },
         ),
-        metadata = emptyMap(),
+        untrustedMetadata = emptyMap(),
     )
     // Metadata is passed empty, so anything the builder adds fails here with
     // IllegalStateException.
@@ -141,11 +150,11 @@ fun buildCj1PrivacySafeDiagnostics(
         deviceId = deviceId,
         thermalState = runtime.thermalState,
         reconnectCount = bundle.reconnect.attemptCount.coerceAtMost(10_000),
-        recentTransports = transportHistory.takeLast(32),
+        transportHistory = transportHistory.takeLast(32),
         rfModuleState = rfModuleState,
         cellularModuleState = cellularModuleState,
         bluetoothModuleState = bluetoothModuleState,
-        generatedAt = now,
+        clientGeneratedAt = now,
     )
 }
 

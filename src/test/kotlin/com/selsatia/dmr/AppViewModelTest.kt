@@ -5,15 +5,23 @@ import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.viewModelScope
+import com.selsatia.dmr.account.AccountCellularConnectCoordinator
+import com.selsatia.dmr.account.AccountCellularConnectRequest
 import com.selsatia.dmr.account.AccountCellularMediaRuntime
 import com.selsatia.dmr.account.AccountCellularMediaStatus
 import com.selsatia.dmr.account.AccountCellularPttEngineV1
 import com.selsatia.dmr.account.AccountClientState
 import com.selsatia.dmr.account.AccountRepository
+import com.selsatia.dmr.account.AccountViewModel
+import com.selsatia.dmr.account.UnavailableAccountCellularMediaRuntime
 import com.selsatia.dmr.account.AppCellularEngine
 import com.selsatia.dmr.audio.ChannelAnnouncementController
 import com.selsatia.dmr.audio.RadioCueController
 import com.selsatia.dmr.core.database.LinkdDatabase
+import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReceiptStore
+import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReplayStore
+import com.selsatia.dmr.core.identity.SignedConfigurationVerifier
 import com.selsatia.dmr.core.model.CallType
 import com.selsatia.dmr.core.model.Codeplug
 import com.selsatia.dmr.core.model.Contact
@@ -81,6 +89,7 @@ class AppViewModelTest {
     private val barrier = LocalDataMutationBarrier()
     private val repository = LocalRadioRepository(database, barrier)
     private val radioState = MutableStateFlow(RadioState())
+    private val serviceStatus = RadioServiceStatus()
     private val viewModel = newViewModel()
     private val messages = mutableListOf<String>()
     private val collector = CoroutineScope(Dispatchers.Unconfined).apply {
@@ -161,6 +170,31 @@ class AppViewModelTest {
         assertEquals(listOf("9"), runBlocking { repository.channels.first().map { it.id } })
     }
 
+    @Test
+    fun cellularConnectRefusedByTheAccountPostsWhyAndKeepsTheRunningService() {
+        serviceStatus.serviceStarted()
+        val groupId = "0b1c2d3e-0000-4000-8000-000000000004"
+        val accounts = proxy<AccountRepository> { name ->
+            when {
+                name == "getState" -> MutableStateFlow(AccountClientState(selectedTalkgroupId = groupId))
+                // The JVM name of a function returning Result carries a suffix.
+                name.startsWith("revalidateSelectedTalkgroup") -> throw IllegalStateException("Cellular access is not authorized.")
+                else -> MutableStateFlow(null)
+            }
+        }
+        val account = AccountViewModel(
+            accounts, AccountCellularPttEngineV1(accounts, UnavailableAccountCellularMediaRuntime()),
+            SignedConfigurationVerifier(InMemorySignedConfigurationReplayStore()), InMemorySignedConfigurationReceiptStore(),
+        )
+        val visible = VisibleActivityGeneration()
+        val request = AccountCellularConnectRequest(account.cellularConnectSelectionSnapshot()!!, visible.onVisible())
+        viewModel.viewModelScope.launch {
+            connectAccountCellular(AccountCellularConnectCoordinator(), request, viewModel, visible, account)
+        }
+        awaitMain { "Cellular access is not authorized." in messages }
+        assertNull(shadowOf(context).nextStoppedService)
+    }
+
     private fun newViewModel(): AppViewModel {
         val radio = proxy<RadioController> { name ->
             when (name) {
@@ -199,7 +233,7 @@ class AppViewModelTest {
             healthMonitorWithoutListeners(), proxy { null },
             OwnerTestCj1PrivacyLabStore(context, keyStore),
             Arc4PrivacyProfileStore(RoomArc4PrivacyProfilePersistence(database), keyStore),
-            OwnerTestCj1Arc4AuthorizationGate { null }, barrier, emptySet(), RadioServiceStatus(), proxy { null },
+            OwnerTestCj1Arc4AuthorizationGate { null }, barrier, emptySet(), serviceStatus, proxy { null },
             proxy { null }, RadioCueController(context), Cj1TopKnobInputBroker(), ChannelAnnouncementController(context),
         )
     }

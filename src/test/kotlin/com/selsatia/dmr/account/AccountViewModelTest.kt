@@ -5,9 +5,11 @@ import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReceiptStore
 import com.selsatia.dmr.core.identity.InMemorySignedConfigurationReplayStore
 import com.selsatia.dmr.core.identity.SignedConfigurationVerifier
 import com.selsatia.dmr.core.model.LinkdRadioCapabilities
+import com.selsatia.dmr.selectTalkgroupReference
 import java.lang.reflect.Proxy
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +85,18 @@ class AccountViewModelTest {
         viewModel.refresh()
         idleUntil { viewModel.state.value.user?.displayName == "Alice B" }
         assertEquals("Alice B", viewModel.state.value.user?.displayName)
+    }
+
+    @Test
+    fun selectingATalkgroupMovesCellularAuthorizationToIt() {
+        talkgroups = listOf(ops, crew)
+        signIn()
+        // With two groups sign-in selects none, so no cellular access is authorized yet.
+        assertNull(viewModel.cellularAuthorization.value)
+        viewModel.selectTalkgroupReference()(crew.id)
+        idleUntil { viewModel.cellularAuthorization.value?.talkgroupId == crew.id }
+        assertEquals(crew.id, viewModel.state.value.selectedTalkgroupId)
+        assertEquals(crew.id, viewModel.cellularAuthorization.value?.talkgroupId)
     }
 
     @Test
