@@ -14,6 +14,13 @@ import com.selsatia.dmr.account.AccountCellularPttEngineV1
 import com.selsatia.dmr.account.AccountClientState
 import com.selsatia.dmr.account.AccountRepository
 import com.selsatia.dmr.account.AccountViewModel
+import com.selsatia.dmr.account.Cj1BluetoothAudioRoute
+import com.selsatia.dmr.account.Cj1PhysicalProfile
+import com.selsatia.dmr.account.Cj1RequestedTransport
+import com.selsatia.dmr.account.Cj1SignedConfigurationPayload
+import com.selsatia.dmr.account.REQUIRED_DIAGNOSTIC_EXCLUSIONS
+import com.selsatia.dmr.core.identity.SignedConfigurationReplayDisposition.EXACT_RETRY
+import com.selsatia.dmr.core.identity.SignedConfigurationReplayDisposition.FIRST_VERIFICATION
 import com.selsatia.dmr.account.UnavailableAccountCellularMediaRuntime
 import com.selsatia.dmr.account.AppCellularEngine
 import com.selsatia.dmr.audio.ChannelAnnouncementController
@@ -193,6 +200,19 @@ class AppViewModelTest {
         }
         awaitMain { "Cellular access is not authorized." in messages }
         assertNull(shadowOf(context).nextStoppedService)
+    }
+
+    @Test
+    fun aSignedConfigurationRetryKeepsItsBackupAndAChangedRetryIsRefused() = runBlocking {
+        val payload = Cj1SignedConfigurationPayload(
+            "v1", Cj1RequestedTransport.RF, false, false, true, Cj1PhysicalProfile.STANDARD,
+            false, Cj1BluetoothAudioRoute.DEVICE, true, REQUIRED_DIAGNOSTIC_EXCLUSIONS,
+        )
+        assertTrue(viewModel.applyCj1SignedConfiguration(payload, FIRST_VERIFICATION).isSuccess)
+        assertTrue(viewModel.applyCj1SignedConfiguration(payload, EXACT_RETRY).isSuccess)
+        assertEquals(false, context.linkdPreferences.data.first()[cj1BackupNearbyDirectEnabledPreference])
+        val changed = viewModel.applyCj1SignedConfiguration(payload.copy(nearbyEnabled = false), EXACT_RETRY)
+        assertEquals("CJ1_SIGNED_CONFIG_RECOVERY_POLICY_CONFLICT", changed.exceptionOrNull()?.message)
     }
 
     private fun newViewModel(): AppViewModel {
