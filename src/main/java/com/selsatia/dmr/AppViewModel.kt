@@ -1194,13 +1194,13 @@ class AppViewModel @Inject internal constructor(
 
     internal fun releaseUnusedAccountCellularServiceGeneration(acquisition: AccountCellularServiceGenerationAcquisition) = Unit
 
-    internal suspend fun armAndSelectAccountCellularTransport(
+    internal fun armAndSelectAccountCellularTransport(
         serviceGeneration: Long,
         authorizationContextId: String,
         canonicalTalkgroupId: String,
     ): Boolean {
         if (!serviceStatus.accepts(serviceGeneration)) return false
-        context.linkdPreferences.edit { it.setCj1RequestedTransport(Cj1RequestedTransport.CELLULAR) }
+        viewModelScope.launch { context.linkdPreferences.edit { it.setCj1RequestedTransport(Cj1RequestedTransport.CELLULAR) } }
         return true
     }
 

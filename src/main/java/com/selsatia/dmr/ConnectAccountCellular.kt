@@ -28,7 +28,7 @@ internal suspend fun connectAccountCellular(
                 // Kept here so the finally block can release it even if a later step throws.
                 viewModel.acquireAccountCellularServiceGeneration5m().also {
                     fiveMinuteAcquisition = it
-                }
+                }?.serviceGeneration
             },
             { snapshot -> accountViewModel.revalidateSelectedTalkgroupForCellularConnect(snapshot) },
             { serviceGeneration: Long? ->

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportContacts(viewModel: AppViewModel, context: Context, uri: Uri) {
+internal suspend fun exportContacts(viewModel: AppViewModel, context: Context, uri: Uri) {
     // Generation and file-write failures each post a failure message; the write runs on
     // Dispatchers.IO.
     viewModel.exportContactsCsv()

@@ -10,7 +10,7 @@ import com.selsatia.dmr.data.DiagnosticsJsonCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportDiagnostics(
+internal suspend fun exportDiagnostics(
     diagnostics: State<RadioDiagnostics?>,
     diagnosticsAssistanceReport: State<DiagnosticsAssistanceReport?>,
     integratedDiagnostics: State<IntegratedTransportDiagnostics?>,

@@ -3,7 +3,7 @@ package com.selsatia.dmr
 /**
  * Argument order matters: talkgroupId first, then targetUid; both are plain strings.
  */
-private class RemoveMemberAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String) -> Unit {
+internal class RemoveMemberAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String) -> Unit {
     override fun invoke(talkgroupId: String, targetUid: String) =
         viewModel.removeMember(talkgroupId, targetUid)
 }
