@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.withLock
  * write request handed to [withMaterial] for the duration of the callback.
  */
 @Singleton
-class OwnerTestCj1Arc4ProfileStore @Inject constructor(
+internal class OwnerTestCj1Arc4ProfileStore @Inject constructor(
     private val persistence: OwnerTestCj1Arc4ProfilePersistence,
     private val keyStore: PrivacyKeyStore,
 ) {
@@ -63,8 +63,8 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
             require(keyId in 0..255) { "ARC4 Key ID must fit in one byte." }
             require(key40.size == 5) { "ARC4 key must be exactly 40 bits." }
             wrapped = keyStore.encryptBoundAndClear(
-                alias = PROFILE_ID,
-                key = key40,
+                profileId = PROFILE_ID,
+                plaintext = key40,
                 binding = PrivacyKeyBinding.cj1V012Arc4(PROFILE_ID, keyId),
             )
             persistence.upsert(
@@ -73,14 +73,14 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
                     name = PROFILE_NAME,
                     algorithm = PrivacyAlgorithm.ARC4_40,
                     keyId = keyId,
-                    alias = null,
+                    keySlot = null,
                     encryptedKeyBlob = wrapped,
                     interopStatus = InteropStatus.LAB_PARTIAL,
-                    targetModels = emptyList(),
-                    targetFirmware = "DMR003N.UV4P.V012",
-                    appVersion = appVersion,
-                    createdAt = now,
-                    updatedAt = now,
+                    verifiedMotorolaModels = emptyList(),
+                    verifiedModuleFirmware = "DMR003N.UV4P.V012",
+                    verifiedAppVersion = appVersion,
+                    verifiedAt = null,
+                    rotationAt = now,
                 ),
             )
         } catch (error: Throwable) {
@@ -132,16 +132,16 @@ class OwnerTestCj1Arc4ProfileStore @Inject constructor(
             ?: throw IllegalArgumentException("CJ1_V012_ARC4_WRAPPED_KEY_MISSING")
         return try {
             keyStore.withBoundDecryptedKey(
-                alias = PROFILE_ID,
-                encrypted = wrapped,
+                profileId = PROFILE_ID,
+                encryptedBlob = wrapped,
                 binding = PrivacyKeyBinding.cj1V012Arc4(PROFILE_ID, keyId),
             ) { key ->
                 require(key.size == 5) { "CJ1_V012_ARC4_KEY_LENGTH_INVALID" }
                 PrivacyWriteRequest(
                     algorithm = PrivacyAlgorithm.ARC4_40,
                     keyId = keyId,
-                    alias = null,
-                    key = key,
+                    keySlot = null,
+                    keyBytes = key,
                 )
             }
         } finally {
