@@ -83,6 +83,7 @@ import com.selsatia.dmr.ptt.PttCoordinator
 import com.selsatia.dmr.radio.api.RadioController
 import com.selsatia.dmr.service.RadioServiceStatus
 import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -114,7 +115,7 @@ import com.selsatia.dmr.updateMetadataRetentionPolicy as applyMetadataRetentionP
 /** The app's view model: radio state, the local codeplug and every local action of the screens. */
 @HiltViewModel
 class AppViewModel @Inject internal constructor(
-    internal val context: Context,
+    @param:ApplicationContext internal val context: Context,
     internal val repository: LocalRadioRepository,
     internal val controller: RadioController,
     internal val communicationEngine: CommunicationEngine,

@@ -9,8 +9,8 @@ import dagger.hilt.android.HiltAndroidApp
  * Annotated with [HiltAndroidApp] to trigger Hilt's code generation,
  * which creates the application-level dependency injection container.
  */
-@HiltAndroidApp
-class LinkdDmrApplication : Application() {
+@HiltAndroidApp(Application::class)
+class LinkdDmrApplication : Hilt_LinkdDmrApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -14,7 +14,7 @@ import dagger.hilt.components.SingletonComponent
  */
 @EntryPoint
 @InstallIn(SingletonComponent::class)
-interface CpsBridgeEntryPoint {
+internal interface CpsBridgeEntryPoint {
     /**
      * Hilt cannot inject into a ContentProvider, so these accessors stand in for constructor or
      * field injection.
