@@ -1,6 +1,7 @@
 package com.selsatia.dmr
 
 import android.app.Application
+import androidx.work.Configuration
 import dagger.hilt.android.HiltAndroidApp
 
 /**
@@ -9,8 +10,12 @@ import dagger.hilt.android.HiltAndroidApp
  * Annotated with [HiltAndroidApp] to trigger Hilt's code generation,
  * which creates the application-level dependency injection container.
  */
-@HiltAndroidApp
-class LinkdDmrApplication : Application() {
+@HiltAndroidApp(Application::class)
+class LinkdDmrApplication : Hilt_LinkdDmrApplication(), Configuration.Provider {
+
+    // WorkManager starts on demand from this configuration (the manifest holds no initializer).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

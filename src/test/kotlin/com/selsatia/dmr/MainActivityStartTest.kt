@@ -1,0 +1,116 @@
+package com.selsatia.dmr
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.os.PowerManager
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.lang.reflect.Proxy
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.Security
+import java.security.cert.Certificate
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import org.junit.Before
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The start: MainActivity through LinkdDmrApplication, as the manifest declares them; saves what shows. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityStartTest {
+    /** Robolectric has no AndroidKeyStore; the app's stores open one when they are built. */
+    @Before
+    fun installKeyStore() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(EmptyAndroidKeyStore())
+        // Nor a thermal service: the health monitor's listener registration is accepted here.
+        val power = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(PowerManager::class.java)
+        val thermal = Class.forName("android.os.IThermalService")
+        PowerManager::class.java.getDeclaredField("mThermalService").apply { isAccessible = true }
+            .set(power, Proxy.newProxyInstance(thermal.classLoader, arrayOf(thermal)) { _, method, _ ->
+                when (method.returnType) {
+                    java.lang.Boolean.TYPE -> true
+                    Integer.TYPE -> 0
+                    java.lang.Float.TYPE -> 0f
+                    java.lang.Long.TYPE -> 0L
+                    else -> null
+                }
+            })
+    }
+
+    @Test
+    fun freshInstallStartsOnLocalSetup() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = activity.window.decorView
+        // The setup check reads Room off the main thread; wait for its answer.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!decor.shows("Set up Link'd DMR") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val png = File("target/start/main-activity.png").apply { parentFile?.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        assertTrue(decor.shows("Set up Link'd DMR"))
+        assertTrue(png.length() > 0)
+    }
+
+    private fun View.shows(text: String): Boolean =
+        findRoot(this)?.semanticsOwner?.unmergedRootSemanticsNode?.flatten().orEmpty().any { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
+        }
+
+    private fun findRoot(view: View): RootForTest? = when (view) {
+        is RootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+    private class EmptyAndroidKeyStore : Provider("AndroidKeyStore", "1", "empty in-memory key store for the start") {
+        init { put("KeyStore.AndroidKeyStore", Spi::class.java.name) }
+    }
+
+    class Spi : KeyStoreSpi() {
+        private val keys = HashMap<String, Key>()
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineContainsAlias(alias: String): Boolean = alias in keys
+        override fun engineSize(): Int = keys.size
+        override fun engineIsKeyEntry(alias: String): Boolean = alias in keys
+        override fun engineIsCertificateEntry(alias: String): Boolean = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+}
