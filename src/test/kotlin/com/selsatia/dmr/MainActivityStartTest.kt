@@ -25,6 +25,9 @@ import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import org.junit.Before
+import android.content.Intent
+import com.selsatia.dmr.service.LinkdRadioService
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +78,14 @@ class MainActivityStartTest {
 
         assertTrue(decor.shows("Set up Link'd DMR"))
         assertTrue(png.length() > 0)
+    }
+
+    @Test
+    fun radioServiceInjectedByTheAppGraphGoesForegroundOnLockRf() {
+        val service = Robolectric.buildService(LinkdRadioService::class.java,
+            Intent(LinkdRadioService.ACTION_LOCK_RF)).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
     }
 
     private fun View.shows(text: String): Boolean =
