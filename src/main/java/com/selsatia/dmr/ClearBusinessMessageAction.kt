@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Wraps clearBusinessMessage as a no-argument function; distinct from the general clearMessage.
  */
-private class ClearBusinessMessageAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
+internal class ClearBusinessMessageAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearBusinessMessage()
 }

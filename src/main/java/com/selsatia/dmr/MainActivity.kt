@@ -39,6 +39,9 @@ import com.selsatia.dmr.account.AccountScreen
 import com.selsatia.dmr.account.AccountViewModel
 import com.selsatia.dmr.account.LinkdTalkgroupInvite
 import com.selsatia.dmr.account.LinkdTalkgroupRole
+import com.selsatia.dmr.account.personalTalkgroupsForPresentation
+import com.selsatia.dmr.business.BusinessScreen
+import com.selsatia.dmr.business.talkgroupContexts
 import com.selsatia.dmr.core.model.ConnectionState
 import com.selsatia.dmr.core.model.DiagnosticsAssistanceReport
 import com.selsatia.dmr.core.model.EditorSaveResult
@@ -47,14 +50,15 @@ import com.selsatia.dmr.core.ui.LinkdDmrTheme
 import com.selsatia.dmr.data.AnalyzerSessionJsonCodec
 import com.selsatia.dmr.engine.api.CommunicationConnectionState
 import com.selsatia.dmr.engine.api.CommunicationOperationState
+import com.selsatia.dmr.engine.api.CommunicationTransport
 import com.selsatia.dmr.engine.mesh.FrameworkAndroidMeshPlatformProbe
 import com.selsatia.dmr.feature.ai.AiCapabilityState
 import com.selsatia.dmr.feature.ai.AiFeaturesScreen
 import com.selsatia.dmr.feature.analyzer.AnalyzerScreen
 import com.selsatia.dmr.feature.cellular.CellularAccountGroupOption
 import com.selsatia.dmr.feature.cellular.CellularAccountGroupSections
-import com.selsatia.dmr.feature.cellular.CellularPttGuidance
-import com.selsatia.dmr.feature.cellular.CellularPttNextAction
+import com.selsatia.dmr.feature.cellular.cellularDashboardPresentation
+import com.selsatia.dmr.feature.cellular.cellularPttGuidance
 import com.selsatia.dmr.feature.cellular.CellularScreen
 import com.selsatia.dmr.feature.channels.ChannelEditorScreen
 import com.selsatia.dmr.feature.channels.ChannelStatusUiState
@@ -558,7 +562,7 @@ class MainActivity : Hilt_MainActivity() {
                     LaunchedEffect(Unit) { accountViewModel.createdInvites.collect { createdInvites += it } }
                     AccountScreen(
                         state = accountState,
-                        businessVisible = false,
+                        businessVisible = accountState.authentication == AccountAuthenticationState.SIGNED_IN,
                         createdInvites = createdInvites,
                         onBack = { navController.popBackStack() },
                         onSignIn = accountViewModel::signIn,
@@ -573,7 +577,26 @@ class MainActivity : Hilt_MainActivity() {
                         onCreateInvite = { talkgroupId, email -> accountViewModel.createInvite(talkgroupId, email, LinkdTalkgroupRole.MEMBER) },
                         onRevokeInvite = RevokeInviteAction(accountViewModel),
                         onRemoveMember = RemoveMemberAction(accountViewModel),
-                        onOpenBusiness = {},
+                        onOpenBusiness = { navController.navigate("business") },
+                    )
+                }
+                composable("business") {
+                    LaunchedEffect(Unit) { accountViewModel.refreshBusiness() }
+                    BusinessScreen(
+                        state = accountState.business,
+                        availableTalkgroupIds = accountState.talkgroups.mapTo(HashSet()) { it.id },
+                        selectedTalkgroupId = accountState.selectedTalkgroupId,
+                        busy = accountState.busy,
+                        onBack = { navController.popBackStack() },
+                        onRefresh = RefreshBusinessAction(accountViewModel),
+                        onSelectProperty = SelectBusinessPropertyAction(accountViewModel),
+                        onOpenTalkgroup = { talkgroupId ->
+                            accountViewModel.selectBusinessTalkgroup(talkgroupId) { ready -> if (ready) navController.navigate("cellular") }
+                        },
+                        onAcceptInvitation = AcceptBusinessInvitationAction(accountViewModel),
+                        // The code names no address for Link'd Command, so there is nothing to open.
+                        onOpenCommand = {},
+                        onClearMessage = ClearBusinessMessageAction(accountViewModel),
                     )
                 }
                 composable("cellular") { CellularRoute(navController, scope, permissions::launch, notificationPermissionRequested) }
@@ -655,28 +678,39 @@ class MainActivity : Hilt_MainActivity() {
     ) {
         val accountState by accountViewModel.state.collectAsState()
         val cellularState by viewModel.cellularPttEngine.state.collectAsState()
+        val gate by viewModel.cellularPttEngine.gateStatus.collectAsState()
+        val hybridStatus by viewModel.hybridAutoEngine.hybridStatus.collectAsState()
         val microphoneGranted = granted(Manifest.permission.RECORD_AUDIO)
         val connected = cellularState.connection == CommunicationConnectionState.CONNECTED
         val signedIn = accountState.authentication == AccountAuthenticationState.SIGNED_IN
         val selectedGroupId = accountState.selectedTalkgroupId
-        val guidance = when {
-            !signedIn -> CellularPttGuidance("SIGN IN", "Sign in to use cellular PTT.", CellularPttNextAction.SIGN_IN)
-            selectedGroupId == null -> CellularPttGuidance("SELECT GROUP", "Choose a talkgroup.", CellularPttNextAction.SELECT_GROUP)
-            !microphoneGranted -> CellularPttGuidance("ALLOW MICROPHONE", "Cellular PTT needs the microphone.", CellularPttNextAction.ALLOW_MICROPHONE)
-            !connected -> CellularPttGuidance("CONNECT", "Connect to the selected talkgroup.", CellularPttNextAction.CONNECT)
-            else -> CellularPttGuidance("HOLD TO TALK", "Ready.", CellularPttNextAction.NONE)
-        }
+        val dashboard = cellularDashboardPresentation(gate, cellularState, hybridStatus.selectedTransport == CommunicationTransport.CELLULAR, accountCellularMode = true)
+        val guidance = cellularPttGuidance(
+            signedIn, selectedGroupId, microphoneGranted, accountState.radioExperienceErrorCode, dashboard, cellularState,
+            // No relay health check runs on the account route.
+            pttHealthEligible = true,
+        )
+        // Personal groups show once the business workspaces have loaded.
+        LaunchedEffect(signedIn) { if (signedIn && !accountState.business.loaded) accountViewModel.refreshBusiness() }
+        val businessContexts = accountState.business.talkgroupContexts()
         CellularScreen(
             groups = CellularAccountGroupSections(
-                business = emptyList(),
-                personal = accountState.talkgroups.map { CellularAccountGroupOption(it.id, it.name, it.role.name, it.memberCount) },
+                business = accountState.talkgroups.mapNotNull { group ->
+                    businessContexts[group.id]?.let {
+                        CellularAccountGroupOption(
+                            group.id, group.name, group.role.name, group.memberCount, it.organizationName, it.propertyName, it.departmentName,
+                            it.displayLabels.site, it.displayLabels.team, it.displayLabels.channel, it.onlineCount,
+                        )
+                    }
+                },
+                personal = accountState.personalTalkgroupsForPresentation().map { CellularAccountGroupOption(it.id, it.name, it.role.name, it.memberCount) },
             ),
             selectedGroupId = selectedGroupId,
             connectionLabel = cellularState.connection.name,
             connected = connected,
             transmitting = cellularState.operation == CommunicationOperationState.TRANSMITTING,
             guidance = guidance,
-            pttReady = connected && microphoneGranted,
+            pttReady = dashboard.pttEnabled && microphoneGranted,
             notificationsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS),
             onSelectGroup = SelectTalkgroupAction(accountViewModel),
             onConnect = {

@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Wraps refreshBusiness as a no-argument function value for UI callbacks.
  */
-private class RefreshBusinessAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
+internal class RefreshBusinessAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshBusiness()
 }

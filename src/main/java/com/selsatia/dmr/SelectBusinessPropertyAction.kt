@@ -3,7 +3,7 @@ package com.selsatia.dmr
 /**
  * Arguments keep their order: property first, then talkgroupId, as updateBusinessProperty expects.
  */
-private class SelectBusinessPropertyAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String) -> Unit {
+internal class SelectBusinessPropertyAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String) -> Unit {
     override fun invoke(property: String, talkgroupId: String) =
         viewModel.selectBusinessProperty(property, talkgroupId)
 }

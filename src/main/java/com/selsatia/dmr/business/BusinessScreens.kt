@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.selsatia.dmr.core.ui.LinkdColors
+import com.selsatia.dmr.core.ui.StatusPill
 
 @Composable
 fun BusinessScreen(
@@ -153,7 +154,7 @@ fun BusinessScreen(
                 val selected = organization.id == state.selectedOrganizationId
                 val organizationLabels = organization.displayLabels ?: BusinessDisplayLabels.GENERIC
                 OutlinedButton(
-                    onClick = { onSelectProperty(organization.id, organization.id) },
+                    onClick = { onSelectProperty(organization.id, organization.properties.firstOrNull()?.id.orEmpty()) },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
                     border = BorderStroke(1.dp, if (selected) LinkdColors.primaryBlueBright else LinkdColors.border),
@@ -166,7 +167,7 @@ fun BusinessScreen(
                         // The plural is formed by lowercasing the site label and appending "s".
                         // For example, label "Site" with a count of 3 gives "3 sites".
                         Text(
-                            "${roleLabel(organization, organizationLabels.site)} • ${organization.propertyCount} ${organizationLabels.site.lowercase()}s",
+                            "${organization.roleLabel()} • ${organization.properties.size} ${organizationLabels.site.lowercase()}s",
                             color = LinkdColors.textSecondary,
                             style = MaterialTheme.typography.labelSmall,
                         )
@@ -178,7 +179,7 @@ fun BusinessScreen(
             item {
                 BusinessCard(borderColor = LinkdColors.primaryBlueBright) {
                     Text("${labels.site.uppercase()} | ${property.name}", style = MaterialTheme.typography.titleLarge)
-                    Text("${roleLabel(property, labels.site)} • ${property.timezone}", color = LinkdColors.textSecondary)
+                    Text("${property.roleLabel(labels.site)} • ${property.timezone}", color = LinkdColors.textSecondary)
                     HorizontalDivider(color = LinkdColors.border)
                     // These are sums of the per-team counts across the property's departments. For
                     // example, teams with 3 and 2 online show "5 online".
@@ -192,26 +193,22 @@ fun BusinessScreen(
             item { Text(labels.channel.uppercase(), fontWeight = FontWeight.Bold) }
             items(
                 property.departments,
-                key = { department -> "department-${department.talkgroupId}" },
+                key = { department -> "department-${department.cellularTalkgroupId}" },
             ) { department ->
-                val selected = department.talkgroupId == selectedTalkgroupId
+                val selected = department.cellularTalkgroupId == selectedTalkgroupId
                 Card(colors = CardDefaults.cardColors(containerColor = LinkdColors.surface), border = BorderStroke(1.dp, if (selected) LinkdColors.primaryBlueBright else LinkdColors.border)) {
                     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text(department.name, fontWeight = FontWeight.Bold)
-                                department.businessChannel?.let {
-                                    Text(it.label, color = LinkdColors.primaryBlueBright, style = MaterialTheme.typography.labelSmall)
-                                }
                             }
-                            // The indicator counts as available if either source says so. OPEN
-                            // below is enabled only for talkgroups in availableTalkgroupIds, and
-                            // only while not busy.
-                            Status(department.availableInCurrentClient || department.talkgroupId in availableTalkgroupIds)
+                            // OPEN below is enabled only for talkgroups in availableTalkgroupIds,
+                            // and only while not busy.
+                            Status(department.cellularTalkgroupId in availableTalkgroupIds)
                         }
-                        Text("TG ${department.talkgroupId} • ${department.onlineCount} online • ${department.lastActivityLabel}")
+                        Text("TG ${department.cellularTalkgroupId} • ${department.onlineCount} online")
                         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { onOpenTalkgroup(department.talkgroupId) }, enabled = department.talkgroupId in availableTalkgroupIds && !busy) {
+                            Button(onClick = { onOpenTalkgroup(department.cellularTalkgroupId) }, enabled = department.cellularTalkgroupId in availableTalkgroupIds && !busy) {
                                 Icon(Icons.Rounded.Radio, null, Modifier.size(17.dp))
                                 Spacer(Modifier.width(5.dp))
                                 Text("OPEN")
@@ -288,4 +285,16 @@ private fun BusinessCard(
     Card(colors = CardDefaults.cardColors(containerColor = LinkdColors.surface), border = BorderStroke(1.dp, borderColor)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp), content = content)
     }
+}
+
+/** Organization roles in the wording of the property roles. */
+private fun BusinessOrganization.roleLabel(): String = when (role) {
+    BusinessOrganizationRole.OWNER -> "Owner"
+    BusinessOrganizationRole.MEMBER -> "Member"
+}
+
+/** Whether a team channel can be opened in this client. */
+@Composable
+private fun Status(available: Boolean) {
+    StatusPill(if (available) "AVAILABLE" else "UNAVAILABLE", if (available) LinkdColors.success else LinkdColors.textSecondary)
 }

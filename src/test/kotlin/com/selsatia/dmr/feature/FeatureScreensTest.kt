@@ -1,12 +1,14 @@
 package com.selsatia.dmr.feature
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -14,6 +16,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.selsatia.dmr.Cj1RadioHomeAction
+import com.selsatia.dmr.business.BusinessClientState
+import com.selsatia.dmr.business.BusinessDepartment
+import com.selsatia.dmr.business.BusinessDisplayLabels
+import com.selsatia.dmr.business.BusinessIndustry
+import com.selsatia.dmr.business.BusinessOrganization
+import com.selsatia.dmr.business.BusinessOrganizationRole
+import com.selsatia.dmr.business.BusinessOrganizationStatus
+import com.selsatia.dmr.business.BusinessProperty
+import com.selsatia.dmr.business.BusinessPropertyRole
+import com.selsatia.dmr.business.BusinessScreen
 import com.selsatia.dmr.core.model.CallType
 import com.selsatia.dmr.core.model.Cj1DisplayMode
 import com.selsatia.dmr.core.model.Contact
@@ -28,6 +40,10 @@ import com.selsatia.dmr.core.model.Talkgroup
 import com.selsatia.dmr.core.model.TalkgroupPrivacyPolicy
 import com.selsatia.dmr.core.model.TalkgroupTransport
 import com.selsatia.dmr.core.ui.LinkdDmrTheme
+import com.selsatia.dmr.feature.cellular.CellularAccountGroupSections
+import com.selsatia.dmr.feature.cellular.CellularPttGuidance
+import com.selsatia.dmr.feature.cellular.CellularPttNextAction
+import com.selsatia.dmr.feature.cellular.CellularScreen
 import com.selsatia.dmr.feature.channels.ChannelEditorScreen
 import com.selsatia.dmr.feature.channels.ChannelZoneChoice
 import com.selsatia.dmr.feature.contacts.ContactsScreen
@@ -175,6 +191,53 @@ class FeatureScreensTest {
         var refreshes = 0
         show { DiagnosticsScreen(RadioState(), null, null, null, { refreshes++ }, {}, {}, {}, {}) }
         assertEquals(1, refreshes)
+    }
+
+    @Test
+    fun businessScreenSelectsAnOrganizationsSiteAndOpensItsTeamChannel() {
+        val selections = mutableListOf<Pair<String, String>>()
+        val opened = mutableListOf<String>()
+        val property = BusinessProperty(
+            "p-1", "North", "UTC", BusinessPropertyRole.MANAGER, emptySet(),
+            listOf(BusinessDepartment("d-1", "Front desk", 0, "tg-9", 4, 2)),
+        )
+        val organization = BusinessOrganization(
+            "o-1", "Harbor", BusinessIndustry.HOSPITALITY, BusinessDisplayLabels.GENERIC, BusinessOrganizationStatus.ACTIVE,
+            BusinessOrganizationRole.MEMBER, emptySet(), listOf(property),
+        )
+        val state = mutableStateOf(BusinessClientState(loaded = true, organizations = listOf(organization)))
+        show {
+            BusinessScreen(state.value, setOf("tg-9"), null, false, {}, {}, { o, p -> selections += o to p }, { opened += it }, {}, {}, {})
+        }
+        click("Harbor")
+        assertEquals(listOf("o-1" to "p-1"), selections)
+        state.value = state.value.copy(selectedOrganizationId = "o-1", selectedPropertyId = "p-1")
+        idle()
+        assertTrue(hasText("SITE | North"))
+        assertTrue(hasText("AVAILABLE"))
+        click("OPEN")
+        assertEquals(listOf("tg-9"), opened)
+    }
+
+    @Test
+    fun cellularPttKeyHoldsTransmitUntilReleased() {
+        val events = mutableListOf<String>()
+        show {
+            CellularScreen(
+                CellularAccountGroupSections(emptyList(), emptyList()), "tg-1", "CONNECTED", connected = true, transmitting = false,
+                guidance = CellularPttGuidance("HOLD TO TALK", "Ready", CellularPttNextAction.NONE), pttReady = true,
+                notificationsAllowed = true, onSelectGroup = {}, onConnect = {}, onDisconnect = {}, onAllowMicrophone = {},
+                onOpenAccount = {}, onPttPressed = { events += "press" }, onPttReleased = { events += "release" },
+            )
+        }
+        val ptt = node("Cellular push to talk").selfOrAncestor { SemanticsActions.RequestFocus in it.config }
+        ptt.config[SemanticsActions.RequestFocus].action!!.invoke()
+        idle()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        assertEquals(listOf("press"), events)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals(listOf("press", "release"), events)
     }
 
     private fun show(content: @Composable () -> Unit) {

@@ -3,7 +3,7 @@ package com.selsatia.dmr.feature.cellular
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Cancels the hold router when the composable leaves composition. */
-private class CancelPttRouterOnDispose(
+internal class CancelPttRouterOnDispose(
     private val router: AccessibleCellularPttHoldRouter,
 ) : DisposableEffectResult {
     /**

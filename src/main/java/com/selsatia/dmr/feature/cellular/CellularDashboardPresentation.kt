@@ -162,21 +162,21 @@ internal fun cellularRadioOperatorPresentation(
     // Telemetry is guarded: the relay region is cut to 18 characters, negative latency and quality
     // outside 0..100 show "—".
     return CellularRadioOperatorPresentation(
-        zoneLabel = zoneLabel,
-        channelTitle = channelLabel,
+        contextLabel = zoneLabel,
+        channelName = channelLabel,
         operationLabel = operation.first,
         operationTone = operation.second,
-        channelSubtitle = channelSubtitle,
-        stateSummary = stateSummary,
-        connectionLabel = connection.first,
+        channelDetail = channelSubtitle,
+        activityLine = stateSummary,
+        connectionValue = connection.first,
         connectionTone = connection.second,
-        transmitterLabel = txState.first,
-        transmitterTone = txState.second,
-        radiosOnline = experience.activeRadioTotal.toString(),
-        relayLabel = state.relayRegion?.takeIf(String::isNotBlank)?.take(18) ?: "—",
-        latencyLabel = state.latencyMs?.takeIf { it >= 0L }?.let { "$it ms" } ?: "—",
-        audioQualityLabel = state.qualityPercent?.takeIf { it in 0..100 }?.let { "$it%" } ?: "—",
-        radioIdentityLabel = experience.localIdentity?.linkdRadioId?.toString() ?: "SIGN IN",
+        floorValue = txState.first,
+        floorTone = txState.second,
+        activeValue = experience.activeRadioTotal.toString(),
+        routeValue = state.relayRegion?.takeIf(String::isNotBlank)?.take(18) ?: "—",
+        latencyValue = state.latencyMs?.takeIf { it >= 0L }?.let { "$it ms" } ?: "—",
+        qualityValue = state.qualityPercent?.takeIf { it in 0..100 }?.let { "$it%" } ?: "—",
+        identityValue = experience.localIdentity?.linkdRadioId?.toString() ?: "SIGN IN",
     )
 }
 
@@ -212,10 +212,10 @@ internal fun cellularDashboardPresentation(
         // radio ID and verified encryption are required as well.
         if (accountCellularMode) hasPlainAccountRoute else hasProductionRoute
     return CellularDashboardPresentation(
-        ownerTestActive = ownerTest,
+        ownerTest = ownerTest,
         liveConnected = liveConnected,
-        transmitAllowed = liveConnected && !state.pttLocked,
-        stateLabel = when (gate.state) {
+        pttEnabled = liveConnected && !state.pttLocked,
+        gateHeading = when (gate.state) {
             CellularGateState.AVAILABLE -> when {
                 // Even a live owner-test route is labelled as not production.
                 liveConnected && ownerTest -> "OWNER TEST CONNECTED - PRODUCTION UNAVAILABLE"
@@ -238,8 +238,8 @@ internal fun cellularDashboardPresentation(
         } else {
             null
         },
-        disconnectAvailable = liveConnected,
-        detail = if (liveConnected) {
+        disconnectActionVisible = liveConnected,
+        routeMessage = if (liveConnected) {
             "A live verified cellular route is active."
         } else {
             // When the route is not live, the gate's own message explains why.
@@ -254,10 +254,10 @@ internal fun cellularDashboardPresentation(
 internal fun cellularDashboardContentVisibility(
     accountCellularMode: Boolean,
 ): CellularDashboardContentVisibility = CellularDashboardContentVisibility(
-    showVerification = !accountCellularMode,
-    showFutureCapabilities = !accountCellularMode,
-    showRemoteTestAction = !accountCellularMode,
-    showRuntimeTelemetry = !accountCellularMode,
+    legacyOwnerTestCard = !accountCellularMode,
+    integratedModules = !accountCellularMode,
+    legacyTalkgroupDirectory = !accountCellularMode,
+    radioIdMetric = !accountCellularMode,
 )
 
 /**
@@ -322,68 +322,68 @@ internal fun cellularPttGuidance(
     // health only after a live route is confirmed.
     state.operation == CommunicationOperationState.TRANSMITTING ->
         CellularPttGuidance(
-            label = "TRANSMITTING",
-            detail = "Your microphone is live to the group. Release PTT to stop.",
-            action = CellularPttNextAction.WAIT,
+            controlLabel = "TRANSMITTING",
+            message = "Your microphone is live to the group. Release PTT to stop.",
+            nextAction = CellularPttNextAction.WAIT,
         )
     state.operation == CommunicationOperationState.REQUESTING_PTT ->
         CellularPttGuidance(
-            label = "KEYING",
-            detail = "Requesting the group floor. Keep holding, or release to cancel.",
-            action = CellularPttNextAction.WAIT,
+            controlLabel = "KEYING",
+            message = "Requesting the group floor. Keep holding, or release to cancel.",
+            nextAction = CellularPttNextAction.WAIT,
         )
     !signedInIdentityAvailable -> CellularPttGuidance(
-        label = "SIGN IN",
-        detail = "Sign in to load your Linkd Radio ID and private groups.",
-        action = CellularPttNextAction.SIGN_IN,
+        controlLabel = "SIGN IN",
+        message = "Sign in to load your Linkd Radio ID and private groups.",
+        nextAction = CellularPttNextAction.SIGN_IN,
     )
     radioExperienceErrorCode == "GROUP_SUSPENDED" -> CellularPttGuidance(
-        label = "SUSPENDED",
-        detail = "Cellular access is suspended. Contact a group owner or admin.",
-        action = CellularPttNextAction.CONTACT_MANAGER,
+        controlLabel = "SUSPENDED",
+        message = "Cellular access is suspended. Contact a group owner or admin.",
+        nextAction = CellularPttNextAction.CONTACT_MANAGER,
     )
     radioExperienceErrorCode == "GROUP_ACCESS_REVOKED" -> CellularPttGuidance(
-        label = "ACCESS REVOKED",
-        detail = "Select another group or ask a group owner to restore access.",
-        action = CellularPttNextAction.SELECT_GROUP,
+        controlLabel = "ACCESS REVOKED",
+        message = "Select another group or ask a group owner to restore access.",
+        nextAction = CellularPttNextAction.SELECT_GROUP,
     )
     selectedGroupId == null -> CellularPttGuidance(
-        label = "SELECT GROUP",
-        detail = "Choose a private group before connecting cellular PTT.",
-        action = CellularPttNextAction.SELECT_GROUP,
+        controlLabel = "SELECT GROUP",
+        message = "Choose a private group before connecting cellular PTT.",
+        nextAction = CellularPttNextAction.SELECT_GROUP,
     )
     !microphonePermissionGranted -> CellularPttGuidance(
-        label = "ALLOW MIC",
-        detail = "Allow microphone access, then press PTT again to transmit.",
-        action = CellularPttNextAction.ALLOW_MICROPHONE,
+        controlLabel = "ALLOW MIC",
+        message = "Allow microphone access, then press PTT again to transmit.",
+        nextAction = CellularPttNextAction.ALLOW_MICROPHONE,
     )
     state.operation == CommunicationOperationState.RECEIVING -> CellularPttGuidance(
-        label = "CHANNEL BUSY",
-        detail = "Wait for the current speaker to release the group floor.",
-        action = CellularPttNextAction.WAIT,
+        controlLabel = "CHANNEL BUSY",
+        message = "Wait for the current speaker to release the group floor.",
+        nextAction = CellularPttNextAction.WAIT,
     )
     // Reached only when not receiving, so a busy channel is reported before a missing connection.
     !presentation.liveConnected -> CellularPttGuidance(
-        label = "CONNECT",
-        detail = "Tap Connect Cellular PTT to join the selected group.",
-        action = CellularPttNextAction.CONNECT,
+        controlLabel = "CONNECT",
+        message = "Tap Connect Cellular PTT to join the selected group.",
+        nextAction = CellularPttNextAction.CONNECT,
     )
     // Checked only once the route is live, so a lock is never shown in place of the connect
     // prompt.
     state.pttLocked -> CellularPttGuidance(
-        label = "FLOOR BUSY",
-        detail = "Another radio owns the one-talker floor. Wait and try again.",
-        action = CellularPttNextAction.WAIT,
+        controlLabel = "FLOOR BUSY",
+        message = "Another radio owns the one-talker floor. Wait and try again.",
+        nextAction = CellularPttNextAction.WAIT,
     )
     !pttHealthEligible -> CellularPttGuidance(
-        label = "CHECKING RELAY",
-        detail = "PTT is paused while relay health is checked.",
-        action = CellularPttNextAction.WAIT,
+        controlLabel = "CHECKING RELAY",
+        message = "PTT is paused while relay health is checked.",
+        nextAction = CellularPttNextAction.WAIT,
     )
     else -> CellularPttGuidance(
-        label = "HOLD TO TALK",
-        detail = "Press and hold. Release to stop transmitting.",
-        action = CellularPttNextAction.NONE,
+        controlLabel = "HOLD TO TALK",
+        message = "Press and hold. Release to stop transmitting.",
+        nextAction = CellularPttNextAction.NONE,
     )
 }
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
  * Select keys are routed to the hold router on key down and key up; other
  * event types are not handled.
  */
-private class CellularPttKeyHandler(
+internal class CellularPttKeyHandler(
     private val accessibleHoldRouter: AccessibleCellularPttHoldRouter,
     private val pttReady: Boolean,
 ) : (KeyEvent) -> Boolean {

@@ -1,6 +1,7 @@
 package com.selsatia.dmr.feature.cellular
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,9 +19,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -53,6 +57,8 @@ fun CellularScreen(
     val currentPttReady = rememberUpdatedState(pttReady)
     val currentOnPressed = rememberUpdatedState(onPttPressed)
     val currentOnReleased = rememberUpdatedState(onPttReleased)
+    val holdRouter = remember { AccessibleCellularPttHoldRouter({ currentOnPressed.value() }, { currentOnReleased.value() }) }
+    DisposableEffect(holdRouter) { CancelPttRouterOnDispose(holdRouter) }
     LazyColumn(modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             SectionHeader("Cellular PTT", guidance.message) {
@@ -86,7 +92,9 @@ fun CellularScreen(
                         RoundedCornerShape(20.dp),
                     )
                     .semantics { contentDescription = "Cellular push to talk" }
-                    .pointerInput(Unit, cellularPttGestureHandler(currentPttReady, currentOnPressed, currentOnReleased)),
+                    .pointerInput(Unit, cellularPttGestureHandler(currentPttReady, currentOnPressed, currentOnReleased))
+                    .onKeyEvent(CellularPttKeyHandler(holdRouter, pttReady))
+                    .focusable(),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(if (transmitting) "TRANSMITTING" else guidance.controlLabel, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = LinkdColors.textPrimary)
