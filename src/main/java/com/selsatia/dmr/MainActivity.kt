@@ -182,6 +182,10 @@ class MainActivity : Hilt_MainActivity() {
         val txTimeoutWarning by viewModel.mutableTxTimeoutWarning.collectAsState()
         val privacySession by viewModel.enhancedPrivacySession.collectAsState()
         val accountState by accountViewModel.state.collectAsState()
+        // Business workspaces load on sign-in: personal cellular groups and the CJ-1 controls wait for them.
+        LaunchedEffect(accountState.authentication) {
+            if (accountState.authentication == AccountAuthenticationState.SIGNED_IN) accountViewModel.refreshBusiness()
+        }
         val diagnosticsReportState = remember { mutableStateOf<DiagnosticsAssistanceReport?>(null) }
         val integratedDiagnosticsState = remember { mutableStateOf<com.selsatia.dmr.core.model.IntegratedTransportDiagnostics?>(null) }
         diagnosticsReportState.value = diagnosticsState.value?.let { diagnosticsAssistanceReport(it, radioState, recentEvents, aiSettings) }
@@ -616,6 +620,14 @@ class MainActivity : Hilt_MainActivity() {
         val displayMode by viewModel.cj1DisplayMode.collectAsState()
         val snapshot = control.snapshot
         val pending = snapshot?.pendingSignedConfigurations.orEmpty()
+        val accountState by accountViewModel.state.collectAsState()
+        val organizationId = accountState.business.selectedOrganizationId
+        // The CJ-1 controls belong to the selected business organization and its site.
+        LaunchedEffect(organizationId) { organizationId?.let(accountViewModel::refreshCj1Features) }
+        val propertyId = accountState.business.selectedPropertyId
+        val deviceId = snapshot?.deviceId
+        val reportScope = if (snapshot != null && propertyId != null && deviceId != null) Triple(snapshot.organizationId, propertyId, deviceId) else null
+        val runtimePolicy by viewModel.cj1RuntimePolicy.collectAsState()
         SettingsScreen(
             system = SystemIntegrationState(radioServiceRunning = serviceGeneration != null, appVersion = BuildConfig.VERSION_NAME),
             batteryOptimizationIgnored = batteryOptimizationIgnored,
@@ -629,6 +641,8 @@ class MainActivity : Hilt_MainActivity() {
                 canRollbackConfiguration = control.lastConfigurationReceipt != null,
                 hasPendingConfigurationReceipt = control.pendingConfigurationReceipt != null,
                 canApplySignedConfiguration = pending.isNotEmpty() && control.receiptRecoveryReady,
+                canReportState = reportScope != null,
+                canSubmitDiagnostics = reportScope != null && runtimePolicy.diagnosticsAllowed,
                 notice = control.notice,
                 error = control.error,
             ),
@@ -645,8 +659,12 @@ class MainActivity : Hilt_MainActivity() {
                 onRejectNextConfiguration = { pending.firstOrNull()?.let { accountViewModel.rejectPendingCj1SignedConfiguration(it.id) } },
                 onRollbackSignedConfiguration = RollbackCj1SignedConfigurationRef(viewModel),
                 onRetryConfigurationReceipt = RetryCj1ConfigurationReceiptRef(accountViewModel),
-                onReportState = {},
-                onSendSafeDiagnostics = {},
+                onReportState = {
+                    reportScope?.let { (o, p, d) -> scope.launch { accountViewModel.reportCj1FeatureState(viewModel.cj1FeatureStateReport(o, p, d)) } }
+                },
+                onSendSafeDiagnostics = {
+                    reportScope?.let { (o, p, d) -> scope.launch { accountViewModel.submitCj1PrivacySafeDiagnostics(viewModel.cj1PrivacySafeDiagnostics(o, p, d)) } }
+                },
             ),
             metadataRetentionPolicy = retentionPolicy,
             programmableButtons = programmableButtons,
@@ -690,8 +708,6 @@ class MainActivity : Hilt_MainActivity() {
             // No relay health check runs on the account route.
             pttHealthEligible = true,
         )
-        // Personal groups show once the business workspaces have loaded.
-        LaunchedEffect(signedIn) { if (signedIn && !accountState.business.loaded) accountViewModel.refreshBusiness() }
         val businessContexts = accountState.business.talkgroupContexts()
         CellularScreen(
             groups = CellularAccountGroupSections(

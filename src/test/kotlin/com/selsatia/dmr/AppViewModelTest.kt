@@ -15,6 +15,8 @@ import com.selsatia.dmr.account.AccountClientState
 import com.selsatia.dmr.account.AccountRepository
 import com.selsatia.dmr.account.AccountViewModel
 import com.selsatia.dmr.account.Cj1BluetoothAudioRoute
+import com.selsatia.dmr.account.Cj1DiagnosticModuleState
+import com.selsatia.dmr.account.Cj1ObservedTransport
 import com.selsatia.dmr.account.Cj1PhysicalProfile
 import com.selsatia.dmr.account.Cj1RequestedTransport
 import com.selsatia.dmr.account.Cj1SignedConfigurationPayload
@@ -97,7 +99,7 @@ class AppViewModelTest {
     private val repository = LocalRadioRepository(database, barrier)
     private val radioState = MutableStateFlow(RadioState())
     private val serviceStatus = RadioServiceStatus()
-    private val viewModel = newViewModel()
+    private val viewModel = run { installThermalServiceStandIn(); newViewModel() }
     private val messages = mutableListOf<String>()
     private val collector = CoroutineScope(Dispatchers.Unconfined).apply {
         launch { viewModel.messages.collect { messages += it } }
@@ -215,6 +217,25 @@ class AppViewModelTest {
         assertEquals("CJ1_SIGNED_CONFIG_RECOVERY_POLICY_CONFLICT", changed.exceptionOrNull()?.message)
     }
 
+    @Test
+    fun reportedStateCarriesTheAppliedPolicyAndSafeDiagnosticsTheTransportHistory() = runBlocking {
+        val payload = Cj1SignedConfigurationPayload(
+            "v7", Cj1RequestedTransport.CELLULAR, false, false, false, Cj1PhysicalProfile.STANDARD,
+            false, Cj1BluetoothAudioRoute.DEVICE, true, REQUIRED_DIAGNOSTIC_EXCLUSIONS,
+        )
+        assertTrue(viewModel.applyCj1SignedConfiguration(payload, FIRST_VERIFICATION).isSuccess)
+        val report = viewModel.cj1FeatureStateReport("org-1", "site-1", "device-1")
+        assertEquals("v7", report.configVersion)
+        assertEquals(Cj1RequestedTransport.CELLULAR, report.requestedTransport)
+        synchronized(viewModel.cj1TransportHistoryLock) {
+            viewModel.cj1TransportHistory.clear()
+            viewModel.cj1TransportHistory += listOf(Cj1ObservedTransport.RF, Cj1ObservedTransport.CELLULAR)
+        }
+        val diagnostics = viewModel.cj1PrivacySafeDiagnostics("org-1", "site-1", "device-1")
+        assertEquals(listOf(Cj1ObservedTransport.RF, Cj1ObservedTransport.CELLULAR), diagnostics.transportHistory)
+        assertEquals(Cj1DiagnosticModuleState.UNAVAILABLE, diagnostics.rfModuleState)
+    }
+
     private fun newViewModel(): AppViewModel {
         val radio = proxy<RadioController> { name ->
             when (name) {
@@ -250,19 +271,12 @@ class AppViewModelTest {
                 Dispatchers.Unconfined, Clock.systemUTC(),
             ),
             PttCoordinator(radio), broker, PhysicalPttInputManager(context, broker, barrier),
-            healthMonitorWithoutListeners(), proxy { null },
+            AndroidDeviceHealthMonitor(context), proxy { null },
             OwnerTestCj1PrivacyLabStore(context, keyStore),
             Arc4PrivacyProfileStore(RoomArc4PrivacyProfilePersistence(database), keyStore),
             OwnerTestCj1Arc4AuthorizationGate { null }, barrier, emptySet(), serviceStatus, proxy { null },
             proxy { null }, RadioCueController(context), Cj1TopKnobInputBroker(), ChannelAnnouncementController(context),
         )
-    }
-
-    /** Robolectric has no thermal service, so the monitor is made without its constructor's listeners. */
-    private fun healthMonitorWithoutListeners(): AndroidDeviceHealthMonitor {
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java)
-            .invoke(unsafe, AndroidDeviceHealthMonitor::class.java) as AndroidDeviceHealthMonitor
     }
 
     private fun awaitMain(done: () -> Boolean) {

@@ -9,10 +9,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import android.os.PowerManager
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.lang.reflect.Proxy
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -46,19 +43,7 @@ class MainActivityStartTest {
     @Before
     fun installKeyStore() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(EmptyAndroidKeyStore())
-        // Nor a thermal service: the health monitor's listener registration is accepted here.
-        val power = ApplicationProvider.getApplicationContext<android.content.Context>().getSystemService(PowerManager::class.java)
-        val thermal = Class.forName("android.os.IThermalService")
-        PowerManager::class.java.getDeclaredField("mThermalService").apply { isAccessible = true }
-            .set(power, Proxy.newProxyInstance(thermal.classLoader, arrayOf(thermal)) { _, method, _ ->
-                when (method.returnType) {
-                    java.lang.Boolean.TYPE -> true
-                    Integer.TYPE -> 0
-                    java.lang.Float.TYPE -> 0f
-                    java.lang.Long.TYPE -> 0L
-                    else -> null
-                }
-            })
+        installThermalServiceStandIn()
     }
 
     @Test
