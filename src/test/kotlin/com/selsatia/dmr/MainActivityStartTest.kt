@@ -6,9 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -47,22 +49,63 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun freshInstallStartsOnLocalSetup() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val decor = activity.window.decorView
-        // The setup check reads Room off the main thread; wait for its answer.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!decor.shows("Set up Link'd DMR") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+    fun setupLeadsToTheHomeScreen() {
+        val decor = startAndSetUp()
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/start/main-activity.png").apply { parentFile?.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-        assertTrue(decor.shows("Set up Link'd DMR"))
         assertTrue(png.length() > 0)
+    }
+
+    @Test
+    fun aChannelSavedInTheEditorIsShownInTheChannelList() {
+        val decor = startAndSetUp()
+        decor.click("CHANNELS")
+        decor.await("Add channel")
+        decor.click("Add channel")
+        decor.await("SAVE CHANNEL")
+        decor.setText("Channel name", "Simplex 1")
+        decor.setText("RX frequency (MHz)", "446.00625")
+        decor.click("Analog FM")
+        decor.click("SAVE CHANNEL")
+        decor.await("Simplex 1")
+        assertTrue(decor.shows("Add channel"))
+    }
+
+    /** A fresh install shows the local setup; saving it leads to the radio home. */
+    private fun startAndSetUp(): View {
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        decor.await("Set up Link'd DMR")
+        decor.setText("DMR ID", "3100123")
+        decor.setText("Call sign", "N0CALL")
+        decor.click("Save & Continue")
+        decor.await("CHANNELS")
+        return decor
+    }
+
+    // The app reads Room off the main thread; wait for what it shows.
+    private fun View.await(text: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!shows(text) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue("\"$text\" is not shown", shows(text))
+    }
+
+    private fun View.node(text: String): SemanticsNode = nodes().last { it.showsText(text) }
+
+    private fun View.click(text: String) {
+        generateSequence(node(text)) { it.parent }.first { SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.setText(label: String, value: String) {
+        generateSequence(node(label)) { it.parent }.first { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -73,10 +116,14 @@ class MainActivityStartTest {
         assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
     }
 
-    private fun View.shows(text: String): Boolean =
-        findRoot(this)?.semanticsOwner?.unmergedRootSemanticsNode?.flatten().orEmpty().any { node ->
-            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-        }
+    private fun View.nodes(): List<SemanticsNode> =
+        findRoot(this)?.semanticsOwner?.unmergedRootSemanticsNode?.flatten().orEmpty()
+
+    private fun View.shows(text: String): Boolean = nodes().any { it.showsText(text) }
+
+    private fun SemanticsNode.showsText(text: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
 
     private fun findRoot(view: View): RootForTest? = when (view) {
         is RootForTest -> view
