@@ -46,14 +46,7 @@ import com.selsatia.dmr.data.CodeplugImportState
 import com.selsatia.dmr.data.CodeplugJsonCodec
 import com.selsatia.dmr.data.LocalDataMutationBarrier
 import com.selsatia.dmr.data.LocalRadioRepository
-import com.selsatia.dmr.engine.api.CommunicationCapabilities
-import com.selsatia.dmr.engine.api.CommunicationEngine
-import com.selsatia.dmr.engine.api.CommunicationEvent
-import com.selsatia.dmr.engine.api.CommunicationState
 import com.selsatia.dmr.engine.api.CommunicationTransport
-import com.selsatia.dmr.engine.api.EmergencyEvent
-import com.selsatia.dmr.engine.api.PttGrant
-import com.selsatia.dmr.engine.api.PttInputSource
 import com.selsatia.dmr.engine.api.TransportAuthorizationDecision
 import com.selsatia.dmr.engine.api.TransportAuthorizationGate
 import com.selsatia.dmr.engine.api.TransportAuthorizationRequest
@@ -69,12 +62,10 @@ import com.selsatia.dmr.ptt.PhysicalPttInputBroker
 import com.selsatia.dmr.ptt.PttCoordinator
 import com.selsatia.dmr.radio.api.RadioController
 import com.selsatia.dmr.service.RadioServiceStatus
-import java.lang.reflect.Proxy
 import java.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -286,24 +277,5 @@ class AppViewModelTest {
             Thread.sleep(10)
         }
         assertTrue("condition not reached; messages: $messages", done())
-    }
-
-    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            answer(method.name)
-        } as T
-
-    private class FakeEngine(override val transport: CommunicationTransport) : CommunicationEngine {
-        override val state = MutableStateFlow(CommunicationState(transport))
-        override val capabilities = MutableStateFlow(CommunicationCapabilities(transport, available = true))
-        override val events = MutableSharedFlow<CommunicationEvent>()
-        override suspend fun connect() = Result.success(Unit)
-        override suspend fun disconnect() = Result.success(Unit)
-        override suspend fun selectChannel(channelId: String) = Result.success(Unit)
-        override suspend fun requestPtt(source: PttInputSource) = Result.success<PttGrant>(PttGrant.Granted)
-        override suspend fun releasePtt(source: PttInputSource) = Result.success(Unit)
-        override suspend fun startScan(scanListId: String?) = Result.success(Unit)
-        override suspend fun stopScan() = Result.success(Unit)
-        override suspend fun sendEmergency(event: EmergencyEvent) = Result.success(Unit)
     }
 }

@@ -28,16 +28,6 @@ class ProductionAccountRepositoryTest {
         }
     } as AccountApiClient
 
-    private class MemoryStore : AccountSessionStore {
-        var session: AccountSession? = null
-        override fun read() = session
-        override fun write(session: AccountSession) { this.session = session }
-        override fun clear() { session = null }
-        override fun readAdminIntents() = emptyList<AccountAdminIntentJournal>()
-        override fun writeAdminIntent(journal: AccountAdminIntentJournal) = Unit
-        override fun clearAdminIntent(actorUserId: String, idempotencyKey: String) = Unit
-    }
-
     private val store = MemoryStore()
     private val repository = ProductionAccountRepository(api, store, object : AccountInstallationIdentity {
         override fun deviceRegistration() = AccountDeviceRegistration(device.installationId, "Phone", appVersion = null)

@@ -12,28 +12,22 @@ import com.selsatia.dmr.core.model.RadioCapabilities
 import com.selsatia.dmr.core.model.RadioState
 import com.selsatia.dmr.cps.CpsDurableRecoveryFence
 import com.selsatia.dmr.data.LocalDataMutationBarrier
-import com.selsatia.dmr.engine.api.CommunicationCapabilities
 import com.selsatia.dmr.engine.api.CommunicationConnectionState
-import com.selsatia.dmr.engine.api.CommunicationEngine
-import com.selsatia.dmr.engine.api.CommunicationEvent
-import com.selsatia.dmr.engine.api.CommunicationState
 import com.selsatia.dmr.engine.api.CommunicationTransport
-import com.selsatia.dmr.engine.api.EmergencyEvent
-import com.selsatia.dmr.engine.api.PttGrant
 import com.selsatia.dmr.engine.api.PttInputSource
 import com.selsatia.dmr.engine.api.TransportAuthorizationDecision
 import com.selsatia.dmr.engine.api.TransportAuthorizationGate
 import com.selsatia.dmr.engine.api.TransportAuthorizationRequest
 import com.selsatia.dmr.engine.hybrid.HybridAuthorizationFailurePolicy
 import com.selsatia.dmr.engine.hybrid.HybridAutoEngine
+import com.selsatia.dmr.FakeEngine
 import com.selsatia.dmr.input.Cj1TopKnobInputBroker
+import com.selsatia.dmr.proxy
 import com.selsatia.dmr.ptt.PhysicalPttInputBroker
 import com.selsatia.dmr.ptt.PttCoordinator
 import com.selsatia.dmr.radio.api.RadioController
-import java.lang.reflect.Proxy
 import java.time.Clock
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import org.junit.Assert.assertEquals
@@ -134,35 +128,5 @@ class LinkdRadioServiceTest {
             Thread.sleep(10)
         }
         assertTrue("condition not reached", done())
-    }
-
-    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            answer(method.name)
-        } as T
-
-    private class FakeEngine(override val transport: CommunicationTransport) : CommunicationEngine {
-        override val state = MutableStateFlow(CommunicationState(transport))
-        override val capabilities = MutableStateFlow(CommunicationCapabilities(transport, available = true))
-        override val events = MutableSharedFlow<CommunicationEvent>()
-        val released = mutableListOf<PttInputSource>()
-
-        override suspend fun connect(): Result<Unit> {
-            state.value = state.value.copy(connection = CommunicationConnectionState.CONNECTED)
-            return Result.success(Unit)
-        }
-        override suspend fun disconnect(): Result<Unit> {
-            state.value = state.value.copy(connection = CommunicationConnectionState.DISCONNECTED)
-            return Result.success(Unit)
-        }
-        override suspend fun selectChannel(channelId: String) = Result.success(Unit)
-        override suspend fun requestPtt(source: PttInputSource) = Result.success<PttGrant>(PttGrant.Granted)
-        override suspend fun releasePtt(source: PttInputSource): Result<Unit> {
-            released += source
-            return Result.success(Unit)
-        }
-        override suspend fun startScan(scanListId: String?) = Result.success(Unit)
-        override suspend fun stopScan() = Result.success(Unit)
-        override suspend fun sendEmergency(event: EmergencyEvent) = Result.success(Unit)
     }
 }

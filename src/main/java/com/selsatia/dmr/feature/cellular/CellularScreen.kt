@@ -1,18 +1,14 @@
 package com.selsatia.dmr.feature.cellular
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -26,11 +22,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selsatia.dmr.core.ui.LinkdColors
+import com.selsatia.dmr.core.ui.PttPad
 import com.selsatia.dmr.core.ui.SectionHeader
 import com.selsatia.dmr.core.ui.StatusPill
 
@@ -79,26 +74,13 @@ fun CellularScreen(
         if (groups.personal.isNotEmpty()) item { Text("PERSONAL GROUPS", fontWeight = FontWeight.Bold) }
         items(groups.personal, key = { "p-" + it.id }) { group -> GroupChoice(group, selectedGroupId == group.id, onSelectGroup) }
         item {
-            Box(
+            PttPad(
+                "Cellular push to talk", guidance.controlLabel, pttReady, transmitting,
                 Modifier
-                    .fillMaxWidth()
-                    .height(120.dp)
-                    .background(
-                        when {
-                            !pttReady -> LinkdColors.disabled
-                            transmitting -> LinkdColors.transmit
-                            else -> LinkdColors.primaryBlue
-                        },
-                        RoundedCornerShape(20.dp),
-                    )
-                    .semantics { contentDescription = "Cellular push to talk" }
                     .pointerInput(Unit, cellularPttGestureHandler(currentPttReady, currentOnPressed, currentOnReleased))
                     .onKeyEvent(CellularPttKeyHandler(holdRouter, pttReady))
                     .focusable(),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(if (transmitting) "TRANSMITTING" else guidance.controlLabel, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = LinkdColors.textPrimary)
-            }
+            )
         }
         if (connected) item { OutlinedButton(onClick = onDisconnect, Modifier.fillMaxWidth(), content = ComposableSingletons.disconnectPttButtonText) }
         item(content = ComposableSingletons.itemSpacer)

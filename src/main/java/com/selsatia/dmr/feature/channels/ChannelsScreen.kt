@@ -18,7 +18,6 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarBorder
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -53,6 +52,7 @@ import com.selsatia.dmr.core.model.RadioMode
 import com.selsatia.dmr.core.model.RadioValidation
 import com.selsatia.dmr.core.model.RxGroupList
 import com.selsatia.dmr.core.model.Zone
+import com.selsatia.dmr.core.ui.ConfirmDeleteDialog
 import com.selsatia.dmr.core.ui.LinkdCard
 import com.selsatia.dmr.core.ui.LinkdColors
 import com.selsatia.dmr.core.ui.ParameterCell
@@ -254,14 +254,7 @@ fun ChannelEditorScreen(
             item { Spacer(Modifier.height(8.dp)) }
         }
     }
-    if (confirmDelete && initial != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Delete ${initial.name}?") },
-            confirmButton = { Button(onClick = { confirmDelete = false; onDelete(initial) }) { Text("DELETE") } },
-            dismissButton = { OutlinedButton(onClick = { confirmDelete = false }) { Text("CANCEL") } },
-        )
-    }
+    if (confirmDelete && initial != null) ConfirmDeleteDialog(initial.name, { onDelete(initial) }, { confirmDelete = false })
 }
 
 @Composable

@@ -15,7 +15,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarBorder
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
@@ -42,6 +41,7 @@ import com.selsatia.dmr.core.model.CallType
 import com.selsatia.dmr.core.model.Contact
 import com.selsatia.dmr.core.model.EditorSaveResult
 import com.selsatia.dmr.core.model.RadioValidation
+import com.selsatia.dmr.core.ui.ConfirmDeleteDialog
 import com.selsatia.dmr.core.ui.LinkdCard
 import com.selsatia.dmr.core.ui.LinkdColors
 import com.selsatia.dmr.core.ui.SectionHeader
@@ -172,14 +172,7 @@ fun ContactEditorScreen(
             item { Spacer(Modifier.height(8.dp)) }
         }
     }
-    if (confirmDelete && initial != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Delete ${initial.name}?") },
-            confirmButton = { Button(onClick = { confirmDelete = false; onDelete(initial) }) { Text("DELETE") } },
-            dismissButton = { OutlinedButton(onClick = { confirmDelete = false }) { Text("CANCEL") } },
-        )
-    }
+    if (confirmDelete && initial != null) ConfirmDeleteDialog(initial.name, { onDelete(initial) }, { confirmDelete = false })
 }
 
 private fun Contact.matchesContactFilter(filter: ContactListFilter): Boolean = when (filter) {

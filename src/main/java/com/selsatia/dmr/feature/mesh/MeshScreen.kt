@@ -1,29 +1,22 @@
 package com.selsatia.dmr.feature.mesh
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selsatia.dmr.core.model.IntegratedTransportDiagnostics
 import com.selsatia.dmr.core.ui.LinkdCard
 import com.selsatia.dmr.core.ui.LinkdColors
 import com.selsatia.dmr.core.ui.ParameterCell
+import com.selsatia.dmr.core.ui.PttPad
 import com.selsatia.dmr.core.ui.SectionHeader
 
 /** Offline mesh ("mesh"): mesh status from the transport diagnostics and hold-to-talk. */
@@ -54,24 +47,10 @@ fun MeshScreen(
             }
         }
         item {
-            Box(
-                Modifier
-                    .fillMaxWidth()
-                    .height(120.dp)
-                    .background(
-                        when {
-                            !pttReady -> LinkdColors.disabled
-                            transmitting -> LinkdColors.transmit
-                            else -> LinkdColors.primaryBlue
-                        },
-                        RoundedCornerShape(20.dp),
-                    )
-                    .semantics { contentDescription = "Mesh push to talk" }
-                    .pointerInput(pttReady, PttPointerInputHandler(pttReady, onPttPressed, onPttReleased)),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(if (transmitting) "TRANSMITTING" else "PUSH TO TALK", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = LinkdColors.textPrimary)
-            }
+            PttPad(
+                "Mesh push to talk", "PUSH TO TALK", pttReady, transmitting,
+                Modifier.pointerInput(pttReady, PttPointerInputHandler(pttReady, onPttPressed, onPttReleased)),
+            )
         }
     }
 }

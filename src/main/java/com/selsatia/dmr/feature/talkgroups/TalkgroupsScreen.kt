@@ -12,7 +12,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -40,6 +39,7 @@ import com.selsatia.dmr.core.model.Talkgroup
 import com.selsatia.dmr.core.model.TalkgroupPriority
 import com.selsatia.dmr.core.model.TalkgroupPrivacyPolicy
 import com.selsatia.dmr.core.model.TalkgroupTransport
+import com.selsatia.dmr.core.ui.ConfirmDeleteDialog
 import com.selsatia.dmr.core.ui.LinkdCard
 import com.selsatia.dmr.core.ui.LinkdColors
 import com.selsatia.dmr.core.ui.SectionHeader
@@ -179,12 +179,5 @@ fun TalkgroupEditorScreen(
             item { Spacer(Modifier.height(8.dp)) }
         }
     }
-    if (confirmDelete && initial != null) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Delete ${initial.name}?") },
-            confirmButton = { Button(onClick = { confirmDelete = false; onDelete(initial) }) { Text("DELETE") } },
-            dismissButton = { OutlinedButton(onClick = { confirmDelete = false }) { Text("CANCEL") } },
-        )
-    }
+    if (confirmDelete && initial != null) ConfirmDeleteDialog(initial.name, { onDelete(initial) }, { confirmDelete = false })
 }

@@ -1,23 +1,14 @@
 package com.selsatia.dmr.engine.hybrid
 
-import com.selsatia.dmr.engine.api.CommunicationCapabilities
+import com.selsatia.dmr.FakeEngine
 import com.selsatia.dmr.engine.api.CommunicationConnectionState
-import com.selsatia.dmr.engine.api.CommunicationEngine
-import com.selsatia.dmr.engine.api.CommunicationEvent
-import com.selsatia.dmr.engine.api.CommunicationState
 import com.selsatia.dmr.engine.api.CommunicationTransport
-import com.selsatia.dmr.engine.api.EmergencyEvent
-import com.selsatia.dmr.engine.api.PttGrant
-import com.selsatia.dmr.engine.api.PttInputSource
 import com.selsatia.dmr.engine.api.TransportAuthorizationDecision
 import com.selsatia.dmr.engine.api.TransportAuthorizationGate
 import com.selsatia.dmr.engine.api.TransportAuthorizationRequest
 import java.time.Clock
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,9 +24,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HybridAutoEngineTest {
 
-    private val rf = FakeEngine(CommunicationTransport.CJ1_RF)
-    private val cellular = FakeEngine(CommunicationTransport.CELLULAR)
-    private val mesh = FakeEngine(CommunicationTransport.OFFLINE_MESH)
+    private val rf = FakeEngine(CommunicationTransport.CJ1_RF, CommunicationConnectionState.CONNECTED)
+    private val cellular = FakeEngine(CommunicationTransport.CELLULAR, CommunicationConnectionState.CONNECTED)
+    private val mesh = FakeEngine(CommunicationTransport.OFFLINE_MESH, CommunicationConnectionState.CONNECTED)
     private val gate = SwitchableGate()
     private val engine = HybridAutoEngine(
         cj1Rf = rf,
@@ -93,32 +84,5 @@ class HybridAutoEngineTest {
             } else {
                 TransportAuthorizationDecision.deny("TEST_DENIED")
             }
-    }
-
-    private class FakeEngine(override val transport: CommunicationTransport) : CommunicationEngine {
-        var connects = 0
-        override val state = MutableStateFlow(
-            CommunicationState(transport = transport, connection = CommunicationConnectionState.CONNECTED),
-        )
-        override val capabilities = MutableStateFlow(CommunicationCapabilities(transport = transport, available = true))
-        override val events: Flow<CommunicationEvent> = emptyFlow()
-
-        override suspend fun connect(): Result<Unit> {
-            connects++
-            state.value = state.value.copy(connection = CommunicationConnectionState.CONNECTED)
-            return Result.success(Unit)
-        }
-
-        override suspend fun disconnect(): Result<Unit> {
-            state.value = state.value.copy(connection = CommunicationConnectionState.DISCONNECTED)
-            return Result.success(Unit)
-        }
-
-        override suspend fun selectChannel(channelId: String) = Result.success(Unit)
-        override suspend fun requestPtt(source: PttInputSource): Result<PttGrant> = Result.success(PttGrant.Granted)
-        override suspend fun releasePtt(source: PttInputSource) = Result.success(Unit)
-        override suspend fun startScan(scanListId: String?) = Result.success(Unit)
-        override suspend fun stopScan() = Result.success(Unit)
-        override suspend fun sendEmergency(event: EmergencyEvent) = Result.success(Unit)
     }
 }
