@@ -598,8 +598,8 @@ class MainActivity : Hilt_MainActivity() {
                             accountViewModel.selectBusinessTalkgroup(talkgroupId) { ready -> if (ready) navController.navigate("cellular") }
                         },
                         onAcceptInvitation = AcceptBusinessInvitationAction(accountViewModel),
-                        // The code names no address for Link'd Command, so there is nothing to open.
-                        onOpenCommand = {},
+                        // The code names no address for Link'd Command; the screen calls it the desktop workspace.
+                        onOpenCommand = { viewModel.postMessage("Open Link'd Command from a desktop browser.") },
                         onClearMessage = ClearBusinessMessageAction(accountViewModel),
                     )
                 }
