@@ -542,7 +542,8 @@ internal class AccountCellularLiveKitRuntimeV1(
                 talkgroupName = currentGrant.groupName,
                 authorizationLeaseId = currentGrant.authorizationLease.id,
                 authorizationExpiresAt = currentGrant.authorizationLease.expiresAt,
-                participantCount = scopedRoom.participantCount
+                participantCount = scopedRoom.participantCount,
+                mediaServerHost = currentGrant.serverUrl.host,
             )
         }
         } catch (e: Throwable) {

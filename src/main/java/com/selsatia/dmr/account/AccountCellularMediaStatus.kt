@@ -22,6 +22,8 @@ data class AccountCellularMediaStatus(
     val localMicrophoneMuted: Boolean? = null,
     val remotePlaying: Boolean = false,
     val publicStatus: AccountLiveFloorStatus = AccountLiveFloorStatus.Unknown,
+    /** Host of the media server the room runs on: the account route's relay. */
+    val mediaServerHost: String? = null,
 ) {
     /**
      * Only READY counts, and expiry must be strictly after now.

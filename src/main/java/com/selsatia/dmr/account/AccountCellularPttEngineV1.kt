@@ -85,7 +85,13 @@ class AccountCellularPttEngineV1(
     }
 
     internal fun gateStatus(authorization: AccountCellularAuthorization?): CellularFeatureGateStatus =
-        if (authorization != null && authorization.isCurrent(clock.instant())) {
+        if (authorization != null && media.status.value.hasCurrentGrantFor(authorization, clock.instant())) {
+            CellularFeatureGateStatus(
+                state = CellularGateState.AVAILABLE,
+                code = "ACCOUNT_CELLULAR_CONNECTED",
+                message = "Cellular is connected to ${authorization.talkgroupName}.",
+            )
+        } else if (authorization != null && authorization.isCurrent(clock.instant())) {
             CellularFeatureGateStatus(
                 state = CellularGateState.READY_TO_CONNECT,
                 code = "ACCOUNT_CELLULAR_AUTHORIZED",
@@ -129,6 +135,7 @@ class AccountCellularPttEngineV1(
             AccountCellularMediaConnection.RECONNECTING -> CommunicationConnectionState.DEGRADED
             AccountCellularMediaConnection.FAULT -> CommunicationConnectionState.FAULT
         }
+        mutableGateStatus.value = gateStatus(account.cellularAuthorization.value)
         mutableState.value = CommunicationState(
             transport = CommunicationTransport.CELLULAR,
             connection = connection,
@@ -138,6 +145,7 @@ class AccountCellularPttEngineV1(
                 else -> CommunicationOperationState.IDLE
             },
             selectedChannelId = status.talkgroupId,
+            relayRegion = status.mediaServerHost,
             sourceRadioId = talker?.identity?.linkdRadioId,
             lastErrorCode = status.failureCode,
         )

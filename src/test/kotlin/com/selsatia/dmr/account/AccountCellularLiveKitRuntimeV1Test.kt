@@ -1,6 +1,10 @@
 package com.selsatia.dmr.account
 
+import com.selsatia.dmr.engine.api.CommunicationConnectionState
 import com.selsatia.dmr.engine.api.PttInputSource
+import com.selsatia.dmr.engine.cellular.CellularGateState
+import com.selsatia.dmr.feature.cellular.cellularDashboardPresentation
+import com.selsatia.dmr.proxy
 import java.lang.reflect.Proxy
 import java.net.URI
 import java.time.Instant
@@ -60,6 +64,31 @@ class AccountCellularLiveKitRuntimeV1Test {
         override suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean { calls += "mic:$enabled"; return true }
         override suspend fun collectEvents(collector: suspend (AccountCellularRoomEvent) -> Unit) = awaitCancellation()
         override fun release() { calls += "room.release" }
+    }
+
+    @Test
+    fun aConnectedAccountRouteIsLiveForTheCellularDashboard() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val authorizations = MutableStateFlow<AccountCellularAuthorization?>(authorization)
+        val repository = proxy<AccountRepository> { name ->
+            if (name == "getCellularAuthorization") authorizations else MutableStateFlow(AccountClientState())
+        }
+        val runtime = AccountCellularLiveKitRuntimeV1(
+            context = null,
+            api = api,
+            account = repository,
+            roomFactory = object : AccountCellularRoomFactory { override fun create() = FakeRoom(calls) },
+            runtimeScope = scope,
+        )
+        val engine = AccountCellularPttEngineV1(repository, runtime, scope = scope)
+        assertEquals(CellularGateState.READY_TO_CONNECT, engine.gateStatus.value.state)
+        assertTrue(engine.connect().isSuccess)
+        withTimeout(5_000) { while (engine.state.value.connection != CommunicationConnectionState.CONNECTED) delay(10) }
+        assertEquals(CellularGateState.AVAILABLE, engine.gateStatus.value.state)
+        assertEquals("media.example", engine.state.value.relayRegion)
+        val dashboard = cellularDashboardPresentation(engine.gateStatus.value, engine.state.value, coordinatorSelected = true, accountCellularMode = true)
+        assertTrue(dashboard.liveConnected && dashboard.pttEnabled)
+        scope.cancel()
     }
 
     @Test
