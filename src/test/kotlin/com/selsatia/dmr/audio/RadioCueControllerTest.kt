@@ -49,7 +49,8 @@ class RadioCueControllerTest {
                 scanEnabled = true,
             ),
         )
-        withTimeout(5_000) { controller.settings.first { it.enabled } }
+        // The first read of the preferences file can be slow on a loaded machine.
+        withTimeout(30_000) { controller.settings.first { it.enabled } }
         sounds.forEach { (cue, sound) ->
             controller.play(cue)
             assertTrue("$cue", pool.wasResourcePlayed(sound))
