@@ -3,11 +3,11 @@ package com.selsatia.dmr.cellular
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
+import com.selsatia.dmr.audio.startVoicePlaybackTrack
 import com.selsatia.dmr.engine.cellular.AndroidMediaCodecNarrowbandOpusAdapterV1
 import com.selsatia.dmr.engine.cellular.CellularTransmitOperationPermit
 import com.selsatia.dmr.engine.cellular.NarrowbandOpusProfile
@@ -149,24 +149,7 @@ internal class AndroidCellularLivePcmEndpointV1(
     private fun openTrack(): AudioTrack {
         val minimum = AudioTrack.getMinBufferSize(profile.sampleRateHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         check(minimum > 0) { "CELLULAR_AUDIO_PLAYBACK_UNAVAILABLE" }
-        return AudioTrack.Builder()
-            .setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build(),
-            )
-            .setAudioFormat(
-                AudioFormat.Builder()
-                    .setSampleRate(profile.sampleRateHz)
-                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .build(),
-            )
-            .setBufferSizeInBytes(minimum)
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .build()
-            .also { it.play() }
+        return startVoicePlaybackTrack(profile.sampleRateHz, minimum)
     }
 
     private fun releaseTrackLocked() {

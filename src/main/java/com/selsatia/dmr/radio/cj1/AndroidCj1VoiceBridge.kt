@@ -3,13 +3,13 @@ package com.selsatia.dmr.radio.cj1
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.os.Process
 import android.os.SystemClock
+import com.selsatia.dmr.audio.startVoicePlaybackTrack
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CompletableDeferred
@@ -247,24 +247,7 @@ class AndroidCj1VoiceBridge(
     private fun createSpeaker(): AudioTrack {
         val sampleRate = Cj1ComJot26516DirectMicrophoneProfile.SAMPLE_RATE_HZ
         val minimum = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
-        return AudioTrack.Builder()
-            .setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build(),
-            )
-            .setAudioFormat(
-                AudioFormat.Builder()
-                    .setSampleRate(sampleRate)
-                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .build(),
-            )
-            .setBufferSizeInBytes(maxOf(minimum, FRAME_BYTES * TX_QUEUE_FRAMES))
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .build()
-            .also { it.play() }
+        return startVoicePlaybackTrack(sampleRate, maxOf(minimum, FRAME_BYTES * TX_QUEUE_FRAMES))
     }
 
     private companion object {
