@@ -172,13 +172,16 @@ class AppViewModel @Inject internal constructor(
             .onEach(metadataPersistenceGate::updateFromLoadedPolicy)
             .stateIn(viewModelScope, SharingStarted.Eagerly, MetadataRetentionPolicy.DISABLED)
     val aiSettings = AppViewModelSpecialInlinedMap15(context.linkdPreferences.data)
+        .catch { emitDefaultAiSettings(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, AiFeatureSettings())
     val cj1DisplayMode = AppViewModelSpecialInlinedMap11(context.linkdPreferences.data)
         .catch { emit(Cj1DisplayMode.NIGHT) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, Cj1DisplayMode.NIGHT)
     val radioLockEnabled = AppViewModelSpecialInlinedMap12(context.linkdPreferences.data)
+        .catch { emitDisabledRadioLockOnFlowFailure(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val programmableButtonSettings = AppViewModelSpecialInlinedMap13(context.linkdPreferences.data)
+        .catch { emitDefaultProgrammableButtonSettings(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ProgrammableButtonSettings())
     val physicalPttKeyCode = AppViewModelSpecialInlinedMap14(physicalPttInputManager.mapping)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -836,10 +839,10 @@ class AppViewModel @Inject internal constructor(
         viewModelScope.launch { runCatching { repository.deleteZone(zone.id) }.onFailure { postMessage("Zone not deleted: ${safeMessage(it)}") } }
     }
 
-    fun exportZoneCodeplug(zoneId: String): Result<String> = runCatching {
+    suspend fun exportZoneCodeplug(zoneId: String): Result<String> = runCatching {
         val codeplug = requireNotNull(buildLocalCodeplug(
             combinePrimaryCodeplugContent(profiles.value, zones.value, channels.value, contacts.value),
-            SupportingCodeplugContent(rxGroups.value, scanLists.value, privacyProfiles.value),
+            supportingCodeplugContent(rxGroups.value, scanLists.value, privacyProfiles.value),
         )) { "Create a local radio profile before exporting." }
         ZoneCodeplugExportCodec.encode(codeplug, zoneId)
     }

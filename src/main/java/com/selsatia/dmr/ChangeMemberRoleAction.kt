@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.LinkdTalkgroupRole
 /**
  * Order is talkgroupId, targetUid, role; swapping the two strings still compiles.
  */
-private class ChangeMemberRoleAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String, LinkdTalkgroupRole) -> Unit {
+internal class ChangeMemberRoleAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : (String, String, LinkdTalkgroupRole) -> Unit {
     override fun invoke(talkgroupId: String, targetUid: String, role: LinkdTalkgroupRole) =
         viewModel.changeMemberRole(talkgroupId, targetUid, role)
 }

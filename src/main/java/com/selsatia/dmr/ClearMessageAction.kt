@@ -4,6 +4,6 @@ package com.selsatia.dmr
  * Wraps clearMessage as a no-argument function; business messages use ClearBusinessMessageAction
  * instead.
  */
-private class ClearMessageAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
+internal class ClearMessageAction(private val viewModel: com.selsatia.dmr.account.AccountViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearMessage()
 }

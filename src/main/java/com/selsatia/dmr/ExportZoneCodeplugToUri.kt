@@ -17,11 +17,7 @@ internal suspend fun exportZoneCodeplugToUri(
         .onSuccess { payload ->
             runCatching {
                 // The content resolver write runs on the IO dispatcher.
-                withContext(Dispatchers.IO) {
-                    context.contentResolver.openOutputStream(uri)
-                        ?.bufferedWriter(Charsets.UTF_8)
-                        ?.use { it.write(payload) }
-                }
+                withContext(Dispatchers.IO) { writeZoneCodeplugJson(context, uri, payload) }
             }
                 .onSuccess { viewModel.postMessage("Zone exported for merge without privacy keys.") }
                 .onFailure { viewModel.postMessage("Zone export failed: ${it.message}") }

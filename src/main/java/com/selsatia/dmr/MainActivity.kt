@@ -78,6 +78,7 @@ import com.selsatia.dmr.feature.privacy.EnhancedPrivacyProfileUi
 import com.selsatia.dmr.feature.privacy.EnhancedPrivacyUiState
 import com.selsatia.dmr.feature.privacy.PrivacyGateState
 import com.selsatia.dmr.feature.privacy.PrivacyScreen
+import com.selsatia.dmr.feature.radio.CurrentTalkerResolver
 import com.selsatia.dmr.feature.radio.RadioDashboardScreen
 import com.selsatia.dmr.feature.radio.RadioDashboardUiState
 import com.selsatia.dmr.feature.scan.ScanListEditorScreen
@@ -90,6 +91,8 @@ import com.selsatia.dmr.feature.settings.SystemIntegrationState
 import com.selsatia.dmr.feature.talkgroups.TalkgroupEditorScreen
 import com.selsatia.dmr.feature.talkgroups.TalkgroupsScreen
 import com.selsatia.dmr.ptt.PhysicalKeyEdge
+import com.selsatia.dmr.service.handleMeshPermissionDenial
+import com.selsatia.dmr.service.meshPermissionDenialActionForPlatform
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -234,6 +237,16 @@ class MainActivity : Hilt_MainActivity() {
         val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
             permissionResults += results.filterValues { it }.keys
         }
+        // A refused mesh permission returns this platform to CJ-1 RF, or disconnects the selected add-on elsewhere.
+        val meshPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            permissionResults += results.filterValues { it }.keys
+            if (false in results.values) scope.launch {
+                handleMeshPermissionDenial(
+                    meshPermissionDenialActionForPlatform(Build.MANUFACTURER, Build.DEVICE, Build.PRODUCT),
+                    viewModel.hybridAutoEngine::lockToCj1Rf,
+                ) { viewModel.hybridAutoEngine.getSelectedEngine().disconnect() }
+            }
+        }
         val notificationPermissionRequested = remember { mutableStateOf(false) }
         // Device credential unlocks the privacy controls for a short time.
         val privacyToken = remember { mutableStateOf<Long?>(null) }
@@ -260,6 +273,12 @@ class MainActivity : Hilt_MainActivity() {
                 composable("radio") {
                     val zone = zones.firstOrNull { it.id == radioState.currentChannel?.zoneId }
                     val contact = contacts.firstOrNull { it.id == radioState.currentChannel?.contactId }
+                    val talker = CurrentTalkerResolver.resolve(radioState, contacts, talkgroups)
+                    // While cellular is connected the radio service polls the call alerts.
+                    val cellularConnected = viewModel.cellularPttEngine.state.collectAsState().value.connection == CommunicationConnectionState.CONNECTED
+                    LaunchedEffect(accountState.selectedTalkgroupId, cellularConnected) {
+                        observeRadioDirectory(accountState.selectedTalkgroupId, this@MainActivity, accountViewModel, cellularConnected)
+                    }
                     RadioDashboardScreen(
                         state = RadioDashboardUiState(
                             zoneName = zone?.name ?: "No zone",
@@ -273,11 +292,14 @@ class MainActivity : Hilt_MainActivity() {
                             privacyActive = privacySession.active,
                             physicalPttInputPressed = physicalPttPressed,
                             txTimeoutWarning = txTimeoutWarning,
-                            currentSourceRadioId = radioState.sourceId,
-                            currentSourceName = radioState.sourceId?.let { id -> contacts.firstOrNull { it.dmrId == id }?.name },
-                            currentSourceSaved = radioState.sourceId?.let { id -> contacts.any { it.dmrId == id } } ?: false,
-                            currentDestinationId = radioState.destinationId,
-                            currentDestinationName = radioState.destinationId?.let { id -> contacts.firstOrNull { it.dmrId == id }?.name },
+                            currentSourceRadioId = talker.sourceRadioId,
+                            currentSourceName = talker.sourceName,
+                            currentSourceSaved = talker.sourceSaved,
+                            currentDestinationId = talker.destinationTalkgroupId,
+                            currentDestinationName = talker.destinationTalkgroupName,
+                            currentDestinationRadioId = talker.destinationRadioId,
+                            currentDestinationRadioName = talker.destinationRadioName,
+                            radioExperience = accountState.radioExperience(),
                         ),
                         onPttPressed = viewModel::onPttPressed,
                         onPttReleased = viewModel::onPttReleased,
@@ -285,6 +307,13 @@ class MainActivity : Hilt_MainActivity() {
                         onDisconnect = viewModel::disconnect,
                         onReturnToCj1Rf = selectCj1RfTransportRef(viewModel),
                         onAddContact = { navController.navigate("contact-editor?dmrId=$it") },
+                        onSendCallAlert = sendCallAlertRef(accountViewModel),
+                        onCancelCallAlert = cancelCallAlertRef(accountViewModel),
+                        onAdminAction = accountViewModel::performAdminAction,
+                        onReconcileAdminAction = reconcilePendingAdminActionRef(accountViewModel),
+                        onRetryAdminAction = retryPendingAdminActionRef(accountViewModel),
+                        onAcceptCallAlert = acceptCallAlertRef(accountViewModel),
+                        onDeclineCallAlert = declineCallAlertRef(accountViewModel),
                     )
                 }
                 composable("channels") {
@@ -508,7 +537,7 @@ class MainActivity : Hilt_MainActivity() {
                     val meshState by viewModel.offlineMeshEngine.state.collectAsState()
                     LaunchedEffect(Unit) {
                         val missing = FrameworkAndroidMeshPlatformProbe.requiredRuntimePermissions().filterNot(::granted)
-                        if (missing.isNotEmpty()) permissions.launch(missing.toTypedArray())
+                        if (missing.isNotEmpty()) meshPermissions.launch(missing.toTypedArray())
                     }
                     MeshScreen(
                         transports = integratedDiagnosticsState.value,
@@ -581,6 +610,8 @@ class MainActivity : Hilt_MainActivity() {
                         onCreateInvite = { talkgroupId, email -> accountViewModel.createInvite(talkgroupId, email, LinkdTalkgroupRole.MEMBER) },
                         onRevokeInvite = RevokeInviteAction(accountViewModel),
                         onRemoveMember = RemoveMemberAction(accountViewModel),
+                        onChangeMemberRole = ChangeMemberRoleAction(accountViewModel),
+                        onClearMessage = ClearMessageAction(accountViewModel),
                         onOpenBusiness = { navController.navigate("business") },
                     )
                 }

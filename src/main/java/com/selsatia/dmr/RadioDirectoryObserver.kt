@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.selsatia.dmr.account.AccountViewModel
 
-private suspend fun observeRadioDirectory(
+internal suspend fun observeRadioDirectory(
     selectedAccountGroupId: String?,
     lifecycleOwner: LifecycleOwner,
     accountViewModel: AccountViewModel,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The cause is unused, so every failure emits the same default settings.
  */
-private suspend fun emitDefaultAiSettings(collector: FlowCollector<AiFeatureSettings>, cause: Throwable) {
+internal suspend fun emitDefaultAiSettings(collector: FlowCollector<AiFeatureSettings>, cause: Throwable) {
     collector.emit(AiFeatureSettings())
 }

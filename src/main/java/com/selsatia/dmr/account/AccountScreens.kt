@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,8 @@ fun AccountScreen(
     onCreateInvite: (talkgroupId: String, email: String) -> Unit,
     onRevokeInvite: (LinkdTalkgroupInvite) -> Unit,
     onRemoveMember: (talkgroupId: String, userId: String) -> Unit,
+    onChangeMemberRole: (talkgroupId: String, userId: String, role: LinkdTalkgroupRole) -> Unit,
+    onClearMessage: () -> Unit,
     onOpenBusiness: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -81,8 +84,14 @@ fun AccountScreen(
             }
         }
         if (state.busy) item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
-        state.error?.let { item { Text(it, color = LinkdColors.error) } }
-        state.notice?.let { item { Text(it, color = LinkdColors.success) } }
+        (state.error ?: state.notice)?.let { message ->
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(message, Modifier.weight(1f), color = if (state.error != null) LinkdColors.error else LinkdColors.success)
+                    TextButton(onClick = onClearMessage) { Text("DISMISS") }
+                }
+            }
+        }
         when (state.authentication) {
             AccountAuthenticationState.RESTORING -> item { Text("Restoring your session…", color = LinkdColors.textSecondary) }
             AccountAuthenticationState.SIGNED_OUT -> {
@@ -157,7 +166,17 @@ fun AccountScreen(
                                     state.members.forEach { member ->
                                         Row(verticalAlignment = Alignment.CenterVertically) {
                                             Text("${member.displayName} · ${member.role.wireValue.uppercase()}", Modifier.weight(1f))
-                                            OutlinedButton(onClick = { onRemoveMember(selected.id, member.userId) }, enabled = !state.busy) { Text("REMOVE") }
+                                            if (selected.role.canManageMember(member.role)) {
+                                                OutlinedButton(onClick = { onRemoveMember(selected.id, member.userId) }, enabled = !state.busy) { Text("REMOVE") }
+                                            }
+                                        }
+                                        // Only the roles this account may give this member are offered.
+                                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                            selected.role.invitableRoles().filter { it != member.role && selected.role.canAssignRole(member.role, it) }.forEach { role ->
+                                                TextButton(onClick = { onChangeMemberRole(selected.id, member.userId, role) }, enabled = !state.busy) {
+                                                    Text("MAKE ${role.wireValue.uppercase()}")
+                                                }
+                                            }
                                         }
                                     }
                                     OutlinedTextField(memberEmail, { memberEmail = it }, Modifier.fillMaxWidth(), label = { Text("Member email") }, singleLine = true)

@@ -353,21 +353,11 @@ class CpsBridgeProvider : ContentProvider() {
         val commitExpiryRef = Ref.LongRef()
         try {
             val (receipt, persisted) = try {
+                // This repeats the stopped-radio check made before the leases were acquired. The
+                // rollback receipt is saved before the stage is marked APPLYING, so an APPLYING
+                // stage always has a stored receipt to restore from.
                 runBlocking(Dispatchers.IO) {
-                    val serviceRunning = radioStatus.running.value
-                    // This repeats the stopped-radio check made before the leases were acquired.
-                    // The service state can change between that check and lease acquisition.
-                    check(!serviceRunning && codeplugReplacementAllowed(controller.state.value, serviceRunning)) {
-                        "RADIO_ACTIVE"
-                    }
-                    // The rollback receipt is saved before the stage is marked APPLYING. If saving
-                    // throws, markApplying is never reached. An APPLYING stage therefore always
-                    // has a stored receipt to restore from.
-                    val importReceipt = repository.importCodeplug(payload.codeplug, true, mutationLease) { baseline, expectedCommitted ->
-                        commitExpiryRef.element = rollback.save(token, baseline, expectedCommitted).expiresAtEpochMs
-                        staging.markApplying(token)
-                    }
-                    importReceipt to (repository.codeplugSnapshot() ?: error("CPS_CODEPLUG_UNAVAILABLE"))
+                    commitImportAndSnapshot(radioStatus, controller, repository, payload, mutationLease, this@CpsBridgeProvider, token, commitExpiryRef)
                 }
             } catch (exception: Exception) {
                 val code = exception.safeCpsErrorCode()
@@ -465,18 +455,7 @@ class CpsBridgeProvider : ContentProvider() {
             ?: return errorBundle(token, "RADIO_ACTIVE",
                 "Disconnect and fully stop the radio before rolling back a codeplug.", status)
         val readBack = try {
-            runBlocking(Dispatchers.IO) {
-                val running = radioStatus.running.value
-                check(!running && codeplugReplacementAllowed(controller.state.value, running)) {
-                    "RADIO_ACTIVE"
-                }
-                repository.restoreCpsRollback(
-                    record.baseline,
-                    record.expectedCommitted,
-                    leases.mutation,
-                )
-                repository.codeplugSnapshot() ?: error("CPS_CODEPLUG_UNAVAILABLE")
-            }
+            runBlocking(Dispatchers.IO) { rollbackPersistedSnapshot(radioStatus, controller, repository, record, leases) }
         } catch (exception: Exception) {
             return errorBundle(token, exception.safeCpsErrorCode(), exception.safeCpsErrorMessage(), staging.status(token))
         }
@@ -804,19 +783,9 @@ class CpsBridgeProvider : ContentProvider() {
             return runCatching { rollback.discard(token); releaseRetainedProgrammingLease(token) }.isSuccess
         }
         return runCatching {
-            val controller = dependencies.radioController()
-            val serviceRunning = dependencies.radioServiceStatus().running.value
-            check(!serviceRunning && codeplugReplacementAllowed(controller.state.value, serviceRunning)) {
-                "RADIO_ACTIVE"
-            }
             val persisted = runBlocking(Dispatchers.IO) {
-                val repository = dependencies.localRadioRepository()
-                repository.restoreCpsRollback(
-                    record.baseline,
-                    record.expectedCommitted,
-                    leases.mutation,
-                )
-                repository.codeplugSnapshot()
+                rollbackPersistedSnapshot(dependencies.radioServiceStatus(), dependencies.radioController(),
+                    dependencies.localRadioRepository(), record, leases)
             }
             check(CodeplugPersistedRows.same(record.baseline, persisted)) { "ROLLBACK_VERIFY_FAILED" }
             staging.markRecoveredRolledBack(token)
