@@ -2,6 +2,7 @@ package com.selsatia.dmr
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -57,7 +58,10 @@ import com.selsatia.dmr.core.model.LinkdRosterPermissions
 import com.selsatia.dmr.core.model.LinkdRosterPresence
 import com.selsatia.dmr.core.model.LinkdRosterRole
 import com.selsatia.dmr.core.model.LinkdTalkState
+import com.selsatia.dmr.data.ZoneCodeplugExportCodec
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import android.content.Intent
 import com.selsatia.dmr.service.LinkdRadioService
@@ -182,6 +186,18 @@ class MainActivityStartTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertTrue(calls.containsAll(listOf("respondToCallAlert", "createCallAlert")))
+    }
+
+    @Test
+    fun aZoneExportReplacesTheChosenFile() {
+        val decor = startAndSetUp()
+        val activity = (findRoot(decor) as View).context as MainActivity
+        val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        val file = File(activity.filesDir, "zone.json").apply { writeText("x".repeat(100_000)) }
+        runBlocking { exportZoneCodeplugToUri(viewModel, viewModel.zones.value.single().id, activity, Uri.fromFile(file)) }
+        val text = file.readText()
+        assertEquals(ZoneCodeplugExportCodec.FORMAT, JSONObject(text).getString("format"))
+        assertTrue(text.trimEnd().endsWith("}"))
     }
 
     /** Signs in from the account screen; the app's account client answers from memory (no account server here). */
