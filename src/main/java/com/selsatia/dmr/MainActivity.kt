@@ -274,6 +274,8 @@ class MainActivity : Hilt_MainActivity() {
                     val zone = zones.firstOrNull { it.id == radioState.currentChannel?.zoneId }
                     val contact = contacts.firstOrNull { it.id == radioState.currentChannel?.contactId }
                     val talker = CurrentTalkerResolver.resolve(radioState, contacts, talkgroups)
+                    // The channel a CJ-1 apply request is programming, until the radio confirms it.
+                    val pendingChannelId by remember { ApplyRequestChannelIdFlow(viewModel.cj1ChannelApplyRequests.state) }.collectAsState(null)
                     // While cellular is connected the radio service polls the call alerts.
                     val cellularConnected = viewModel.cellularPttEngine.state.collectAsState().value.connection == CommunicationConnectionState.CONNECTED
                     LaunchedEffect(accountState.selectedTalkgroupId, cellularConnected) {
@@ -286,6 +288,8 @@ class MainActivity : Hilt_MainActivity() {
                             contactDmrId = contact?.dmrId,
                             localRadioId = profiles.firstOrNull()?.radioId,
                             radioState = radioState,
+                            pendingChannelId = pendingChannelId,
+                            pendingChannelName = channels.firstOrNull { it.id == pendingChannelId }?.name,
                             capabilities = capabilities,
                             scanEnabled = activeScanListId != null,
                             privacyLabel = if (privacySession.active) "Privacy on" else "Privacy off",
