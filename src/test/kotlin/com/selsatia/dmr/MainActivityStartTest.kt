@@ -18,6 +18,11 @@ import java.security.Key
 import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
+import java.security.SecureRandom
+import java.security.spec.AlgorithmParameterSpec
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
 import java.security.Security
 import java.security.cert.Certificate
 import java.util.Collections
@@ -44,7 +49,7 @@ class MainActivityStartTest {
     /** Robolectric has no AndroidKeyStore; the app's stores open one when they are built. */
     @Before
     fun installKeyStore() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(EmptyAndroidKeyStore())
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(InMemoryAndroidKeyStore())
         installThermalServiceStandIn()
     }
 
@@ -73,9 +78,11 @@ class MainActivityStartTest {
         assertTrue(decor.shows("Add channel"))
     }
 
+    internal fun startAndSetUp(): View = setUp(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
     /** A fresh install shows the local setup; saving it leads to the radio home. */
-    private fun startAndSetUp(): View {
-        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+    internal fun setUp(activity: MainActivity): View {
+        val decor = activity.window.decorView
         decor.await("Set up Link'd DMR")
         decor.setText("DMR ID", "3100123")
         decor.setText("Call sign", "N0CALL")
@@ -85,7 +92,7 @@ class MainActivityStartTest {
     }
 
     // The app reads Room off the main thread; wait for what it shows.
-    private fun View.await(text: String) {
+    internal fun View.await(text: String) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!shows(text) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
@@ -96,13 +103,13 @@ class MainActivityStartTest {
 
     private fun View.node(text: String): SemanticsNode = nodes().last { it.showsText(text) }
 
-    private fun View.click(text: String) {
+    internal fun View.click(text: String) {
         generateSequence(node(text)) { it.parent }.first { SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun View.setText(label: String, value: String) {
+    internal fun View.setText(label: String, value: String) {
         generateSequence(node(label)) { it.parent }.first { SemanticsActions.SetText in it.config }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         shadowOf(Looper.getMainLooper()).idle()
@@ -116,10 +123,10 @@ class MainActivityStartTest {
         assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
     }
 
-    private fun View.nodes(): List<SemanticsNode> =
+    internal fun View.nodes(): List<SemanticsNode> =
         findRoot(this)?.semanticsOwner?.unmergedRootSemanticsNode?.flatten().orEmpty()
 
-    private fun View.shows(text: String): Boolean = nodes().any { it.showsText(text) }
+    internal fun View.shows(text: String): Boolean = nodes().any { it.showsText(text) }
 
     private fun SemanticsNode.showsText(text: String): Boolean =
         config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
@@ -133,12 +140,28 @@ class MainActivityStartTest {
 
     private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-    private class EmptyAndroidKeyStore : Provider("AndroidKeyStore", "1", "empty in-memory key store for the start") {
-        init { put("KeyStore.AndroidKeyStore", Spi::class.java.name) }
+    private class InMemoryAndroidKeyStore : Provider("AndroidKeyStore", "1", "in-memory key store for the start") {
+        init {
+            put("KeyStore.AndroidKeyStore", Spi::class.java.name)
+            put("KeyGenerator.AES", AesKeys::class.java.name)
+        }
+    }
+
+    /** AES keys made under the alias of the KeyGenParameterSpec given (read by name: the spec may come from another sandbox). */
+    class AesKeys : KeyGeneratorSpi() {
+        private var alias = ""
+        private var bits = 256
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keySize: Int, random: SecureRandom?) { bits = keySize }
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            bits = params.javaClass.getMethod("getKeySize").invoke(params) as Int
+        }
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(bits / 8).also(SecureRandom()::nextBytes), "AES").also { keys[alias] = it }
     }
 
     class Spi : KeyStoreSpi() {
-        private val keys = HashMap<String, Key>()
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
@@ -155,5 +178,10 @@ class MainActivityStartTest {
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    }
+
+    private companion object {
+        /** Every opened key store shares the keys, as the platform's does. */
+        val keys = HashMap<String, Key>()
     }
 }

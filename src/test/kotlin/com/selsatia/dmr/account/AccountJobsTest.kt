@@ -1,0 +1,317 @@
+package com.selsatia.dmr.account
+
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.selsatia.dmr.MainActivity
+import com.selsatia.dmr.MainActivityStartTest
+import com.selsatia.dmr.callAlertSend
+import com.selsatia.dmr.core.model.LinkdAdminActionType
+import com.selsatia.dmr.core.model.LinkdCallAlertState
+import com.selsatia.dmr.core.model.LinkdPresenceStatus
+import com.selsatia.dmr.core.model.LinkdRadioTransport
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The account jobs from the start (MainActivity under LinkdDmrApplication) against the account API
+ * stand-in that the test run starts (stubs/account-api). The app's user signs up with the server's
+ * invitation; the other people in a group use their own phones, here the app's client.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h3000dp", shadows = [DirectoryOpeningLinux::class])
+class AccountJobsTest {
+    private val start = MainActivityStartTest()
+    private val tag = UUID.randomUUID().toString().take(8)
+    private val serverInvite = checkNotNull(System.getProperty("accounts.example.signupInvite")) { "the account API stand-in is not running" }
+    private val client = LinkdAccountApiClient()
+    private lateinit var activity: MainActivity
+    private lateinit var decor: View
+    private val account: AccountViewModel get() = ViewModelProvider(activity)[AccountViewModel::class.java]
+
+    /** Someone else, on their own phone. */
+    private class Person(val email: String, val auth: AccountAuthenticationResult) {
+        val token: String get() = auth.session.token
+        val id: String get() = auth.session.user.id
+    }
+
+    @Before
+    fun installKeyStore() = start.installKeyStore()
+
+    @Test
+    fun signUpWithTheServersInvitation() = with(start) {
+        signUp("alice")
+        assertTrue(decor.shows("Alice") && decor.shows("REGISTERED DEVICES") && decor.shows("REMOVE & SIGN OUT"))
+    }
+
+    @Test
+    fun signOutThenSignInAgainAfterAWrongPasswordIsRefused() = with(start) {
+        val email = signUp("alice")
+        decor.click("SIGN OUT")
+        decor.await("Signed out.")
+        decor.click("SIGN IN")
+        decor.setText("Email", email)
+        decor.setText("Password", "not the password")
+        decor.click("SIGN IN")
+        // The client streams its request body, so the JDK keeps no body of a 401: the app says its own.
+        decor.await("The LinkdDMR account service could not complete this request.")
+        decor.setText("Password", PASSWORD)
+        decor.click("SIGN IN")
+        decor.await("Signed in.")
+    }
+
+    @Test
+    fun anotherRegisteredDeviceIsListedAndRemoved() = with(start) {
+        val email = signUp("alice")
+        val tablet = runBlocking { client.signIn(email, PASSWORD, registration("Tablet")) }
+        decor.click("REFRESH")
+        decor.await("Tablet")
+        decor.click("REMOVE")
+        decor.await("Device removed.")
+        assertFalse(decor.shows("Tablet"))
+        // The removed device's session ended with it.
+        val refused = runCatching { runBlocking { client.currentUser(tablet.session.token) } }.exceptionOrNull() as AccountApiException
+        assertEquals("SESSION_EXPIRED", refused.code)
+    }
+
+    @Test
+    fun aPrivateTalkgroupIsCreated() = with(start) {
+        signUp("alice")
+        createGroup("Ops")
+        assertTrue(decor.shows("1 members • OWNER"))
+    }
+
+    @Test
+    fun anInviteMadeIsAcceptedByASecondAccountAndMembersAreListed() = with(start) {
+        signUp("alice")
+        createGroup("Ops")
+        val link = invite("bob.$tag@example.com")
+        decor.click("SIGN OUT")
+        decor.await("Signed out.")
+        signUp("bob", fresh = false)
+        decor.setText("Invitation token or link", link)
+        decor.click("JOIN GROUP")
+        decor.await("Ops $tag joined.")
+        // The screen keeps MANAGE GROUP open from Alice's visit.
+        if (!decor.shows("HIDE")) decor.click("MANAGE GROUP")
+        decor.await("Alice · OWNER")
+        assertTrue(decor.shows("Bob · MEMBER"))
+    }
+
+    @Test
+    fun aMembersRoleIsChanged() = with(start) {
+        val (groupId, bob) = ownerWithMember()
+        account.changeMemberRole(groupId, bob.id, LinkdTalkgroupRole.MODERATOR)
+        decor.await("Role updated.")
+        assertTrue(decor.shows("Bob · MODERATOR"))
+    }
+
+    @Test
+    fun aMemberIsRemoved() = with(start) {
+        val (_, bob) = ownerWithMember()
+        decor.click("REMOVE")
+        decor.await("Member removed.")
+        assertFalse(decor.shows("Bob · MEMBER"))
+        assertTrue(runBlocking { client.listTalkgroups(bob.token) }.isEmpty())
+    }
+
+    @Test
+    fun aJoinedTalkgroupIsLeft() = with(start) {
+        val email = signUp("alice")
+        val bob = person("bob")
+        val crew = runBlocking { client.createTalkgroup(bob.token, "Crew $tag", null) }
+        val invite = runBlocking { client.createInvite(bob.token, crew.id, email, LinkdTalkgroupRole.MEMBER, 24, 1) }
+        decor.setText("Invitation token or link", invite.token)
+        decor.click("JOIN GROUP")
+        decor.await("Crew $tag joined.")
+        decor.click("LEAVE TALKGROUP")
+        decor.await("Talkgroup left.")
+        assertFalse(decor.shows("Crew $tag"))
+        assertEquals(listOf("Bob"), runBlocking { client.listMembers(bob.token, crew.id) }.map { it.displayName })
+    }
+
+    @Test
+    fun selectingATalkgroupMovesCellularAccessToIt() = with(start) {
+        signUp("alice")
+        createGroup("Ops")
+        createGroup("Crew")
+        val ops = account.state.value.talkgroups.first { it.name == "Ops $tag" }
+        clickIn("Ops $tag", "OPEN")
+        awaitState { account.cellularAuthorization.value?.talkgroupId == ops.id }
+        assertEquals(ops.id, account.state.value.selectedTalkgroupId)
+    }
+
+    @Test
+    fun presenceAndRosterAreShown() {
+        val (groupId, bob) = ownerWithMember()
+        runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        val directory = CoroutineScope(Dispatchers.Main).launch { account.maintainRadioDirectory(groupId) }
+        awaitState { account.state.value.roster?.members?.size == 2 }
+        directory.cancel()
+        val presence = account.state.value.roster!!.members.associate { it.identity.displayName to it.presence.status }
+        assertEquals(mapOf("Alice" to LinkdPresenceStatus.OFFLINE, "Bob" to LinkdPresenceStatus.ONLINE), presence)
+    }
+
+    @Test
+    fun aCallAlertSentToAMemberIsAnswered() {
+        val (groupId, bob) = ownerWithMember()
+        runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        callAlertSend(account)(bob.id)
+        awaitState { account.state.value.callAlerts?.alerts?.size == 1 }
+        val alert = runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.single()
+        assertEquals("Alice" to LinkdCallAlertState.PENDING, alert.sender.displayName to alert.state)
+        runBlocking { client.respondToCallAlert(bob.token, groupId, alert.id, AccountCallAlertDecision.ACCEPT) }
+        val directory = CoroutineScope(Dispatchers.Main).launch { account.maintainRadioDirectory(groupId) }
+        awaitState { account.state.value.callAlerts?.alerts?.single()?.state == LinkdCallAlertState.ACCEPTED }
+        directory.cancel()
+    }
+
+    @Test
+    fun anAdminActionIsPerformedAndRetried() = with(start) {
+        val (groupId, bob) = ownerWithMember()
+        account.performAdminAction(groupId, LinkdAdminActionType.SUSPEND, bob.id, "Off shift", suspendSeconds = 600)
+        decor.await("SUSPEND completed. Refreshing roster.")
+        // A second action at once is refused for now (429): the app keeps it for an exact retry.
+        account.performAdminAction(groupId, LinkdAdminActionType.RESTORE, bob.id, "Back on shift")
+        awaitState { account.state.value.adminRecovery?.phase == AccountAdminRecoveryPhase.RETRY_REQUIRED }
+        Thread.sleep(2_000)
+        account.retryPendingAdminAction()
+        decor.await("Suspension cleared. Cellular access can resume.")
+        assertEquals(null, account.state.value.adminRecovery)
+    }
+
+    @Test
+    fun anEndedSessionIsReportedOnRefresh() = with(start) {
+        val email = signUp("alice")
+        val phone = account.state.value.devices.single()
+        val tablet = runBlocking { client.signIn(email, PASSWORD, registration("Tablet")) }
+        runBlocking { client.removeDevice(tablet.session.token, phone.id) }
+        decor.click("REFRESH")
+        decor.await("Your session has ended. Sign in again.")
+    }
+
+    @Test
+    fun anInviteForAnotherAddressOrAlreadyUsedIsRefused() = with(start) {
+        signUp("alice")
+        val bob = person("bob")
+        val crew = runBlocking { client.createTalkgroup(bob.token, "Crew $tag", null) }
+        val forCarol = runBlocking { client.createInvite(bob.token, crew.id, "carol.$tag@example.com", LinkdTalkgroupRole.MEMBER, 24, 1) }
+        decor.setText("Invitation token or link", forCarol.inviteUrl)
+        decor.click("JOIN GROUP")
+        decor.await("This invitation was made for another e-mail address.")
+        val carol = person("carol")
+        runBlocking { client.acceptInvite(carol.token, forCarol.token) }
+        val used = runCatching { runBlocking { client.acceptInvite(carol.token, forCarol.token) } }.exceptionOrNull() as AccountApiException
+        assertEquals("INVITE_USED" to 410, used.code to used.httpStatus)
+    }
+
+    @Test
+    fun theServersErrorBodyReachesTheCaller() {
+        val bob = person("bob")
+        val again = runCatching { runBlocking { client.signUp(serverInvite, bob.email, "bob2_$tag", "Bob", PASSWORD, registration("Phone")) } }
+            .exceptionOrNull() as AccountApiException
+        assertEquals("EMAIL_TAKEN", again.code)
+        assertEquals(409, again.httpStatus)
+        assertEquals(mapOf("email" to "Already registered."), again.fieldErrors)
+        assertEquals("An account with this e-mail already exists.", again.message)
+    }
+
+    /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
+    private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
+        if (fresh) {
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            decor = setUp(activity)
+            decor.click("SETTINGS")
+            decor.await("Account")
+            decor.click("Account")
+        }
+        val email = "$name.$tag@example.com"
+        decor.await("SIGN UP")
+        if (!decor.shows("Unique Linkd ID")) decor.click("SIGN UP")
+        decor.setText("Email", email)
+        decor.setText("Unique Linkd ID", "${name}_$tag")
+        decor.setText("Display name", name.replaceFirstChar(Char::uppercase))
+        decor.setText("Group invitation (optional)", serverInvite)
+        decor.setText("Password", PASSWORD)
+        decor.click("SIGN UP")
+        decor.await("Account created.")
+        email
+    }
+
+    private fun createGroup(name: String) = with(start) {
+        decor.setText("Group name", "$name $tag")
+        decor.click("CREATE GROUP")
+        decor.await("$name $tag created.")
+    }
+
+    /** Makes a one-use invite in the open group's MANAGE GROUP; returns the link shown. */
+    private fun invite(email: String): String = with(start) {
+        decor.click("MANAGE GROUP")
+        decor.setText("Member email", email)
+        decor.click("CREATE ONE-USE INVITE")
+        decor.await("Invitation created. Share it only with the intended person.")
+        decor.nodes().firstNotNullOf { node -> node.text()?.takeIf { it.startsWith("https://signup.example/signup#invite=") } }
+    }
+
+    /** Alice, the app's user, owns a group that Bob joined from his phone; MANAGE GROUP lists them. */
+    private fun ownerWithMember(): Pair<String, Person> = with(start) {
+        signUp("alice")
+        createGroup("Ops")
+        val bob = person("bob")
+        val groupId = runBlocking { client.acceptInvite(bob.token, extractInviteToken(invite(bob.email))) }.id
+        decor.click("REFRESH")
+        decor.await("Bob · MEMBER")
+        groupId to bob
+    }
+
+    private fun person(name: String): Person = runBlocking {
+        val email = "$name.$tag@example.com"
+        Person(email, client.signUp(serverInvite, email, "${name}_$tag", name.replaceFirstChar(Char::uppercase), PASSWORD, registration("$name's phone")))
+    }
+
+    private fun registration(name: String) = AccountDeviceRegistration(UUID.randomUUID().toString(), name, appVersion = "1.0")
+
+    private fun SemanticsNode.text(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+    /** Clicks [button] in the card that shows [title]. */
+    private fun clickIn(title: String, button: String) = with(start) {
+        val card = generateSequence(decor.nodes().last { it.text() == title }) { it.parent }
+            .first { card -> card.children.any { it.text() == button || it.children.any { child -> child.text() == button } } }
+        val target = card.children.first { it.text() == button || it.children.any { child -> child.text() == button } }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun awaitState(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
+    }
+
+    private companion object {
+        const val PASSWORD = "correct horse battery"
+    }
+}
