@@ -1,5 +1,6 @@
 package com.selsatia.dmr
 
+import android.provider.Settings
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -75,6 +76,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -117,7 +119,16 @@ class MainActivityStartTest {
         assertTrue(decor.shows("Add channel"))
     }
 
-    internal fun startAndSetUp(): View = setUp(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    internal fun startAndSetUp(): View = setUp(startActivity())
+
+    /**
+     * Starts MainActivity with animations off, as a device's developer setting does: an indeterminate
+     * progress bar's endless animation would otherwise keep the paused main looper from ever idling.
+     */
+    internal fun startActivity(): MainActivity {
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     /** A fresh install shows the local setup; saving it leads to the radio home. */
     internal fun setUp(activity: MainActivity): View {

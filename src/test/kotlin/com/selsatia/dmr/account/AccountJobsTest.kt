@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -239,7 +238,7 @@ class AccountJobsTest {
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity = startActivity()
             decor = setUp(activity)
             decor.click("SETTINGS")
             decor.await("Account")
