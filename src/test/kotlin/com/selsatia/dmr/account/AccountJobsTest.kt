@@ -294,6 +294,7 @@ class AccountJobsTest {
 
     /** Clicks [button] in the card that shows [title]. */
     private fun clickIn(title: String, button: String) = with(start) {
+        awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
         val card = generateSequence(decor.nodes().last { it.text() == title }) { it.parent }
             .first { card -> card.children.any { it.text() == button || it.children.any { child -> child.text() == button } } }
         val target = card.children.first { it.text() == button || it.children.any { child -> child.text() == button } }
