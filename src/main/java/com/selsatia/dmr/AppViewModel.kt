@@ -64,6 +64,7 @@ import com.selsatia.dmr.data.LocalDataDeletionCoordinator
 import com.selsatia.dmr.data.LocalDataDeletionParticipant
 import com.selsatia.dmr.data.LocalDataDeletionResult
 import com.selsatia.dmr.data.LocalDataMutationBarrier
+import com.selsatia.dmr.data.UncertainLocalDataDeletionSealException
 import com.selsatia.dmr.data.LocalDataShutdownAction
 import com.selsatia.dmr.data.attemptEveryLocalDataShutdownAction
 import com.selsatia.dmr.data.throwIfLocalDataShutdownIncomplete
@@ -93,6 +94,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
@@ -252,18 +254,21 @@ class AppViewModel @Inject internal constructor(
     internal val cj1PrivacyLabAvailable: Boolean = BuildConfig.CJ1_UNVERIFIED_PRIVACY_LAB_WRITE
     internal val privacyMetadataAuthorization = PrivacyMetadataAuthorizationController()
     internal var provisioningJob: Job? = null
+    private val mutableProvisioningState = MutableStateFlow<ProvisioningOperationState>(ProvisioningOperationState.Idle)
+    val provisioningState: StateFlow<ProvisioningOperationState> = mutableProvisioningState.asStateFlow()
     internal val programmablePhysicalControlAdapter = Cj1PhysicalControlAdapter()
     internal val programmablePhysicalControlClockJobs = mutableSetOf<Job>()
 
+    private var localDataDeletionSeal: LocalDataMutationBarrier.DeletionLease? = null
     private val localDataDeletionCoordinator = LocalDataDeletionCoordinator(
         forceUnkey = LocalDataDeletionForceUnkey(this)::invoke,
         stopAddOns = StopAddOnsForLocalDataDeletionRef(this)::invoke,
         stopRadio = LocalDataDeletionStopRadio(this)::invoke,
         drainMutations = LocalDataDeletionDrainMutations(this)::invoke,
-        deleteSecurityData = { eraseLocalSecurityData() },
+        deleteSecurityData = { localDataDeletionSeal?.destructiveStorageStarted(); eraseLocalSecurityData() },
         clearPreferences = { context.linkdPreferences.edit(::clearLocalDataPreferences) },
         clearDatabase = { clearLocalRadioData() },
-        verifyDeletion = { verifyLocalDataDeletionCleared() },
+        verifyDeletion = { verifyLocalDataDeletionCleared(); localDataDeletionSeal?.verifiedDeleted() },
         resetRuntime = LocalDataDeletionResetRuntime(this)::invoke,
     )
 
@@ -816,11 +821,11 @@ class AppViewModel @Inject internal constructor(
         }
     }
 
-    fun moveZone(zone: Zone, delta: Int) {
+    fun moveZone(zone: Zone, target: Int) {
         val ordered = zones.value.sortedWith(MoveZoneSortedBy<Zone>()).toMutableList()
         val from = ordered.indexOfFirst { it.id == zone.id }
         if (from < 0) return
-        val to = (from + delta).coerceIn(0, ordered.lastIndex)
+        val to = target.coerceIn(0, ordered.lastIndex)
         ordered.add(to, ordered.removeAt(from))
         viewModelScope.launch {
             runCatching { repository.upsertZones(ordered.mapIndexed { index, item -> item.copy(position = index) }) }
@@ -903,6 +908,8 @@ class AppViewModel @Inject internal constructor(
                     colorCode = sample.colorCode,
                     receiveTimeSlot = sample.activeSlot,
                     transmitTimeSlot = sample.activeSlot,
+                    // The contact the sample heard: its talkgroup and call type.
+                    contactId = contacts.value.firstOrNull { it.dmrId == sample.talkgroup && it.callType == sample.callType }?.id,
                     callType = sample.callType,
                     createdAt = now,
                     updatedAt = now,
@@ -1141,14 +1148,18 @@ class AppViewModel @Inject internal constructor(
         val previous = provisioningJob
         provisioningJob = viewModelScope.launch {
             previous?.cancelAndJoin()
+            mutableProvisioningState.value = ProvisioningOperationState.Redeeming
             runCatching { provisionIdentityOnIo(payload) }
                 .onSuccess { postMessage("Device identity provisioned.") }
                 .onFailure { postMessage("Provisioning failed: ${safeMessage(it)}") }
+                .fold({ ProvisioningOperationState.Provisioned(it.claims.radioId, it.claims.alias) }, ::provisioningFailure)
+                .let { mutableProvisioningState.value = it }
         }
     }
 
     fun reportProvisioningInputFailure(error: Throwable) {
         postMessage("Provisioning input rejected: ${safeMessage(error)}")
+        mutableProvisioningState.value = provisioningFailure(error)
     }
 
     // Signed configuration
@@ -1242,15 +1253,24 @@ class AppViewModel @Inject internal constructor(
 
     fun deleteAllLocalData() {
         if (!localDataDeletionRequestActive.compareAndSet(false, true)) return
-        viewModelScope.launch {
+        // Off the main thread: Room clears its tables synchronously.
+        viewModelScope.launch(Dispatchers.IO) {
             try {
-                when (val result = localDataDeletionCoordinator.deleteAll()) {
+                // Admission is sealed for the whole deletion; an uncertain seal stops the runtimes and asks for a retry.
+                val seal = try { localDataMutationBarrier.beginDeletion() } catch (uncertain: UncertainLocalDataDeletionSealException) {
+                    return@launch failClosedRuntimeShutdownAfterUncertainDeletionSeal()
+                }
+                localDataDeletionSeal = seal
+                when (val result = seal.use { localDataDeletionCoordinator.deleteAll() }) {
                     LocalDataDeletionResult.Deleted -> mutableMessages.emit("All local Link'd DMR data deleted.")
                     LocalDataDeletionResult.Busy -> mutableMessages.emit("Local data deletion is already running.")
                     is LocalDataDeletionResult.Failed ->
                         mutableMessages.emit("Local data deletion stopped at ${result.stage}: ${safeMessage(result.cause)}")
                 }
+            } catch (refused: Exception) {
+                mutableMessages.emit("Local data deletion stopped: ${safeMessage(refused)}")
             } finally {
+                localDataDeletionSeal = null
                 localDataDeletionRequestActive.set(false)
             }
         }

@@ -9,7 +9,7 @@ import com.selsatia.dmr.engine.cellular.CellularScanStatus
  * Combines the feature gate, communication, scan and emergency statuses into one snapshot.
  * Arguments are passed by position, so their order must match the constructor's parameters.
  */
-private class AppViewModelCellularTransportDiagnosticsSnapshot1 : suspend (CellularFeatureGateStatus, CommunicationState, CellularScanStatus, CellularEmergencyStatus) -> CellularTransportDiagnosticsSnapshot {
+internal class AppViewModelCellularTransportDiagnosticsSnapshot1 : suspend (CellularFeatureGateStatus, CommunicationState, CellularScanStatus, CellularEmergencyStatus) -> CellularTransportDiagnosticsSnapshot {
     override suspend fun invoke(
         value: CellularFeatureGateStatus,
         value2: CommunicationState,

@@ -6,13 +6,13 @@ import com.selsatia.dmr.data.shutDownRuntimesAfterUncertainDeletionSeal
  * Runs the shutdown checks after a deletion seal whose outcome is uncertain. The user is told to
  * retry whether or not the checks pass.
  */
-private suspend fun AppViewModel.failClosedRuntimeShutdownAfterUncertainDeletionSeal() {
+internal suspend fun AppViewModel.failClosedRuntimeShutdownAfterUncertainDeletionSeal() {
     try {
         val failures = shutDownRuntimesAfterUncertainDeletionSeal(
-            { shutdownFailure1().hasRuntimeShutdownFailures() },
-            { shutdownFailure2().shutdownFailure3().hasRuntimeShutdownFailureF0B04() },
-            { shutdownFailure4().hasRuntimeShutdownFailureEC19B() },
-            { diagnosticsManager.hasActiveLinkdConnectionsForIncomingRelease_FLBb() },
+            ForceUnkeyForLocalDataDeletionRef(this)::invoke,
+            StopAddOnsForLocalDataDeletionRef(this)::invoke,
+            DrainLocalDataMutationsRef(this)::invoke,
+            StopRadioForLocalDataDeletionRef(this)::invoke,
         )
         // An empty failure list is treated as every shutdown check being confirmed.
         if (failures.isEmpty()) {

@@ -93,6 +93,7 @@ import com.selsatia.dmr.ptt.PhysicalKeyEdge
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -188,6 +189,16 @@ class MainActivity : Hilt_MainActivity() {
         }
         val diagnosticsReportState = remember { mutableStateOf<DiagnosticsAssistanceReport?>(null) }
         val integratedDiagnosticsState = remember { mutableStateOf<com.selsatia.dmr.core.model.IntegratedTransportDiagnostics?>(null) }
+        LaunchedEffect(Unit) {
+            val cellular = viewModel.cellularPttEngine
+            val mesh = viewModel.offlineMeshEngine
+            combine(
+                combine(cellular.gateStatus, cellular.state, cellular.scanStatus, cellular.emergencyStatus, AppViewModelCellularTransportDiagnosticsSnapshot1()),
+                combine(mesh.meshStatus, mesh.state, viewModel.offlineMeshModeCoordinator.status, ::meshTransportDiagnosticsSnapshot),
+                viewModel.hybridAutoEngine.hybridStatus,
+                ::combineIntegratedTransportDiagnostics,
+            ).collect { integratedDiagnosticsState.value = it }
+        }
         diagnosticsReportState.value = diagnosticsState.value?.let { diagnosticsAssistanceReport(it, radioState, recentEvents, aiSettings) }
 
         // File pickers of the import and export jobs.
@@ -320,6 +331,7 @@ class MainActivity : Hilt_MainActivity() {
                         onCancel = { navController.popBackStack() },
                         onSave = { channelSaveAndNavigate(it, viewModel, navController) },
                         onDelete = { viewModel.deleteChannel(it); navController.popBackStack() },
+                        profile = profiles.firstOrNull(),
                     )
                 }
                 composable("zones") {
@@ -520,12 +532,13 @@ class MainActivity : Hilt_MainActivity() {
                 }
                 composable("provisioning") {
                     val provisionedIdentity by viewModel.provisionedIdentity.collectAsState()
+                    val provisioningState by viewModel.provisioningState.collectAsState()
                     ProvisioningScreen(
                         presentation = ProvisioningPresentation(
                             runtimeStatus = viewModel.deviceProvisioningClient.status,
                             scanStatus = provisioningQrScanContract.getStatus(),
                             currentIdentity = provisionedIdentity,
-                            operation = ProvisioningOperationState.Idle,
+                            operation = provisioningState,
                         ),
                         onScanQr = { provisioningQrScanContract.launch(this@MainActivity, ProvisioningQrScanResultCallback(viewModel)) },
                         onImportPayload = { provisioningPayload.launch(arrayOf("*/*")) },

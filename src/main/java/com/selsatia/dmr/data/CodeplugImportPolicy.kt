@@ -4,13 +4,12 @@ import com.selsatia.dmr.core.model.Codeplug
 
 object CodeplugImportPolicy {
     /**
-     * Clears every privacy assignment and drops all contacts, not just their assignments.
+     * Clears every privacy assignment; the file's contacts are kept.
      */
     fun sanitize(codeplug: Codeplug): Codeplug =
         codeplug.copy(
             // Privacy profile assignments are stripped from imported data.
             profile = codeplug.profile.copy(privacyProfileId = null),
             channels = codeplug.channels.map { it.copy(privacyProfileId = null) },
-            contacts = emptyList()
         )
 }

@@ -370,6 +370,10 @@ class LocalRadioRepository @Inject constructor(
             "provisioning_grant_claims",
             "mesh_neighbors",
             "mesh_routes",
+            "direct_peer_outgoing",
+            "direct_peer_inbound_claims",
+            "signed_configuration_nonces",
+            "pending_signed_configuration_receipts",
         )
     }
 }

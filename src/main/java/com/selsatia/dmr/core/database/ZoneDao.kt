@@ -1,9 +1,8 @@
 package com.selsatia.dmr.core.database
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -18,16 +17,16 @@ interface ZoneDao {
     suspend fun count(): Int
 
     /**
-     * Because position is unique, REPLACE also removes any other zone already at this position.
+     * Position is unique: callers give a free position or renumber every zone. An existing zone is
+     * updated in place, not deleted and inserted, so its channels (cascading from it) stay.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(zone: ZoneEntity)
 
     /**
-     * Rows are written in list order, so a later zone with the same id or position replaces an
-     * earlier one.
+     * Rows are written in list order, so a later zone with the same id updates an earlier one.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertAll(zones: List<ZoneEntity>)
 
     @Query("DELETE FROM zones WHERE id = :id")

@@ -49,6 +49,7 @@ import com.selsatia.dmr.core.model.PrivacyProfile
 import com.selsatia.dmr.core.model.RadioCapabilities
 import com.selsatia.dmr.core.model.RadioChannel
 import com.selsatia.dmr.core.model.RadioMode
+import com.selsatia.dmr.core.model.RadioProfile
 import com.selsatia.dmr.core.model.RadioValidation
 import com.selsatia.dmr.core.model.RxGroupList
 import com.selsatia.dmr.core.model.Zone
@@ -142,12 +143,16 @@ fun ChannelEditorScreen(
     onCancel: () -> Unit,
     onSave: suspend (RadioChannel) -> EditorSaveResult,
     onDelete: (RadioChannel) -> Unit,
+    profile: RadioProfile? = null,
     modifier: Modifier = Modifier,
 ) {
     val editorDelegate = remember(initial?.id) {
+        val fresh = ChannelEditorState(zoneId = zones.firstOrNull()?.id.orEmpty(), position = zones.firstOrNull()?.nextPosition ?: 0)
         mutableStateOf(
-            initial?.toEditorState()
-                ?: ChannelEditorState(zoneId = zones.firstOrNull()?.id.orEmpty(), position = zones.firstOrNull()?.nextPosition ?: 0),
+            // A new channel starts from the radio profile's defaults.
+            initial?.toEditorState() ?: profile?.let {
+                fresh.copy(power = it.defaultPower, colorCode = it.defaultColorCode.toString(), receiveTimeSlot = it.defaultSlot, transmitTimeSlot = it.defaultSlot)
+            } ?: fresh,
         )
     }
     var editor by editorDelegate
