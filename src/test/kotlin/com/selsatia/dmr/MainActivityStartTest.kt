@@ -29,7 +29,6 @@ import android.content.Intent
 import android.net.Uri
 import android.content.pm.ProviderInfo
 import android.os.ParcelFileDescriptor
-import android.view.WindowManagerGlobal
 import androidx.lifecycle.ViewModelProvider
 import com.selsatia.dmr.core.model.AnalyzerSample
 import com.selsatia.dmr.core.model.CallType
@@ -43,11 +42,13 @@ import com.selsatia.dmr.cps.CpsBridgeCallerPolicy
 import com.selsatia.dmr.cps.CpsBridgeContract
 import com.selsatia.dmr.cps.CpsBridgeProvider
 import com.selsatia.dmr.data.CodeplugJsonCodec
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertThrows
 import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowDialog
 import com.selsatia.dmr.service.LinkdRadioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -265,14 +266,15 @@ class MainActivityStartTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves with the wait, so Compose's frames and the app's timers come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         assertTrue("$failure; shown: ${texts()}", condition())
     }
 
     private fun View.node(text: String): SemanticsNode = nodes().last { it.showsText(text) }
 
-    /** Clicks the last shown text that something clickable holds (dialogs and menus come last). */
+    /** Clicks the last shown text that something clickable holds (dialogs come last). */
     private fun View.click(text: String) {
         nodes().filter { it.showsText(text) }.mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
             .last().config[SemanticsActions.OnClick].action!!.invoke()
@@ -326,10 +328,9 @@ class MainActivityStartTest {
         assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
     }
 
-    /** What every window shows: the activity, then its dialogs and menus. */
-    private fun View.nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { windows ->
-        windows.viewRootNames.mapNotNull { findRoot(windows.getRootView(it)) }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.flatten() }
-    }
+    /** What the activity shows, then its open dialogs. */
+    private fun View.nodes(): List<SemanticsNode> = (listOf(this) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull(::findRoot).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.flatten() }
 
     private fun View.shows(text: String): Boolean = nodes().any { it.showsText(text) }
 
