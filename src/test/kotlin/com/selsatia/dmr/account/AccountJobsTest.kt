@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [DirectoryOpeningLinux::class])
+@Config(qualifiers = "w411dp-h3000dp")
 class AccountJobsTest {
     private val start = MainActivityStartTest()
     private val tag = UUID.randomUUID().toString().take(8)
