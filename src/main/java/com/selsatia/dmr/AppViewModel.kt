@@ -492,9 +492,11 @@ class AppViewModel @Inject internal constructor(
         }
     }
 
+    internal var restartJob: Job? = null
+
     /** Diagnostics RESTART SERVICE: stops the radio service, starts a new one and restores the channel. */
     fun restartRadioService() {
-        viewModelScope.launch {
+        restartJob = viewModelScope.launch {
             val restartIntentEpoch = beginPrivacyMutationIntent()
             runCatching {
                 val autoRestorePrivacy = context.linkdPreferences.data.first()[CJ1_ENHANCED_PRIVACY_AUTO_RESTORE] ?: false

@@ -3,9 +3,11 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.MetadataRetentionPolicy
 import com.selsatia.dmr.core.model.RadioEvent
 import com.selsatia.dmr.core.model.RadioEventType
+import com.selsatia.dmr.input.restoreCj1Channel
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 
 internal class AppViewModelRadioEventCollector(
     private val model: AppViewModel,
@@ -53,6 +55,13 @@ internal class AppViewModelRadioEventCollector(
                         }
                     }
                 model.mutableMessages.emit("Local radio connected.")
+                // The channel last chosen (else the zone's default or first) is programmed again;
+                // a service restart restores its own channel.
+                if (model.radioState.value.currentChannel == null && model.restartJob?.isActive != true) {
+                    val lastSelected = model.context.linkdPreferences.data.first()[AppViewModel.CJ1_LAST_SELECTED_CHANNEL_ID]
+                    restoreCj1Channel(model.channels.value, model.zones.value, lastSelected, model.selectedZoneId.value)
+                        ?.let(model::selectChannel)
+                }
             }
             RadioEventType.DISCONNECTED -> {
                 model.resetCj1AppliedChannelBaseline()

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.buffer
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -41,7 +41,7 @@ class Cj1HardwareTransport(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     override val moduleEvents: Flow<Cj1Packet> = selectedModuleEventSource
-        .flatMapLatest { selection -> selection?.source?.moduleEvents ?: emptyFlow() }
+        .flatMapLatest { selection -> flow { emitSelectedModuleEvents(this, selection) } }
         .buffer(0)
 
     @Volatile
