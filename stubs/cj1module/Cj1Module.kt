@@ -1,8 +1,10 @@
-// Stands in for the CJ-1 radio module behind its protected radio service, the daemon socket
-// /dev/socket/linkdradiod, which no machine here has. It speaks the app's own protocol code
-// (Cj1DaemonFrameIo framing, Cj1PacketCodec packets, validateCj1HardwareRequest's checks,
-// Cj1ChannelCodec's payload offsets) and keeps the module's state: what was written, the
-// transmitter key, volume, monitor, microphone gain, timeout timer, RSSI and received calls.
+// Stands in for the CJ-1 radio module of the handset, which no machine here has: its protected
+// radio service on the daemon socket /dev/socket/linkdradiod, its voice UART /dev/ttyS0 (a
+// pseudo-terminal) and its transmit gate /sys/devices/platform/dmr_gpio/dmrptt, all under a device
+// root directory. It speaks the app's own protocol code (Cj1DaemonFrameIo framing, Cj1PacketCodec
+// packets, validateCj1HardwareRequest's checks, Cj1ChannelCodec's payload offsets) and keeps the
+// module's state: what was written, the transmitter key, volume, monitor, microphone gain, timeout
+// timer, RSSI, received calls, the transmit voice it took and the receive voice it sends.
 // Test side only (stubs/cj1module is a test source folder); see the README's Stubs section.
 package cj1module
 
@@ -12,6 +14,9 @@ import com.selsatia.dmr.radio.cj1.protocol.Cj1Commands
 import com.selsatia.dmr.radio.cj1.protocol.Cj1Packet
 import com.selsatia.dmr.radio.cj1.protocol.Cj1PacketCodec
 import com.selsatia.dmr.radio.cj1.validateCj1HardwareRequest
+import com.sun.jna.Library
+import com.sun.jna.Native
+import com.sun.jna.NativeLong
 import java.io.Closeable
 import java.io.OutputStream
 import java.net.StandardProtocolFamily
@@ -25,7 +30,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.concurrent.thread
 
-class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V012") : Closeable {
+class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") : Closeable {
     /** A channel as the module holds it after a digital (0x22) or analog (0x23) write. */
     data class Channel(
         val digital: Boolean,
@@ -49,14 +54,29 @@ class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V
     @Volatile var timeoutSeconds: Int? = null; private set
     @Volatile var rssiDbm = -127; private set
     @Volatile var lastCall: Call? = null; private set
+    /** 160-byte PCM frames taken on the voice UART while keyed with the transmit gate asserted. */
+    @Volatile var transmitVoiceFrames = 0; private set
     /** Commands the module answers with failure, as a faulty module would. */
     val failing: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     private val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).apply {
-        Files.createDirectories(socketPath.parent)
+        val socketPath = Files.createDirectories(root.resolve("dev/socket")).resolve("linkdradiod")
         Files.deleteIfExists(socketPath)
         bind(UnixDomainSocketAddress.of(socketPath))
     }
+
+    /** The transmit gate: the handset writes '0' to assert transmit and '1' to release it. */
+    private val pttGate = Files.createDirectories(root.resolve("sys/devices/platform/dmr_gpio")).resolve("dmrptt")
+        .also { Files.writeString(it, "1") }
+    val pttGateAsserted: Boolean get() = Files.readString(pttGate) == "0"
+
+    /** The voice UART: a pseudo-terminal whose other end the app opens as /dev/ttyS0. */
+    private val voice = LibC.INSTANCE.posix_openpt(O_RDWR or O_NOCTTY or O_NONBLOCK).also { master ->
+        check(master >= 0 && LibC.INSTANCE.grantpt(master) == 0 && LibC.INSTANCE.unlockpt(master) == 0) { "No pseudo-terminal." }
+        Files.createSymbolicLink(root.resolve("dev/ttyS0"), Path.of(LibC.INSTANCE.ptsname(master)))
+    }
+    private val voiceLock = Any()
+    @Volatile private var voiceOpen = true
     @Volatile private var client: SocketChannel? = null
     @Volatile private var output: OutputStream? = null
 
@@ -71,13 +91,15 @@ class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V
                 thread(isDaemon = true, name = "cj1-module-session") { serve(accepted) }
             }
         }
+        thread(isDaemon = true, name = "cj1-module-voice") { takeTransmitVoice() }
     }
 
     val connected: Boolean get() = client?.isOpen == true
 
     /**
      * A call heard on the programmed channel: the module reports carrier as module-status events
-     * until [durationMs] passes. A digital channel passes only its contact and receive groups.
+     * and sends the call's voice on the voice UART until [durationMs] passes. A digital channel
+     * passes only its contact and receive groups.
      */
     fun receiveCall(sourceId: Int, talkgroup: Int, durationMs: Long = 1_000, rssiDbm: Int = -85): Boolean {
         val current = channel ?: return false
@@ -87,9 +109,11 @@ class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V
         this.rssiDbm = rssiDbm
         thread(isDaemon = true, name = "cj1-module-call") {
             val end = System.currentTimeMillis() + durationMs
+            var frame = 0
             while (System.currentTimeMillis() < end && connected) {
-                send(Cj1Packet(Cj1Commands.MODULE_STATUS, Cj1PacketCodec.OPERATION_MODULE_EVENT, 0, byteArrayOf(1)))
-                Thread.sleep(200)
+                if (frame % 20 == 0) send(Cj1Packet(Cj1Commands.MODULE_STATUS, Cj1PacketCodec.OPERATION_MODULE_EVENT, 0, byteArrayOf(1)))
+                sendVoice(receiveRecord(frame++))
+                Thread.sleep(10)
             }
         }
         return true
@@ -98,6 +122,41 @@ class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V
     override fun close() {
         server.close()
         client?.close()
+        synchronized(voiceLock) { LibC.INSTANCE.close(voice); voiceOpen = false }
+    }
+
+    /** Transmit voice: raw PCM frames, counted while the transmitter is keyed and gated. */
+    private fun takeTransmitVoice() {
+        val buffer = ByteArray(4096)
+        var pending = 0
+        while (voiceOpen) {
+            val read = synchronized(voiceLock) { if (voiceOpen) LibC.INSTANCE.read(voice, buffer, NativeLong(buffer.size.toLong())).toInt() else -1 }
+            if (read <= 0) { Thread.sleep(2); continue }
+            if (!transmitting || !pttGateAsserted) { pending = 0; continue }
+            pending += read
+            transmitVoiceFrames += pending / PCM_FRAME_BYTES
+            pending %= PCM_FRAME_BYTES
+        }
+    }
+
+    /** A receive voice record as the handset's module frames it: header, two bytes, 160 PCM bytes, one byte. */
+    private fun receiveRecord(index: Int) = ByteArray(167).also { record ->
+        byteArrayOf(0xbb.toByte(), 0, 0, 0xa0.toByte()).copyInto(record)
+        for (sample in 0 until PCM_FRAME_BYTES / 2) {
+            val value = (8_000 * kotlin.math.sin(2 * Math.PI * 1_000 * (index * 80 + sample) / 8_000.0)).toInt()
+            record[6 + sample * 2] = value.toByte()
+            record[7 + sample * 2] = (value shr 8).toByte()
+        }
+    }
+
+    private fun sendVoice(bytes: ByteArray) {
+        var offset = 0
+        while (offset < bytes.size && voiceOpen) {
+            val written = synchronized(voiceLock) {
+                if (voiceOpen) LibC.INSTANCE.write(voice, bytes.copyOfRange(offset, bytes.size), NativeLong((bytes.size - offset).toLong())).toInt() else -1
+            }
+            if (written > 0) offset += written else Thread.sleep(2)
+        }
     }
 
     private fun serve(session: SocketChannel) {
@@ -181,6 +240,29 @@ class Cj1Module(socketPath: Path, private val firmware: String = "DMR003N.UV4P.V
     private fun send(packet: Cj1Packet) {
         val out = output ?: return
         runCatching { synchronized(out) { out.write(Cj1PacketCodec.encode(packet)); out.flush() } }
+    }
+
+    @Suppress("FunctionName")
+    private interface LibC : Library {
+        fun posix_openpt(flags: Int): Int
+        fun grantpt(fd: Int): Int
+        fun unlockpt(fd: Int): Int
+        fun ptsname(fd: Int): String
+        fun read(fd: Int, buffer: ByteArray, count: NativeLong): NativeLong
+        fun write(fd: Int, buffer: ByteArray, count: NativeLong): NativeLong
+        fun close(fd: Int): Int
+
+        companion object {
+            val INSTANCE: LibC = Native.load("c", LibC::class.java)
+        }
+    }
+
+    private companion object {
+        const val PCM_FRAME_BYTES = 160
+        // Linux's open flags, the same on x86 and Arm.
+        const val O_RDWR = 2
+        const val O_NOCTTY = 0x100
+        const val O_NONBLOCK = 0x800
     }
 
     private fun ByteArray.int32(offset: Int) = ByteBuffer.wrap(this, offset, 4).order(ByteOrder.LITTLE_ENDIAN).int

@@ -3,6 +3,7 @@ package com.selsatia.dmr
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -58,10 +59,21 @@ class MainActivityStartTest {
         installThermalServiceStandIn()
     }
 
-    /** The CJ-1 module stand-in listens on the daemon path under the device root ShadowLocalSocket reads. */
+    /**
+     * The app is made for the CJ-1 handset: its transport gate lets only that identity use CJ-1 RF,
+     * and on it the app's graph attaches the handset's voice bridge. Set before the app builds them.
+     */
+    @Before
+    fun runAsTheHandset() {
+        ShadowBuild.setManufacturer("ComJoTRadios")
+        ShadowBuild.setDevice("CJ_1UV")
+        ShadowBuild.setProduct("CJ_1UV")
+    }
+
+    /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
     private val module = Files.createTempDirectory("cj1").let { root ->
         System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, root.toString())
-        Cj1Module(root.resolve("dev/socket/linkdradiod"))
+        Cj1Module(root)
     }
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var activity: MainActivity
@@ -175,8 +187,34 @@ class MainActivityStartTest {
         awaitThat { module.connected && viewModel.radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED }
     }
 
+    @Test
+    fun pushToTalkOnTheScreenKeysTheModuleAndSendsMicrophoneVoice() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        decor.touch("Push to talk", MotionEvent.ACTION_DOWN)
+        awaitThat { module.transmitting && module.pttGateAsserted && module.transmitVoiceFrames > 10 }
+        decor.touch("Push to talk", MotionEvent.ACTION_UP)
+        awaitThat { !module.transmitting && !module.pttGateAsserted }
+    }
+
+    @Test
+    fun thePhysicalPttKeyTransmitsAndWarnsBeforeTheTimeout() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625", timeoutSeconds = "15")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        // The handset's PTT key reaches the radio service as the firmware's broadcasts.
+        app.sendBroadcast(Intent("dmr.play.SEND_START"))
+        awaitThat { module.transmitting && module.transmitVoiceFrames > 0 }
+        decor.await("Transmit timeout in 5 seconds.", seconds = 20)
+        app.sendBroadcast(Intent("dmr.play.SEND_END"))
+        awaitThat { !module.transmitting }
+    }
+
     /** Channel list's editor: a channel in the setup's zone, analog so no contact is needed. */
-    private fun View.addChannel(name: String, rxMhz: String) {
+    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null) {
         if (!shows("Add channel")) { click("CHANNELS"); await("Add channel") }
         click("Add channel")
         await("SAVE CHANNEL")
@@ -186,6 +224,7 @@ class MainActivityStartTest {
         // A new channel starts receive-only.
         toggle("Receive only")
         setText("TX frequency (MHz)", rxMhz)
+        timeoutSeconds?.let { setText("Transmit timeout (s)", it) }
         click("SAVE CHANNEL")
         await(name)
         back()
@@ -252,13 +291,7 @@ class MainActivityStartTest {
 
     /** A fresh install shows the local setup; saving it leads to the radio home. */
     private fun startAndSetUp(): View {
-        // The radio controller is built first, on Robolectric's identity, so AppModule gives it no
-        // voice bridge (its UART, native cj1_uart and sysfs PTT gate are not here). The app then
-        // runs as the CJ-1 handset, the only device its transport gate lets use CJ-1 RF.
-        dagger.hilt.android.EntryPointAccessors.fromApplication(app, com.selsatia.dmr.cps.CpsBridgeEntryPoint::class.java).radioController()
-        ShadowBuild.setManufacturer("ComJoTRadios")
-        ShadowBuild.setDevice("CJ_1UV")
-        ShadowBuild.setProduct("CJ_1UV")
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val decor = activity.window.decorView
         decor.await("Set up Link'd DMR")
@@ -294,6 +327,14 @@ class MainActivityStartTest {
     private fun View.setText(label: String, value: String) {
         generateSequence(node(label)) { it.parent }.first { SemanticsActions.SetText in it.config }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A finger on the middle of the node shown as [text]. */
+    private fun View.touch(text: String, action: Int) {
+        val bounds = node(text).boundsInWindow
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.center.x, bounds.center.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -77,6 +77,6 @@ class ShadowLocalSocket {
     }
 
     companion object {
-        const val ROOT_PROPERTY = "localsocket.root"
+        const val ROOT_PROPERTY = "device.root"
     }
 }
