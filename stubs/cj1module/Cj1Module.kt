@@ -71,11 +71,11 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
     val pttGateAsserted: Boolean get() = Files.readString(pttGate) == "0"
 
     /** The voice UART: a pseudo-terminal whose other end the app opens as /dev/ttyS0. */
-    private val voice = LibC.INSTANCE.posix_openpt(O_RDWR or O_NOCTTY or O_NONBLOCK).also { master ->
-        check(master >= 0 && LibC.INSTANCE.grantpt(master) == 0 && LibC.INSTANCE.unlockpt(master) == 0) { "No pseudo-terminal." }
+    private val voice = LibC.INSTANCE.posix_openpt(O_RDWR or O_NOCTTY).also { master ->
+        check(master >= 0 && LibC.INSTANCE.grantpt(master) == 0 && LibC.INSTANCE.unlockpt(master) == 0 &&
+            LibC.INSTANCE.fcntl(master, F_SETFL, O_NONBLOCK) == 0) { "No pseudo-terminal." }
         Files.createSymbolicLink(root.resolve("dev/ttyS0"), Path.of(LibC.INSTANCE.ptsname(master)))
     }
-    private val voiceLock = Any()
     @Volatile private var voiceOpen = true
     @Volatile private var client: SocketChannel? = null
     @Volatile private var output: OutputStream? = null
@@ -91,8 +91,8 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
                 thread(isDaemon = true, name = "cj1-module-session") { serve(accepted) }
             }
         }
-        thread(isDaemon = true, name = "cj1-module-voice") { takeTransmitVoice() }
     }
+    private val voiceReader = thread(isDaemon = true, name = "cj1-module-voice") { takeTransmitVoice() }
 
     val connected: Boolean get() = client?.isOpen == true
 
@@ -122,7 +122,9 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
     override fun close() {
         server.close()
         client?.close()
-        synchronized(voiceLock) { LibC.INSTANCE.close(voice); voiceOpen = false }
+        voiceOpen = false
+        voiceReader.join()
+        LibC.INSTANCE.close(voice)
     }
 
     /** Transmit voice: raw PCM frames, counted while the transmitter is keyed and gated. */
@@ -130,7 +132,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
         val buffer = ByteArray(4096)
         var pending = 0
         while (voiceOpen) {
-            val read = synchronized(voiceLock) { if (voiceOpen) LibC.INSTANCE.read(voice, buffer, NativeLong(buffer.size.toLong())).toInt() else -1 }
+            val read = LibC.INSTANCE.read(voice, buffer, NativeLong(buffer.size.toLong())).toInt()
             if (read <= 0) { Thread.sleep(2); continue }
             if (!transmitting || !pttGateAsserted) { pending = 0; continue }
             pending += read
@@ -152,9 +154,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
     private fun sendVoice(bytes: ByteArray) {
         var offset = 0
         while (offset < bytes.size && voiceOpen) {
-            val written = synchronized(voiceLock) {
-                if (voiceOpen) LibC.INSTANCE.write(voice, bytes.copyOfRange(offset, bytes.size), NativeLong((bytes.size - offset).toLong())).toInt() else -1
-            }
+            val written = LibC.INSTANCE.write(voice, bytes.copyOfRange(offset, bytes.size), NativeLong((bytes.size - offset).toLong())).toInt()
             if (written > 0) offset += written else Thread.sleep(2)
         }
     }
@@ -251,6 +251,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
         fun read(fd: Int, buffer: ByteArray, count: NativeLong): NativeLong
         fun write(fd: Int, buffer: ByteArray, count: NativeLong): NativeLong
         fun close(fd: Int): Int
+        fun fcntl(fd: Int, command: Int, flags: Int): Int
 
         companion object {
             val INSTANCE: LibC = Native.load("c", LibC::class.java)
@@ -263,6 +264,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
         const val O_RDWR = 2
         const val O_NOCTTY = 0x100
         const val O_NONBLOCK = 0x800
+        const val F_SETFL = 4
     }
 
     private fun ByteArray.int32(offset: Int) = ByteBuffer.wrap(this, offset, 4).order(ByteOrder.LITTLE_ENDIAN).int
