@@ -92,6 +92,15 @@ import java.time.Duration
 import org.junit.Assert.assertThrows
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowDialog
+import android.view.MotionEvent
+import org.junit.After
+import android.app.Application
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import cj1module.Cj1Module
+import java.nio.file.Files
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBuild
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -113,9 +122,42 @@ class MainActivityStartTest {
         installThermalServiceStandIn()
     }
 
+    /**
+     * The app is made for the CJ-1 handset: its transport gate lets only that identity use CJ-1 RF,
+     * and on it the app's graph attaches the handset's voice bridge. Set before the app builds them.
+     */
+    @Before
+    fun runAsTheHandset() {
+        ShadowBuild.setManufacturer("ComJoTRadios")
+        ShadowBuild.setDevice("CJ_1UV")
+        ShadowBuild.setProduct("CJ_1UV")
+    }
+
+    /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
+    private val moduleStarted = lazy {
+        Files.createTempDirectory("cj1").let { root ->
+            System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, root.toString())
+            Cj1Module(root)
+        }
+    }
+    private val module by moduleStarted
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private var radioService: ServiceController<LinkdRadioService>? = null
+
+    @After
+    fun stopModule() {
+        runCatching { radioService?.destroy() }
+        if (moduleStarted.isInitialized()) module.close()
+    }
+
     @Test
-    fun setupLeadsToTheHomeScreen() {
+    fun setupLeadsToTheHomeScreenConnectedWithAChannelApplied() {
         val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        // The zone's channel is programmed on connect and shown on the home screen.
+        decor.await("Simplex 1")
+        awaitThat { module.channel?.rxHz == 446_006_250L && module.volume != null }
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/start/main-activity.png").apply { parentFile?.mkdirs() }
@@ -127,13 +169,8 @@ class MainActivityStartTest {
     fun aChannelSavedInTheEditorIsShownInTheChannelList() {
         val decor = startAndSetUp()
         decor.click("CHANNELS")
-        decor.await("Add channel")
-        decor.click("Add channel")
-        decor.await("SAVE CHANNEL")
-        decor.setText("Channel name", "Simplex 1")
-        decor.setText("RX frequency (MHz)", "446.00625")
-        decor.click("Analog FM")
-        decor.click("SAVE CHANNEL")
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.click("CHANNELS")
         decor.await("Simplex 1")
         assertTrue(decor.shows("Add channel"))
     }
@@ -285,6 +322,167 @@ class MainActivityStartTest {
         assertEquals("N0CALL", CodeplugJsonCodec.decode(exported).profile.callsign)
     }
 
+    @Test
+    fun radioConnectsFromDiagnosticsStopsFromHomeAndFollowsTheNotification() {
+        val decor = startAndSetUp()
+        decor.connect()
+        assertTrue(module.connected && module.initialized)
+        decor.click("DISCONNECT")
+        decor.click("STOP RADIO")
+        decor.await("DISCONNECTED")
+        awaitThat { !module.connected }
+        notificationAction("Connect").send()
+        decor.await("CONNECTED")
+        awaitThat { module.connected }
+        notificationAction("Stop radio").send()
+        decor.await("DISCONNECTED")
+        awaitThat { !module.connected && radioService == null }
+    }
+
+    @Test
+    fun aChannelChosenInTheListIsProgrammed() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.addChannel("Simplex 2", "446.01875")
+        decor.connect()
+        decor.click("CHANNELS")
+        decor.click("Simplex 2")
+        awaitThat { module.channel?.rxHz == 446_018_750L }
+    }
+
+    @Test
+    fun saveActiveChannelWritesItToTheRadioAgain() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channelWrites == 1 }
+        decor.click("SETTINGS")
+        decor.click("SAVE ACTIVE CHANNEL TO RADIO")
+        decor.await("Active channel saved to the radio.")
+        assertEquals(2, module.channelWrites)
+    }
+
+    @Test
+    fun diagnosticsValidateTheActiveChannelAndShowTheModuleIdentity() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channel != null }
+        decor.openDiagnostics()
+        decor.click("VALIDATE ACTIVE APP CHANNEL")
+        decor.await("Active channel matches the app.")
+        decor.await("DMR003N.UV4P.V012")
+    }
+
+    @Test
+    fun theSecondSideButtonTurnsTheModuleMonitorOn() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channel != null }
+        // Button two's short press is MONITOR unless the settings change it.
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, 133, 0))
+        activity.dispatchKeyEvent(android.view.KeyEvent(now, now + 50, android.view.KeyEvent.ACTION_UP, 133, 0))
+        awaitThat { module.monitor }
+    }
+
+    @Test
+    fun connectIsRefusedWhileTheRadioIsConnecting() {
+        startAndSetUp()
+        val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        viewModel.connect()
+        awaitThat { radioService != null && viewModel.radioState.value.connection != com.selsatia.dmr.core.model.ConnectionState.DISCONNECTED }
+        viewModel.connect()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        awaitThat { module.connected && viewModel.radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED }
+    }
+
+    @Test
+    fun pushToTalkOnTheScreenKeysTheModuleAndSendsMicrophoneVoice() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        decor.touch("Push to talk", MotionEvent.ACTION_DOWN)
+        awaitThat { module.transmitting && module.pttGateAsserted && module.transmitVoiceFrames > 10 }
+        decor.touch("Push to talk", MotionEvent.ACTION_UP)
+        awaitThat { !module.transmitting && !module.pttGateAsserted }
+    }
+
+    @Test
+    fun thePhysicalPttKeyTransmitsAndWarnsBeforeTheTimeout() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625", timeoutSeconds = "15")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        // The handset's PTT key reaches the radio service as the firmware's broadcasts.
+        app.sendBroadcast(Intent("dmr.play.SEND_START"))
+        awaitThat { module.transmitting && module.transmitVoiceFrames > 0 }
+        decor.await("Transmit timeout in 5 seconds.", seconds = 20)
+        app.sendBroadcast(Intent("dmr.play.SEND_END"))
+        awaitThat { !module.transmitting }
+    }
+
+    /** Channel list's editor: a channel in the setup's zone, analog so no contact is needed. */
+    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null) {
+        if (!shows("Add channel")) { click("CHANNELS"); await("Add channel") }
+        click("Add channel")
+        await("SAVE CHANNEL")
+        setText("Channel name", name)
+        setText("RX frequency (MHz)", rxMhz)
+        click("Analog FM")
+        // A new channel starts receive-only.
+        toggle("Receive only")
+        setText("TX frequency (MHz)", rxMhz)
+        timeoutSeconds?.let { setText("Transmit timeout (s)", it) }
+        click("SAVE CHANNEL")
+        await(name)
+        back()
+        await("CHANNELS")
+    }
+
+    /** Diagnostics RECONNECT: the app starts the radio service with LOCK_RF, which connects the module. */
+    private fun View.connect() {
+        openDiagnostics()
+        click("RECONNECT")
+        awaitThat { module.connected }
+        back()
+        back()
+        await("CONNECTED")
+    }
+
+    private fun View.openDiagnostics() {
+        click("SETTINGS")
+        await("Diagnostics")
+        click("Diagnostics")
+        await("RECONNECT")
+    }
+
+    private fun radioState() = ViewModelProvider(activity)[AppViewModel::class.java].radioState.value
+
+
+    private fun notificationAction(title: String): android.app.PendingIntent {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitThat { manager.getNotification(LinkdRadioService.NOTIFICATION_ID)?.actions?.any { it.title == title } == true }
+        return manager.getNotification(LinkdRadioService.NOTIFICATION_ID).actions.first { it.title == title }.actionIntent
+    }
+
+
+    private fun runServices() {
+        val stoppedBySelf = radioService?.get()?.let { shadowOf(it).isStoppedBySelf } == true
+        if (shadowOf(app).nextStoppedService != null || stoppedBySelf) {
+            radioService?.destroy()
+            radioService = null
+        }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val controller = radioService ?: Robolectric.buildService(LinkdRadioService::class.java, intent).create()
+            radioService = controller
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
     internal lateinit var activity: MainActivity
 
     internal fun startAndSetUp(): View = setUp(startActivity())
@@ -295,6 +493,7 @@ class MainActivityStartTest {
      */
     internal fun startActivity(): MainActivity {
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
     }
 
@@ -309,17 +508,23 @@ class MainActivityStartTest {
     }
 
     // The app reads Room off the main thread; wait for what it shows.
-    internal fun View.await(text: String) = awaitThat("\"$text\" is not shown") { shows(text) }
+    internal fun View.await(text: String, seconds: Long = 15) = awaitThat("\"$text\" is not shown", seconds) { shows(text) }
 
-    private fun View.awaitThat(failure: String, condition: View.() -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    /**
+     * Waits in real time while the main looper's clock runs twice as fast, and plays Android's
+     * part: the services the app starts or stops are started and stopped as the manifest declares.
+     */
+    private fun View.awaitThat(failure: String, seconds: Long = 15, condition: View.() -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1_000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            // The clock moves with the wait, so Compose's frames and the app's timers come due.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            runServices()
         }
-        assertTrue("$failure; shown: ${texts()}", condition())
+        assertTrue("$failure; radio: ${runCatching { radioState() }.getOrNull()}; shown: ${texts()}", condition())
     }
+
+    private fun awaitThat(done: () -> Boolean) = activity.window.decorView.awaitThat("condition not reached") { done() }
 
     private fun View.node(text: String): SemanticsNode = nodes().last { it.showsText(text) }
 
@@ -369,12 +574,20 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun radioServiceInjectedByTheAppGraphGoesForegroundOnLockRf() {
-        val service = Robolectric.buildService(LinkdRadioService::class.java,
-            Intent(LinkdRadioService.ACTION_LOCK_RF)).create().startCommand(0, 1).get()
+    /** The switch in the row of [label]. */
+    private fun View.toggle(label: String) {
+        generateSequence(node(label)) { it.parent }
+            .firstNotNullOf { row -> row.children.firstOrNull { SemanticsProperties.ToggleableState in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    /** A finger on the middle of the node shown as [text]. */
+    private fun View.touch(text: String, action: Int) {
+        val bounds = node(text).boundsInWindow
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

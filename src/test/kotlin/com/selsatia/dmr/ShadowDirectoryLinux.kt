@@ -14,10 +14,11 @@ import org.robolectric.shadows.ShadowLinux
  * Os.open of a directory fails with EIO) and its fsync does nothing. The app opens a directory
  * read-only to fsync it after a rename (CPS stores, deletion journal, account session): this
  * shadow opens directories through the JVM and fsyncs them with FileChannel.force; files keep
- * Robolectric's own handling. Named in src/test/resources/robolectric.properties.
+ * Robolectric's own handling. ShadowDeviceLinux, named in src/test/resources/robolectric.properties,
+ * extends it (one shadow per framework class).
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class ShadowDirectoryLinux : ShadowLinux() {
+open class ShadowDirectoryLinux : ShadowLinux() {
     @Implementation
     override fun open(path: String, flags: Int, mode: Int): FileDescriptor {
         if (!File(path).isDirectory) return super.open(path, flags, mode)
@@ -25,12 +26,12 @@ class ShadowDirectoryLinux : ShadowLinux() {
     }
 
     @Implementation
-    fun fsync(descriptor: FileDescriptor) {
+    open fun fsync(descriptor: FileDescriptor) {
         directories[descriptor]?.force(true)
     }
 
     @Implementation
-    fun close(descriptor: FileDescriptor) {
+    protected open fun close(descriptor: FileDescriptor) {
         directories.remove(descriptor)?.close()
     }
 
