@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
-import com.selsatia.dmr.MainActivity
 import com.selsatia.dmr.MainActivityStartTest
 import com.selsatia.dmr.callAlertSend
 import com.selsatia.dmr.core.model.LinkdAdminActionType
@@ -44,9 +43,8 @@ class AccountJobsTest {
     private val tag = UUID.randomUUID().toString().take(8)
     private val serverInvite = checkNotNull(System.getProperty("accounts.example.signupInvite")) { "the account API stand-in is not running" }
     private val client = LinkdAccountApiClient()
-    private lateinit var activity: MainActivity
     private lateinit var decor: View
-    private val account: AccountViewModel get() = ViewModelProvider(activity)[AccountViewModel::class.java]
+    private val account: AccountViewModel get() = ViewModelProvider(start.activity)[AccountViewModel::class.java]
 
     /** Someone else, on their own phone. */
     private class Person(val email: String, val auth: AccountAuthenticationResult) {
@@ -143,6 +141,7 @@ class AccountJobsTest {
         decor.setText("Invitation token or link", invite.token)
         decor.click("JOIN GROUP")
         decor.await("Crew $tag joined.")
+        awaitState { !account.state.value.busy }
         decor.click("LEAVE TALKGROUP")
         decor.await("Talkgroup left.")
         assertFalse(decor.shows("Crew $tag"))
@@ -238,8 +237,7 @@ class AccountJobsTest {
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
-            activity = startActivity()
-            decor = setUp(activity)
+            decor = setUp(startActivity())
             decor.click("SETTINGS")
             decor.await("Account")
             decor.click("Account")
