@@ -131,23 +131,21 @@ class MainActivityStartTest {
         ShadowBuild.setManufacturer("ComJoTRadios")
         ShadowBuild.setDevice("CJ_1UV")
         ShadowBuild.setProduct("CJ_1UV")
-    }
-
-    /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
-    private val moduleStarted = lazy {
-        Files.createTempDirectory("cj1").let { root ->
+        module = Files.createTempDirectory("cj1").let { root ->
             System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, root.toString())
             Cj1Module(root)
         }
     }
-    private val module by moduleStarted
+
+    /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
+    private lateinit var module: Cj1Module
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private var radioService: ServiceController<LinkdRadioService>? = null
 
     @After
     fun stopModule() {
         runCatching { radioService?.destroy() }
-        if (moduleStarted.isInitialized()) module.close()
+        if (::module.isInitialized) module.close()
     }
 
     @Test
