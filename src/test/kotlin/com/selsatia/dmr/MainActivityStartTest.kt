@@ -31,7 +31,9 @@ import java.security.cert.Certificate
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import org.junit.After
 import org.junit.Before
+import org.robolectric.android.controller.ActivityController
 import androidx.lifecycle.ViewModelProvider
 import com.selsatia.dmr.account.AccountApiClient
 import com.selsatia.dmr.account.AccountAuthenticationResult
@@ -295,7 +297,20 @@ class MainActivityStartTest {
      */
     internal fun startActivity(): MainActivity {
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get().also { activity = it }
+    }
+
+    private var started: ActivityController<MainActivity>? = null
+
+    /**
+     * Closes the activity as Android would and lets the main looper finish: Compose's main
+     * dispatcher is shared by the whole run, and a frame it awaits that a test's end drops leaves
+     * every later composition waiting.
+     */
+    @After
+    fun closeActivity() {
+        started?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A fresh install shows the local setup; saving it leads to the radio home. */

@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,9 @@ class AccountJobsTest {
 
     @Before
     fun installKeyStore() = start.installKeyStore()
+
+    @After
+    fun closeActivity() = start.closeActivity()
 
     @Test
     fun signUpWithTheServersInvitation() = with(start) {
