@@ -19,6 +19,8 @@ class Accounts(private val api: AccountApiStandIn) {
     class User(
         val id: String, val email: String, val linkdId: String, val displayName: String,
         val salt: ByteArray, val passwordHash: ByteArray, val linkdRadioId: Int, val createdAt: Instant,
+        /** The self-set RF DMR profile ID, which the account portal sets (the app only reads it). */
+        var rfDmrId: Int? = null,
     )
 
     class Device(
@@ -55,6 +57,11 @@ class Accounts(private val api: AccountApiStandIn) {
             devices -= device
             sessions.values.filter { it.device == device }.forEach { it.ended = true }
             JSONObject().put("removed", true)
+        }
+        // The portal's profile page, not the app, sets a user's RF DMR profile ID.
+        api.route("PUT", "/portal/profile/rf-dmr-id") { call ->
+            call.user.rfDmrId = call.int("rfDmrId", 1..16_777_215)
+            JSONObject().put("user", userJson(call.user))
         }
     }
 
@@ -129,7 +136,7 @@ class Accounts(private val api: AccountApiStandIn) {
     fun userJson(user: User): JSONObject = JSONObject()
         .put("id", user.id).put("email", user.email).put("linkdId", user.linkdId).put("displayName", user.displayName)
         .put("accessVerified", true).put("emailVerified", false).put("createdAt", user.createdAt.toString())
-        .put("linkdRadioId", user.linkdRadioId).put("rfDmrId", JSONObject.NULL)
+        .put("linkdRadioId", user.linkdRadioId).put("rfDmrId", user.rfDmrId ?: JSONObject.NULL)
 
     /** The device types a registration may report; the server cannot verify any of them. */
     enum class DeviceType { CJ1, ANDROID, WEB, UNKNOWN }

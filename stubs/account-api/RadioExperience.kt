@@ -129,7 +129,7 @@ class RadioExperience(private val api: AccountApiStandIn) {
 
     private fun identityJson(user: Accounts.User, role: String): JSONObject = JSONObject()
         .put("userId", user.id).put("displayName", user.displayName).put("linkdRadioId", user.linkdRadioId)
-        .put("rfDmrId", JSONObject.NULL).put("role", role)
+        .put("rfDmrId", user.rfDmrId ?: JSONObject.NULL).put("role", role)
 
     private fun badge(user: Accounts.User, lease: Presence?): String =
         lease?.device?.type ?: api.accounts.devices.lastOrNull { it.user == user }?.type ?: "UNKNOWN"

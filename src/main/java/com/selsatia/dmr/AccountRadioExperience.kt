@@ -6,6 +6,7 @@ import com.selsatia.dmr.core.ui.UniversalAdminRecoveryPhase
 import com.selsatia.dmr.core.ui.UniversalAdminRecoveryUi
 import com.selsatia.dmr.core.ui.UniversalRadioExperienceUiState
 import com.selsatia.dmr.core.ui.universalRadioExperienceUiState
+import com.selsatia.dmr.feature.lastheard.LastHeardCallAlertTarget
 
 /** The radio home's directory and call alerts for the account's selected talkgroup; this app reports an Android device. */
 internal fun AccountClientState.radioExperience(): UniversalRadioExperienceUiState = universalRadioExperienceUiState(
@@ -31,3 +32,18 @@ internal fun AccountClientState.radioExperience(): UniversalRadioExperienceUiSta
         )
     },
 )
+
+/** Last Heard's call alert targets: members of the selected talkgroup's roster with a self-set RF DMR profile ID. */
+internal fun AccountClientState.lastHeardCallAlertTargets(): List<LastHeardCallAlertTarget> =
+    roster?.members.orEmpty().mapNotNull { member ->
+        member.identity.rfDmrId?.let { rfDmrId ->
+            LastHeardCallAlertTarget(
+                rfDmrProfileId = rfDmrId,
+                userId = member.identity.userId,
+                displayName = member.identity.displayName,
+                linkdRadioId = member.identity.linkdRadioId,
+                deviceBadge = member.deviceBadge,
+                deviceBadgeVerified = member.deviceBadgeVerified,
+            )
+        }
+    }

@@ -448,6 +448,8 @@ class MainActivity : Hilt_MainActivity() {
                         historyEnabled = retentionPolicy != MetadataRetentionPolicy.DISABLED,
                         onAddContact = { navController.navigate("contact-editor?dmrId=$it") },
                         onClearHistory = viewModel::clearLastHeardHistory,
+                        callAlertTargets = accountState.lastHeardCallAlertTargets(),
+                        onSendCallAlert = accountViewModel.sendCallAlertReference(),
                     )
                 }
                 composable("scan") {
