@@ -18,7 +18,6 @@ import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.NativeLong
 import java.io.Closeable
-import java.io.OutputStream
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -78,7 +77,6 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
     }
     @Volatile private var voiceOpen = true
     @Volatile private var client: SocketChannel? = null
-    @Volatile private var output: OutputStream? = null
 
     init {
         thread(isDaemon = true, name = "cj1-module") {
@@ -87,7 +85,6 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
                 // The service serves one app connection at a time; a new one replaces the last.
                 client?.close()
                 client = accepted
-                output = Channels.newOutputStream(accepted)
                 thread(isDaemon = true, name = "cj1-module-session") { serve(accepted) }
             }
         }
@@ -98,8 +95,8 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
 
     /**
      * A call heard on the programmed channel: the module reports carrier as module-status events
-     * and sends the call's voice on the voice UART until [durationMs] passes. A digital channel
-     * passes only its contact and receive groups.
+     * and sends the call's voice on the voice UART until [durationMs] passes or another channel is
+     * programmed. A digital channel passes only its contact and receive groups.
      */
     fun receiveCall(sourceId: Int, talkgroup: Int, durationMs: Long = 1_000, rssiDbm: Int = -85): Boolean {
         val current = channel ?: return false
@@ -110,7 +107,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
         thread(isDaemon = true, name = "cj1-module-call") {
             val end = System.currentTimeMillis() + durationMs
             var frame = 0
-            while (System.currentTimeMillis() < end && connected) {
+            while (System.currentTimeMillis() < end && connected && channel == current) {
                 if (frame % 20 == 0) send(Cj1Packet(Cj1Commands.MODULE_STATUS, Cj1PacketCodec.OPERATION_MODULE_EVENT, 0, byteArrayOf(1)))
                 sendVoice(receiveRecord(frame++))
                 Thread.sleep(10)
@@ -162,7 +159,7 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
     private fun serve(session: SocketChannel) {
         val input = Channels.newInputStream(session)
         runCatching {
-            while (session.isOpen) send(answer(Cj1DaemonFrameIo.readFrame(input, sensitive = false)))
+            while (session.isOpen) send(answer(Cj1DaemonFrameIo.readFrame(input, sensitive = false)), session)
         }
         session.close()
         if (client === session) transmitting = false
@@ -237,9 +234,14 @@ class Cj1Module(root: Path, private val firmware: String = "DMR003N.UV4P.V012") 
         contactId = data.int32(Cj1ChannelCodec.CONTACT_TYPE_OFFSET - 4),
     )
 
-    private fun send(packet: Cj1Packet) {
-        val out = output ?: return
-        runCatching { synchronized(out) { out.write(Cj1PacketCodec.encode(packet)); out.flush() } }
+    /**
+     * Writes on the channel itself: a Channels stream would wait for the session's blocking read to
+     * end, so an unasked module event would wait for the app's next request.
+     */
+    private fun send(packet: Cj1Packet, session: SocketChannel? = client) {
+        session ?: return
+        val frame = ByteBuffer.wrap(Cj1PacketCodec.encode(packet))
+        runCatching { synchronized(session) { while (frame.hasRemaining()) session.write(frame) } }
     }
 
     @Suppress("FunctionName")

@@ -8,8 +8,10 @@ import com.selsatia.dmr.core.model.Cj1ChannelApplySource
 import com.selsatia.dmr.data.CodeplugImportConfirmationResult
 import com.selsatia.dmr.data.CodeplugImportCoordinator
 import com.selsatia.dmr.data.CodeplugImportState
+import com.selsatia.dmr.input.Cj1KnobStepQueue
 import com.selsatia.dmr.input.Cj1KnobTraceRequest
 import com.selsatia.dmr.input.Cj1KnobTraceTerminal
+import com.selsatia.dmr.input.Cj1QueuedKnobStep
 import com.selsatia.dmr.input.Cj1TopKnobDirection
 import com.selsatia.dmr.input.Cj1TopKnobRouter
 import com.selsatia.dmr.input.nextCj1ChannelForKnob
@@ -19,6 +21,7 @@ import com.selsatia.dmr.radio.api.RadioPrivacySessionState
 import com.selsatia.dmr.service.LinkdRadioService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -247,6 +250,7 @@ class AppViewModel @Inject internal constructor(
     internal val privacySessionController: PrivacySessionController? = controller as? PrivacySessionController
     internal val enhancedPrivacySession: StateFlow<RadioPrivacySessionState> =
         privacySessionController?.privacySession ?: MutableStateFlow(RadioPrivacySessionState())
+    internal val cj1KnobSteps = Cj1KnobStepQueue()
     private val cj1TopKnobRouter = Cj1TopKnobRouter(
         isCj1Uv = AppViewModelCj1TopKnobRouter1(),
         fieldAccepted = { radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED },
@@ -282,6 +286,7 @@ class AppViewModel @Inject internal constructor(
         repository.zones.onEach(SelectedZoneUpdater(this)::emit).launchIn(viewModelScope)
         mutableIdentity.onEach(EnhancedPrivacyAuthorizationCollector(this)::emit).launchIn(viewModelScope)
         cj1TopKnobInputBroker.timers.onEach(TopKnobFirmwareCollector(this)::emit).launchIn(viewModelScope)
+        viewModelScope.launch { while (true) stepCj1Channel(cj1KnobSteps.next()) }
         physicalPttInputManager.messages.onEach(StringFlowForwarder(mutableMessages)::emit).launchIn(viewModelScope)
         Cj1TransportMappedFlow(cj1TransportRuntime.filterNotNull())
             .onEach(Cj1TransportHistoryCollector(this)::emit).launchIn(viewModelScope)
@@ -515,7 +520,9 @@ class AppViewModel @Inject internal constructor(
                 val serviceWasRunning = serviceStatus.running.value
                 context.stopService(Intent(context, LinkdRadioService::class.java))
                 stopServiceWithTimeout(serviceWasRunning)
-                check(oldOwnerReleasedLeaseAvailable(serviceStatus)()) { "The previous radio service still owns the radio." }
+                // The stopped service lets go of the radio once its teardown has closed the module.
+                val oldOwnerReleased = oldOwnerReleasedLeaseAvailable(serviceStatus)
+                check(withTimeoutOrNull(5_000) { while (!oldOwnerReleased()) delay(50) } != null) { "The previous radio service still owns the radio." }
                 check(cj1ReadyTransportReady(this@AppViewModel)()) { "CJ-1 RF is not the requested transport." }
                 ContextCompat.startForegroundService(
                     context,
@@ -576,6 +583,18 @@ class AppViewModel @Inject internal constructor(
     private fun onCj1TopKnobStep(direction: Cj1TopKnobDirection) {
         val requestId = nextCj1ChannelApplyRequestId()
         cj1KnobTrace.firmwareTimerReceived(Cj1KnobTraceRequest(requestId, direction))
+        if (!cj1KnobSteps.enqueue(direction, requestId)) cj1KnobTrace.finish(requestId, Cj1KnobTraceTerminal.QUEUE_REJECTED)
+    }
+
+    /** Knob steps apply one at a time, each from the channel the one before applied; a step queued before a disconnect is stale. */
+    private suspend fun stepCj1Channel(step: Cj1QueuedKnobStep) {
+        val requestId = step.requestId
+        val direction = step.direction
+        cj1KnobTrace.fifoReceived(requestId)
+        if (!cj1KnobSteps.isCurrent(step)) {
+            cj1KnobTrace.finish(requestId, Cj1KnobTraceTerminal.INVALIDATED)
+            return
+        }
         val settings = radioCueSettings.value
         val currentId = cj1AppliedChannelBaseline.resolve(radioState.value.currentChannel?.id)
         val zoneId = channels.value.firstOrNull { it.id == currentId }?.zoneId ?: selectedZoneId.value
@@ -592,7 +611,7 @@ class AppViewModel @Inject internal constructor(
         cj1KnobTrace.targetResolved(requestId)
         val ordered = orderedCj1ChannelsForZone(channels.value, next.zoneId)
         channelAnnouncementController.announce(settings, ordered.indexOf(next) + 1, next.name, next.privacyProfileId != null)
-        viewModelScope.launch { applyCj1ChannelSelection(next, Cj1ChannelApplySource.KNOB, requestId) }
+        applyCj1ChannelSelection(next, Cj1ChannelApplySource.KNOB, requestId)
     }
 
     // PTT

@@ -65,6 +65,7 @@ internal class AppViewModelRadioEventCollector(
             }
             RadioEventType.DISCONNECTED -> {
                 model.resetCj1AppliedChannelBaseline()
+                model.cj1KnobSteps.invalidateAndDrain()
                 model.mutableActiveScanListId.value = null
                 model.mutableActiveEnhancedPrivacyProfileId.value = null
                 model.mutableIdentity.value = null

@@ -184,6 +184,8 @@ class MainActivity : Hilt_MainActivity() {
         val codeplugReplacementReady by viewModel.codeplugReplacementReady.collectAsState()
         val physicalPttPressed by viewModel.physicalPttInputBroker.pressed.collectAsState()
         val txTimeoutWarning by viewModel.mutableTxTimeoutWarning.collectAsState()
+        val pttState by viewModel.pttCoordinator.state.collectAsState()
+        val pttGateMessage by viewModel.pttCoordinator.gateMessage.collectAsState()
         val privacySession by viewModel.enhancedPrivacySession.collectAsState()
         val accountState by accountViewModel.state.collectAsState()
         // Business workspaces load on sign-in: personal cellular groups and the CJ-1 controls wait for them.
@@ -307,6 +309,8 @@ class MainActivity : Hilt_MainActivity() {
                             privacyActive = privacySession.active,
                             physicalPttInputPressed = physicalPttPressed,
                             txTimeoutWarning = txTimeoutWarning,
+                            // Why PTT would be refused now (a receive-only channel, ...), else the PTT path's own message.
+                            pttValidationMessage = pttGateMessage?.let { selectPttValidationMessage(pttState, it) } ?: pttState.message,
                             currentSourceRadioId = talker.sourceRadioId,
                             currentSourceName = talker.sourceName,
                             currentSourceSaved = talker.sourceSaved,

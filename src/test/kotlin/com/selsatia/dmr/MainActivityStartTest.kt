@@ -71,6 +71,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import android.content.Intent
 import com.selsatia.dmr.service.LinkdRadioService
+import com.selsatia.dmr.input.ACTION_CJ1_KNOB_TIMER
+import com.selsatia.dmr.input.EXTRA_CJ1_KNOB_TIMER
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.app.Activity
@@ -425,8 +427,80 @@ class MainActivityStartTest {
         awaitThat { !module.transmitting }
     }
 
+    @Test
+    fun aReceivedCallIsShownLiveAndKeptInLastHeardWithHistoryOn() {
+        val decor = startAndSetUp()
+        decor.click("SETTINGS")
+        decor.scrollTo("Call and radio event history: Off")
+        decor.click("Call and radio event history: Off")
+        decor.click("30 days")
+        decor.click("SAVE")
+        decor.await("Call and radio event history: 30 days")
+        decor.back()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        assertTrue(module.receiveCall(sourceId = 3_100_456, talkgroup = 9, durationMs = 1_500))
+        decor.await("ID 3100456 → CALL --")
+        decor.await("IDLE")
+        decor.click("HEARD")
+        decor.await("3100456")
+    }
+
+    @Test
+    fun restartServiceReconnectsTheRadioWithItsChannel() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channelWrites == 1 }
+        decor.openDiagnostics()
+        decor.click("RESTART SERVICE")
+        decor.await("Local radio service restarted.", seconds = 30)
+        assertTrue(module.connected && module.channelWrites == 2 && radioState().currentChannel?.name == "Simplex 1")
+    }
+
+    @Test
+    fun theTopKnobStepsThroughTheZonesChannels() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.addChannel("Simplex 2", "446.01875")
+        decor.addChannel("Simplex 3", "446.03125")
+        decor.connect()
+        awaitThat { radioState().currentChannel?.name == "Simplex 1" }
+        // The wheel reaches the radio service as the firmware's timer broadcasts, two clicks in a row.
+        repeat(2) { app.sendBroadcast(Intent(ACTION_CJ1_KNOB_TIMER).putExtra(EXTRA_CJ1_KNOB_TIMER, 1)) }
+        awaitThat { module.channel?.rxHz == 446_031_250L && radioState().currentChannel?.name == "Simplex 3" }
+    }
+
+    @Test
+    fun transmitIsRefusedOnAReceiveOnlyChannel() {
+        val decor = startAndSetUp()
+        decor.addChannel("Listen", "446.00625", receiveOnly = true)
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        decor.await("The selected channel is receive-only.")
+        decor.touch("Push to talk", MotionEvent.ACTION_DOWN)
+        decor.touch("Push to talk", MotionEvent.ACTION_UP)
+        decor.await("The selected channel is receive-only.")
+        assertEquals(0, module.transmitKeys)
+    }
+
+    @Test
+    fun aModuleThatRefusesAChannelWriteShowsTheAppsMessage() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.addChannel("Simplex 2", "446.01875")
+        decor.connect()
+        awaitThat { module.channel?.rxHz == 446_006_250L }
+        module.failing += com.selsatia.dmr.radio.cj1.protocol.Cj1Commands.ANALOG_CHANNEL
+        decor.click("CHANNELS")
+        decor.click("Simplex 2")
+        decor.awaitThat("no failure shown") { texts().any { "refused command 0x23" in it } }
+        assertEquals(446_006_250L, module.channel?.rxHz)
+    }
+
     /** Channel list's editor: a channel in the setup's zone, analog so no contact is needed. */
-    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null) {
+    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null, receiveOnly: Boolean = false) {
         if (!shows("Add channel")) { click("CHANNELS"); await("Add channel") }
         click("Add channel")
         await("SAVE CHANNEL")
@@ -434,8 +508,10 @@ class MainActivityStartTest {
         setText("RX frequency (MHz)", rxMhz)
         click("Analog FM")
         // A new channel starts receive-only.
-        toggle("Receive only")
-        setText("TX frequency (MHz)", rxMhz)
+        if (!receiveOnly) {
+            toggle("Receive only")
+            setText("TX frequency (MHz)", rxMhz)
+        }
         timeoutSeconds?.let { setText("Transmit timeout (s)", it) }
         click("SAVE CHANNEL")
         await(name)
@@ -445,6 +521,7 @@ class MainActivityStartTest {
 
     /** Diagnostics RECONNECT: the app starts the radio service with LOCK_RF, which connects the module. */
     private fun View.connect() {
+        moduleStarted.value // the stand-in is in place before the app looks for the radio
         openDiagnostics()
         click("RECONNECT")
         awaitThat { module.connected }

@@ -26,6 +26,8 @@ import com.selsatia.dmr.radio.cj1.protocol.Cj1DigitalChannelConfiguration
 import com.selsatia.dmr.radio.cj1.protocol.Cj1Packet
 import com.selsatia.dmr.radio.cj1.protocol.Cj1PacketCodec
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -425,8 +427,12 @@ class Cj1RadioController internal constructor(
                 endReceive()
             }
             if (current.operation == OperationState.RECEIVING) return@withLock
-            mutableState.value = current.copy(operation = OperationState.RECEIVING, channelBusy = true)
             val channel = current.currentChannel
+            // The module names the call it hears: source radio and talkgroup, little-endian.
+            val call = runCatching { transactChecked(Cj1Commands.RECEIVED_CALL_INFO, byteArrayOf(1)).data }.getOrNull()
+                ?.takeIf { it.size >= 8 }?.let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN) }
+            mutableState.value = current.copy(operation = OperationState.RECEIVING, channelBusy = true,
+                sourceId = call?.getInt(0), destinationId = call?.getInt(4), activeCallType = channel?.callType)
             mutableEvents.emit(RadioEvent(RadioEventType.RX_STARTED, channelId = channel?.id))
             if (channel != null) {
                 mutableAnalyzerSamples.emit(
@@ -473,9 +479,11 @@ class Cj1RadioController internal constructor(
 
     private suspend fun endReceive() {
         actionMutex.withLock {
-            if (mutableState.value.operation != OperationState.RECEIVING) return@withLock
-            mutableState.value = mutableState.value.copy(operation = OperationState.IDLE, channelBusy = false)
-            mutableEvents.emit(RadioEvent(RadioEventType.RX_ENDED, channelId = mutableState.value.currentChannel?.id))
+            val ended = mutableState.value
+            if (ended.operation != OperationState.RECEIVING) return@withLock
+            mutableState.value = ended.copy(operation = OperationState.IDLE, channelBusy = false, sourceId = null, destinationId = null, activeCallType = null)
+            mutableEvents.emit(RadioEvent(RadioEventType.RX_ENDED, channelId = ended.currentChannel?.id, sourceId = ended.sourceId,
+                talkgroup = ended.destinationId, callType = ended.activeCallType))
         }
     }
 
