@@ -141,7 +141,7 @@ class MainActivityStartTest {
     }
 
     /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
-    private lateinit var module: Cj1Module
+    internal lateinit var module: Cj1Module
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private var radioService: ServiceController<LinkdRadioService>? = null
 
@@ -429,13 +429,7 @@ class MainActivityStartTest {
     @Test
     fun aReceivedCallIsShownLiveAndKeptInLastHeardWithHistoryOn() {
         val decor = startAndSetUp()
-        decor.click("SETTINGS")
-        decor.scrollTo("Call and radio event history: Off")
-        decor.click("Call and radio event history: Off")
-        decor.click("30 days")
-        decor.click("SAVE")
-        decor.await("Call and radio event history: 30 days")
-        decor.back()
+        decor.keepCallHistory()
         decor.addChannel("Simplex 1", "446.00625")
         decor.connect()
         awaitThat { radioState().currentChannel != null }
@@ -498,8 +492,19 @@ class MainActivityStartTest {
         assertEquals(446_006_250L, module.channel?.rxHz)
     }
 
+    /** Settings: call and radio event history kept for 30 days (it starts off). */
+    internal fun View.keepCallHistory() {
+        click("SETTINGS")
+        scrollTo("Call and radio event history: Off")
+        click("Call and radio event history: Off")
+        click("30 days")
+        click("SAVE")
+        await("Call and radio event history: 30 days")
+        back()
+    }
+
     /** Channel list's editor: a channel in the setup's zone, analog so no contact is needed. */
-    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null, receiveOnly: Boolean = false) {
+    internal fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null, receiveOnly: Boolean = false) {
         if (!shows("Add channel")) { click("CHANNELS"); await("Add channel") }
         click("Add channel")
         await("SAVE CHANNEL")
@@ -519,8 +524,7 @@ class MainActivityStartTest {
     }
 
     /** Diagnostics RECONNECT: the app starts the radio service with LOCK_RF, which connects the module. */
-    private fun View.connect() {
-        moduleStarted.value // the stand-in is in place before the app looks for the radio
+    internal fun View.connect() {
         openDiagnostics()
         click("RECONNECT")
         awaitThat { module.connected }
@@ -637,7 +641,7 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun View.back() {
+    internal fun View.back() {
         activity.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
     }

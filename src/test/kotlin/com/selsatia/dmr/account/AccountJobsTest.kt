@@ -22,6 +22,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -57,7 +62,10 @@ class AccountJobsTest {
     fun installKeyStore() = start.installKeyStore()
 
     @After
-    fun closeActivity() = start.closeActivity()
+    fun closeActivity() {
+        start.closeActivity()
+        start.stopModule()
+    }
 
     @Test
     fun signUpWithTheServersInvitation() = with(start) {
@@ -189,6 +197,26 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aMemberHeardOnTheRadioIsRungFromLastHeard() = with(start) {
+        runAsTheHandset()
+        val (groupId, bob) = ownerWithMember()
+        runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        setRfDmrIdOnThePortal(bob, 3_100_456)
+        // The radio home keeps the selected talkgroup's directory.
+        decor.back()
+        decor.back()
+        awaitState { account.state.value.roster?.members?.any { it.identity.rfDmrId == 3_100_456 } == true }
+        decor.keepCallHistory()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        assertTrue(module.receiveCall(sourceId = 3_100_456, talkgroup = 9, durationMs = 1_500))
+        decor.click("HEARD")
+        awaitState { decor.nodes().any { it.text()?.startsWith("RING PROFILE MATCH • Bob") == true } }
+        decor.nodes().last { it.text()?.startsWith("RING PROFILE MATCH • Bob") == true }.config[SemanticsActions.OnClick].action!!.invoke()
+        awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.any { it.sender.displayName == "Alice" } }
+    }
+
+    @Test
     fun anAdminActionIsPerformedAndRetried() = with(start) {
         val (groupId, bob) = ownerWithMember()
         account.performAdminAction(groupId, LinkdAdminActionType.SUSPEND, bob.id, "Off shift", suspendSeconds = 600)
@@ -283,6 +311,14 @@ class AccountJobsTest {
         decor.click("REFRESH")
         decor.await("Bob · MEMBER")
         groupId to bob
+    }
+
+    /** The account portal (not the app) sets a user's RF DMR profile ID. */
+    private fun setRfDmrIdOnThePortal(person: Person, rfDmrId: Int) {
+        val request = HttpRequest.newBuilder(URI("https://accounts.example/portal/profile/rf-dmr-id"))
+            .header("Authorization", "Bearer ${person.token}").header("Content-Type", "application/json")
+            .PUT(HttpRequest.BodyPublishers.ofString(JSONObject().put("rfDmrId", rfDmrId).toString())).build()
+        assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode())
     }
 
     private fun person(name: String): Person = runBlocking {
