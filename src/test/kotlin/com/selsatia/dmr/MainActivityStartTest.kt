@@ -340,8 +340,11 @@ class MainActivityStartTest {
 
     /** Clicks the last shown text that something clickable holds (dialogs come last). */
     internal fun View.click(text: String) {
-        nodes().filter { it.showsText(text) }.mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            .last().config[SemanticsActions.OnClick].action!!.invoke()
+        fun target() = nodes().filter { it.showsText(text) }
+            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.lastOrNull()
+        // A button the app disables while it is busy takes no click until it is enabled again.
+        awaitThat("\"$text\" is not enabled") { target()?.let { SemanticsProperties.Disabled !in it.config } == true }
+        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
