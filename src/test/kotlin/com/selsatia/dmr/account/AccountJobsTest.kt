@@ -209,10 +209,12 @@ class AccountJobsTest {
         decor.keepCallHistory()
         decor.addChannel("Simplex 1", "446.00625")
         decor.connect()
+        awaitState { module.channel != null }
         assertTrue(module.receiveCall(sourceId = 3_100_456, talkgroup = 9, durationMs = 1_500))
         decor.click("HEARD")
         awaitState { decor.nodes().any { it.text()?.startsWith("RING PROFILE MATCH • Bob") == true } }
-        decor.nodes().last { it.text()?.startsWith("RING PROFILE MATCH • Bob") == true }.config[SemanticsActions.OnClick].action!!.invoke()
+        generateSequence(decor.nodes().last { it.text()?.startsWith("RING PROFILE MATCH • Bob") == true }) { it.parent }
+            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.any { it.sender.displayName == "Alice" } }
     }
 
@@ -316,7 +318,8 @@ class AccountJobsTest {
     /** The account portal (not the app) sets a user's RF DMR profile ID. */
     private fun setRfDmrIdOnThePortal(person: Person, rfDmrId: Int) {
         val request = HttpRequest.newBuilder(URI("https://accounts.example/portal/profile/rf-dmr-id"))
-            .header("Authorization", "Bearer ${person.token}").header("Content-Type", "application/json")
+            .header("Authorization", "Bearer ${person.token}")
+            .header("Accept", "application/json").header("Content-Type", "application/json")
             .PUT(HttpRequest.BodyPublishers.ofString(JSONObject().put("rfDmrId", rfDmrId).toString())).build()
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode())
     }
