@@ -2,7 +2,8 @@
 // https://accounts.example/api/v1 (and /api/v2): that host cannot be had here. An HTTPS server on
 // this machine, written from the client and its codecs (AccountJsonCodec), keeping its state in
 // memory and checking each request as the client states the rules. Each group of routes lives in
-// its own class beside this one (accounts, talkgroups, radio experience) and registers itself here.
+// its own class beside this one (accounts, talkgroups, radio experience, cellular
+// push-to-talk, business workspaces, professional operations, CJ-1 features) and registers itself here.
 package accountapi
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,6 +25,8 @@ import org.json.JSONObject
 class AccountApiStandIn(
     /** The sign-up invitation this server hands out at its start; a first user signs up with it. */
     val signupInvite: String = opaqueToken(),
+    /** The media server's API secret, which signs the cellular grants' tokens (Cellular). */
+    val mediaApiSecret: String = opaqueToken(),
 ) {
     private class Route(val method: String, val path: Regex, val handle: (Call) -> JSONObject)
 
@@ -33,6 +36,10 @@ class AccountApiStandIn(
     val accounts = Accounts(this)
     val talkgroups = Talkgroups(this)
     val radio = RadioExperience(this)
+    val cellular = Cellular(this)
+    val business = Business(this)
+    val operations = Operations(this)
+    val cj1 = Cj1Features(this)
 
     /** Registers [handle] for [method] on [path], a pattern whose `{id}` parts are canonical UUIDs. */
     fun route(method: String, path: String, handle: (Call) -> JSONObject) {
@@ -71,7 +78,8 @@ class AccountApiStandIn(
                 throw ApiError(406, "NOT_ACCEPTABLE", "This API answers application/json only.")
             }
             val params = route.path.matchEntire(path)!!.groupValues.drop(1)
-            val result = route.handle(Call(this, exchange, params, readBody(exchange), query(exchange)))
+            val bytes = exchange.requestBody.readAllBytes()
+            val result = route.handle(Call(this, exchange, params, readBody(exchange, bytes), query(exchange), bytes))
             200 to JSONObject().put("data", result)
         } catch (error: Exception) {
             val refusal = error as? ApiError ?: ApiError(500, "INTERNAL_ERROR", "The account service failed.")
@@ -85,10 +93,12 @@ class AccountApiStandIn(
         exchange.responseBody.write(bytes)
     }
 
-    private fun readBody(exchange: HttpExchange): JSONObject? {
-        val bytes = exchange.requestBody.readAllBytes()
+    private fun readBody(exchange: HttpExchange, bytes: ByteArray): JSONObject? {
         if (bytes.isEmpty()) return null
-        if (exchange.requestHeaders.getFirst("Content-Type")?.substringBefore(';') != "application/json") {
+        val type = exchange.requestHeaders.getFirst("Content-Type")?.substringBefore(';')
+        // Audio archives come as raw PCM (Call.bytes).
+        if (type == "application/octet-stream") return null
+        if (type != "application/json") {
             throw ApiError(415, "UNSUPPORTED_MEDIA_TYPE", "Send the request body as application/json.")
         }
         return try {

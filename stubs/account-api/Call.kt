@@ -13,7 +13,11 @@ class Call(
     val ids: List<String>,
     private val body: JSONObject?,
     val query: Map<String, String>,
+    /** The raw request body (audio archives). */
+    val bytes: ByteArray = ByteArray(0),
 ) {
+    fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+
     /** The session of the bearer token; refused with 401 when it is missing, unknown or over. */
     val session: Accounts.Session by lazy {
         api.accounts.session(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
@@ -22,9 +26,12 @@ class Call(
 
     fun body(): JSONObject = body ?: throw ApiError(400, "BODY_REQUIRED", "This request needs a JSON body.")
 
+    /** This call with [id] as its first path id (a talkgroup named in the body or a header). */
+    fun copyWithId(id: String): Call = Call(api, exchange, listOf(id), body, query, bytes)
+
     /** The object [name] of the body, read with the same checks. */
     fun nested(name: String): Call =
-        Call(api, exchange, ids, body().optJSONObject(name) ?: invalid(name, "Must be an object."), query)
+        Call(api, exchange, ids, body().optJSONObject(name) ?: invalid(name, "Must be an object."), query, bytes)
 
     fun string(name: String, lengths: IntRange = 1..300): String =
         body().optString(name).trim().takeIf { body().opt(name) is String && it.length in lengths }

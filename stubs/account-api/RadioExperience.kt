@@ -53,8 +53,16 @@ class RadioExperience(private val api: AccountApiStandIn) {
         api.route("GET", "/api/v1/talkgroups/{id}/roster", ::roster)
         api.route("GET", "/api/v1/talkgroups/{id}/live-state") { call ->
             api.talkgroups.membership(call)
+            val group = api.talkgroups.group(call)
+            val talker = api.cellular.currentFloor(group)?.let { floor ->
+                JSONObject().put("floorLeaseId", floor.id)
+                    .put("user", identityJson(floor.lease.user, group.members[floor.lease.user]?.role?.name ?: "MEMBER"))
+                    .put("device", JSONObject().put("type", floor.lease.device.type).put("deviceBadgeVerified", false))
+                    .put("transport", "CELLULAR").put("destination", JSONObject().put("type", "GROUP").put("groupId", group.id).put("name", group.name))
+                    .put("acquiredAt", floor.acquiredAt.toString()).put("expiresAt", floor.expiresAt.toString())
+            }
             JSONObject().put("liveState", JSONObject().put("observedAt", AccountApiStandIn.now().toString())
-                .put("pollAfterMs", 2_000).put("currentTalker", JSONObject.NULL))
+                .put("pollAfterMs", 2_000).put("currentTalker", talker ?: JSONObject.NULL))
         }
         api.route("POST", "/api/v1/talkgroups/{id}/call-alerts", ::sendCallAlert)
         api.route("GET", "/api/v1/talkgroups/{id}/call-alerts") { call ->
@@ -101,7 +109,11 @@ class RadioExperience(private val api: AccountApiStandIn) {
             identityJson(member.user, member.role.name)
                 .put("presence", JSONObject().put("status", lease?.status ?: "OFFLINE")
                     .put("lastSeenAt", lastSeen[group to member.user]?.toString() ?: JSONObject.NULL))
-                .put("talkState", if (lease == null) "OFFLINE" else "LISTENING")
+                .put("talkState", when {
+                    api.cellular.currentFloor(group)?.lease?.user == member.user -> "TALKING"
+                    lease == null -> "OFFLINE"
+                    else -> "LISTENING"
+                })
                 .put("deviceBadge", badge(member.user, lease)).put("deviceBadgeVerified", false)
                 .apply {
                     if (!manager) return@apply
@@ -212,8 +224,8 @@ class RadioExperience(private val api: AccountApiStandIn) {
                     api.accounts.devices.firstOrNull { it.id == id && it.user == target.user }
                         ?: Call.invalid("targetDeviceId", "Not a device of this member.")
                 }
-                val revoked = presence[group to target.user]?.takeIf { it.live && (device == null || it.device == device) }
-                    ?.let { presence.remove(group to target.user); 1 } ?: 0
+                presence[group to target.user]?.takeIf { device == null || it.device == device }?.let { presence.remove(group to target.user) }
+                val revoked = api.cellular.revoke(group, target.user, device)
                 when (action) {
                     "REMOVE" -> JSONObject().put("membershipRemoved", group.members.remove(target.user) != null)
                     "SUSPEND" -> {
