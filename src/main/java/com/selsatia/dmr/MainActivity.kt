@@ -33,6 +33,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.selsatia.dmr.account.AccountCellularConnectCoordinator
+import com.selsatia.dmr.account.AccountCellularMediaConnection
 import com.selsatia.dmr.account.AccountCellularConnectRequest
 import com.selsatia.dmr.account.AccountAuthenticationState
 import com.selsatia.dmr.account.AccountScreen
@@ -60,6 +61,12 @@ import com.selsatia.dmr.feature.cellular.CellularAccountGroupSections
 import com.selsatia.dmr.feature.cellular.cellularDashboardPresentation
 import com.selsatia.dmr.feature.cellular.cellularPttGuidance
 import com.selsatia.dmr.feature.cellular.CellularScreen
+import com.selsatia.dmr.feature.cellular.OperationsPath
+import com.selsatia.dmr.feature.cellular.OperationsPathHealth
+import com.selsatia.dmr.feature.cellular.OperationsPathSnapshot
+import com.selsatia.dmr.feature.cellular.OperationsSwitchMode
+import com.selsatia.dmr.feature.cellular.ProfessionalEmergencyCard
+import com.selsatia.dmr.feature.cellular.ProfessionalOperationsV2Screen
 import com.selsatia.dmr.feature.channels.ChannelEditorScreen
 import com.selsatia.dmr.feature.channels.ChannelStatusUiState
 import com.selsatia.dmr.feature.channels.ChannelZoneChoice
@@ -744,6 +751,18 @@ class MainActivity : Hilt_MainActivity() {
             pttHealthEligible = true,
         )
         val businessContexts = accountState.business.talkgroupContexts()
+        val media by accountViewModel.cellularMediaStatus.collectAsState()
+        val operations by accountViewModel.operationsState.collectAsState()
+        val operationsV2 by accountViewModel.operationsV2State.collectAsState()
+        val organizationId = selectedGroupId?.let { businessContexts[it]?.organizationId }
+        // Emergencies go over the ready account media path of a business talkgroup.
+        LaunchedEffect(media.connection, media.authorizationLeaseId) {
+            val ready = media.connection == AccountCellularMediaConnection.READY && media.authorizationLeaseId != null
+            val path = OperationsPathSnapshot(OperationsPath.CELLULAR, if (ready) OperationsPathHealth.READY else OperationsPathHealth.UNAVAILABLE, OperationsSwitchMode.MANUAL)
+            accountViewModel.setProfessionalOperationsPath(path, media.talkgroupId.orEmpty(), ready)
+            if (ready) media.talkgroupId?.let { businessContexts[it]?.organizationId }?.let(accountViewModel::refreshProfessionalOperations)
+        }
+        LaunchedEffect(organizationId) { organizationId?.let(accountViewModel::refreshProfessionalOperationsV2) ?: accountViewModel.clearProfessionalOperationsV2() }
         CellularScreen(
             groups = CellularAccountGroupSections(
                 business = accountState.talkgroups.mapNotNull { group ->
@@ -793,6 +812,19 @@ class MainActivity : Hilt_MainActivity() {
             onOpenAccount = { navController.navigate("account") },
             onPttPressed = viewModel::onPttPressed,
             onPttReleased = viewModel::onPttReleased,
+            operations = {
+                ProfessionalEmergencyCard(
+                    operations, professionalOperationsDispatch(accountViewModel), professionalEmergencyAcknowledge(accountViewModel),
+                    professionalEmergencyActivate(accountViewModel), professionalEmergencyResolve(accountViewModel),
+                    professionalEmergencyCancel(accountViewModel), professionalEmergencyPreempt(accountViewModel),
+                )
+                ProfessionalOperationsV2Screen(
+                    operationsV2, ProfessionalOperationsV2StatusSetter(accountViewModel), ProfessionalOperationsV2CheckInStarter(accountViewModel),
+                    ManualProfessionalOperationsV2CheckInStarter(accountViewModel), ProfessionalOperationsV2CheckInStopper(accountViewModel),
+                    ProfessionalOperationsV2TimelineLoader(accountViewModel), ProfessionalOperationsV2IncidentAssigner(accountViewModel),
+                    ProfessionalOperationsV2AssignmentReleaser(accountViewModel),
+                )
+            },
         )
     }
 }

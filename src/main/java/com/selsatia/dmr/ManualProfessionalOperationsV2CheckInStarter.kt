@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.AccountViewModel
 /**
  * Forwards its one argument to manualProfessionalOperationsV2CheckIn on the held view model.
  */
-private class ManualProfessionalOperationsV2CheckInStarter(
+internal class ManualProfessionalOperationsV2CheckInStarter(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

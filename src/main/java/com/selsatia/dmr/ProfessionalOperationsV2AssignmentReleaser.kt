@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.AccountViewModel
 /**
  * Forwards its one argument to releaseProfessionalOperationsV2Assignment on the held view model.
  */
-private class ProfessionalOperationsV2AssignmentReleaser(
+internal class ProfessionalOperationsV2AssignmentReleaser(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.AccountViewModel
 /**
  * Forwards its one argument to startProfessionalOperationsV2CheckIn on the held view model.
  */
-private class ProfessionalOperationsV2CheckInStarter(
+internal class ProfessionalOperationsV2CheckInStarter(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.AccountViewModel
 /**
  * Forwards its one argument to stopProfessionalOperationsV2CheckIn on the held view model.
  */
-private class ProfessionalOperationsV2CheckInStopper(
+internal class ProfessionalOperationsV2CheckInStopper(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

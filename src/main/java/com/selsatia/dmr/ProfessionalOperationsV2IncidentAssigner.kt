@@ -6,7 +6,7 @@ import com.selsatia.dmr.account.AccountViewModel
  * Forwards both arguments, in order, to assignProfessionalOperationsV2Incident on the held view
  * model.
  */
-private class ProfessionalOperationsV2IncidentAssigner(
+internal class ProfessionalOperationsV2IncidentAssigner(
     private val receiver: AccountViewModel
 ) : (String, String) -> Unit {
     override fun invoke(

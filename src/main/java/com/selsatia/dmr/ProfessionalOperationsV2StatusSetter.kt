@@ -6,7 +6,7 @@ import com.selsatia.dmr.feature.cellular.OperationsV2UnitStatus
 /**
  * Forwards both arguments unchanged to setProfessionalOperationsV2Status on the held view model.
  */
-private class ProfessionalOperationsV2StatusSetter(
+internal class ProfessionalOperationsV2StatusSetter(
     private val receiver: AccountViewModel
 ) : (String, OperationsV2UnitStatus) -> Unit {
     override fun invoke(

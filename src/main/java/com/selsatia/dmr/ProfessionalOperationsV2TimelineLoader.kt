@@ -5,7 +5,7 @@ import com.selsatia.dmr.account.AccountViewModel
 /**
  * Forwards its one argument to loadProfessionalOperationsV2Timeline on the held view model.
  */
-private class ProfessionalOperationsV2TimelineLoader(
+internal class ProfessionalOperationsV2TimelineLoader(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

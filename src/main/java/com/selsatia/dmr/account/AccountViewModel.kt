@@ -394,18 +394,7 @@ class AccountViewModel @Inject constructor(
         // The old error is cleared before the request starts, so only this request's outcome is
         // shown.
         mutableOperationsV2State.value = mutableOperationsV2State.value.copy(error = null, busy = true)
-        viewModelScope.launch {
-            operation(requestState)
-                .onSuccess {
-                    // Either outcome resets isSubmitting.
-                    mutableOperationsV2State.value = mutableOperationsV2State.value.copy(busy = false)
-                }.onFailure { error ->
-                    mutableOperationsV2State.value = mutableOperationsV2State.value.copy(
-                        error = error.safeAccountError(),
-                        busy = false,
-                    )
-                }
-        }
+        viewModelScope.launch { applyProfessionalV2Mutation(operation, requestState) }
     }
 
     internal fun refreshProfessionalOperationsV2FromCurrentBusinessScope() {

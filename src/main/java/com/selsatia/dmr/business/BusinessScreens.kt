@@ -152,26 +152,9 @@ fun BusinessScreen(
                 key = { organization -> "organization-${organization.id}" },
             ) { organization ->
                 val selected = organization.id == state.selectedOrganizationId
-                val organizationLabels = organization.displayLabels ?: BusinessDisplayLabels.GENERIC
-                OutlinedButton(
-                    onClick = { onSelectProperty(organization.id, organization.properties.firstOrNull()?.id.orEmpty()) },
-                    enabled = !busy,
-                    modifier = Modifier.fillMaxWidth(),
-                    border = BorderStroke(1.dp, if (selected) LinkdColors.primaryBlueBright else LinkdColors.border),
-                ) {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                        horizontalAlignment = Alignment.Start,
-                    ) {
-                        Text(organization.name, fontWeight = FontWeight.Bold)
-                        // The plural is formed by lowercasing the site label and appending "s".
-                        // For example, label "Site" with a count of 3 gives "3 sites".
-                        Text(
-                            "${organization.roleLabel()} • ${organization.properties.size} ${organizationLabels.site.lowercase()}s",
-                            color = LinkdColors.textSecondary,
-                            style = MaterialTheme.typography.labelSmall,
-                        )
-                    }
+                // The organization's header and one button per site.
+                BusinessCard(borderColor = if (selected) LinkdColors.primaryBlueBright else LinkdColors.border) {
+                    BusinessCardContent(organization, selected, state, busy, onSelectProperty)
                 }
             }
         }
@@ -208,7 +191,7 @@ fun BusinessScreen(
                         }
                         Text("TG ${department.cellularTalkgroupId} • ${department.onlineCount} online")
                         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { onOpenTalkgroup(department.cellularTalkgroupId) }, enabled = department.cellularTalkgroupId in availableTalkgroupIds && !busy) {
+                            Button(onClick = DepartmentTalkgroupAction(onOpenTalkgroup, department), enabled = department.cellularTalkgroupId in availableTalkgroupIds && !busy) {
                                 Icon(Icons.Rounded.Radio, null, Modifier.size(17.dp))
                                 Spacer(Modifier.width(5.dp))
                                 Text("OPEN")
@@ -285,12 +268,6 @@ private fun BusinessCard(
     Card(colors = CardDefaults.cardColors(containerColor = LinkdColors.surface), border = BorderStroke(1.dp, borderColor)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp), content = content)
     }
-}
-
-/** Organization roles in the wording of the property roles. */
-private fun BusinessOrganization.roleLabel(): String = when (role) {
-    BusinessOrganizationRole.OWNER -> "Owner"
-    BusinessOrganizationRole.MEMBER -> "Member"
 }
 
 /** Whether a team channel can be opened in this client. */

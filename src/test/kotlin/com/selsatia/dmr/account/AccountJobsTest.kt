@@ -25,6 +25,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
+import com.selsatia.dmr.feature.cellular.OperationsPriority
+import android.Manifest
+import android.view.MotionEvent
+import com.selsatia.dmr.service.LinkdRadioService
+import voiceservice.VoiceServiceRoomFactoryShadow
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +40,18 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The account jobs from the start (MainActivity under LinkdDmrApplication) against the account API
- * stand-in that the test run starts (stubs/account-api). The app's user signs up with the server's
+ * stand-in that the test run starts (stubs/account-api) and the media server stand-in
+ * (stubs/voice-service). The app's user signs up with the server's
  * invitation; the other people in a group use their own phones, here the app's client.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [DirectoryOpeningLinux::class])
+@Config(qualifiers = "w411dp-h3000dp", shadows = [DirectoryOpeningLinux::class, VoiceServiceRoomFactoryShadow::class])
 class AccountJobsTest {
     private val start = MainActivityStartTest()
     private val tag = UUID.randomUUID().toString().take(8)
     private val serverInvite = checkNotNull(System.getProperty("accounts.example.signupInvite")) { "the account API stand-in is not running" }
+    private val businessInvite = System.getProperty("accounts.example.businessInvite")
     private val client = LinkdAccountApiClient()
     private lateinit var activity: MainActivity
     private lateinit var decor: View
@@ -236,6 +244,132 @@ class AccountJobsTest {
         assertEquals("An account with this e-mail already exists.", again.message)
     }
 
+    @Test
+    fun cellularPttOnABusinessTalkgroupTakesTheFloorAndGivesItBack() = with(start) {
+        openBusinessTeam("Patrol North")
+        connectCellular()
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        val talker = runBlocking { client.liveState(bob().token, teamId("Patrol North")) }.currentTalker
+        assertEquals("Alice", talker?.identity?.displayName)
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        decor.await("HOLD TO TALK")
+        decor.click("DISCONNECT CELLULAR PTT")
+        decor.await("DISCONNECTED")
+    }
+
+    @Test
+    fun aPressWhileAnotherRadioHoldsTheFloorIsRefused() = with(start) {
+        openBusinessTeam("Patrol North")
+        connectCellular()
+        val bob = bob()
+        val grant = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Patrol North")) }
+        runBlocking { client.requestCellularFloor(bob.token, grant.authorizationLease.id, UUID.randomUUID().toString()) }
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("FLOOR BUSY")
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        assertFalse(decor.shows("TRANSMITTING"))
+    }
+
+    @Test
+    fun aRevokedCellularLeaseDisconnects() = with(start) {
+        signUp("alice")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val bob = person("bob")
+        val crew = runBlocking { client.createTalkgroup(bob.token, "Crew $tag", null) }
+        val invite = runBlocking { client.createInvite(bob.token, crew.id, "alice.$tag@example.com", LinkdTalkgroupRole.MEMBER, 24, 1) }
+        decor.setText("Invitation token or link", invite.token)
+        decor.click("JOIN GROUP")
+        decor.await("Crew $tag joined.")
+        clickIn("Crew $tag", "OPEN")
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.click("CELLULAR")
+        connectCellular()
+        val alice = account.state.value.user!!.id
+        runBlocking { client.performAdminAction(bob.token, crew.id, UUID.randomUUID().toString(), LinkdAdminActionType.REVOKE_CELLULAR, alice, "Off shift") }
+        decor.await("DISCONNECTED")
+    }
+
+    @Test
+    fun aBusinessInvitationIsAcceptedAndATeamOnAnotherSiteOpened() = with(start) {
+        openBusinessTeam("Patrol South", site = "South Quay")
+        assertEquals(teamId("Patrol South"), account.state.value.selectedTalkgroupId)
+    }
+
+    @Test
+    fun operationsStatusAndCheckInPlanAreSet() = with(start) {
+        openBusinessTeam("Patrol North")
+        decor.await("OPERATIONS V2")
+        clickButton("BUSY")
+        decor.await("MY STATUS: BUSY")
+        decor.click("START MANUAL CHECK-IN")
+        decor.await("CHECK-IN: CURRENT")
+        decor.click("MANUAL CHECK-IN")
+        awaitState { account.operationsV2State.value.ownPlans.single().lastManualCheckInAt != null }
+        decor.click("STOP")
+        decor.await("START MANUAL CHECK-IN")
+    }
+
+    @Test
+    fun anIncidentIsAssignedReleasedAndItsTimelineLoaded() = with(start) {
+        signUp("alice")
+        val bob = bob()
+        val organization = runBlocking { client.listBusinessWorkspaces(bob.token) }.organizations.single()
+        val team = organization.properties.first().departments.first()
+        val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, team.cellularTalkgroupId) }.authorizationLease
+        val request = OperationsEmergencyRequest(organization.id, team.cellularTalkgroupId, lease.id, UUID.randomUUID().toString(), OperationsPriority.URGENT)
+        runBlocking { client.createProfessionalEmergency(bob.token, organization.id, request) }
+        openBusinessTeam(team.name, signedUp = true)
+        clickButton("ASSIGN ${bob.id.take(8)}")
+        decor.await("RELEASE ${bob.id.take(8)}")
+        clickButton("RELEASE ${bob.id.take(8)}")
+        awaitState { account.operationsV2State.value.snapshot?.incidents?.single()?.assignments?.single()?.state?.name == "RELEASED" }
+        clickButton("LOAD NON-MESSAGE TIMELINE")
+        awaitState { account.operationsV2State.value.timelines.values.flatten().size == 2 }
+        assertEquals(listOf("ASSIGNMENT_ASSIGNED", "ASSIGNMENT_RELEASED"), account.operationsV2State.value.timelines.values.flatten().map { it.eventType.name })
+    }
+
+    @Test
+    fun anEmergencyHeldAndSentIsAcknowledgedAndResolved() = with(start) {
+        openBusinessTeam("Patrol North")
+        connectCellular()
+        decor.await("RAISE EMERGENCY")
+        decor.click("EMERGENCY")
+        decor.click("RAISE EMERGENCY")
+        decor.click("CONFIRM Patrol North")
+        val hold = touch("Hold to send emergency", MotionEvent.ACTION_DOWN)
+        touch("Hold to send emergency", MotionEvent.ACTION_UP, hold, at = hold + 2_000)
+        decor.await("EMERGENCY • RAISED • Patrol North")
+        decor.click("ACK")
+        decor.await("EMERGENCY • ACKNOWLEDGED • Patrol North")
+        decor.click("RESOLVE")
+        decor.await("EMERGENCY • RESOLVED • Patrol North")
+    }
+
+    @Test
+    fun cj1ControlsRefuseTheUntrustedConfigurationRejectItAndReport() = with(start) {
+        joinBusiness()
+        openSettings()
+        decor.click("VERIFY & APPLY NEXT SIGNED CONFIGURATION")
+        awaitState { account.cj1FeatureControlState.value.error != null }
+        assertTrue(account.cj1FeatureControlState.value.error!!, "UNTRUSTED" in account.cj1FeatureControlState.value.error!!)
+        decor.click("REJECT NEXT CONFIGURATION")
+        decor.await("Signed configuration rejected.")
+        decor.click("REPORT STATE")
+        decor.await("CJ-1 state reported.")
+        decor.click("DIAGNOSTIC POLICY")
+        decor.click("SEND SAFE DIAGNOSTICS")
+        decor.await("Privacy-safe diagnostics accepted.")
+    }
+
+    @Test
+    fun diagnosticsAreNotSentWhileThePolicyForbidsThem() = with(start) {
+        joinBusiness()
+        openSettings()
+        val send = generateSequence(decor.nodes().last { it.text() == "SEND SAFE DIAGNOSTICS" }) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        assertTrue(SemanticsProperties.Disabled in send.config)
+    }
+
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
@@ -282,6 +416,67 @@ class AccountJobsTest {
         decor.click("REFRESH")
         decor.await("Bob · MEMBER")
         groupId to bob
+    }
+
+    private var bobPerson: Person? = null
+
+    /** Bob, a colleague in the same organization on his own phone. */
+    private fun bob(): Person = bobPerson ?: person("bob").also { bob ->
+        runBlocking { client.acceptBusinessInvitation(bob.token, businessInvite) }
+        bobPerson = bob
+    }
+
+    private fun teamId(team: String): String =
+        account.state.value.business.organizations.flatMap { it.properties }.flatMap { it.departments }.first { it.name == team }.cellularTalkgroupId
+
+    /** Alice joins the organization from the business screen with its invitation. */
+    private fun joinBusiness(signedUp: Boolean = false) = with(start) {
+        if (!signedUp) signUp("alice")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        decor.click("OPEN BUSINESS WORKSPACES")
+        decor.await("ENTER INVITATION")
+        decor.click("ENTER INVITATION")
+        decor.setText("Single-use invitation", businessInvite)
+        decor.click("JOIN")
+        decor.await("Business workspace joined.")
+    }
+
+    /** ... then opens [team]'s channel on [site]: the cellular route. */
+    private fun openBusinessTeam(team: String, site: String? = null, signedUp: Boolean = false) = with(start) {
+        joinBusiness(signedUp)
+        site?.let { decor.click("SITE • $it"); decor.await("SITE | $it") }
+        clickIn(team, "OPEN")
+        decor.await("CONNECT")
+    }
+
+    /** From the business screen back to the radio home, then its settings. */
+    private fun openSettings() = with(start) {
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.click("SETTINGS")
+        decor.await("REPORT STATE")
+    }
+
+    /** Connects cellular PTT; the radio service starts as the system would start it. */
+    private fun connectCellular() = with(start) {
+        clickButton("CONNECT")
+        awaitState { shadowOf(activity.application).peekNextStartedService() != null }
+        Robolectric.buildService(LinkdRadioService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
+        decor.await("HOLD TO TALK")
+    }
+
+    /** Clicks the button labelled [text] (the PTT pad may show the same label). */
+    private fun clickButton(text: String) = with(start) {
+        decor.nodes().filter { it.text() == text }.firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Touches the centre of the node described [description]; returns the gesture's down time. */
+    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis(), at: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
+        val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, at, action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        downTime
     }
 
     private fun person(name: String): Person = runBlocking {

@@ -48,6 +48,8 @@ fun CellularScreen(
     onPttPressed: () -> Unit,
     onPttReleased: () -> Unit,
     modifier: Modifier = Modifier,
+    /** The selected business talkgroup's professional operations. */
+    operations: @Composable () -> Unit = {},
 ) {
     val currentPttReady = rememberUpdatedState(pttReady)
     val currentOnPressed = rememberUpdatedState(onPttPressed)
@@ -83,6 +85,7 @@ fun CellularScreen(
             )
         }
         if (connected) item { OutlinedButton(onClick = onDisconnect, Modifier.fillMaxWidth(), content = ComposableSingletons.disconnectPttButtonText) }
+        item { operations() }
         item(content = ComposableSingletons.itemSpacer)
     }
 }
