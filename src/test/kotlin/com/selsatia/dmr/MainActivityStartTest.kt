@@ -1,5 +1,6 @@
 package com.selsatia.dmr
 
+import android.provider.Settings
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -72,9 +73,38 @@ import android.content.Intent
 import com.selsatia.dmr.service.LinkdRadioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.content.pm.ProviderInfo
+import android.os.ParcelFileDescriptor
+import com.selsatia.dmr.core.model.AnalyzerSample
+import com.selsatia.dmr.core.model.CallType
+import com.selsatia.dmr.core.model.Codeplug
+import com.selsatia.dmr.core.model.Contact
+import com.selsatia.dmr.core.model.RadioChannel
+import com.selsatia.dmr.core.model.RadioMode
+import com.selsatia.dmr.core.model.RadioProfile
+import com.selsatia.dmr.core.model.Zone
+import com.selsatia.dmr.cps.CpsBridgeCallerPolicy
+import com.selsatia.dmr.cps.CpsBridgeContract
+import com.selsatia.dmr.cps.CpsBridgeProvider
+import com.selsatia.dmr.data.CodeplugJsonCodec
+import java.time.Duration
+import org.junit.Assert.assertThrows
+import org.robolectric.shadows.ShadowBinder
+import org.robolectric.shadows.ShadowDialog
+import android.view.MotionEvent
+import org.junit.After
+import android.app.Application
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import cj1module.Cj1Module
+import java.nio.file.Files
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBuild
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -92,9 +122,42 @@ class MainActivityStartTest {
         installThermalServiceStandIn()
     }
 
+    /**
+     * The app is made for the CJ-1 handset: its transport gate lets only that identity use CJ-1 RF,
+     * and on it the app's graph attaches the handset's voice bridge. Set before the app builds them.
+     */
+    @Before
+    fun runAsTheHandset() {
+        ShadowBuild.setManufacturer("ComJoTRadios")
+        ShadowBuild.setDevice("CJ_1UV")
+        ShadowBuild.setProduct("CJ_1UV")
+    }
+
+    /** The CJ-1 module stand-in: daemon socket, voice UART and transmit gate under the device root the shadows read. */
+    private val moduleStarted = lazy {
+        Files.createTempDirectory("cj1").let { root ->
+            System.setProperty(ShadowLocalSocket.ROOT_PROPERTY, root.toString())
+            Cj1Module(root)
+        }
+    }
+    private val module by moduleStarted
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private var radioService: ServiceController<LinkdRadioService>? = null
+
+    @After
+    fun stopModule() {
+        runCatching { radioService?.destroy() }
+        if (moduleStarted.isInitialized()) module.close()
+    }
+
     @Test
-    fun setupLeadsToTheHomeScreen() {
+    fun setupLeadsToTheHomeScreenConnectedWithAChannelApplied() {
         val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        // The zone's channel is programmed on connect and shown on the home screen.
+        decor.await("Simplex 1")
+        awaitThat { module.channel?.rxHz == 446_006_250L && module.volume != null }
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/start/main-activity.png").apply { parentFile?.mkdirs() }
@@ -106,6 +169,28 @@ class MainActivityStartTest {
     fun aChannelSavedInTheEditorIsShownInTheChannelList() {
         val decor = startAndSetUp()
         decor.click("CHANNELS")
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.click("CHANNELS")
+        decor.await("Simplex 1")
+        assertTrue(decor.shows("Add channel"))
+    }
+
+    @Test
+    fun deletingAllLocalDataReturnsToTheLocalSetup() {
+        val decor = startAndSetUp()
+        decor.click("SETTINGS")
+        decor.scrollTo("DELETE LOCAL DATA")
+        decor.click("DELETE LOCAL DATA")
+        decor.click("DELETE LOCAL DATA") // the confirmation dialog's button
+        // The sealed deletion leaves the app freshly installed: the setup is shown and taken again.
+        decor.setUp()
+        decor.await("Import codeplug file")
+    }
+
+    @Test
+    fun aZoneRenamedAndMovedKeepsItsChannels() {
+        val decor = startAndSetUp()
+        decor.click("CHANNELS")
         decor.await("Add channel")
         decor.click("Add channel")
         decor.await("SAVE CHANNEL")
@@ -114,37 +199,372 @@ class MainActivityStartTest {
         decor.click("Analog FM")
         decor.click("SAVE CHANNEL")
         decor.await("Simplex 1")
-        assertTrue(decor.shows("Add channel"))
+        decor.click("ZONES")
+        decor.click("New zone")
+        decor.setText("Zone name", "Second")
+        decor.click("Save")
+        decor.await("Second")
+        // Renamed as its editor saves it (the row's menu is a popup that Robolectric never idles).
+        val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        viewModel.saveZone(viewModel.zones.value.first { it.name == "My Channels" }.copy(name = "Renamed"))
+        decor.await("Renamed")
+        decor.zoneButton("Second", 0) // up, to the first place
+        decor.awaitThat("Second is not moved first") { texts().indexOf("Second") < texts().indexOf("Renamed") }
+        assertEquals(listOf("0 channels", "1 channels"), decor.texts().filter { it.endsWith(" channels") })
     }
 
-    internal fun startAndSetUp(): View = setUp(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    @Test
+    fun aNewChannelStartsFromTheRadioProfileDefaults() {
+        val decor = startAndSetUp()
+        decor.click("SETTINGS")
+        decor.click("Radio profile")
+        decor.await("SAVE PROFILE")
+        decor.click("LOW")
+        decor.setText("Default DMR color code", "7")
+        decor.click("Slot 2")
+        decor.click("SAVE PROFILE")
+        decor.await("Import codeplug file")
+        decor.back()
+        decor.click("CHANNELS")
+        decor.await("Add channel")
+        decor.click("Add channel")
+        decor.await("SAVE CHANNEL")
+        assertEquals("7", decor.field("Color code"))
+        assertTrue(decor.selected("LOW") && decor.selected("Slot 2"))
+    }
+
+    @Test
+    fun anImportedCodeplugKeepsItsContactsAndItsChannelsStayValid() {
+        val decor = startAndSetUp()
+        val zone = Zone("zone-i", "Imported", 0)
+        val contact = Contact("contact-i", "Dispatch", 9, CallType.GROUP)
+        val channel = RadioChannel(
+            "channel-i", zone.id, "Dispatch DMR", 0, RadioMode.DMR_TIER_II, 446_100_000, 446_100_000,
+            colorCode = 1, receiveTimeSlot = 1, transmitTimeSlot = 1, contactId = contact.id, callType = CallType.GROUP,
+        )
+        val codeplug = Codeplug(profile = RadioProfile("profile-i", "Imported", 3100123, "N0CALL"), zones = listOf(zone),
+            channels = listOf(channel), contacts = listOf(contact), rxGroupLists = emptyList(), scanLists = emptyList())
+        val file = File(activity.cacheDir, "codeplug.json").apply { writeText(CodeplugJsonCodec.encode(codeplug)) }
+        decor.click("SETTINGS")
+        decor.click("Import codeplug file")
+        pickFile(file)
+        decor.await("CONFIRM IMPORT")
+        decor.click("CONFIRM IMPORT")
+        decor.back()
+        decor.click("CONTACTS")
+        decor.await("Dispatch")
+        decor.back()
+        decor.click("CHANNELS")
+        decor.await("Dispatch DMR")
+        // The app's channel rules accept the imported channel: saved again, the editor closes.
+        decor.click("EDIT")
+        decor.click("SAVE CHANNEL")
+        decor.await("Add channel")
+    }
+
+    @Test
+    fun aDraftChannelIsSavedFromAnAnalyzerSample() {
+        val decor = startAndSetUp()
+        val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        runBlocking {
+            viewModel.repository.upsert(Contact("talkgroup-9", "Talkgroup 9", 9, CallType.GROUP))
+            // What the radio reports on receive (no CJ-1 here): a decoded DMR sample on talkgroup 9.
+            AnalyzerSampleCollector(viewModel).emit(
+                AnalyzerSample(Instant.now(), 446_100_000, RadioMode.DMR_TIER_II, rssiDbm = -80, berPercent = null, colorCode = 1,
+                    activeSlot = 1, talkgroup = 9, sourceId = 3100456, callType = CallType.GROUP, privacyDetected = false,
+                    talkerAlias = null, audioQualityPercent = null),
+            )
+        }
+        decor.click("SETTINGS")
+        decor.click("Analyzer")
+        decor.await("SAVE AS DRAFT CHANNEL")
+        decor.click("SAVE AS DRAFT CHANNEL")
+        decor.await("Draft channel Draft 446.1000 saved.")
+    }
+
+    @Test
+    fun theDiagnosticsExportHoldsTheTransportSection() {
+        val decor = startAndSetUp()
+        decor.click("SETTINGS")
+        decor.click("Diagnostics")
+        decor.await("EXPORT")
+        decor.click("EXPORT")
+        val file = File(activity.cacheDir, "diagnostics.json")
+        pickFile(file)
+        decor.awaitThat("Nothing exported") { file.length() > 0 }
+        val transports = JSONObject(file.readText()).getJSONObject("integratedTransports")
+        assertEquals("CJ1_RF", transports.getString("selectedEngine"))
+    }
+
+    /** An external CPS: the provider registered as the manifest declares, called through the ContentResolver. */
+    @Test
+    fun theCpsProviderServesAnExternalCallerWithDumpOnly() {
+        startAndSetUp()
+        val authority = BuildConfig.APPLICATION_ID + CpsBridgeContract.AUTHORITY_SUFFIX
+        // Robolectric's package manager lists no provider of the manifest: it is declared as there.
+        Robolectric.buildContentProvider(CpsBridgeProvider::class.java).create(ProviderInfo().apply {
+            this.authority = authority
+            name = CpsBridgeProvider::class.java.name
+            packageName = activity.packageName
+            exported = true
+            readPermission = CpsBridgeContract.PROVIDER_PERMISSION
+            writePermission = CpsBridgeContract.PROVIDER_PERMISSION
+        })
+        val base = Uri.parse("content://$authority")
+        val codeplug = base.buildUpon().appendPath("v1").appendPath("codeplug").build()
+        val resolver = activity.contentResolver
+        ShadowBinder.setCallingUid(CpsBridgeCallerPolicy.SHELL_UID)
+        assertThrows(SecurityException::class.java) { resolver.call(base, CpsBridgeContract.METHOD_CAPABILITIES, null, null) }
+        assertThrows(SecurityException::class.java) { resolver.openFileDescriptor(codeplug, "r") }
+        shadowOf(activity.application).grantPermissions(CpsBridgeContract.PROVIDER_PERMISSION)
+        assertTrue(resolver.call(base, CpsBridgeContract.METHOD_CAPABILITIES, null, null)!!.getBoolean("ok"))
+        val exported = ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(codeplug, "r")).bufferedReader().readText()
+        assertEquals("N0CALL", CodeplugJsonCodec.decode(exported).profile.callsign)
+    }
+
+    @Test
+    fun radioConnectsFromDiagnosticsStopsFromHomeAndFollowsTheNotification() {
+        val decor = startAndSetUp()
+        decor.connect()
+        assertTrue(module.connected && module.initialized)
+        decor.click("DISCONNECT")
+        decor.click("STOP RADIO")
+        decor.await("DISCONNECTED")
+        awaitThat { !module.connected }
+        notificationAction("Connect").send()
+        decor.await("CONNECTED")
+        awaitThat { module.connected }
+        notificationAction("Stop radio").send()
+        decor.await("DISCONNECTED")
+        awaitThat { !module.connected && radioService == null }
+    }
+
+    @Test
+    fun aChannelChosenInTheListIsProgrammed() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.addChannel("Simplex 2", "446.01875")
+        decor.connect()
+        decor.click("CHANNELS")
+        decor.click("Simplex 2")
+        awaitThat { module.channel?.rxHz == 446_018_750L }
+    }
+
+    @Test
+    fun saveActiveChannelWritesItToTheRadioAgain() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channelWrites == 1 }
+        decor.click("SETTINGS")
+        decor.click("SAVE ACTIVE CHANNEL TO RADIO")
+        decor.await("Active channel saved to the radio.")
+        assertEquals(2, module.channelWrites)
+    }
+
+    @Test
+    fun diagnosticsValidateTheActiveChannelAndShowTheModuleIdentity() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channel != null }
+        decor.openDiagnostics()
+        decor.click("VALIDATE ACTIVE APP CHANNEL")
+        decor.await("Active channel matches the app.")
+        decor.await("DMR003N.UV4P.V012")
+    }
+
+    @Test
+    fun theSecondSideButtonTurnsTheModuleMonitorOn() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { module.channel != null }
+        // Button two's short press is MONITOR unless the settings change it.
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, 133, 0))
+        activity.dispatchKeyEvent(android.view.KeyEvent(now, now + 50, android.view.KeyEvent.ACTION_UP, 133, 0))
+        awaitThat { module.monitor }
+    }
+
+    @Test
+    fun connectIsRefusedWhileTheRadioIsConnecting() {
+        startAndSetUp()
+        val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
+        viewModel.connect()
+        awaitThat { radioService != null && viewModel.radioState.value.connection != com.selsatia.dmr.core.model.ConnectionState.DISCONNECTED }
+        viewModel.connect()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        awaitThat { module.connected && viewModel.radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED }
+    }
+
+    @Test
+    fun pushToTalkOnTheScreenKeysTheModuleAndSendsMicrophoneVoice() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        decor.touch("Push to talk", MotionEvent.ACTION_DOWN)
+        awaitThat { module.transmitting && module.pttGateAsserted && module.transmitVoiceFrames > 10 }
+        decor.touch("Push to talk", MotionEvent.ACTION_UP)
+        awaitThat { !module.transmitting && !module.pttGateAsserted }
+    }
+
+    @Test
+    fun thePhysicalPttKeyTransmitsAndWarnsBeforeTheTimeout() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625", timeoutSeconds = "15")
+        decor.connect()
+        awaitThat { radioState().currentChannel != null }
+        // The handset's PTT key reaches the radio service as the firmware's broadcasts.
+        app.sendBroadcast(Intent("dmr.play.SEND_START"))
+        awaitThat { module.transmitting && module.transmitVoiceFrames > 0 }
+        decor.await("Transmit timeout in 5 seconds.", seconds = 20)
+        app.sendBroadcast(Intent("dmr.play.SEND_END"))
+        awaitThat { !module.transmitting }
+    }
+
+    /** Channel list's editor: a channel in the setup's zone, analog so no contact is needed. */
+    private fun View.addChannel(name: String, rxMhz: String, timeoutSeconds: String? = null) {
+        if (!shows("Add channel")) { click("CHANNELS"); await("Add channel") }
+        click("Add channel")
+        await("SAVE CHANNEL")
+        setText("Channel name", name)
+        setText("RX frequency (MHz)", rxMhz)
+        click("Analog FM")
+        // A new channel starts receive-only.
+        toggle("Receive only")
+        setText("TX frequency (MHz)", rxMhz)
+        timeoutSeconds?.let { setText("Transmit timeout (s)", it) }
+        click("SAVE CHANNEL")
+        await(name)
+        back()
+        await("CHANNELS")
+    }
+
+    /** Diagnostics RECONNECT: the app starts the radio service with LOCK_RF, which connects the module. */
+    private fun View.connect() {
+        openDiagnostics()
+        click("RECONNECT")
+        awaitThat { module.connected }
+        back()
+        back()
+        await("CONNECTED")
+    }
+
+    private fun View.openDiagnostics() {
+        click("SETTINGS")
+        await("Diagnostics")
+        click("Diagnostics")
+        await("RECONNECT")
+    }
+
+    private fun radioState() = ViewModelProvider(activity)[AppViewModel::class.java].radioState.value
+
+
+    private fun notificationAction(title: String): android.app.PendingIntent {
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitThat { manager.getNotification(LinkdRadioService.NOTIFICATION_ID)?.actions?.any { it.title == title } == true }
+        return manager.getNotification(LinkdRadioService.NOTIFICATION_ID).actions.first { it.title == title }.actionIntent
+    }
+
+
+    private fun runServices() {
+        val stoppedBySelf = radioService?.get()?.let { shadowOf(it).isStoppedBySelf } == true
+        if (shadowOf(app).nextStoppedService != null || stoppedBySelf) {
+            radioService?.destroy()
+            radioService = null
+        }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val controller = radioService ?: Robolectric.buildService(LinkdRadioService::class.java, intent).create()
+            radioService = controller
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    internal lateinit var activity: MainActivity
+
+    internal fun startAndSetUp(): View = setUp(startActivity())
+
+    /**
+     * Starts MainActivity with animations off, as a device's developer setting does: an indeterminate
+     * progress bar's endless animation would otherwise keep the paused main looper from ever idling.
+     */
+    internal fun startActivity(): MainActivity {
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    }
 
     /** A fresh install shows the local setup; saving it leads to the radio home. */
-    internal fun setUp(activity: MainActivity): View {
-        val decor = activity.window.decorView
-        decor.await("Set up Link'd DMR")
-        decor.setText("DMR ID", "3100123")
-        decor.setText("Call sign", "N0CALL")
-        decor.click("Save & Continue")
-        decor.await("CHANNELS")
-        return decor
+    internal fun setUp(activity: MainActivity): View = activity.window.decorView.apply { setUp(); await("CHANNELS") }
+
+    private fun View.setUp() {
+        await("Set up Link'd DMR")
+        setText("DMR ID", "3100123")
+        setText("Call sign", "N0CALL")
+        click("Save & Continue")
     }
 
     // The app reads Room off the main thread; wait for what it shows.
-    internal fun View.await(text: String) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!shows(text) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+    internal fun View.await(text: String, seconds: Long = 15) = awaitThat("\"$text\" is not shown", seconds) { shows(text) }
+
+    /**
+     * Waits in real time while the main looper's clock runs twice as fast, and plays Android's
+     * part: the services the app starts or stops are started and stopped as the manifest declares.
+     */
+    private fun View.awaitThat(failure: String, seconds: Long = 15, condition: View.() -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+            runServices()
         }
-        assertTrue("\"$text\" is not shown", shows(text))
+        assertTrue("$failure; radio: ${runCatching { radioState() }.getOrNull()}; shown: ${texts()}", condition())
     }
+
+    private fun awaitThat(done: () -> Boolean) = activity.window.decorView.awaitThat("condition not reached") { done() }
 
     private fun View.node(text: String): SemanticsNode = nodes().last { it.showsText(text) }
 
+    /** Clicks the last shown text that something clickable holds (dialogs come last). */
     internal fun View.click(text: String) {
-        generateSequence(node(text)) { it.parent }.first { SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        nodes().filter { it.showsText(text) }.mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .last().config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A zone row's icon buttons: up, down. */
+    private fun View.zoneButton(zone: String, index: Int) {
+        val row = generateSequence(node(zone)) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        row.flatten().drop(1).filter { SemanticsActions.OnClick in it.config }[index].config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.scrollTo(text: String) = repeat(20) {
+        if (shows(text)) return
+        nodes().first { SemanticsActions.ScrollBy in it.config }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 600f)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.texts(): List<String> = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+
+    private fun View.field(label: String): String =
+        generateSequence(node(label)) { it.parent }.first { SemanticsActions.SetText in it.config }.config[SemanticsProperties.EditableText].text
+
+    private fun View.selected(text: String): Boolean =
+        generateSequence(node(text)) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Selected) } == true
+
+    /** Answers the app's document picker with a file, as the system picker would. */
+    private fun pickFile(file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -154,12 +574,20 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun radioServiceInjectedByTheAppGraphGoesForegroundOnLockRf() {
-        val service = Robolectric.buildService(LinkdRadioService::class.java,
-            Intent(LinkdRadioService.ACTION_LOCK_RF)).create().startCommand(0, 1).get()
+    /** The switch in the row of [label]. */
+    private fun View.toggle(label: String) {
+        generateSequence(node(label)) { it.parent }
+            .firstNotNullOf { row -> row.children.firstOrNull { SemanticsProperties.ToggleableState in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(LinkdRadioService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    /** A finger on the middle of the node shown as [text]. */
+    private fun View.touch(text: String, action: Int) {
+        val bounds = node(text).boundsInWindow
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

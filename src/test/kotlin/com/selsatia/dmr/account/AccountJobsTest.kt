@@ -30,7 +30,6 @@ import com.selsatia.dmr.feature.cellular.OperationsPriority
 import android.Manifest
 import android.view.MotionEvent
 import com.selsatia.dmr.service.LinkdRadioService
-import voiceservice.VoiceServiceRoomFactoryShadow
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -46,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h3000dp", shadows = [DirectoryOpeningLinux::class, VoiceServiceRoomFactoryShadow::class])
+@Config(qualifiers = "w411dp-h3000dp")
 class AccountJobsTest {
     private val start = MainActivityStartTest()
     private val tag = UUID.randomUUID().toString().take(8)
@@ -373,7 +372,7 @@ class AccountJobsTest {
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity = startActivity()
             decor = setUp(activity)
             decor.click("SETTINGS")
             decor.await("Account")
@@ -490,6 +489,7 @@ class AccountJobsTest {
 
     /** Clicks [button] in the card that shows [title]. */
     private fun clickIn(title: String, button: String) = with(start) {
+        awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
         val card = generateSequence(decor.nodes().last { it.text() == title }) { it.parent }
             .first { card -> card.children.any { it.text() == button || it.children.any { child -> child.text() == button } } }
         val target = card.children.first { it.text() == button || it.children.any { child -> child.text() == button } }
