@@ -820,7 +820,7 @@ class MainActivity : Hilt_MainActivity() {
                     CellularNotificationPermissionGestureDecision.REJECT_NOT_VISIBLE -> Unit
                 }
             },
-            onDisconnect = viewModel::disconnect,
+            onDisconnect = { scope.launch { runCatching { viewModel.disconnectCellularPttEngine() } } },
             onAllowMicrophone = { requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO)) },
             onOpenAccount = { navController.navigate("account") },
             onPttPressed = viewModel::onPttPressed,

@@ -33,42 +33,10 @@ import java.util.Date
 import java.util.Enumeration
 import org.junit.Before
 import androidx.lifecycle.ViewModelProvider
-import com.selsatia.dmr.account.AccountApiClient
-import com.selsatia.dmr.account.AccountAuthenticationResult
-import com.selsatia.dmr.account.AccountDeviceRegistration
-import com.selsatia.dmr.account.AccountInstallationIdentity
-import com.selsatia.dmr.account.AccountRadioProfile
-import com.selsatia.dmr.account.AccountSession
-import com.selsatia.dmr.account.AccountViewModel
-import com.selsatia.dmr.account.LinkdAccountDevice
-import com.selsatia.dmr.account.LinkdAccountUser
-import com.selsatia.dmr.account.LinkdCloudTalkgroup
-import com.selsatia.dmr.account.LinkdTalkgroupMember
-import com.selsatia.dmr.account.LinkdTalkgroupRole
-import com.selsatia.dmr.account.MemoryStore
-import com.selsatia.dmr.account.ProductionAccountRepository
-import com.selsatia.dmr.core.model.LinkdCallAlert
-import com.selsatia.dmr.core.model.LinkdCallAlertCapability
-import com.selsatia.dmr.core.model.LinkdCallAlertDelivery
-import com.selsatia.dmr.core.model.LinkdCallAlertParticipant
-import com.selsatia.dmr.core.model.LinkdCallAlertSnapshot
-import com.selsatia.dmr.core.model.LinkdCallAlertState
-import com.selsatia.dmr.core.model.LinkdDeviceBadge
-import com.selsatia.dmr.core.model.LinkdPresenceStatus
-import com.selsatia.dmr.core.model.LinkdRadioCapabilities
-import com.selsatia.dmr.core.model.LinkdRadioIdentity
-import com.selsatia.dmr.core.model.LinkdRadioRosterSnapshot
-import com.selsatia.dmr.core.model.LinkdRosterGroup
-import com.selsatia.dmr.core.model.LinkdRosterMember
-import com.selsatia.dmr.core.model.LinkdRosterPermissions
-import com.selsatia.dmr.core.model.LinkdRosterPresence
-import com.selsatia.dmr.core.model.LinkdRosterRole
-import com.selsatia.dmr.core.model.LinkdTalkState
 import com.selsatia.dmr.data.ZoneCodeplugExportCodec
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertFalse
 import android.content.Intent
 import com.selsatia.dmr.service.LinkdRadioService
 import org.junit.Assert.assertEquals
@@ -91,7 +59,6 @@ import com.selsatia.dmr.data.CodeplugJsonCodec
 import java.time.Duration
 import org.junit.Assert.assertThrows
 import org.robolectric.shadows.ShadowBinder
-import org.robolectric.shadows.ShadowDialog
 import android.view.MotionEvent
 import org.junit.After
 import android.app.Application
@@ -591,39 +558,6 @@ class MainActivityStartTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h2000dp")
-    fun aMemberRoleIsChangedFromTheAccountScreen() {
-        val decor = startAndSetUp()
-        val calls = signInThroughAccountFake(decor)
-        decor.click("MANAGE GROUP")
-        decor.click("MAKE ADMIN")
-        decor.await("Bob · ADMIN")
-        assertTrue("changeMemberRole" in calls)
-        decor.click("DISMISS")
-        assertFalse(decor.shows("Role updated."))
-    }
-
-    @Test
-    fun theRadioHomeShowsTheAccountDirectoryAndCallAlert() {
-        val decor = startAndSetUp()
-        val calls = signInThroughAccountFake(decor)
-        repeat(2) {
-            ((findRoot(decor) as View).context as MainActivity).onBackPressedDispatcher.onBackPressed()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        decor.await("SIGNED PRIVATE CALL ALERT")
-        decor.click("ACCEPT ALERT")
-        decor.click("LINKD Ops · 1 ACTIVE")
-        decor.click("SEND CALL ALERT")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!calls.containsAll(listOf("respondToCallAlert", "createCallAlert")) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(calls.containsAll(listOf("respondToCallAlert", "createCallAlert")))
-    }
-
-    @Test
     fun aZoneExportReplacesTheChosenFile() {
         val decor = startAndSetUp()
         val activity = (findRoot(decor) as View).context as MainActivity
@@ -633,50 +567,6 @@ class MainActivityStartTest {
         val text = file.readText()
         assertEquals(ZoneCodeplugExportCodec.FORMAT, JSONObject(text).getString("format"))
         assertTrue(text.trimEnd().endsWith("}"))
-    }
-
-    /** Signs in from the account screen; the app's account client answers from memory (no account server here). */
-    private fun signInThroughAccountFake(decor: View): List<String> {
-        val alice = LinkdAccountUser("0b1c2d3e-0000-4000-8000-000000000001", "a@example.com", "alice", "Alice", true, true, "now", 100_000_001)
-        val ops = LinkdCloudTalkgroup("0b1c2d3e-0000-4000-8000-000000000004", "Ops", null, LinkdTalkgroupRole.OWNER, 2, "now")
-        val bob = LinkdRadioIdentity("0b1c2d3e-0000-4000-8000-000000000006", "Bob", 100_000_002, null)
-        fun participant(id: LinkdRadioIdentity) = LinkdCallAlertParticipant(id.userId, id.displayName, id.linkdRadioId, LinkdDeviceBadge.ANDROID)
-        val alert = LinkdCallAlert("alert-1", ops.id, participant(bob), participant(LinkdRadioIdentity(alice.id, "Alice", 100_000_001, null)),
-            LinkdCallAlertState.PENDING, Instant.now(), Instant.now().plusSeconds(600), null)
-        val capabilities = LinkdRadioCapabilities(true, true, LinkdCallAlertCapability(true, LinkdCallAlertDelivery.ACTIVE_SESSION_POLL),
-            LinkdRadioCapabilities.Unavailable.privateCalling, LinkdRadioCapabilities.Unavailable.adminActions)
-        val calls = Collections.synchronizedList(mutableListOf<String>())
-        val api = proxy<AccountApiClient> { name ->
-            calls += name
-            when (name) {
-                "signIn" -> AccountAuthenticationResult(AccountSession("a".repeat(43), Instant.now().plusSeconds(3600), alice),
-                    LinkdAccountDevice("0b1c2d3e-0000-4000-8000-000000000002", "0b1c2d3e-0000-4000-8000-000000000003", "Phone", "android", null, "now", "now", true), null)
-                "listTalkgroups" -> listOf(ops)
-                "listMembers" -> listOf(LinkdTalkgroupMember(bob.userId, "bob", "Bob", LinkdTalkgroupRole.MEMBER, "now"))
-                "changeMemberRole" -> LinkdTalkgroupMember(bob.userId, "bob", "Bob", LinkdTalkgroupRole.ADMIN, "now")
-                "currentRadioProfile" -> AccountRadioProfile(alice, capabilities)
-                "listRoster" -> LinkdRadioRosterSnapshot(Instant.now(), 5_000, LinkdRosterGroup(ops.id, "Ops", LinkdRosterRole.OWNER, LinkdRosterPermissions(false, emptySet())),
-                    listOf(LinkdRosterMember(bob, LinkdRosterRole.MEMBER, LinkdRosterPresence(LinkdPresenceStatus.ONLINE, null), LinkdTalkState.LISTENING, LinkdDeviceBadge.ANDROID)))
-                "listCallAlerts" -> LinkdCallAlertSnapshot(listOf(alert), 3_000)
-                "respondToCallAlert", "createCallAlert" -> alert
-                else -> if (name.startsWith("list")) emptyList<Any>() else Unit
-            }
-        }
-        val activity = (findRoot(decor) as View).context as MainActivity
-        val repository = ViewModelProvider(activity)[AccountViewModel::class.java].repository
-        val installation = object : AccountInstallationIdentity {
-            override fun deviceRegistration() = AccountDeviceRegistration("0b1c2d3e-0000-4000-8000-000000000003", "Phone", appVersion = null)
-        }
-        for ((field, value) in listOf("api" to api, "sessionStore" to MemoryStore(), "installationIdentity" to installation)) {
-            ProductionAccountRepository::class.java.getDeclaredField(field).apply { isAccessible = true }.set(repository, value)
-        }
-        decor.click("SETTINGS")
-        decor.click("Account")
-        decor.setText("Email", "a@example.com")
-        decor.setText("Password", "secret")
-        decor.click("SIGN IN")
-        decor.await("SIGN OUT")
-        return calls
     }
 
     // Dialogs live in windows of their own.

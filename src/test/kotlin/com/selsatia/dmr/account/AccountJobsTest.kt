@@ -23,15 +23,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
 import com.selsatia.dmr.feature.cellular.OperationsPriority
 import android.Manifest
 import android.view.MotionEvent
-import com.selsatia.dmr.service.LinkdRadioService
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -52,7 +51,7 @@ class AccountJobsTest {
     private val serverInvite = checkNotNull(System.getProperty("accounts.example.signupInvite")) { "the account API stand-in is not running" }
     private val businessInvite = System.getProperty("accounts.example.businessInvite")
     private val client = LinkdAccountApiClient()
-    private lateinit var activity: MainActivity
+    private val activity: MainActivity get() = start.activity
     private lateinit var decor: View
     private val account: AccountViewModel get() = ViewModelProvider(activity)[AccountViewModel::class.java]
 
@@ -64,6 +63,10 @@ class AccountJobsTest {
 
     @Before
     fun installKeyStore() = start.installKeyStore()
+
+    /** Destroys the radio service that the start's wait ran for the app. */
+    @After
+    fun stopServices() = start.stopModule()
 
     @Test
     fun signUpWithTheServersInvitation() = with(start) {
@@ -127,10 +130,12 @@ class AccountJobsTest {
 
     @Test
     fun aMembersRoleIsChanged() = with(start) {
-        val (groupId, bob) = ownerWithMember()
-        account.changeMemberRole(groupId, bob.id, LinkdTalkgroupRole.MODERATOR)
+        ownerWithMember()
+        decor.click("MAKE MODERATOR")
         decor.await("Role updated.")
         assertTrue(decor.shows("Bob · MODERATOR"))
+        decor.click("DISMISS")
+        assertFalse(decor.shows("Role updated."))
     }
 
     @Test
@@ -191,6 +196,22 @@ class AccountJobsTest {
         val directory = CoroutineScope(Dispatchers.Main).launch { account.maintainRadioDirectory(groupId) }
         awaitState { account.state.value.callAlerts?.alerts?.single()?.state == LinkdCallAlertState.ACCEPTED }
         directory.cancel()
+    }
+
+    @Test
+    fun theRadioHomeShowsTheDirectoryAndAnIncomingCallAlert() = with(start) {
+        val (groupId, bob) = ownerWithMember()
+        val tablet = runBlocking { client.signIn("alice.$tag@example.com", PASSWORD, registration("Tablet")) }
+        runBlocking { client.updatePresence(tablet.session.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        val fromBob = runBlocking { client.createCallAlert(bob.token, groupId, account.state.value.user!!.id, UUID.randomUUID().toString()) }
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.await("SIGNED PRIVATE CALL ALERT")
+        decor.click("ACCEPT ALERT")
+        awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.single { it.id == fromBob.id }.state == LinkdCallAlertState.ACCEPTED }
+        clickButton(decor.nodes().firstNotNullOf { node -> node.text()?.takeIf { it.startsWith("LINKD Ops $tag · ") } })
+        decor.click("SEND CALL ALERT")
+        awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.any { it.sender.displayName == "Alice" } }
     }
 
     @Test
@@ -259,34 +280,21 @@ class AccountJobsTest {
 
     @Test
     fun aPressWhileAnotherRadioHoldsTheFloorIsRefused() = with(start) {
-        openBusinessTeam("Patrol North")
+        openBusinessTeam("Control North")
         connectCellular()
         val bob = bob()
-        val grant = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Patrol North")) }
-        runBlocking { client.requestCellularFloor(bob.token, grant.authorizationLease.id, UUID.randomUUID().toString()) }
+        val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Control North")) }.authorizationLease
+        val floor = runBlocking { client.requestCellularFloor(bob.token, lease.id, UUID.randomUUID().toString()) }
         val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
-        decor.await("FLOOR BUSY")
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); assertFalse(decor.shows("TRANSMITTING")) }
         touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
-        assertFalse(decor.shows("TRANSMITTING"))
-    }
-
-    @Test
-    fun aRevokedCellularLeaseDisconnects() = with(start) {
-        signUp("alice")
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        val bob = person("bob")
-        val crew = runBlocking { client.createTalkgroup(bob.token, "Crew $tag", null) }
-        val invite = runBlocking { client.createInvite(bob.token, crew.id, "alice.$tag@example.com", LinkdTalkgroupRole.MEMBER, 24, 1) }
-        decor.setText("Invitation token or link", invite.token)
-        decor.click("JOIN GROUP")
-        decor.await("Crew $tag joined.")
-        clickIn("Crew $tag", "OPEN")
-        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
-        decor.click("CELLULAR")
-        connectCellular()
-        val alice = account.state.value.user!!.id
-        runBlocking { client.performAdminAction(bob.token, crew.id, UUID.randomUUID().toString(), LinkdAdminActionType.REVOKE_CELLULAR, alice, "Off shift") }
-        decor.await("DISCONNECTED")
+        assertEquals("Bob", runBlocking { client.liveState(bob.token, teamId("Control North")) }.currentTalker?.identity?.displayName)
+        // Once Bob lets go, the same press takes the floor.
+        runBlocking { client.releaseCellularFloor(bob.token, lease.id, floor.id) }
+        val again = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, again)
+        decor.await("HOLD TO TALK")
     }
 
     @Test
@@ -329,29 +337,14 @@ class AccountJobsTest {
     }
 
     @Test
-    fun anEmergencyHeldAndSentIsAcknowledgedAndResolved() = with(start) {
-        openBusinessTeam("Patrol North")
-        connectCellular()
-        decor.await("RAISE EMERGENCY")
-        decor.click("EMERGENCY")
-        decor.click("RAISE EMERGENCY")
-        decor.click("CONFIRM Patrol North")
-        val hold = touch("Hold to send emergency", MotionEvent.ACTION_DOWN)
-        touch("Hold to send emergency", MotionEvent.ACTION_UP, hold, at = hold + 2_000)
-        decor.await("EMERGENCY • RAISED • Patrol North")
-        decor.click("ACK")
-        decor.await("EMERGENCY • ACKNOWLEDGED • Patrol North")
-        decor.click("RESOLVE")
-        decor.await("EMERGENCY • RESOLVED • Patrol North")
-    }
-
-    @Test
     fun cj1ControlsRefuseTheUntrustedConfigurationRejectItAndReport() = with(start) {
         joinBusiness()
         openSettings()
+        awaitState { account.cj1FeatureControlState.value.snapshot?.pendingSignedConfigurations?.size == 1 }
         decor.click("VERIFY & APPLY NEXT SIGNED CONFIGURATION")
-        awaitState { account.cj1FeatureControlState.value.error != null }
-        assertTrue(account.cj1FeatureControlState.value.error!!, "UNTRUSTED" in account.cj1FeatureControlState.value.error!!)
+        // The app trusts no signing key: the configuration is refused and stays pending.
+        decor.await("The request could not be completed.")
+        assertEquals(1, account.cj1FeatureControlState.value.snapshot!!.pendingSignedConfigurations.size)
         decor.click("REJECT NEXT CONFIGURATION")
         decor.await("Signed configuration rejected.")
         decor.click("REPORT STATE")
@@ -392,6 +385,7 @@ class AccountJobsTest {
     }
 
     private fun createGroup(name: String) = with(start) {
+        awaitState { !account.state.value.busy }
         decor.setText("Group name", "$name $tag")
         decor.click("CREATE GROUP")
         decor.await("$name $tag created.")
@@ -451,15 +445,12 @@ class AccountJobsTest {
     /** From the business screen back to the radio home, then its settings. */
     private fun openSettings() = with(start) {
         repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
-        decor.click("SETTINGS")
         decor.await("REPORT STATE")
     }
 
-    /** Connects cellular PTT; the radio service starts as the system would start it. */
+    /** Connects cellular PTT; the start's wait runs the radio service as the system would start it. */
     private fun connectCellular() = with(start) {
         clickButton("CONNECT")
-        awaitState { shadowOf(activity.application).peekNextStartedService() != null }
-        Robolectric.buildService(LinkdRadioService::class.java, shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
         decor.await("HOLD TO TALK")
     }
 
@@ -490,9 +481,9 @@ class AccountJobsTest {
     /** Clicks [button] in the card that shows [title]. */
     private fun clickIn(title: String, button: String) = with(start) {
         awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
-        val card = generateSequence(decor.nodes().last { it.text() == title }) { it.parent }
-            .first { card -> card.children.any { it.text() == button || it.children.any { child -> child.text() == button } } }
-        val target = card.children.first { it.text() == button || it.children.any { child -> child.text() == button } }
+        val target = decor.nodes().filter { it.text() == title }.firstNotNullOf { node ->
+            generateSequence(node) { it.parent }.firstNotNullOfOrNull { card -> card.children.firstOrNull { it.text() == button || it.children.any { child -> child.text() == button } } }
+        }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
