@@ -30,6 +30,10 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
+import com.selsatia.dmr.feature.cellular.OperationsPriority
+import android.Manifest
+import android.view.MotionEvent
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The account jobs from the start (MainActivity under LinkdDmrApplication) against the account API
- * stand-in that the test run starts (stubs/account-api). The app's user signs up with the server's
+ * stand-in that the test run starts (stubs/account-api) and the media server stand-in
+ * (stubs/voice-service). The app's user signs up with the server's
  * invitation; the other people in a group use their own phones, here the app's client.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +53,9 @@ class AccountJobsTest {
     private val start = MainActivityStartTest()
     private val tag = UUID.randomUUID().toString().take(8)
     private val serverInvite = checkNotNull(System.getProperty("accounts.example.signupInvite")) { "the account API stand-in is not running" }
+    private val businessInvite = System.getProperty("accounts.example.businessInvite")
     private val client = LinkdAccountApiClient()
+    private val activity: MainActivity get() = start.activity
     private lateinit var decor: View
     private val account: AccountViewModel get() = ViewModelProvider(start.activity)[AccountViewModel::class.java]
 
@@ -129,10 +136,12 @@ class AccountJobsTest {
 
     @Test
     fun aMembersRoleIsChanged() = with(start) {
-        val (groupId, bob) = ownerWithMember()
-        account.changeMemberRole(groupId, bob.id, LinkdTalkgroupRole.MODERATOR)
+        ownerWithMember()
+        decor.click("MAKE MODERATOR")
         decor.await("Role updated.")
         assertTrue(decor.shows("Bob · MODERATOR"))
+        decor.click("DISMISS")
+        assertFalse(decor.shows("Role updated."))
     }
 
     @Test
@@ -219,6 +228,22 @@ class AccountJobsTest {
     }
 
     @Test
+    fun theRadioHomeShowsTheDirectoryAndAnIncomingCallAlert() = with(start) {
+        val (groupId, bob) = ownerWithMember()
+        val tablet = runBlocking { client.signIn("alice.$tag@example.com", PASSWORD, registration("Tablet")) }
+        runBlocking { client.updatePresence(tablet.session.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        val fromBob = runBlocking { client.createCallAlert(bob.token, groupId, account.state.value.user!!.id, UUID.randomUUID().toString()) }
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.await("SIGNED PRIVATE CALL ALERT")
+        decor.click("ACCEPT ALERT")
+        awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.single { it.id == fromBob.id }.state == LinkdCallAlertState.ACCEPTED }
+        clickButton(decor.nodes().firstNotNullOf { node -> node.text()?.takeIf { it.startsWith("LINKD Ops $tag · ") } })
+        decor.click("SEND CALL ALERT")
+        awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.any { it.sender.displayName == "Alice" } }
+    }
+
+    @Test
     fun anAdminActionIsPerformedAndRetried() = with(start) {
         val (groupId, bob) = ownerWithMember()
         account.performAdminAction(groupId, LinkdAdminActionType.SUSPEND, bob.id, "Off shift", suspendSeconds = 600)
@@ -268,6 +293,104 @@ class AccountJobsTest {
         assertEquals("An account with this e-mail already exists.", again.message)
     }
 
+    @Test
+    fun cellularPttOnABusinessTalkgroupTakesTheFloorAndGivesItBack() = with(start) {
+        openBusinessTeam("Patrol North")
+        connectCellular()
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        val talker = runBlocking { client.liveState(bob().token, teamId("Patrol North")) }.currentTalker
+        assertEquals("Alice", talker?.identity?.displayName)
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        decor.await("HOLD TO TALK")
+        decor.click("DISCONNECT CELLULAR PTT")
+        decor.await("DISCONNECTED")
+    }
+
+    @Test
+    fun aPressWhileAnotherRadioHoldsTheFloorIsRefused() = with(start) {
+        openBusinessTeam("Control North")
+        connectCellular()
+        val bob = bob()
+        val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Control North")) }.authorizationLease
+        val floor = runBlocking { client.requestCellularFloor(bob.token, lease.id, UUID.randomUUID().toString()) }
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); assertFalse(decor.shows("TRANSMITTING")) }
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        assertEquals("Bob", runBlocking { client.liveState(bob.token, teamId("Control North")) }.currentTalker?.identity?.displayName)
+        // Once Bob lets go, the same press takes the floor.
+        runBlocking { client.releaseCellularFloor(bob.token, lease.id, floor.id) }
+        val again = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, again)
+        decor.await("HOLD TO TALK")
+    }
+
+    @Test
+    fun aBusinessInvitationIsAcceptedAndATeamOnAnotherSiteOpened() = with(start) {
+        openBusinessTeam("Patrol South", site = "South Quay")
+        assertEquals(teamId("Patrol South"), account.state.value.selectedTalkgroupId)
+    }
+
+    @Test
+    fun operationsStatusAndCheckInPlanAreSet() = with(start) {
+        openBusinessTeam("Patrol North")
+        decor.await("OPERATIONS V2")
+        clickButton("BUSY")
+        decor.await("MY STATUS: BUSY")
+        decor.click("START MANUAL CHECK-IN")
+        decor.await("CHECK-IN: CURRENT")
+        decor.click("MANUAL CHECK-IN")
+        awaitState { account.operationsV2State.value.ownPlans.single().lastManualCheckInAt != null }
+        decor.click("STOP")
+        decor.await("START MANUAL CHECK-IN")
+    }
+
+    @Test
+    fun anIncidentIsAssignedReleasedAndItsTimelineLoaded() = with(start) {
+        signUp("alice")
+        val bob = bob()
+        val organization = runBlocking { client.listBusinessWorkspaces(bob.token) }.organizations.single()
+        val team = organization.properties.first().departments.first()
+        val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, team.cellularTalkgroupId) }.authorizationLease
+        val request = OperationsEmergencyRequest(organization.id, team.cellularTalkgroupId, lease.id, UUID.randomUUID().toString(), OperationsPriority.URGENT)
+        runBlocking { client.createProfessionalEmergency(bob.token, organization.id, request) }
+        openBusinessTeam(team.name, signedUp = true)
+        clickButton("ASSIGN ${bob.id.take(8)}")
+        decor.await("RELEASE ${bob.id.take(8)}")
+        clickButton("RELEASE ${bob.id.take(8)}")
+        awaitState { account.operationsV2State.value.snapshot?.incidents?.single()?.assignments?.single()?.state?.name == "RELEASED" }
+        clickButton("LOAD NON-MESSAGE TIMELINE")
+        awaitState { account.operationsV2State.value.timelines.values.flatten().size == 2 }
+        assertEquals(listOf("ASSIGNMENT_ASSIGNED", "ASSIGNMENT_RELEASED"), account.operationsV2State.value.timelines.values.flatten().map { it.eventType.name })
+    }
+
+    @Test
+    fun cj1ControlsRefuseTheUntrustedConfigurationRejectItAndReport() = with(start) {
+        joinBusiness()
+        openSettings()
+        awaitState { account.cj1FeatureControlState.value.snapshot?.pendingSignedConfigurations?.size == 1 }
+        decor.click("VERIFY & APPLY NEXT SIGNED CONFIGURATION")
+        // The app trusts no signing key: the configuration is refused and stays pending.
+        decor.await("The request could not be completed.")
+        assertEquals(1, account.cj1FeatureControlState.value.snapshot!!.pendingSignedConfigurations.size)
+        decor.click("REJECT NEXT CONFIGURATION")
+        decor.await("Signed configuration rejected.")
+        decor.click("REPORT STATE")
+        decor.await("CJ-1 state reported.")
+        decor.click("DIAGNOSTIC POLICY")
+        decor.click("SEND SAFE DIAGNOSTICS")
+        decor.await("Privacy-safe diagnostics accepted.")
+    }
+
+    @Test
+    fun diagnosticsAreNotSentWhileThePolicyForbidsThem() = with(start) {
+        joinBusiness()
+        openSettings()
+        val send = generateSequence(decor.nodes().last { it.text() == "SEND SAFE DIAGNOSTICS" }) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        assertTrue(SemanticsProperties.Disabled in send.config)
+    }
+
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
@@ -290,6 +413,7 @@ class AccountJobsTest {
     }
 
     private fun createGroup(name: String) = with(start) {
+        awaitState { !account.state.value.busy }
         decor.setText("Group name", "$name $tag")
         decor.click("CREATE GROUP")
         decor.await("$name $tag created.")
@@ -324,6 +448,64 @@ class AccountJobsTest {
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode())
     }
 
+    private var bobPerson: Person? = null
+
+    /** Bob, a colleague in the same organization on his own phone. */
+    private fun bob(): Person = bobPerson ?: person("bob").also { bob ->
+        runBlocking { client.acceptBusinessInvitation(bob.token, businessInvite) }
+        bobPerson = bob
+    }
+
+    private fun teamId(team: String): String =
+        account.state.value.business.organizations.flatMap { it.properties }.flatMap { it.departments }.first { it.name == team }.cellularTalkgroupId
+
+    /** Alice joins the organization from the business screen with its invitation. */
+    private fun joinBusiness(signedUp: Boolean = false) = with(start) {
+        if (!signedUp) signUp("alice")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        decor.click("OPEN BUSINESS WORKSPACES")
+        decor.await("ENTER INVITATION")
+        decor.click("ENTER INVITATION")
+        decor.setText("Single-use invitation", businessInvite)
+        decor.click("JOIN")
+        decor.await("Business workspace joined.")
+    }
+
+    /** ... then opens [team]'s channel on [site]: the cellular route. */
+    private fun openBusinessTeam(team: String, site: String? = null, signedUp: Boolean = false) = with(start) {
+        joinBusiness(signedUp)
+        site?.let { decor.click("SITE • $it"); decor.await("SITE | $it") }
+        clickIn(team, "OPEN")
+        decor.await("CONNECT")
+    }
+
+    /** From the business screen back to the radio home, then its settings. */
+    private fun openSettings() = with(start) {
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.await("REPORT STATE")
+    }
+
+    /** Connects cellular PTT; the start's wait runs the radio service as the system would start it. */
+    private fun connectCellular() = with(start) {
+        clickButton("CONNECT")
+        decor.await("HOLD TO TALK")
+    }
+
+    /** Clicks the button labelled [text] (the PTT pad may show the same label). */
+    private fun clickButton(text: String) = with(start) {
+        decor.nodes().filter { it.text() == text }.firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Touches the centre of the node described [description]; returns the gesture's down time. */
+    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis(), at: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
+        val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, at, action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        downTime
+    }
+
     private fun person(name: String): Person = runBlocking {
         val email = "$name.$tag@example.com"
         Person(email, client.signUp(serverInvite, email, "${name}_$tag", name.replaceFirstChar(Char::uppercase), PASSWORD, registration("$name's phone")))
@@ -336,9 +518,9 @@ class AccountJobsTest {
     /** Clicks [button] in the card that shows [title]. */
     private fun clickIn(title: String, button: String) = with(start) {
         awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
-        val card = generateSequence(decor.nodes().last { it.text() == title }) { it.parent }
-            .first { card -> card.children.any { it.text() == button || it.children.any { child -> child.text() == button } } }
-        val target = card.children.first { it.text() == button || it.children.any { child -> child.text() == button } }
+        val target = decor.nodes().filter { it.text() == title }.firstNotNullOf { node ->
+            generateSequence(node) { it.parent }.firstNotNullOfOrNull { card -> card.children.firstOrNull { it.text() == button || it.children.any { child -> child.text() == button } } }
+        }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
