@@ -625,10 +625,10 @@ class MainActivityStartTest {
     /** Clicks the last shown text that something clickable holds (dialogs come last). */
     internal fun View.click(text: String) {
         fun target() = nodes().filter { it.showsText(text) }
-            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.lastOrNull()
+            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }.last()
         // A button the app disables while it is busy takes no click until it is enabled again.
-        awaitThat("\"$text\" is not enabled") { target()?.let { SemanticsProperties.Disabled !in it.config } == true }
-        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        if (SemanticsProperties.Disabled in target().config) awaitThat("\"$text\" is not enabled") { SemanticsProperties.Disabled !in target().config }
+        target().config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
