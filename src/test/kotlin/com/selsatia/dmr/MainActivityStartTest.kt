@@ -651,10 +651,11 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The switch in the row of [label]. */
+    /** The switch that follows [label] (a row without semantics of its own shares its parent with the other rows). */
     private fun View.toggle(label: String) {
-        generateSequence(node(label)) { it.parent }
-            .firstNotNullOf { row -> row.children.firstOrNull { SemanticsProperties.ToggleableState in it.config } }
+        val text = node(label)
+        generateSequence(text) { it.parent }.last().flatten().dropWhile { it.id != text.id }
+            .first { SemanticsProperties.ToggleableState in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
