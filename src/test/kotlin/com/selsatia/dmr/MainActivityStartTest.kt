@@ -149,6 +149,7 @@ class MainActivityStartTest {
     @After
     fun stopModule() {
         runCatching { radioService?.destroy() }
+        ShadowBinder.reset() // the CPS caller's uid must not stay for the next test's app
         if (moduleStarted.isInitialized()) module.close()
     }
 
@@ -392,6 +393,7 @@ class MainActivityStartTest {
     @Test
     fun connectIsRefusedWhileTheRadioIsConnecting() {
         startAndSetUp()
+        moduleStarted.value // the stand-in is in place before the app looks for the radio
         val viewModel = ViewModelProvider(activity)[AppViewModel::class.java]
         viewModel.connect()
         awaitThat { radioService != null && viewModel.radioState.value.connection != com.selsatia.dmr.core.model.ConnectionState.DISCONNECTED }
