@@ -465,10 +465,13 @@ class MainActivityStartTest {
     internal fun View.keepCallHistory() {
         click("SETTINGS")
         scrollTo("Call and radio event history: Off")
-        click("Call and radio event history: Off")
-        click("30 days")
-        click("SAVE")
-        await("Call and radio event history: 30 days")
+        // The app's preferences may already keep it from an earlier start in this run.
+        if (shows("Call and radio event history: Off")) {
+            click("Call and radio event history: Off")
+            click("30 days")
+            click("SAVE")
+            await("Call and radio event history: 30 days")
+        }
         back()
     }
 
