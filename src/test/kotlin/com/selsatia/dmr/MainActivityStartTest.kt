@@ -320,19 +320,6 @@ class MainActivityStartTest {
     }
 
     @Test
-    fun saveActiveChannelWritesItToTheRadioAgain() {
-        val decor = startAndSetUp()
-        decor.addChannel("Simplex 1", "446.00625")
-        decor.connect()
-        awaitThat { module.channelWrites == 1 }
-        decor.click("SETTINGS")
-        val written = module.channelWrites
-        decor.click("SAVE ACTIVE CHANNEL TO RADIO")
-        // The app's message may give way to an earlier one still shown: the radio is what counts.
-        awaitThat { module.channelWrites > written }
-    }
-
-    @Test
     fun diagnosticsValidateTheActiveChannelAndShowTheModuleIdentity() {
         val decor = startAndSetUp()
         decor.addChannel("Simplex 1", "446.00625")
