@@ -410,6 +410,44 @@ class MainActivityStartTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2000dp")
+    fun aScanPausesOnAPriorityChannelsCallAndSkipsItOnNuisanceDelete() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.addChannel("Watch", "446.01875")
+        decor.connect()
+        decor.click("SCAN")
+        decor.await("CREATE LIST")
+        decor.click("CREATE LIST")
+        decor.await("SAVE LIST")
+        decor.setText("List name", "Local")
+        decor.toggle("Simplex 1")
+        decor.toggle("Watch")
+        decor.await("Priority 2")
+        decor.click("Watch") // the last chip: Priority 2
+        decor.click("SAVE LIST")
+        decor.await("SCAN STATUS")
+        // The scan screen opened again from the home lists the saved list.
+        decor.back()
+        decor.await("CHANNELS")
+        decor.click("SCAN")
+        decor.await("Local")
+        decor.click("SCAN")
+        // The priority channel comes first in the rotation; a call heard there pauses the scan.
+        awaitThat { module.channel?.rxHz == 446_018_750L }
+        assertTrue(module.receiveCall(sourceId = 3_100_456, talkgroup = 9, durationMs = 10_000))
+        awaitThat { radioState().operation == com.selsatia.dmr.core.model.OperationState.RECEIVING }
+        val writes = module.channelWrites
+        Thread.sleep(2_500)
+        assertEquals(writes, module.channelWrites)
+        // SKIP deletes the busy channel for this scan: the rotation goes on without it.
+        decor.click("SKIP")
+        awaitThat { module.channel?.rxHz == 446_006_250L }
+        Thread.sleep(2_500)
+        assertEquals(446_006_250L, module.channel?.rxHz)
+    }
+
+    @Test
     fun restartServiceReconnectsTheRadioWithItsChannel() {
         val decor = startAndSetUp()
         decor.addChannel("Simplex 1", "446.00625")

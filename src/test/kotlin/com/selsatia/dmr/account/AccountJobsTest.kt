@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.selsatia.dmr.MainActivity
 import com.selsatia.dmr.MainActivityStartTest
 import com.selsatia.dmr.callAlertSend
 import com.selsatia.dmr.core.model.LinkdAdminActionType

@@ -291,7 +291,7 @@ class Cj1RadioController internal constructor(
                 activeScanListId = scanList.id,
                 scanTalkbackEnabled = scanList.talkbackEnabled,
             )
-            mutableEvents.emit(RadioEvent(RadioEventType.SCAN_STARTED))
+            mutableEvents.emit(RadioEvent(RadioEventType.SCAN_STARTED, message = scanList.id))
             scanJob = scope.launch { runScanRotation(this@Cj1RadioController, rotation, scanList) }
         }
     }
@@ -610,10 +610,11 @@ class Cj1RadioController internal constructor(
     companion object {
         private const val EVENT_BUFFER = 64
 
-        /** What the CJ-1 public API documents (analog FM and DMR Tier II), before firmware is verified. */
+        /** What the CJ-1 public API documents (analog FM and DMR Tier II) and the scan this controller runs, before firmware is verified. */
         val publicApiCapabilities = RadioCapabilities(
             analogFm = true,
             dmrTier2 = true,
+            scan = true,
             evidence = CapabilityEvidence.PUBLIC_API_DOCUMENTATION,
         )
     }
