@@ -320,6 +320,18 @@ class MainActivityStartTest {
     }
 
     @Test
+    fun saveActiveChannelWritesItToTheRadioAgain() {
+        val decor = startAndSetUp()
+        decor.addChannel("Simplex 1", "446.00625")
+        decor.connect()
+        // The app takes the channel as active once the module has taken all of it.
+        awaitThat { module.channelWrites == 1 && radioState().currentChannel?.name == "Simplex 1" }
+        decor.click("SETTINGS")
+        decor.click("SAVE ACTIVE CHANNEL TO RADIO")
+        awaitThat { module.channelWrites == 2 }
+    }
+
+    @Test
     fun diagnosticsValidateTheActiveChannelAndShowTheModuleIdentity() {
         val decor = startAndSetUp()
         decor.addChannel("Simplex 1", "446.00625")
