@@ -34,6 +34,7 @@ import org.junit.Test
 import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
 import com.selsatia.dmr.feature.cellular.OperationsPriority
 import android.Manifest
+import android.view.MotionEvent
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -294,6 +295,39 @@ class AccountJobsTest {
     }
 
     @Test
+    fun cellularPttOnABusinessTalkgroupTakesTheFloorAndGivesItBack() = with(start) {
+        openBusinessTeam("Patrol North")
+        connectCellular()
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        val talker = runBlocking { client.liveState(bob().token, teamId("Patrol North")) }.currentTalker
+        assertEquals("Alice", talker?.identity?.displayName)
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        decor.await("HOLD TO TALK")
+        decor.click("DISCONNECT CELLULAR PTT")
+        decor.await("DISCONNECTED")
+    }
+
+    @Test
+    fun aPressWhileAnotherRadioHoldsTheFloorIsRefused() = with(start) {
+        openBusinessTeam("Control North")
+        connectCellular()
+        val bob = bob()
+        val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Control North")) }.authorizationLease
+        val floor = runBlocking { client.requestCellularFloor(bob.token, lease.id, UUID.randomUUID().toString()) }
+        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); assertFalse(decor.shows("TRANSMITTING")) }
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        assertEquals("Bob", runBlocking { client.liveState(bob.token, teamId("Control North")) }.currentTalker?.identity?.displayName)
+        // Once Bob lets go, the same press takes the floor.
+        runBlocking { client.releaseCellularFloor(bob.token, lease.id, floor.id) }
+        val again = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        decor.await("TRANSMITTING")
+        touch("Cellular push to talk", MotionEvent.ACTION_UP, again)
+        decor.await("HOLD TO TALK")
+    }
+
+    @Test
     fun aBusinessInvitationIsAcceptedAndATeamOnAnotherSiteOpened() = with(start) {
         openBusinessTeam("Patrol South", site = "South Quay")
         assertEquals(teamId("Patrol South"), account.state.value.selectedTalkgroupId)
@@ -452,12 +486,26 @@ class AccountJobsTest {
         decor.await("REPORT STATE")
     }
 
+    /** Connects cellular PTT; the start's wait runs the radio service as the system would start it. */
+    private fun connectCellular() = with(start) {
+        clickButton("CONNECT")
+        decor.await("HOLD TO TALK")
+    }
+
     /** Clicks the button labelled [text] (the PTT pad may show the same label). */
     private fun clickButton(text: String) = with(start) {
         decor.await(text)
         decor.nodes().filter { it.text() == text }.firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
             .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Touches the centre of the node described [description]; returns the gesture's down time. */
+    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis(), at: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
+        val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, at, action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        downTime
     }
 
     private fun person(name: String): Person = runBlocking {
