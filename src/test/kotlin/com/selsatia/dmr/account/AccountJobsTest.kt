@@ -328,6 +328,27 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aSuspensionEndsTheCellularLeaseAndTheConnection() = with(start) {
+        val email = signUp("alice")
+        val bob = person("bob")
+        val crew = runBlocking { client.createTalkgroup(bob.token, "Crew $tag", null) }
+        decor.setText("Invitation token or link", runBlocking { client.createInvite(bob.token, crew.id, email, LinkdTalkgroupRole.MEMBER, 24, 1) }.token)
+        decor.click("JOIN GROUP")
+        decor.await("Crew $tag joined.")
+        clickIn("Crew $tag", "OPEN")
+        awaitState { account.cellularAuthorization.value?.talkgroupId == crew.id }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        decor.back()
+        decor.back()
+        decor.click("CELLULAR")
+        connectCellular()
+        // Bob, the group's owner, suspends Alice from his phone: her next lease refresh is refused as expired.
+        runBlocking { client.performAdminAction(bob.token, crew.id, UUID.randomUUID().toString(), LinkdAdminActionType.SUSPEND, account.state.value.user!!.id, "Off shift", 600, null) }
+        decor.await("DISCONNECTED")
+        assertEquals("ACCOUNT_CELLULAR_AUTHORIZATION_REVOKED", account.cellularMediaStatus.value.failureCode)
+    }
+
+    @Test
     fun aBusinessInvitationIsAcceptedAndATeamOnAnotherSiteOpened() = with(start) {
         openBusinessTeam("Patrol South", site = "South Quay")
         assertEquals(teamId("Patrol South"), account.state.value.selectedTalkgroupId)
