@@ -118,10 +118,10 @@ internal class AccountCellularLiveKitRuntimeV1(
                     // NonCancellable lets the status and timer update finish even if the runtime
                     // scope is cancelled partway through.
                     withContext(NonCancellable) {
-                        sessionMutex.withLock {
-                            // The lock order is sessionMutex first, then floorMutex; this block
-                            // and the check below both follow that order.
-                            val sessionActive = floorMutex.withLock { hasActiveSessionLocked() }
+                        floorMutex.withLock { sessionMutex.withLock {
+                            // The lock order is floorMutex first, then sessionMutex, as on every
+                            // other path that takes both.
+                            val sessionActive = hasActiveSessionLocked()
                             val changedToUnavailable =
                                 authorization?.canConnectCellular == true &&
                                     newAuthorization?.canConnectCellular != true
@@ -155,11 +155,11 @@ internal class AccountCellularLiveKitRuntimeV1(
                             // session exists.
                             if (
                                 newAuthorization?.canConnectCellular == true &&
-                                !floorMutex.withLock { hasActiveSessionLocked() }
+                                !hasActiveSessionLocked()
                             ) {
                                 scheduleAuthorizationLifecycleLocked(newAuthorization)
                             }
-                        }
+                        } }
                     }
                 } catch (cause: ArithmeticException) {
                     withContext(NonCancellable) {

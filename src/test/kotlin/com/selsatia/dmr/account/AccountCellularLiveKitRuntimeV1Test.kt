@@ -10,6 +10,8 @@ import java.net.URI
 import java.time.Instant
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
@@ -18,6 +20,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -120,6 +124,28 @@ class AccountCellularLiveKitRuntimeV1Test {
         assertTrue("mic:false" in calls)
         assertTrue("releaseCellularFloor" in calls)
         assertTrue("closeCellularAuthorizationLease" in calls)
+        scope.cancel()
+    }
+
+    @Test
+    fun anAccountChangeWhileLocalCaptureIsRevokedDoesNotDeadlock() = runBlocking {
+        // The account drops its authorization and revokes local capture at once, as the repository's
+        // revokeCellularAuthorization does; one thread plays what the runtime's threads can hit: the
+        // authorization collector queued on the session lock while the revoke holds the floor lock.
+        val source = object : AccountCellularAuthorizationSource {
+            override val cellularAuthorization = MutableStateFlow<AccountCellularAuthorization?>(authorization)
+        }
+        val scope = CoroutineScope(coroutineContext + Job())
+        val rooms = object : AccountCellularRoomFactory { override fun create() = FakeRoom(calls) }
+        val runtime = AccountCellularLiveKitRuntimeV1(null, api, source, rooms, scope)
+        yield()
+        runtime.sessionMutex.lock()
+        source.cellularAuthorization.value = null
+        yield()
+        val revoke = scope.async { runtime.revokeLocalCapture("ACCOUNT_CONTEXT_CHANGED") }
+        yield()
+        runtime.sessionMutex.unlock()
+        assertTrue(withTimeoutOrNull(2_000) { revoke.await() }?.isSuccess == true)
         scope.cancel()
     }
 }
