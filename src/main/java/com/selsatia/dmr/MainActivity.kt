@@ -699,7 +699,8 @@ class MainActivity : Hilt_MainActivity() {
                 canChangeTransport = true,
                 canToggleNearbyDirect = true,
                 canToggleBluetoothPtt = true,
-                canRollbackConfiguration = control.lastConfigurationReceipt != null,
+                // Only an applied signed configuration leaves a backup to roll back to.
+                canRollbackConfiguration = runtimePolicy.rollbackAvailable,
                 hasPendingConfigurationReceipt = control.pendingConfigurationReceipt != null,
                 canApplySignedConfiguration = pending.isNotEmpty() && control.receiptRecoveryReady,
                 canReportState = reportScope != null,

@@ -2,6 +2,8 @@ package com.selsatia.dmr.account
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +36,14 @@ import org.junit.Test
 import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
 import com.selsatia.dmr.feature.cellular.OperationsPriority
 import android.Manifest
+import android.view.MotionEvent
+import com.selsatia.dmr.feature.cellular.OperationsIncidentStatus
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -321,15 +331,16 @@ class AccountJobsTest {
         val team = organization.properties.first().departments.first()
         val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, team.cellularTalkgroupId) }.authorizationLease
         val request = OperationsEmergencyRequest(organization.id, team.cellularTalkgroupId, lease.id, UUID.randomUUID().toString(), OperationsPriority.URGENT)
-        runBlocking { client.createProfessionalEmergency(bob.token, organization.id, request) }
+        val incident = runBlocking { client.createProfessionalEmergency(bob.token, organization.id, request) }
         openBusinessTeam(team.name, signedUp = true)
         clickButton("ASSIGN ${bob.id.take(8)}")
         decor.await("RELEASE ${bob.id.take(8)}")
         clickButton("RELEASE ${bob.id.take(8)}")
-        awaitState { account.operationsV2State.value.snapshot?.incidents?.single()?.assignments?.single()?.state?.name == "RELEASED" }
-        clickButton("LOAD NON-MESSAGE TIMELINE")
-        awaitState { account.operationsV2State.value.timelines.values.flatten().size == 2 }
-        assertEquals(listOf("ASSIGNMENT_ASSIGNED", "ASSIGNMENT_RELEASED"), account.operationsV2State.value.timelines.values.flatten().map { it.eventType.name })
+        awaitState { account.operationsV2State.value.snapshot?.incidents?.single { it.id == incident.id }?.assignments?.single()?.state?.name == "RELEASED" }
+        // The organization's newest incident comes last.
+        decor.click("LOAD NON-MESSAGE TIMELINE")
+        awaitState { account.operationsV2State.value.timelines[incident.id]?.size == 2 }
+        assertEquals(listOf("ASSIGNMENT_ASSIGNED", "ASSIGNMENT_RELEASED"), account.operationsV2State.value.timelines.getValue(incident.id).map { it.eventType.name })
     }
 
     @Test
@@ -343,6 +354,8 @@ class AccountJobsTest {
         assertEquals(1, account.cj1FeatureControlState.value.snapshot!!.pendingSignedConfigurations.size)
         decor.click("REJECT NEXT CONFIGURATION")
         decor.await("Signed configuration rejected.")
+        // Nothing was applied, so there is nothing to roll back to.
+        assertTrue(disabled("ROLL BACK LAST SIGNED CONFIGURATION"))
         decor.click("REPORT STATE")
         decor.await("CJ-1 state reported.")
         decor.click("DIAGNOSTIC POLICY")
@@ -354,8 +367,43 @@ class AccountJobsTest {
     fun diagnosticsAreNotSentWhileThePolicyForbidsThem() = with(start) {
         joinBusiness()
         openSettings()
-        val send = generateSequence(decor.nodes().last { it.text() == "SEND SAFE DIAGNOSTICS" }) { it.parent }.first { SemanticsActions.OnClick in it.config }
-        assertTrue(SemanticsProperties.Disabled in send.config)
+        assertTrue(disabled("SEND SAFE DIAGNOSTICS"))
+    }
+
+    @Test
+    fun aReceiptWhoseSendFailedIsSentAgainByRetry() = with(start) {
+        joinBusiness()
+        openSettings()
+        awaitState { account.cj1FeatureControlState.value.snapshot?.pendingSignedConfigurations?.size == 1 }
+        offline {
+            decor.click("REJECT NEXT CONFIGURATION")
+            awaitState { account.cj1FeatureControlState.value.let { it.busyOperation == null && it.pendingConfigurationReceipt != null } }
+        }
+        decor.click("RETRY CONFIGURATION RECEIPT")
+        decor.await("Signed configuration rejected.")
+        assertFalse(decor.shows("RETRY CONFIGURATION RECEIPT"))
+    }
+
+    @Test
+    fun anEmergencyHeldLongEnoughIsRaisedThenAcknowledgedAndResolved() = with(start) {
+        signUp("alice")
+        closeOpenEmergencies()
+        openBusinessTeam("Patrol South", site = "South Quay", signedUp = true)
+        connectCellular()
+        // First a press shorter than the hold, which is cancelled and sends nothing; then a hold long enough.
+        repeat(2) {
+            decor.await("RAISE EMERGENCY")
+            decor.click("RAISE EMERGENCY")
+            decor.await("CONFIRM Patrol South")
+            decor.click("CONFIRM Patrol South")
+            hold("Hold to send emergency", if (it == 0) 900 else 2_000)
+        }
+        decor.await("ROUTINE • RAISED • Patrol South")
+        decor.click("ACK")
+        decor.await("ROUTINE • ACKNOWLEDGED • Patrol South")
+        decor.click("RESOLVE")
+        decor.await("ROUTINE • RESOLVED • Patrol South")
+        assertEquals(1, account.operationsState.value.incidents.count { it.raisedByCurrentUser })
     }
 
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
@@ -450,6 +498,55 @@ class AccountJobsTest {
     private fun openSettings() = with(start) {
         repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
         decor.await("REPORT STATE")
+    }
+
+    /** Connects cellular PTT; the start's wait runs the radio service as the system would start it. */
+    private fun connectCellular() = with(start) {
+        clickButton("CONNECT")
+        decor.await("HOLD TO TALK")
+    }
+
+    /** Touches the centre of the node described [description]; returns the gesture's down time. */
+    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
+        // Compose lays out what appeared since the last layout when the view draws, which the test's
+        // looper does not do: lay it out first, as Compose's test tools do, or it has no bounds yet.
+        generateSequence<View>(activity.findViewById(android.R.id.content)) { (it as? ViewGroup)?.getChildAt(0) }.filterIsInstance<RootForTest>().first().measureAndLayoutForTest()
+        val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, bounds.center.x, bounds.center.y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        downTime
+    }
+
+    /** Holds a finger on the node described [description] while [millis] pass on the app's clock. */
+    private fun hold(description: String, millis: Long) = with(start) {
+        decor.await(description)
+        val down = touch(description, MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        touch(description, MotionEvent.ACTION_UP, down)
+    }
+
+    /** Whether the control that holds [text] is disabled. */
+    private fun disabled(text: String): Boolean = with(start) {
+        SemanticsProperties.Disabled in generateSequence(decor.nodes().last { it.text() == text }) { it.parent }.first { SemanticsActions.OnClick in it.config }.config
+    }
+
+    /** Runs [block] while this phone has no network: every connection it opens is refused. */
+    private fun offline(block: () -> Unit) {
+        val network = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), 9)))
+            override fun connectFailed(uri: URI?, address: SocketAddress?, failure: IOException?) = Unit
+        })
+        try { block() } finally { ProxySelector.setDefault(network) }
+    }
+
+    /** Emergencies that earlier shifts left open are closed by Bob, a dispatcher of the organization too. */
+    private fun closeOpenEmergencies() {
+        val bob = bob()
+        val organization = runBlocking { client.listBusinessWorkspaces(bob.token) }.organizations.single().id
+        runBlocking { client.professionalOperationsEmergencies(bob.token, organization) }
+            .filter { it.status == OperationsIncidentStatus.RAISED || it.status == OperationsIncidentStatus.ACKNOWLEDGED }
+            .forEach { runBlocking { client.professionalEmergencyAction(bob.token, it.id, "cancel") } }
     }
 
     /** Clicks the button labelled [text] (the PTT pad may show the same label). */
