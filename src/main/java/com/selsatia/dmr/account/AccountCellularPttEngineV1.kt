@@ -166,7 +166,9 @@ class AccountCellularPttEngineV1(
     override suspend fun connect(): Result<Unit> {
         val authorization = account.cellularAuthorization.value
             ?: return Result.failure(AccountCellularOperationException(CURRENT_MEMBERSHIP_REQUIRED))
-        return media.connect(authorization)
+        // The caller reads the engine's state as soon as this returns: project the status reached
+        // here rather than leave it to the collector on another thread.
+        return media.connect(authorization).onSuccess { projectMediaStatus(media.status.value) }
     }
 
     override suspend fun disconnect(): Result<Unit> =
