@@ -75,6 +75,13 @@ class Cellular(private val api: AccountApiStandIn) {
             JSONObject().put("released", true)
         }
         api.route("POST", "/api/v1/incoming-archives/{id}/{id}", ::storeArchive)
+        // The account portal, not the app, lists a talkgroup's received-audio archives to its members.
+        api.route("GET", "/portal/talkgroups/{id}/incoming-archives") { call ->
+            api.talkgroups.membership(call)
+            JSONObject().put("archives", JSONArray(archives.filter { it.lease.group.id == call.ids[0] }.map {
+                JSONObject().put("id", it.id).put("source", it.source).put("receiverDeviceId", it.lease.device.id).put("pcmBytes", it.bytes)
+            }))
+        }
     }
 
     /** The live floor of [group], if someone is talking there. */

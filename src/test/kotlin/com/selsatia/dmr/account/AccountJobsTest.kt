@@ -37,6 +37,8 @@ import com.selsatia.dmr.feature.cellular.OperationsEmergencyRequest
 import com.selsatia.dmr.feature.cellular.OperationsPriority
 import android.Manifest
 import android.view.MotionEvent
+import android.app.Notification
+import android.app.NotificationManager
 import com.selsatia.dmr.feature.cellular.OperationsIncidentStatus
 import java.io.IOException
 import java.net.InetAddress
@@ -44,6 +46,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
+import voiceservice.VoiceServiceRoom
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -406,6 +409,29 @@ class AccountJobsTest {
         assertEquals(1, account.operationsState.value.incidents.count { it.raisedByCurrentUser })
     }
 
+    @Test
+    fun incomingCellularAudioIsArchivedForTheTalkgroup() = with(start) {
+        openBusinessTeam("Control South", site = "South Quay")
+        connectCellular()
+        val bob = bob()
+        val team = teamId("Control South")
+        // Bob talks from his own phone.
+        val grant = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, team) }
+        val phone = VoiceServiceRoom()
+        runBlocking { phone.connect(grant.serverUrl.toString(), grant.token) }
+        runBlocking { client.requestCellularFloor(bob.token, grant.authorizationLease.id, UUID.randomUUID().toString()) }
+        assertTrue(runBlocking { phone.setMicrophoneEnabled(true) })
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        awaitState {
+            phone.speak(ByteArray(9_600) { (it % 50).toByte() })
+            notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Recording incoming audio" }
+        }
+        runBlocking { phone.setMicrophoneEnabled(false) }
+        phone.release()
+        val device = account.state.value.devices.single { it.current }.id
+        awaitState { archivesOnThePortal(bob, team).any { it.getString("receiverDeviceId") == device && it.getString("source") == "cellular" } }
+    }
+
     /** Starts the app, opens the account screen from the settings and signs up there; returns the e-mail. */
     private fun signUp(name: String, fresh: Boolean = true): String = with(start) {
         if (fresh) {
@@ -506,15 +532,51 @@ class AccountJobsTest {
         decor.await("HOLD TO TALK")
     }
 
+    /** Clicks the button labelled [text] (the PTT pad may show the same label). */
+    private fun clickButton(text: String) = with(start) {
+        decor.await(text)
+        decor.nodes().filter { it.text() == text }.firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Touches the centre of the node described [description]; returns the gesture's down time. */
-    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
+    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis(), at: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
         // Compose lays out what appeared since the last layout when the view draws, which the test's
         // looper does not do: lay it out first, as Compose's test tools do, or it has no bounds yet.
         generateSequence<View>(activity.findViewById(android.R.id.content)) { (it as? ViewGroup)?.getChildAt(0) }.filterIsInstance<RootForTest>().first().measureAndLayoutForTest()
         val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
-        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, bounds.center.x, bounds.center.y, 0))
+        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, at, action, bounds.center.x, bounds.center.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
         downTime
+    }
+
+    private fun person(name: String): Person = runBlocking {
+        val email = "$name.$tag@example.com"
+        Person(email, client.signUp(serverInvite, email, "${name}_$tag", name.replaceFirstChar(Char::uppercase), PASSWORD, registration("$name's phone")))
+    }
+
+    private fun registration(name: String) = AccountDeviceRegistration(UUID.randomUUID().toString(), name, appVersion = "1.0")
+
+    private fun SemanticsNode.text(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+
+    /** Clicks [button] in the card that shows [title]. */
+    private fun clickIn(title: String, button: String) = with(start) {
+        awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
+        val target = decor.nodes().filter { it.text() == title }.firstNotNullOf { node ->
+            generateSequence(node) { it.parent }.firstNotNullOfOrNull { card -> card.children.firstOrNull { it.text() == button || it.children.any { child -> child.text() == button } } }
+        }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun awaitState(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
     }
 
     /** Holds a finger on the node described [description] while [millis] pass on the app's clock. */
@@ -549,40 +611,12 @@ class AccountJobsTest {
             .forEach { runBlocking { client.professionalEmergencyAction(bob.token, it.id, "cancel") } }
     }
 
-    /** Clicks the button labelled [text] (the PTT pad may show the same label). */
-    private fun clickButton(text: String) = with(start) {
-        decor.await(text)
-        decor.nodes().filter { it.text() == text }.firstNotNullOf { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun person(name: String): Person = runBlocking {
-        val email = "$name.$tag@example.com"
-        Person(email, client.signUp(serverInvite, email, "${name}_$tag", name.replaceFirstChar(Char::uppercase), PASSWORD, registration("$name's phone")))
-    }
-
-    private fun registration(name: String) = AccountDeviceRegistration(UUID.randomUUID().toString(), name, appVersion = "1.0")
-
-    private fun SemanticsNode.text(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
-
-    /** Clicks [button] in the card that shows [title]. */
-    private fun clickIn(title: String, button: String) = with(start) {
-        awaitState { !account.state.value.busy } // the screen's buttons stay disabled while busy
-        val target = decor.nodes().filter { it.text() == title }.firstNotNullOf { node ->
-            generateSequence(node) { it.parent }.firstNotNullOfOrNull { card -> card.children.firstOrNull { it.text() == button || it.children.any { child -> child.text() == button } } }
-        }
-        target.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun awaitState(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
+    /** The account portal (not the app) lists a talkgroup's received-audio archives to its members. */
+    private fun archivesOnThePortal(person: Person, talkgroupId: String): List<JSONObject> {
+        val request = HttpRequest.newBuilder(URI("https://accounts.example/portal/talkgroups/$talkgroupId/incoming-archives"))
+            .header("Authorization", "Bearer ${person.token}").header("Accept", "application/json").GET().build()
+        val archives = JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("data").getJSONArray("archives")
+        return (0 until archives.length()).map(archives::getJSONObject)
     }
 
     private companion object {
