@@ -688,12 +688,15 @@ class MainActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A finger on the middle of the node shown as [text]. */
-    private fun View.touch(text: String, action: Int) {
+    /** A finger on the middle of the node shown as [text], down since [downTime]; returns that time. */
+    internal fun View.touch(text: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis()): Long {
+        // Compose lays out what appeared since the last layout when the view draws, which the test's
+        // looper does not do: lay it out first, as Compose's test tools do, or it has no bounds yet.
+        findRoot(this)!!.measureAndLayoutForTest()
         val bounds = node(text).boundsInWindow
-        val now = android.os.SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.center.x, bounds.center.y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, bounds.center.x, bounds.center.y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+        return downTime
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.selsatia.dmr.account
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -310,11 +308,11 @@ class AccountJobsTest {
     fun cellularPttOnABusinessTalkgroupTakesTheFloorAndGivesItBack() = with(start) {
         openBusinessTeam("Patrol North")
         connectCellular()
-        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        val pad = decor.touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
         decor.await("TRANSMITTING")
         val talker = runBlocking { client.liveState(bob().token, teamId("Patrol North")) }.currentTalker
         assertEquals("Alice", talker?.identity?.displayName)
-        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        decor.touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
         decor.await("HOLD TO TALK")
         decor.click("DISCONNECT CELLULAR PTT")
         decor.await("DISCONNECTED")
@@ -327,15 +325,15 @@ class AccountJobsTest {
         val bob = bob()
         val lease = runBlocking { client.createCellularLiveKitGrant(bob.token, bob.auth.device.id, teamId("Control North")) }.authorizationLease
         val floor = runBlocking { client.requestCellularFloor(bob.token, lease.id, UUID.randomUUID().toString()) }
-        val pad = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        val pad = decor.touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
         repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); assertFalse(decor.shows("TRANSMITTING")) }
-        touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
+        decor.touch("Cellular push to talk", MotionEvent.ACTION_UP, pad)
         assertEquals("Bob", runBlocking { client.liveState(bob.token, teamId("Control North")) }.currentTalker?.identity?.displayName)
         // Once Bob lets go, the same press takes the floor.
         runBlocking { client.releaseCellularFloor(bob.token, lease.id, floor.id) }
-        val again = touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
+        val again = decor.touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
         decor.await("TRANSMITTING")
-        touch("Cellular push to talk", MotionEvent.ACTION_UP, again)
+        decor.touch("Cellular push to talk", MotionEvent.ACTION_UP, again)
         decor.await("HOLD TO TALK")
     }
 
@@ -594,17 +592,6 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Touches the centre of the node described [description]; returns the gesture's down time. */
-    private fun touch(description: String, action: Int, downTime: Long = android.os.SystemClock.uptimeMillis(), at: Long = android.os.SystemClock.uptimeMillis()): Long = with(start) {
-        // Compose lays out what appeared since the last layout when the view draws, which the test's
-        // looper does not do: lay it out first, as Compose's test tools do, or it has no bounds yet.
-        generateSequence<View>(activity.findViewById(android.R.id.content)) { (it as? ViewGroup)?.getChildAt(0) }.filterIsInstance<RootForTest>().first().measureAndLayoutForTest()
-        val bounds = decor.nodes().last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }.boundsInWindow
-        decor.dispatchTouchEvent(MotionEvent.obtain(downTime, at, action, bounds.center.x, bounds.center.y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        downTime
-    }
-
     private fun person(name: String): Person = runBlocking {
         val email = "$name.$tag@example.com"
         Person(email, client.signUp(serverInvite, email, "${name}_$tag", name.replaceFirstChar(Char::uppercase), PASSWORD, registration("$name's phone")))
@@ -636,9 +623,9 @@ class AccountJobsTest {
     /** Holds a finger on the node described [description] while [millis] pass on the app's clock. */
     private fun hold(description: String, millis: Long) = with(start) {
         decor.await(description)
-        val down = touch(description, MotionEvent.ACTION_DOWN)
+        val down = decor.touch(description, MotionEvent.ACTION_DOWN)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
-        touch(description, MotionEvent.ACTION_UP, down)
+        decor.touch(description, MotionEvent.ACTION_UP, down)
     }
 
     /** Whether the control that holds [text] is disabled. */
