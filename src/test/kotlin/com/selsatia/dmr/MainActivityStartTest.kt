@@ -127,6 +127,8 @@ class MainActivityStartTest {
         // The zone's channel is programmed on connect and shown on the home screen.
         decor.await("Simplex 1")
         awaitThat { module.channel?.rxHz == 446_006_250L && module.volume != null }
+        // Saved once the home shows the channel applied, no longer APPLYING.
+        decor.awaitThat("the channel is not shown applied") { shows("IDLE") && shows("No activity") }
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/start/main-activity.png").apply { parentFile?.mkdirs() }

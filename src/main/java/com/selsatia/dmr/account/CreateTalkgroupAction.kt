@@ -39,5 +39,5 @@ internal suspend fun createTalkgroupAction(
         notice = "${created.name} created.",
     )
     // Republished only after state points at the new talkgroup.
-    repository.publishCellularAuthorization(session)
+    repository.publishSelection(session)
 }

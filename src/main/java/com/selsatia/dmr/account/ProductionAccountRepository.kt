@@ -122,6 +122,15 @@ class ProductionAccountRepository @Inject internal constructor(
         )
     }
 
+    /** The selection moved: loads the radio capabilities that withoutRadioExperience() dropped, then publishes authorization. */
+    internal suspend fun publishSelection(session: AccountSession) {
+        if (mutableState.value.selectedTalkgroupId != null) {
+            val capabilities = api.currentRadioProfile(session.token).capabilities
+            mutableState.value = mutableState.value.copy(radioCapabilities = capabilities)
+        }
+        publishCellularAuthorization(session)
+    }
+
     internal suspend fun clearPresenceBeforeAccountTransition(session: AccountSession?, talkgroupId: String?) {
         coroutineScope { ProductionAccountRepositoryClearPresence(session, talkgroupId, this@ProductionAccountRepository).invoke(this) }
     }
@@ -273,7 +282,7 @@ class ProductionAccountRepository @Inject internal constructor(
                 liveState = null,
                 callAlerts = null,
             )
-            publishCellularAuthorization(session)
+            publishSelection(session)
         }
     }
 

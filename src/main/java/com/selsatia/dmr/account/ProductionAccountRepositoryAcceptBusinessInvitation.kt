@@ -37,6 +37,6 @@ internal class ProductionAccountRepositoryAcceptBusinessInvitation(
             ),
             busy = false,
         )
-        repository.publishCellularAuthorization(session)
+        repository.publishSelection(session)
     }
 }

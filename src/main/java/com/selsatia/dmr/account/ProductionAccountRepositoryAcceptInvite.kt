@@ -24,6 +24,6 @@ internal class ProductionAccountRepositoryAcceptInvite(
             busy = false,
             notice = "${talkgroup.name} joined.",
         )
-        repository.publishCellularAuthorization(session)
+        repository.publishSelection(session)
     }
 }

@@ -240,16 +240,26 @@ class AccountJobsTest {
 
     @Test
     fun theRadioHomeShowsTheDirectoryAndAnIncomingCallAlert() = with(start) {
-        val (groupId, bob) = ownerWithMember()
-        val tablet = runBlocking { client.signIn("alice.$tag@example.com", PASSWORD, registration("Tablet")) }
-        runBlocking { client.updatePresence(tablet.session.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
+        signUp("alice")
+        createGroup("Ops")
+        val bob = person("bob")
+        val groupId = runBlocking { client.acceptInvite(bob.token, extractInviteToken(invite(bob.email))) }.id
+        clickIn("Ops $tag", "OPEN")
+        decor.await("Bob · MEMBER")
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        decor.back()
+        decor.back()
+        decor.click("CELLULAR")
+        connectCellular()
+        // Connected, Alice's app tells the group she is on the air; Bob posts his own presence from his phone.
+        awaitState { onlineFor(bob, groupId, account.state.value.user!!.id) }
         runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
         val fromBob = runBlocking { client.createCallAlert(bob.token, groupId, account.state.value.user!!.id, UUID.randomUUID().toString()) }
-        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
+        decor.back()
         decor.await("SIGNED PRIVATE CALL ALERT")
         decor.click("ACCEPT ALERT")
         awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.single { it.id == fromBob.id }.state == LinkdCallAlertState.ACCEPTED }
-        clickButton(decor.nodes().firstNotNullOf { node -> node.text()?.takeIf { it.startsWith("LINKD Ops $tag · ") } })
+        clickButton("LINKD Ops $tag · 2 ACTIVE")
         decor.click("SEND CALL ALERT")
         awaitState { runBlocking { client.listCallAlerts(bob.token, groupId) }.alerts.any { it.sender.displayName == "Alice" } }
     }
@@ -308,6 +318,7 @@ class AccountJobsTest {
     fun cellularPttOnABusinessTalkgroupTakesTheFloorAndGivesItBack() = with(start) {
         openBusinessTeam("Patrol North")
         connectCellular()
+        awaitState { onlineFor(bob(), teamId("Patrol North"), account.state.value.user!!.id) }
         val pad = decor.touch("Cellular push to talk", MotionEvent.ACTION_DOWN)
         decor.await("TRANSMITTING")
         val talker = runBlocking { client.liveState(bob().token, teamId("Patrol North")) }.currentTalker
@@ -531,6 +542,10 @@ class AccountJobsTest {
         decor.await("Bob · MEMBER")
         groupId to bob
     }
+
+    /** Whether [person]'s phone lists [userId] online in the talkgroup's roster. */
+    private fun onlineFor(person: Person, talkgroupId: String, userId: String): Boolean =
+        runBlocking { client.listRoster(person.token, talkgroupId) }.members.any { it.identity.userId == userId && it.presence.status == LinkdPresenceStatus.ONLINE }
 
     /** The account portal (not the app) sets a user's RF DMR profile ID. */
     private fun setRfDmrIdOnThePortal(person: Person, rfDmrId: Int) {
