@@ -366,7 +366,7 @@ class AccountJobsTest {
         // Bob, the group's owner, suspends Alice from his phone: her next lease refresh is refused as expired.
         runBlocking { client.performAdminAction(bob.token, crew.id, UUID.randomUUID().toString(), LinkdAdminActionType.SUSPEND, account.state.value.user!!.id, "Off shift", 600, null) }
         decor.await("DISCONNECTED")
-        assertEquals("ACCOUNT_CELLULAR_AUTHORIZATION_REVOKED", account.cellularMediaStatus.value.failureCode)
+        awaitState { account.cellularMediaStatus.value.failureCode == "ACCOUNT_CELLULAR_AUTHORIZATION_REVOKED" }
     }
 
     @Test
