@@ -122,7 +122,10 @@ class ProductionAccountRepository @Inject internal constructor(
         )
     }
 
-    /** The selection moved: loads the radio capabilities that withoutRadioExperience() dropped, then publishes authorization. */
+    /**
+     * The selection moved: loads the radio capabilities that withoutRadioExperience() dropped, then
+     * publishes authorization.
+     */
     internal suspend fun publishSelection(session: AccountSession) {
         if (mutableState.value.selectedTalkgroupId != null) {
             val capabilities = api.currentRadioProfile(session.token).capabilities
