@@ -240,17 +240,8 @@ class AccountJobsTest {
 
     @Test
     fun theRadioHomeShowsTheDirectoryAndAnIncomingCallAlert() = with(start) {
-        signUp("alice")
-        createGroup("Ops")
-        val bob = person("bob")
-        val groupId = runBlocking { client.acceptInvite(bob.token, extractInviteToken(invite(bob.email))) }.id
-        clickIn("Ops $tag", "OPEN")
-        decor.await("Bob · MEMBER")
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        decor.back()
-        decor.back()
-        decor.click("CELLULAR")
-        connectCellular()
+        val (groupId, bob) = ownerWithMember()
+        connectFromTheHome()
         // Connected, Alice's app tells the group she is on the air; Bob posts his own presence from his phone.
         awaitState { onlineFor(bob, groupId, account.state.value.user!!.id) }
         runBlocking { client.updatePresence(bob.token, groupId, LinkdPresenceStatus.ONLINE, LinkdRadioTransport.CELLULAR) }
@@ -358,11 +349,7 @@ class AccountJobsTest {
         decor.await("Crew $tag joined.")
         clickIn("Crew $tag", "OPEN")
         awaitState { account.cellularAuthorization.value?.talkgroupId == crew.id }
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        decor.back()
-        decor.back()
-        decor.click("CELLULAR")
-        connectCellular()
+        connectFromTheHome()
         // Bob, the group's owner, suspends Alice from his phone: her next lease refresh is refused as expired.
         runBlocking { client.performAdminAction(bob.token, crew.id, UUID.randomUUID().toString(), LinkdAdminActionType.SUSPEND, account.state.value.user!!.id, "Off shift", 600, null) }
         decor.await("DISCONNECTED")
@@ -532,13 +519,13 @@ class AccountJobsTest {
         decor.nodes().firstNotNullOf { node -> node.text()?.takeIf { it.startsWith("https://signup.example/signup#invite=") } }
     }
 
-    /** Alice, the app's user, owns a group that Bob joined from his phone; MANAGE GROUP lists them. */
+    /** Alice, the app's user, owns a group that Bob joined from his phone; opened again, MANAGE GROUP lists them. */
     private fun ownerWithMember(): Pair<String, Person> = with(start) {
         signUp("alice")
         createGroup("Ops")
         val bob = person("bob")
         val groupId = runBlocking { client.acceptInvite(bob.token, extractInviteToken(invite(bob.email))) }.id
-        decor.click("REFRESH")
+        clickIn("Ops $tag", "OPEN")
         decor.await("Bob · MEMBER")
         groupId to bob
     }
@@ -597,6 +584,15 @@ class AccountJobsTest {
     private fun connectCellular() = with(start) {
         clickButton("CONNECT")
         decor.await("HOLD TO TALK")
+    }
+
+    /** From the account screen back to the radio home, whose CELLULAR route connects cellular PTT. */
+    private fun connectFromTheHome() = with(start) {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        decor.back()
+        decor.back()
+        decor.click("CELLULAR")
+        connectCellular()
     }
 
     /** Clicks the button labelled [text] (the PTT pad may show the same label). */
