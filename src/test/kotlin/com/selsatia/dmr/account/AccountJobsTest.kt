@@ -571,6 +571,8 @@ class AccountJobsTest {
         joinBusiness(signedUp)
         site?.let { decor.click("SITE • $it"); decor.await("SITE | $it") }
         clickIn(team, "OPEN")
+        // Opened once the app has loaded the team's radio capabilities and authorized cellular PTT there.
+        awaitState { account.cellularAuthorization.value?.talkgroupId == teamId(team) }
         decor.await("CONNECT")
     }
 
