@@ -801,7 +801,7 @@ class AppViewModel @Inject internal constructor(
     }
 
     fun toggleContactFavorite(contact: Contact) {
-        viewModelScope.launch { runCatching { repository.upsert(contact.copy(favorite = !contact.favorite, updatedAt = Instant.now())) } }
+        viewModelScope.launch { runCatching { repository.upsert(contact.copy(favorite = !contact.favorite, updatedAt = Instant.now())) }.onFailure { postMessage("Contact favorite not saved: ${safeMessage(it)}") } }
     }
 
     suspend fun saveTalkgroup(talkgroup: Talkgroup): EditorSaveResult =
