@@ -10,5 +10,6 @@ internal class AppViewModelDeleteChannelRevoke(
         // Safe-off is confirmed only if revoke returns normally; a thrown failure skips it.
         runCatching { viewModel.revokeEncryptedTransmitLocked() }
             .onSuccess { viewModel.completePrivacyTransitionAsConfirmedSafeOff(safeOffEpoch) }
+            .getOrThrow()
     }
 }
