@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -664,7 +665,10 @@ class MainActivity : Hilt_MainActivity() {
                         onClearMessage = ClearBusinessMessageAction(accountViewModel),
                     )
                 }
-                composable("cellular") { CellularRoute(navController, scope, permissions::launch, notificationPermissionRequested) }
+                composable("cellular") {
+                    // Granted permissions rebuild the route so its permission indicators are read again.
+                    key(permissionResults.size) { CellularRoute(navController, scope, permissions::launch, notificationPermissionRequested) }
+                }
             }
         }
     }
