@@ -189,11 +189,11 @@ internal class AccountCellularLiveKitRuntimeV1(
         const val LOCAL_CAPTURE_FATAL_EXIT_CODE = 70
         const val MICROPHONE_CONTROL_TIMEOUT_MS = 1000L
         /**
-         * The pressed state uses the low two bits. PRESSED_MASK 3 is 0b11, which matches
-         * PRESSED_MASK_BITS = 2.
+         * The pressed state uses the low three bits. PRESSED_MASK 7 is 0b111, which matches
+         * PRESSED_MASK_BITS = 3.
          */
-        const val PRESSED_MASK = 3
-        const val PRESSED_MASK_BITS = 2
+        const val PRESSED_MASK = 7
+        const val PRESSED_MASK_BITS = 3
         const val ROOM_CONNECT_TIMEOUT_MS = 15000L
         const val SERVER_REVALIDATION_WINDOW_MS = 60000L
         const val ADVISORY_TOPIC = "linkd.floor.v1"
@@ -949,9 +949,9 @@ internal class AccountCellularLiveKitRuntimeV1(
             }
             // Rechecks the deadline, since the wait may end just before expiry.
             if (enabled == true && floorExpiresAt.isAfter(now().plusMillis(100))) return true
-            // Pauses (attempt + 1) × 100 ms, capped by until's result, and returns false unless
-            // the pause exceeds 100 ms.
-            delay(minOf((attempt + 1) * 100L, until(floorExpiresAt)).takeIf { it > 100 } ?: return false)
+            // Pauses (attempt + 1) × 100 ms, capped by until's result, and returns false when
+            // the pause would be under 100 ms.
+            delay(minOf((attempt + 1) * 100L, until(floorExpiresAt)).takeIf { it >= 100 } ?: return false)
         }
         return false
     }
@@ -1247,8 +1247,8 @@ internal class AccountCellularLiveKitRuntimeV1(
         while (true) {
             val current = pressedState.get()
             val snapshot = decodePressedState(current)
-            // Only the two low bits carry source flags.
-            val mask = transform(snapshot.mask) and 3
+            // Only the three low bits carry source flags.
+            val mask = transform(snapshot.mask) and 7
             // No write when the mask is unchanged, so repeating a press or a release never moves
             // the hold epoch.
             if (mask == snapshot.mask) {
@@ -1268,7 +1268,7 @@ internal class AccountCellularLiveKitRuntimeV1(
     private fun pressedStateSnapshot(): PressedStateSnapshot = decodePressedState(pressedState.get())
 
     private fun decodePressedState(encoded: Long): PressedStateSnapshot =
-        PressedStateSnapshot((encoded and 3L).toInt(), encoded ushr 2)
+        PressedStateSnapshot((encoded and 7L).toInt(), encoded ushr 3)
 
     internal fun cancelSessionJobs() {
         detachAllIncomingArchiveSinks()
@@ -1441,7 +1441,7 @@ internal class AccountCellularLiveKitRuntimeV1(
     }
 
     // Holds the two values that encodePressedState packs into one Long, e.g. mask 1 and holdEpoch
-    // 5 pack to 21 (5 shl 2 = 20, or 1). Mask bits above the lowest two are dropped.
+    // 5 pack to 41 (5 shl 3 = 40, or 1). Mask bits above the lowest three are dropped.
     private data class PressedStateSnapshot(val mask: Int, val holdEpoch: Long)
 
     private data class PressedStateUpdate(
@@ -1562,7 +1562,7 @@ internal class AccountCellularLiveKitRuntimeV1(
         }
     }
 
-    // Packs the hold epoch into the upper bits and the two-bit pressed mask into the lowest bits.
+    // Packs the hold epoch into the upper bits and the three-bit pressed mask into the lowest bits.
     private fun encodePressedState(mask: Int, holdEpoch: Long): Long =
-        (holdEpoch shl 2) or (mask and 3).toLong()
+        (holdEpoch shl 3) or (mask and 7).toLong()
 }

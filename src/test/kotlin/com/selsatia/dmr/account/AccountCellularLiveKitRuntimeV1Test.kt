@@ -62,10 +62,11 @@ class AccountCellularLiveKitRuntimeV1Test {
         }
     } as AccountApiClient
 
-    private class FakeRoom(private val calls: MutableList<String>) : AccountCellularRoom {
+    // micRefusals: how many times enabling the microphone fails before it opens.
+    private class FakeRoom(private val calls: MutableList<String>, private var micRefusals: Int = 0) : AccountCellularRoom {
         override val participantCount = 1
         override suspend fun connect(serverUrl: String, token: String) { calls += "room.connect" }
-        override suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean { calls += "mic:$enabled"; return true }
+        override suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean { calls += "mic:$enabled"; return !enabled || micRefusals-- <= 0 }
         override suspend fun collectEvents(collector: suspend (AccountCellularRoomEvent) -> Unit) = awaitCancellation()
         override fun release() { calls += "room.release" }
     }
@@ -124,6 +125,22 @@ class AccountCellularLiveKitRuntimeV1Test {
         assertTrue("mic:false" in calls)
         assertTrue("releaseCellularFloor" in calls)
         assertTrue("closeCellularAuthorizationLease" in calls)
+        scope.cancel()
+    }
+
+    @Test
+    fun aBluetoothPressTakesTheFloorWhenTheMicrophoneOpensOnTheSecondTry() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val source = object : AccountCellularAuthorizationSource {
+            override val cellularAuthorization = MutableStateFlow<AccountCellularAuthorization?>(authorization)
+        }
+        val rooms = object : AccountCellularRoomFactory { override fun create() = FakeRoom(calls, micRefusals = 1) }
+        val runtime = AccountCellularLiveKitRuntimeV1(null, api, source, rooms, scope)
+        delay(100)
+        assertTrue(runtime.connect(authorization).isSuccess)
+        assertEquals(AccountCellularFloorDecision.Granted, runtime.requestFloor(PttInputSource.BLUETOOTH).getOrThrow())
+        assertEquals(2, calls.count { it == "mic:true" })
+        assertTrue(runtime.status.value.transmitting)
         scope.cancel()
     }
 
