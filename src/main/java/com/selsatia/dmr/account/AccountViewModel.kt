@@ -1182,6 +1182,7 @@ class AccountViewModel @Inject constructor(
                             )
                     }
                 }
+            releaseCj1BusyOperation(generation, Cj1FeatureOperation.REPORT_STATE)
         }
     }
 
@@ -1225,6 +1226,14 @@ class AccountViewModel @Inject constructor(
                             )
                     }
                 }
+            releaseCj1BusyOperation(generation, Cj1FeatureOperation.SUBMIT_DIAGNOSTICS)
+        }
+    }
+
+    private fun releaseCj1BusyOperation(generation: Long, operation: Cj1FeatureOperation) {
+        val current = mutableCj1FeatureControlState.value
+        if (cj1FeatureAccessGeneration.get() == generation && current.busyOperation == operation) {
+            mutableCj1FeatureControlState.value = current.copy(busyOperation = null)
         }
     }
 
