@@ -433,11 +433,15 @@ class ProductionAccountRepository @Inject internal constructor(
             clearPresenceBeforeAccountTransition(session, mutableState.value.selectedTalkgroupId)
             api.leaveTalkgroup(session.token, leavingId)
             val talkgroups = api.listTalkgroups(session.token)
+            val remainingSelectedId = mutableState.value.selectedTalkgroupId
+                ?.takeIf { selectedId -> talkgroups.any { it.id == selectedId } }
             mutableState.value = mutableState.value.withoutRadioExperience().copy(
                 talkgroups = talkgroups,
-                members = emptyList(),
+                selectedTalkgroupId = remainingSelectedId,
+                members = if (remainingSelectedId == null) emptyList() else mutableState.value.members,
                 notice = "Talkgroup left.",
             )
+            publishSelection(session)
         }
     }
 
