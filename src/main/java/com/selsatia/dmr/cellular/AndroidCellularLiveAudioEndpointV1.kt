@@ -138,12 +138,11 @@ internal class AndroidCellularLivePcmEndpointV1(
     override fun close() {
         closed = true
         captureActive = false
-        record?.let { runCatching { it.stop() }; it.release() }
-        record = null
-        captureJob?.cancel()
-        captureJob = null
-        releaseTrackLocked()
-        scope.cancel()
+        scope.launch {
+            stopTransmit()
+            mutex.withLock { releaseTrackLocked() }
+            scope.cancel()
+        }
     }
 
     private fun openTrack(): AudioTrack {
