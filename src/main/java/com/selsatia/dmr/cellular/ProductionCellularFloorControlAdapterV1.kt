@@ -213,11 +213,12 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                 selectedRoute = null
                 observedRemoteLease = null
                 localLeaseId = null
+                // Polling starts under the mutex with the new session's epoch, so teardown sees the job.
+                startPolling(floor.sessionEpoch)
                 floor
             }.also {
-                // Runs after the mutex is released; polling starts with the new session's epoch.
+                // Runs after the mutex is released.
                 leaseContexts.clear()
-                startPolling(it.sessionEpoch)
             }
         )
     } catch (e: CancellationException) {
