@@ -132,9 +132,11 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
         identity: VerifiedCellularIdentity,
         floorSession: CellularFloorSession,
     ): Result<Unit> = lifecycleMutex.withLock {
+        var ownsState = false
         runCatching {
             requireExecutionCurrent()
             check(!closed.get() && connected == null) { "CELLULAR_LIVE_AUDIO_STATE_INVALID" }
+            ownsState = true
             // A sessionEpoch of 0 or less, or a blank sessionId, is rejected.
             require(
                 backend == runtime.backend &&
@@ -178,8 +180,8 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 stateStore.activeBinding.collect(ConnectFlowCollector(this@ProductionCellularLiveAudioAdapterV1))
             }
         }.onFailure {
-            // Any exception thrown in the block resets the connection state.
-            closeConnectionState()
+            // Any exception thrown after the state check resets the connection state.
+            if (ownsState) closeConnectionState()
         }
     }
 
@@ -355,8 +357,11 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                 // Cleared before stopping, so a failing stopTransmit still leaves no transmit
                 // recorded, and a repeated call becomes a no-op.
                 transmit = null
-                audioEndpoint.stopTransmit().getOrThrow()
-                current.close()
+                try {
+                    audioEndpoint.stopTransmit().getOrThrow()
+                } finally {
+                    current.close()
+                }
             }
         }
     }
@@ -491,7 +496,12 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
         expected: Transmit,
         pcm: OwnedCellularPcmFrame,
     ): Result<Unit> = runCatching {
-        requireExecutionCurrent()
+        try {
+            requireExecutionCurrent()
+        } catch (failure: Throwable) {
+            pcm.close()
+            throw failure
+        }
         // Identity, not equality, is compared, so a replaced Transmit fails this check even if it
         // looks the same.
         if (
@@ -575,12 +585,14 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
     }
 
     private suspend fun failTransmitOnExecutionFailure(expected: Connected, failure: Throwable) {
-        if (connected !== expected) return
-        // The epoch is read before teardown so the fault names the failing session.
-        val sessionEpoch = expected.floorSession.sessionEpoch
-        emitFault(sessionEpoch, mediaCode(failure))
-        stopAllMedia(closeEndpoint = false)
-        closeConnectionState()
+        lifecycleMutex.withLock {
+            if (connected !== expected) return
+            // The epoch is read before teardown so the fault names the failing session.
+            val sessionEpoch = expected.floorSession.sessionEpoch
+            emitFault(sessionEpoch, mediaCode(failure))
+            stopAllMedia(closeEndpoint = false)
+            closeConnectionState()
+        }
     }
 
     internal suspend fun handleInbound(expected: Connected, frame: CellularMediaFrameV1) {
@@ -698,6 +710,7 @@ class ProductionCellularLiveAudioAdapterV1(context: Context, acceptance: Cellula
                             // that replaced this one while it waited.
                             if (receive === installed) {
                                 receive = null
+                                audioEndpoint.stopReceive(installed.acceptedKey.context.callId)
                                 connected?.let { current ->
                                     emitFault(
                                         current.floorSession.sessionEpoch,
