@@ -102,6 +102,7 @@ class ProductionCellularRelayDiscoveryAdapterV1(
                 compareBy<CellularRelayMeasurement> { it.regionId }.thenBy { it.relayId },
             )
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             Log.e(
                 "LinkdCellularRelay",
                 "Cellular relay discovery failed: ${error.message ?: error::class.java.simpleName}",
