@@ -1,5 +1,7 @@
 package com.selsatia.dmr.core.identity
 
+import kotlin.coroutines.cancellation.CancellationException
+
 class DeviceProvisioner(
     private val signer: DeviceIdentitySigner,
     private val transport: ProvisioningTransport,
@@ -84,6 +86,8 @@ class DeviceProvisioner(
                     identityFailure("PROVISIONING_TRANSPORT_FAILED", it)
                 }
             } catch (e: IdentityProvisioningException) {
+                throw e
+            } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 identityFailure("PROVISIONING_TRANSPORT_FAILED", e)

@@ -1,6 +1,7 @@
 package com.selsatia.dmr.core.identity
 
 import java.net.URI
+import kotlin.coroutines.cancellation.CancellationException
 
 class HttpsProvisioningTransportFactory(
     private val exchange: ProvisioningHttpsExchange
@@ -34,6 +35,8 @@ class HttpsProvisioningTransportFactory(
                     Result.success(extractCanonicalCertificate(response))
                 } catch (error: IdentityProvisioningException) {
                     Result.failure(error)
+                } catch (error: CancellationException) {
+                    throw error
                 } catch (error: Exception) {
                     Result.failure(
                         IdentityProvisioningException("PROVISIONING_HTTPS_EXCHANGE_FAILED")
