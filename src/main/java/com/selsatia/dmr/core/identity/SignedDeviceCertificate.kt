@@ -105,7 +105,7 @@ internal fun parseCanonicalClaims(payloadJson: String): DeviceCertificateClaims 
             issuer = issuer,
             networkId = networkId,
             radioId = radioId.toInt(),
-            alias = rawAlias,
+            alias = alias,
             deviceKeyAlgorithm = deviceKeyAlgorithm,
             deviceKeyCurve = deviceKeyCurve,
             devicePublicKeySpkiSha256 = devicePublicKeySpkiSha256,
