@@ -3,4 +3,4 @@ package com.selsatia.dmr.core.security
 /**
  * Carries only a gate reason, with no message or cause.
  */
-private class RegistryRejected(val reason: PrivacyCapabilityGateReason) : Exception()
+internal class RegistryRejected(val reason: PrivacyCapabilityGateReason) : Exception()
