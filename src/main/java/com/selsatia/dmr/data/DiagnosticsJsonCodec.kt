@@ -61,9 +61,9 @@ object DiagnosticsJsonCodec {
                 diagnostics?.rssiDbm ?: JSONObject.NULL,
             )
             .put("rssiDbmVerified", diagnostics?.rssiDbmVerified ?: false)
-            .put("berPercent", diagnostics?.berPercent ?: JSONObject.NULL)
+            .put("berPercent", diagnostics?.berPercent?.takeIf { it.isFinite() } ?: JSONObject.NULL)
             .put("batteryPercent", diagnostics?.batteryPercent ?: JSONObject.NULL)
-            .put("temperatureCelsius", diagnostics?.temperatureCelsius ?: JSONObject.NULL)
+            .put("temperatureCelsius", diagnostics?.temperatureCelsius?.takeIf { it.isFinite() } ?: JSONObject.NULL)
             .put("lastErrorCode", diagnostics?.lastError?.code?.let(::sanitizedDiagnosticCode) ?: JSONObject.NULL)
             .put("lastCommandLatencyMs", diagnostics?.lastCommandLatencyMs ?: JSONObject.NULL)
             .put("privacyCommandSupported", diagnostics?.privacyCommandSupported ?: JSONObject.NULL)
