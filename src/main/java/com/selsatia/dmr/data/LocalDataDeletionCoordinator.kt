@@ -77,7 +77,16 @@ class LocalDataDeletionCoordinator(
             }
 
             // Stop here if cancelled, before any irreversible step runs.
-            coroutineContext.ensureActive()
+            try {
+                coroutineContext.ensureActive()
+            } catch (cancelled: CancellationException) {
+                mutableState.value = LocalDataDeletionState.Failed(
+                    LocalDataDeletionStage.DELETE_SECURITY_DATA,
+                    completed.toList(),
+                    cancelled
+                )
+                throw cancelled
+            }
 
             data class Step(
                 val stage: LocalDataDeletionStage,
