@@ -13,7 +13,7 @@ internal suspend fun LocalRadioRepository.deleteZoneWithChannels(zoneId: String)
         val remainingChannelIds = scanList.channelIds.filterNot(channelIdsToDelete::contains)
         // Lists holding none of the zone's channels match neither branch and are not rewritten.
         when {
-            remainingChannelIds.isEmpty() -> database.scanListDao().delete(scanList.id)
+            remainingChannelIds.isEmpty() && scanList.channelIds.isNotEmpty() -> database.scanListDao().delete(scanList.id)
             remainingChannelIds.size != scanList.channelIds.size -> {
                 // A priority slot is cleared when its channel left the list.
                 database.scanListDao().upsert(
