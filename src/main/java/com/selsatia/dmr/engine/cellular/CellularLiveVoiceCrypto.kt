@@ -41,7 +41,7 @@ internal fun validateCipherInputs(
     require(profile.isValid) { "CELLULAR_OPUS_PROFILE_INVALID" }
     require(secrets.context == context) { "CELLULAR_CALL_KEY_CONTEXT_MISMATCH" }
     // Call lifetime runs from the context's start to its expiry.
-    require(context.expiresAtMs - context.startedAtMs <= policy.maximumCallLifetimeMs) {
+    require(context.expiresAtMs > context.startedAtMs && context.expiresAtMs - context.startedAtMs <= policy.maximumCallLifetimeMs) {
         "CELLULAR_CALL_LIFETIME_INVALID"
     }
     // A key that expires at or before the call start is rejected.
