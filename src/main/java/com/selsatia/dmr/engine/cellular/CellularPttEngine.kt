@@ -10,6 +10,7 @@ import com.selsatia.dmr.engine.api.CommunicationState
 import com.selsatia.dmr.engine.api.CommunicationTransport
 import com.selsatia.dmr.engine.api.PttInputSource
 import java.time.Clock
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -155,7 +156,7 @@ class CellularPttEngine(
     )
     private val scanFlow = MutableStateFlow(disconnectedScanStatus())
     private val emergencyFlow = MutableStateFlow(disconnectedEmergencyStatus())
-    private val sessionJobs = mutableListOf<Job>()
+    private val sessionJobs: MutableList<Job> = Collections.synchronizedList(mutableListOf<Job>())
     /**
      * Linked sets keep insertion order and ignore duplicate ids or sources.
      */
@@ -2624,8 +2625,10 @@ class CellularPttEngine(
         identityFreshnessJob = null
         floorLeaseExpiryJob = null
         receiveLeaseExpiryJob = null
-        sessionJobs.forEach(Job::cancel)
-        sessionJobs.clear()
+        synchronized(sessionJobs) {
+            sessionJobs.forEach(Job::cancel)
+            sessionJobs.clear()
+        }
     }
 
     private fun startOwnerTestExecutionExpiryWatchdog() {
