@@ -19,8 +19,10 @@ import kotlin.experimental.xor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -72,21 +74,30 @@ class CellularTlsWebSocketV1(
     suspend fun connect(): Result<Unit> = runCatching {
         stateMutex.withLock {
             check(!closed && socket == null) { "CELLULAR_MEDIA_SOCKET_STATE_INVALID" }
-            val opened = withContext(Dispatchers.IO) { openTlsSocket() }
+            var pending: SSLSocket? = null
+            val opened = try {
+                withContext(Dispatchers.IO) { openTlsSocket().also { pending = it } }
+            } catch (error: Throwable) {
+                withContext(Dispatchers.IO + NonCancellable) { runCatching { pending?.close() } }
+                throw error
+            }
             socket = opened
             input = BufferedInputStream(opened.inputStream, IO_BUFFER_SIZE)
             output = BufferedOutputStream(opened.outputStream, IO_BUFFER_SIZE)
             try {
+                val readTimeout = opened.soTimeout
+                opened.soTimeout = UPGRADE_TIMEOUT_MILLIS.toInt()
                 withTimeout(UPGRADE_TIMEOUT_MILLIS) {
                     withContext(Dispatchers.IO) { performUpgrade() }
                 }
+                opened.soTimeout = readTimeout
             } catch (error: Throwable) {
                 // State is reset after a failed upgrade, so connect can be called again. After
                 // close(), closed stays true and connect always fails.
-                withContext(Dispatchers.IO) { runCatching { opened.close() } }
                 socket = null
                 input = null
                 output = null
+                withContext(Dispatchers.IO + NonCancellable) { runCatching { opened.close() } }
                 throw error
             }
             // The reader starts only after the upgrade response has been validated, so no frame is
@@ -115,6 +126,10 @@ class CellularTlsWebSocketV1(
                 check(!closed) { "CELLULAR_MEDIA_SOCKET_CLOSED" }
                 val stream = output ?: error("CELLULAR_MEDIA_SOCKET_NOT_CONNECTED")
                 val frame = maskedClientFrame(OPCODE_BINARY, payload)
+                val watchdog = scope.launch(Dispatchers.IO) {
+                    delay(WRITE_TIMEOUT_MILLIS)
+                    forceClose("CELLULAR_MEDIA_SEND_FAILED")
+                }
                 try {
                     withTimeout(WRITE_TIMEOUT_MILLIS) {
                         withContext(Dispatchers.IO) {
@@ -123,6 +138,7 @@ class CellularTlsWebSocketV1(
                         }
                     }
                 } finally {
+                    watchdog.cancel()
                     frame.fill(0)
                 }
             }
@@ -282,9 +298,17 @@ class CellularTlsWebSocketV1(
                             // interleave with a data frame on the stream.
                             writeMutex.withLock {
                                 val out = output ?: error("CELLULAR_MEDIA_SOCKET_NOT_CONNECTED")
-                                withContext(Dispatchers.IO) {
-                                    out.write(pong)
-                                    out.flush()
+                                val watchdog = scope.launch(Dispatchers.IO) {
+                                    delay(WRITE_TIMEOUT_MILLIS)
+                                    forceClose("CELLULAR_MEDIA_SEND_FAILED")
+                                }
+                                try {
+                                    withContext(Dispatchers.IO) {
+                                        out.write(pong)
+                                        out.flush()
+                                    }
+                                } finally {
+                                    watchdog.cancel()
                                 }
                             }
                         } finally {
