@@ -369,9 +369,9 @@ class HybridAutoEngine(
         val failureCode = mutex.withLock {
             val closedFailure = ensureOpen()
             closedFailure ?: run {
-                // Advanced for every submission on an open engine, including rejected ones, before
-                // validation runs.
-                selectionEpoch += 1L
+                // Advanced in automatic mode for every submission on an open engine, including
+                // rejected ones, before validation runs.
+                if (mode == HybridSelectionMode.AUTOMATIC) selectionEpoch += 1L
                 val validationFailure = validateSnapshot(snapshot)
                 if (validationFailure != null) {
                     qualitySourceFaulted = true
@@ -2436,16 +2436,18 @@ class HybridAutoEngine(
         val delayMillis = Duration.between(now, expiresAt).toMillis().coerceAtLeast(1L)
         measurementExpiryJob = scope.launch {
             delay(delayMillis)
-            // A cancel between scheduling and wake-up bumps the epoch, so a timer that already
-            // passed its delay does nothing.
-            if (closed.get() || measurementExpiryEpoch != epoch) return@launch
-            measurementExpiryJob = null
-            stateFlow.value = decorateState(selectedEngine.state.value)
-            statusFlow.value = runtimeStatus()
-            requestAutomaticRefreshLocked()
-            // The next expiry is computed from this timer's own deadline rather than from a fresh
-            // clock read.
-            rescheduleMeasurementExpiryLocked(expiresAt)
+            mutex.withLock {
+                // A cancel between scheduling and wake-up bumps the epoch, so a timer that already
+                // passed its delay does nothing.
+                if (closed.get() || measurementExpiryEpoch != epoch) return@launch
+                measurementExpiryJob = null
+                stateFlow.value = decorateState(selectedEngine.state.value)
+                statusFlow.value = runtimeStatus()
+                requestAutomaticRefreshLocked()
+                // The next expiry is computed from this timer's own deadline rather than from a fresh
+                // clock read.
+                rescheduleMeasurementExpiryLocked(expiresAt)
+            }
         }
     }
 
