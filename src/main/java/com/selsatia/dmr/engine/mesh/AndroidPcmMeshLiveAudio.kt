@@ -134,6 +134,16 @@ class AndroidPcmMeshLiveAudio(
                     }
                 }
             }
+            // close() does not take the mutex, so a recorder stored after it ran is released here;
+            // a job launched on the cancelled scope never runs its finally.
+            if (closed.get()) {
+                transmitJob?.cancel()
+                transmitJob = null
+                recorder = null
+                runCatching { candidate.stop() }
+                runCatching { candidate.release() }
+                throw IllegalStateException("MESH_AUDIO_CLOSED")
+            }
         }
     }
 
@@ -168,6 +178,16 @@ class AndroidPcmMeshLiveAudio(
                     }
                     player = createPlayer()
                     receivingCallId = callId
+                }
+                // close() does not take the mutex, so a player stored after it ran is released here.
+                if (closed.get()) {
+                    player?.let {
+                        runCatching { it.stop() }
+                        runCatching { it.release() }
+                    }
+                    player = null
+                    receivingCallId = null
+                    throw IllegalStateException("MESH_AUDIO_CLOSED")
                 }
                 checkNotNull(player)
             }
