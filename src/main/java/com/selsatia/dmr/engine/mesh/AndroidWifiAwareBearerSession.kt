@@ -412,6 +412,11 @@ internal class AndroidWifiAwareBearerSession(
                 }
             }
             override fun onLost(network: Network) {
+                // The request, its server socket and any channel are released only while this
+                // callback still owns the handle, so a retry can make a fresh request.
+                if (networkCallbacks[handle] === this) {
+                    cleanupPeerResources(handle, expectedCallback = this)
+                }
                 publishPeerLostAndRetry(handle)
             }
             override fun onUnavailable() {
