@@ -32,7 +32,12 @@ class MeshControllerCoordinator(
             .filter { it.scope == scope && it.isStructurallyValidClaim(nowMs) }
         // Expired claims still raise highestTerm, so a new lease never reuses a term already seen.
         // With no claims the first term is 1.
-        val highestTerm = activeValid.maxOfOrNull { it.term } ?: 0L
+        val highestTerm = claims
+            .filter {
+                it.scope == scope && validNodeId(it.controllerNodeId) && it.term >= 1L &&
+                    it.leaseExpiresAtMs >= 0L && validOpaqueId(it.authenticationEnvelopeId)
+            }
+            .maxOfOrNull { it.term } ?: 0L
         // If the top term holds only expired leases, no claimant remains and a fresh election runs
         // at the next term.
         val highestClaims = activeValid.filter { it.term == highestTerm && it.leaseExpiresAtMs > nowMs }
