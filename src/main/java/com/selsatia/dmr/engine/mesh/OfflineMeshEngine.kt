@@ -64,7 +64,10 @@ class OfflineMeshEngine(
     private val channelSelectionMutex = Mutex()
     // With no replay, events emitted while nobody collects are lost; the 64 extra slots only
     // absorb slow collectors.
-    private val _events = MutableSharedFlow<CommunicationEvent>(extraBufferCapacity = 64)
+    private val _events = MutableSharedFlow<CommunicationEvent>(
+        extraBufferCapacity = 64,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
     // Property initializers run top to bottom, so anything initialState() reads must be declared
     // above this line.
     internal val _state = MutableStateFlow(initialState())
@@ -651,14 +654,20 @@ class OfflineMeshEngine(
         }
     }
 
-    fun closeAfterDisconnect(): Result<Unit> =
-        if (connectAttempt == null && session == null && identity == null) {
-            closed = true
-            scope.cancel()
-            Result.success(Unit)
-        } else {
-            failure("MESH_DISCONNECT_FAILED")
+    fun closeAfterDisconnect(): Result<Unit> {
+        if (!mutex.tryLock()) return failure("MESH_DISCONNECT_FAILED")
+        return try {
+            if (connectAttempt == null && session == null && identity == null) {
+                closed = true
+                scope.cancel()
+                Result.success(Unit)
+            } else {
+                failure("MESH_DISCONNECT_FAILED")
+            }
+        } finally {
+            mutex.unlock()
         }
+    }
 
     internal suspend fun handleSignal(
         signal: MeshLinkSignal,
@@ -1377,9 +1386,10 @@ class OfflineMeshEngine(
         if (latch) releaseRequiredSources += active.sources
         activeTx = null
         _state.value = _state.value.copy(
-            selectedChannelId = null,
+            activeCallType = null,
             sourceRadioId = null,
             destinationTalkgroupId = null,
+            destinationRadioId = null,
             operation = CommunicationOperationState.IDLE,
             lastErrorCode = code,
         )
@@ -1660,25 +1670,14 @@ class OfflineMeshEngine(
         val delayMillis = (route.expiresAt.toEpochMilli() - now().toEpochMilli()).coerceAtLeast(0L)
         routeExpiryJob = scope.launch {
             delay(delayMillis)
-            mutex.withLock {
-                // The route id must match so that an expiry timer for a route that has since been
-                // replaced does not clear the newer route.
-                val stillCurrent = signalSourceCurrentLocked(source) && activeRoute?.routeId == route.routeId
-                if (!stillCurrent) return@launch
-                activeRoute = null
-                // A pending push-to-talk attempt is tied to a route id, so it is dropped together
-                // with the route.
-                pendingPtt = null
-                emitEvent(CommunicationEventType.ROUTE_CHANGED, selectedChannel, detailCode = "MESH_ROUTE_EXPIRED")
-                _state.value = _state.value.copy(
-                    operation = CommunicationOperationState.IDLE,
-                    lastErrorCode = "MESH_ROUTE_EXPIRED",
-                    pttLocked = true,
-                )
-                _meshStatus.value = _meshStatus.value.copy(
-                    lastDiagnosticCode = "MESH_ROUTE_EXPIRED",
-                )
-            }
+            // The route id, epoch and expiry must match so that an expiry timer for a route that
+            // has since been replaced does not clear the newer route.
+            handleRouteLost(
+                routeId = route.routeId,
+                expectedEpoch = route.routeEpoch,
+                expectedExpiresAt = route.expiresAt,
+                source = source,
+            )
         }
     }
 
@@ -1691,20 +1690,12 @@ class OfflineMeshEngine(
             .coerceAtLeast(0L)
         gatewayExpiryJob = scope.launch {
             delay(delayMillis)
-            mutex.withLock {
-                val stillCurrent = signalSourceCurrentLocked(source) && activeGateway?.gatewayId == gateway.gatewayId
-                if (!stillCurrent) return@launch
-                activeGateway = null
-                pendingPtt = null
-                _state.value = _state.value.copy(
-                    operation = CommunicationOperationState.IDLE,
-                    lastErrorCode = "MESH_GATEWAY_EXPIRED",
-                    pttLocked = true,
-                )
-                _meshStatus.value = _meshStatus.value.copy(
-                    lastDiagnosticCode = "MESH_GATEWAY_EXPIRED",
-                )
-            }
+            handleGatewayLost(
+                expectedGatewayId = gateway.gatewayId,
+                expectedEpoch = gateway.routeEpoch,
+                expectedExpiresAt = gateway.expiresAt,
+                source = source,
+            )
         }
     }
 
