@@ -221,6 +221,8 @@ internal class ProductionAndroidMeshLinkSession(
         if (!localIdentityIsCurrent(current)) {
             // This function does not suspend, so expiry runs in its own coroutine.
             scope.launch { expireLocalAuthorization() }
+            // A ready channel is closed here, since nothing else will own it.
+            if (event is RealMeshBearerEvent.PeerChannelReady) event.channel.close()
             return
         }
         when (event) {
@@ -1338,7 +1340,13 @@ internal class ProductionAndroidMeshLinkSession(
       ),
       "signed-voice-start-${frame.origin.messageId}",
     )
-    activeInboundCall = inbound
+    // The slot is claimed under the session mutex, so a concurrent local start cannot also take it.
+    val claimed = mutex.withLock {
+      if (activeInboundCall != null || activeTransmission != null) return@withLock false
+      activeInboundCall = inbound
+      true
+    }
+    if (!claimed) return
     mutableSignals.emit(MeshLinkSignal.ReceiveStarted(inbound))
     // The path includes the origin node, so a three-entry path counts as two hops.
     refreshRoute(observedHopCount = frame.path.size - 1)
