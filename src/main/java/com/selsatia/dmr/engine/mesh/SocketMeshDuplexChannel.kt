@@ -11,8 +11,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -42,8 +43,10 @@ class SocketMeshDuplexChannel(
         socket.keepAlive = true
     }
 
-    override val incoming: Flow<ByteArray> = callbackFlow {
-        val receiver = scope.launchIo {
+    // A single reader serves every collection, so a later collector never races an earlier reader.
+    private val frames = Channel<ByteArray>(Channel.BUFFERED)
+    private val receiver by lazy {
+        scope.launchIo {
             val input = DataInputStream(socket.getInputStream())
             while (!closed.get()) {
                 val length = input.readInt()
@@ -55,19 +58,21 @@ class SocketMeshDuplexChannel(
                 val frame = ByteArray(length)
                 input.readFully(frame)
                 // trySend never suspends the reader; when the buffer is full the frame is dropped.
-                val delivered = trySend(frame).isSuccess
+                val delivered = frames.trySend(frame).isSuccess
                 // Wipe frames the collector could not take.
                 if (!delivered) frame.fill(0)
             }
+        }.also { job ->
+            // close() shuts the socket, so read errors after closing end the flow normally instead of
+            // as failures.
+            job.invokeOnCompletion { error ->
+                if (error != null && error !is CancellationException && !closed.get()) frames.close(error)
+                else frames.close()
+            }
         }
-        // close() shuts the socket, so read errors after closing end the flow normally instead of
-        // as failures.
-        receiver.invokeOnCompletion { error ->
-            if (error != null && error !is CancellationException && !closed.get()) close(error)
-            else close()
-        }
-        awaitClose { receiver.cancel() }
     }
+
+    override val incoming: Flow<ByteArray> = frames.receiveAsFlow().onStart { receiver.start() }
 
     override suspend fun send(frame: ByteArray): Result<Unit> = runCatching {
         if (closed.get()) error("MESH_BEARER_CLOSED")
