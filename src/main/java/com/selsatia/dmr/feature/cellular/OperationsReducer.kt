@@ -22,7 +22,11 @@ fun reduceOperations(state: OperationsUiState, intent: OperationsIntent): Operat
             state
         }
     is OperationsIntent.SelectDestination ->
-        if (state.destinations.any { it.id == intent.id }) state.copy(selectedDestinationId = intent.id) else state
+        if (state.lifecycle != OperationsLifecycle.HOLDING && state.destinations.any { it.id == intent.id }) {
+            state.copy(selectedDestinationId = intent.id)
+        } else {
+            state
+        }
     is OperationsIntent.SelectPriority -> state.copy(priority = intent.priority)
     is OperationsIntent.ServerReceipt -> state.copy(
         lifecycle = intent.incident.lifecycle,
