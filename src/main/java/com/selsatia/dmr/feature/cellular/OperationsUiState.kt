@@ -26,7 +26,8 @@ data class OperationsUiState(
      * READY cellular path. Any lifecycle outside the listed five blocks it.
      */
     val canActivate: Boolean
-        get() = selectedDestination?.talkgroupId == authorizedTalkgroupId &&
+        get() = authorizedTalkgroupId != null &&
+            selectedDestination?.talkgroupId == authorizedTalkgroupId &&
             hasCurrentAuthorizationLease &&
             path.path == OperationsPath.CELLULAR &&
             path.health == OperationsPathHealth.READY &&
