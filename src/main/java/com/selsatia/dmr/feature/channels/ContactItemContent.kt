@@ -12,7 +12,7 @@ import com.selsatia.dmr.core.model.Contact
 private class ContactItemContent(
     private val items: List<Contact>,
     private val editorDelegate: MutableState<ChannelEditorState>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val contact = items[index]

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class ZoneItemContent(
     private val items: List<ChannelZoneChoice>,
     private val editorDelegate: MutableState<ChannelEditorState>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val zone = items[index]
