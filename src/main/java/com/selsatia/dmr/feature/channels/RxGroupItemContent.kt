@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 private class RxGroupItemContent(
     private val items: List<Pair<Long, String>>,
     private val editorDelegate: MutableState<ChannelEditorState>,
-) : (LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         // Selected when the editor's rxGroupListId equals the pair's first value; reading
         // editorDelegate.value here recomposes the chip when it changes.
         FilterChip(
-            selected = editorDelegate.value.rxGroupListId == group.first,
+            selected = editorDelegate.value.rxGroupListId == group.first.toString(),
             onClick = RxGroupChipClick(group, editorDelegate),
             label = RxGroupChipLabel(group),
         )
