@@ -86,7 +86,7 @@ fun LastHeardScreen(
             // search hides some entries.
             val subtitle = when {
                 !historyEnabled -> "Local metadata history is off"
-                entries.size == 1 -> "1 completed call"
+                entries.size == 1 && visibleEntries.size == 1 -> "1 completed call"
                 visibleEntries.size == entries.size -> "${entries.size} completed calls"
                 else -> "${visibleEntries.size} of ${entries.size} completed calls"
             }
