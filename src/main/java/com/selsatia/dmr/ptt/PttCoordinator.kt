@@ -456,7 +456,9 @@ class PttCoordinator(
             PttPhase.STARTING,
             PttPhase.TRANSMITTING,
             PttPhase.STOPPING,
-                -> stopRadio("PTT released.")
+                -> if (!gatewayOwnsTransmit.get()) {
+                stopRadio("PTT released.")
+            }
             PttPhase.DEBOUNCING,
             PttPhase.RELEASE_TO_ARM,
             PttPhase.FAULT,
