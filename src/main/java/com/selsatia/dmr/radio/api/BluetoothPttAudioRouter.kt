@@ -27,6 +27,7 @@ class BluetoothPttAudioRouter {
             endpoint.supportsAudioOutput -> BluetoothAudioRoute.BLUETOOTH_OUTPUT
             else -> BluetoothAudioRoute.DEVICE
         }
+        val previousRoute = state.route
         // The new state always starts with PTT released.
         state = BluetoothPttAudioState(
             endpoint = endpoint,
@@ -40,6 +41,8 @@ class BluetoothPttAudioRouter {
         )
         if (route != BluetoothAudioRoute.DEVICE) {
             commands += BluetoothPttAudioCommand.RouteAudio(route, endpoint.endpointId)
+        } else if (previousRoute != BluetoothAudioRoute.DEVICE) {
+            commands += BluetoothPttAudioCommand.RouteAudio(BluetoothAudioRoute.DEVICE)
         }
         return commands
     }
