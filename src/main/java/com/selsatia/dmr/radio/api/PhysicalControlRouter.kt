@@ -124,8 +124,10 @@ class PhysicalControlRouter(
                         state.pendingClickAtMs = null
                         listOfNotNull(binding?.doublePress?.let { PhysicalControlCommand.Invoke(it) })
                     } else {
+                        // A first click whose window expired while the button was down fires now.
+                        val stale = if (pending != null) binding?.singlePress?.let { PhysicalControlCommand.Invoke(it) } else null
                         state.pendingClickAtMs = event.eventTimeMs
-                        emptyList()
+                        listOfNotNull(stale)
                     }
                 }
             }
