@@ -28,7 +28,7 @@ class ShadowLocalSocket {
     @Volatile private var timeoutMs = 0
 
     @Implementation
-    protected fun connect(endpoint: LocalSocketAddress, timeout: Int) {
+    protected fun connect(endpoint: LocalSocketAddress) {
         val root = System.getProperty(ROOT_PROPERTY, "/")
         val opened = SocketChannel.open(UnixDomainSocketAddress.of(Path.of(root, endpoint.name)))
         opened.configureBlocking(false)

@@ -15,7 +15,6 @@ internal object AndroidCj1DaemonConnectionFactory : Cj1DaemonConnectionFactory {
                     "/dev/socket/linkdradiod",
                     LocalSocketAddress.Namespace.FILESYSTEM,
                 ),
-                timeoutMs,
             )
             AndroidCj1DaemonConnection(socket)
         }.getOrElse { failure ->
