@@ -62,7 +62,7 @@ internal class AndroidCj1UartConnection(
         while (totalWritten < length) {
             val remaining = remainingMillis(deadline)
             if (!await(OsConstants.POLLOUT, remaining)) {
-                throw IllegalStateException(
+                throw TimeoutException(
                     "The CJ-1 UART write timed out."
                 )
             }
