@@ -63,6 +63,10 @@ class AndroidCj1VoiceBridge(
             if (mutableIsOpen.value) return@withLock
             check(vendorRuntimeAuthorized) { "The CJ-1 voice path is not authorized on this device." }
             mutableLastFailureSummary.value = null
+            withContext(Dispatchers.IO) { receiveThread?.join(JOIN_TIMEOUT_MS) }
+            receiveThread = null
+            speaker?.release()
+            speaker = null
             val opened = withContext(Dispatchers.IO) { connectionFactory.open() }
             val player = try {
                 createSpeaker()
@@ -84,6 +88,7 @@ class AndroidCj1VoiceBridge(
             check(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 "Microphone permission is required to transmit."
             }
+            stopSessionLocked()
             withContext(Dispatchers.IO) { pttGate.assertTransmit() }
             try {
                 startMicrophoneSession(opened)
