@@ -157,33 +157,34 @@ class Cj1DirectUartTransport(
     }
 
     override suspend fun close(): Result<Unit> = runCatching {
-        var firstFailure: Throwable? = null
-        // The session is taken and the state cleared in one step, so a concurrent transact or
-        // fatal handler sees either the old session or null.
-        val sessionToClose = lifecycleMutex.withLock {
-            synchronized(lifecycleLock) {
+        lifecycleMutex.withLock {
+            var firstFailure: Throwable? = null
+            // The session is taken and the state cleared in one step, so a concurrent transact or
+            // fatal handler sees either the old session or null.
+            val sessionToClose = synchronized(lifecycleLock) {
                 val sessionToClose = session
                 clearState()
                 sessionToClose
             }
+            // The session is shut down while the lifecycle mutex is still held, so a concurrent
+            // open waits until shutdown and power-down have finished.
+            if (sessionToClose != null) {
+                runCatching { sessionToClose.shutdown() }.onFailure { firstFailure = it }
+            } else {
+                runCatching {
+                    connection?.close()
+                    txMayBeActive.set(false)
+                }.onFailure { firstFailure = it }
+            }
+            // Power-down is attempted even when shutdown failed. A power-down failure is suppressed
+            // into the shutdown failure if there was one.
+            runCatching { powerDownIfNeeded() }.onFailure { error ->
+                val first = firstFailure
+                if (first != null) first.addSuppressed(error) else firstFailure = error
+            }
+            // Return the first shutdown failure after attempting both steps.
+            firstFailure?.let { throw it }
         }
-        // The session is shut down after the lifecycle mutex has been released.
-        if (sessionToClose != null) {
-            runCatching { sessionToClose.shutdown() }.onFailure { firstFailure = it }
-        } else {
-            runCatching {
-                connection?.close()
-                txMayBeActive.set(false)
-            }.onFailure { firstFailure = it }
-        }
-        // Power-down is attempted even when shutdown failed. A power-down failure is suppressed
-        // into the shutdown failure if there was one.
-        runCatching { powerDownIfNeeded() }.onFailure { error ->
-            val first = firstFailure
-            if (first != null) first.addSuppressed(error) else firstFailure = error
-        }
-        // Return the first shutdown failure after attempting both steps.
-        firstFailure?.let { throw it }
     }
 
     override suspend fun transact(command: ByteArray, timeoutMs: Long): Result<ByteArray> = runCatching {
@@ -224,11 +225,12 @@ class Cj1DirectUartTransport(
             runCatching { activeSession.shutdown() }
                 .exceptionOrNull()
                 ?.let(error::addSuppressed)
-            synchronized(lifecycleLock) {
-                // Clear only if no other close or open has already replaced this session.
-                if (session === activeSession) clearState()
+            val current = synchronized(lifecycleLock) {
+                // Clear and power down only if no other close or open has already replaced this
+                // session; a replaced session's power was handled by whoever replaced it.
+                (session === activeSession).also { if (it) clearState() }
             }
-            runCatching { powerDownIfNeeded() }.exceptionOrNull()?.let(error::addSuppressed)
+            if (current) runCatching { powerDownIfNeeded() }.exceptionOrNull()?.let(error::addSuppressed)
             throw IOException("The CJ-1 internal UART transaction failed; the port was closed.", error)
         }
     }
@@ -262,10 +264,10 @@ class Cj1DirectUartTransport(
             runCatching { activeSession.shutdown() }
                 .exceptionOrNull()
                 ?.let(error::addSuppressed)
-            synchronized(lifecycleLock) {
-                if (session === activeSession) clearState()
+            val current = synchronized(lifecycleLock) {
+                (session === activeSession).also { if (it) clearState() }
             }
-            runCatching { powerDownIfNeeded() }.exceptionOrNull()?.let(error::addSuppressed)
+            if (current) runCatching { powerDownIfNeeded() }.exceptionOrNull()?.let(error::addSuppressed)
             throw IOException("The CJ-1 transmit command write failed; the port was closed.", error)
         }
     }
