@@ -70,6 +70,11 @@ final class CdcAcmSerialPort implements UsbSerialPort {
     }
 
     @Override
+    public UsbEndpoint getReadEndpoint() {
+        return readEndpoint;
+    }
+
+    @Override
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         int count = requireOpen().bulkTransfer(readEndpoint, dest, dest.length, timeoutMillis);
         return Math.max(count, 0);

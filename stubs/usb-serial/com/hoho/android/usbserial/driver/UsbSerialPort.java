@@ -3,6 +3,7 @@
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import java.io.IOException;
 
 /** One serial port of a USB serial device. */
@@ -12,6 +13,9 @@ public interface UsbSerialPort {
     int PARITY_NONE = 0;
 
     void open(UsbDeviceConnection connection) throws IOException;
+
+    /** The bulk IN endpoint that read() takes packets from. */
+    UsbEndpoint getReadEndpoint();
 
     void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
 

@@ -20,12 +20,14 @@ internal class Cj1UsbFrameDuplex(
 ) : Cj1FrameDuplex {
     private val closed = AtomicBoolean(false)
     private val writeLock = ReentrantLock()
+    private var pending = ByteArray(0)
+    private var pendingOffset = 0
 
     // Skips bytes until the 0x68 header, then reads the fixed remainder, the declared data and one trailing byte.
     override suspend fun readFrame(idleTimeoutMs: Int): ByteArray? = withContext(dispatcher) {
         check(!closed.get()) { "The CJ-1 USB serial port is closed." }
         val first = ByteArray(1)
-        val firstRead = port.read(first, idleTimeoutMs)
+        val firstRead = readBuffered(first, 0, idleTimeoutMs)
         if (firstRead <= 0) return@withContext null
 
         // The deadline starts only once a first byte arrives. idleTimeoutMs covers the wait for a
@@ -99,16 +101,28 @@ internal class Cj1UsbFrameDuplex(
     private fun readExactly(target: ByteArray, deadline: Long) {
         var offset = 0
         while (offset < target.size) {
-            // A fresh buffer is used each pass because the read fills from index 0. The bytes are
-            // then copied in at the offset.
-            val buffer = ByteArray(target.size - offset)
-            val read = port.read(buffer, remainingMillis(deadline))
+            // Bytes come from the buffered packet reader and are copied in at the offset.
+            val read = readBuffered(target, offset, remainingMillis(deadline))
             if (read <= 0) throw TimeoutException(
                 "CJ-1 serial input timed out after a frame began."
             )
-            buffer.copyInto(target, offset, endIndex = read)
             offset += read
         }
+    }
+
+    // Reads a whole USB packet when nothing is buffered and hands its bytes out across calls.
+    private fun readBuffered(target: ByteArray, offset: Int, timeoutMs: Int): Int {
+        if (pendingOffset >= pending.size) {
+            val packet = ByteArray(port.readEndpoint.maxPacketSize)
+            val read = port.read(packet, timeoutMs)
+            if (read <= 0) return read
+            pending = packet.copyOf(read)
+            pendingOffset = 0
+        }
+        val count = minOf(target.size - offset, pending.size - pendingOffset)
+        pending.copyInto(target, offset, pendingOffset, pendingOffset + count)
+        pendingOffset += count
+        return count
     }
 
     private fun remainingMillis(deadline: Long): Int {
