@@ -117,25 +117,25 @@ class UsbCj1Transport(
     }
 
     override suspend fun close(): Result<Unit> = runCatching {
-        // The session is detached under both the mutex and the lock; shutdown then runs outside
-        // them.
-        val currentSession = lifecycleMutex.withLock {
-            synchronized(lifecycleLock) {
+        // The session is detached under both the mutex and the lock; shutdown and the status scan
+        // also run under the mutex, so a concurrent open waits until they have finished.
+        lifecycleMutex.withLock {
+            val currentSession = synchronized(lifecycleLock) {
                 val current = session
                 clearState()
                 current
             }
-        }
-        // Without a session, the port and connection are closed directly.
-        if (currentSession == null) {
-            closeResourcesWithoutSession()
-        } else {
-            currentSession.shutdown()
-        }
-        // After closing, the status is recomputed from a fresh scan rather than left at its last
-        // value.
-        synchronized(lifecycleLock) {
-            mutableStatus.value = discoverStatus()
+            // Without a session, the port and connection are closed directly.
+            if (currentSession == null) {
+                closeResourcesWithoutSession()
+            } else {
+                currentSession.shutdown()
+            }
+            // After closing, the status is recomputed from a fresh scan rather than left at its
+            // last value.
+            synchronized(lifecycleLock) {
+                mutableStatus.value = discoverStatus()
+            }
         }
     }
 
@@ -186,8 +186,10 @@ class UsbCj1Transport(
                 error.addSuppressed(closeError)
             }
             synchronized(lifecycleLock) {
-                if (session === activeSession) clearState()
-                mutableStatus.value = Cj1UsbConnectionStatus.Fault(safeMessage(error))
+                if (session === activeSession) {
+                    clearState()
+                    mutableStatus.value = Cj1UsbConnectionStatus.Fault(safeMessage(error))
+                }
             }
             throw error
         }.also {
@@ -360,7 +362,8 @@ class UsbCj1Transport(
                     appContext,
                     device.deviceId,
                     Intent(permissionAction).setPackage(appContext.packageName),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    PendingIntent.FLAG_UPDATE_CURRENT or
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                 )
                 try {
                     usbManager.requestPermission(device, pending)
