@@ -213,7 +213,10 @@ class LinkdRadioService : Hilt_LinkdRadioService() {
                 scope.launch {
                     if (action == ACTION_LOCK_RF) {
                         runCatching { ReleaseAllForReconnect(this@LinkdRadioService)() }
-                            .onFailure { runDisconnectAfterFailedRelease(DisconnectSelectionEngine(communicationEngine)) }
+                            .onFailure {
+                                runDisconnectAfterFailedRelease(DisconnectSelectionEngine(communicationEngine))
+                                return@launch
+                            }
                         LockToCj1Rf(hybridAutoEngine)()
                     } else if (!isConnectAuthorized(communicationEngine.state.value.transport)) {
                         return@launch
