@@ -1248,7 +1248,7 @@ class AppViewModel @Inject internal constructor(
         return null
     }
 
-    internal suspend fun acquireAccountCellularServiceGeneration5m(): AccountCellularServiceGenerationAcquisition? =
+    internal suspend fun acquireAccountCellularServiceGenerationUnconditionally(): AccountCellularServiceGenerationAcquisition? =
         acquireAccountCellularServiceGeneration { true }
 
     /** Stops the service an unused acquisition started, while it still runs that generation. */

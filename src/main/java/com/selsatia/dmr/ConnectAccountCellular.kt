@@ -19,15 +19,15 @@ internal suspend fun connectAccountCellular(
 ) {
     // Stays null unless the coordinator calls the acquire callback, so the finally block then
     // releases nothing.
-    var fiveMinuteAcquisition: AccountCellularServiceGenerationAcquisition? = null
+    var acquisition: AccountCellularServiceGenerationAcquisition? = null
     var dispatched = false
     try {
         val result = coordinator.connect(
             request,
             {
                 // Kept here so the finally block can release it even if a later step throws.
-                viewModel.acquireAccountCellularServiceGeneration5m().also {
-                    fiveMinuteAcquisition = it
+                viewModel.acquireAccountCellularServiceGenerationUnconditionally().also {
+                    acquisition = it
                 }?.serviceGeneration
             },
             { snapshot -> accountViewModel.revalidateSelectedTalkgroupForCellularConnect(snapshot) },
@@ -58,7 +58,7 @@ internal suspend fun connectAccountCellular(
     } finally {
         // Give back the acquired service generation unless the connect was dispatched.
         if (!dispatched) {
-            fiveMinuteAcquisition?.let(viewModel::releaseUnusedAccountCellularServiceGeneration)
+            acquisition?.let(viewModel::releaseUnusedAccountCellularServiceGeneration)
         }
     }
 }
