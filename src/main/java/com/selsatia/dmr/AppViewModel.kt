@@ -176,19 +176,19 @@ class AppViewModel @Inject internal constructor(
         metadataRetentionPolicy(MetadataRetentionFlow(context.linkdPreferences.data))
             .onEach(metadataPersistenceGate::updateFromLoadedPolicy)
             .stateIn(viewModelScope, SharingStarted.Eagerly, MetadataRetentionPolicy.DISABLED)
-    val aiSettings = AppViewModelSpecialInlinedMap15(context.linkdPreferences.data)
+    val aiSettings = AppViewModelAiSettingsFlow(context.linkdPreferences.data)
         .catch { emitDefaultAiSettings(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, AiFeatureSettings())
-    val cj1DisplayMode = AppViewModelSpecialInlinedMap11(context.linkdPreferences.data)
+    val cj1DisplayMode = AppViewModelCj1DisplayModeFlow(context.linkdPreferences.data)
         .catch { emit(Cj1DisplayMode.NIGHT) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, Cj1DisplayMode.NIGHT)
-    val radioLockEnabled = AppViewModelSpecialInlinedMap12(context.linkdPreferences.data)
+    val radioLockEnabled = AppViewModelRadioLockEnabledFlow(context.linkdPreferences.data)
         .catch { emitDisabledRadioLockOnFlowFailure(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val programmableButtonSettings = AppViewModelSpecialInlinedMap13(context.linkdPreferences.data)
+    val programmableButtonSettings = AppViewModelProgrammableButtonSettingsFlow(context.linkdPreferences.data)
         .catch { emitDefaultProgrammableButtonSettings(this, it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ProgrammableButtonSettings())
-    val physicalPttKeyCode = AppViewModelSpecialInlinedMap14(physicalPttInputManager.mapping)
+    val physicalPttKeyCode = AppViewModelPhysicalPttKeyCodeFlow(physicalPttInputManager.mapping)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     internal val cj1RuntimePolicy = AppViewModelPolicyFlow(context.linkdPreferences.data)
         .catch { emit(Cj1RuntimePolicy()) }
@@ -219,16 +219,16 @@ class AppViewModel @Inject internal constructor(
     private val mutableBatteryOptimizationIgnored = MutableStateFlow(false)
     val batteryOptimizationIgnored: StateFlow<Boolean> = mutableBatteryOptimizationIgnored.asStateFlow()
     private val codeplugImportCoordinator = CodeplugImportCoordinator(
-        decode = AppViewModelCodeplugImportCoordinator1(),
-        readCurrent = AppViewModelCodeplugImportCoordinator2(repository),
-        persist = AppViewModelCodeplugImportCoordinator3(repository),
+        decode = AppViewModelDecodeImportedCodeplug(),
+        readCurrent = AppViewModelReadCurrentCodeplug(repository),
+        persist = AppViewModelPersistImportedCodeplug(repository),
         replacementAllowed = { AppViewModelCodeplugReplacementReady()(radioState.value, serviceStatus.running.value) },
     )
     val codeplugImportState: StateFlow<CodeplugImportState> = codeplugImportCoordinator.state
     val codeplugReplacementReady: StateFlow<Boolean> = combine(radioState, serviceStatus.running, ::codeplugReplacementAllowed)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
     internal val cj1TransportRuntime: StateFlow<Cj1TransportRuntimeStatus?> =
-        combine(hybridAutoEngine.hybridStatus, offlineMeshEngine.meshStatus, AppViewModelCj1TransportRuntime1())
+        combine(hybridAutoEngine.hybridStatus, offlineMeshEngine.meshStatus, AppViewModelCombineCj1TransportRuntime())
             .stateIn(viewModelScope, SharingStarted.Eagerly, null)
     val ownerTestSelectedChannelId: StateFlow<String?> =
         ownerTestSelectedChannelId(OwnerTestChannelIdFlow(context.linkdPreferences.data))
@@ -252,11 +252,11 @@ class AppViewModel @Inject internal constructor(
         privacySessionController?.privacySession ?: MutableStateFlow(RadioPrivacySessionState())
     internal val cj1KnobSteps = Cj1KnobStepQueue()
     private val cj1TopKnobRouter = Cj1TopKnobRouter(
-        isCj1Uv = AppViewModelCj1TopKnobRouter1(),
+        isCj1Uv = AppViewModelIsOwnerCj1UvBuild(),
         fieldAccepted = { radioState.value.connection == com.selsatia.dmr.core.model.ConnectionState.CONNECTED },
         onStep = ::onCj1TopKnobStep,
         onUnavailable = { postMessage("The CJ-1 top knob is available once the radio is connected.") },
-        onRawInputObserved = AppViewModelCj1TopKnobRouter5(cj1KnobTrace),
+        onRawInputObserved = AppViewModelTraceCj1TopKnobRawInput(cj1KnobTrace),
     )
     internal val cj1PrivacyLabAvailable: Boolean = BuildConfig.CJ1_UNVERIFIED_PRIVACY_LAB_WRITE
     internal val privacyMetadataAuthorization = PrivacyMetadataAuthorizationController()

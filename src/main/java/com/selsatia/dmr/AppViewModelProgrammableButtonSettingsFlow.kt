@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.ProgrammableButtonSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap13(
+class AppViewModelProgrammableButtonSettingsFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<ProgrammableButtonSettings> {
     /**
@@ -13,6 +13,6 @@ class AppViewModelSpecialInlinedMap13(
      * keys change.
      */
     override suspend fun collect(transform: FlowCollector<ProgrammableButtonSettings>) {
-        flow.collect(AppViewModelSpecialInlinedMap13Collector(transform))
+        flow.collect(AppViewModelProgrammableButtonSettingsCollector(transform))
     }
 }

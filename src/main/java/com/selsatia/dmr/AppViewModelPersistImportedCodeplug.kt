@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.Codeplug
 import com.selsatia.dmr.data.LocalRadioRepository
 
-internal class AppViewModelCodeplugImportCoordinator3(
+internal class AppViewModelPersistImportedCodeplug(
     private val repository: LocalRadioRepository,
 ) : suspend (Codeplug) -> Unit {
     /**

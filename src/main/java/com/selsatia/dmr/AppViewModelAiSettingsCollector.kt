@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.AiFeatureSettings
 import com.selsatia.dmr.core.model.NoiseReductionLevel
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap15Collector(
+class AppViewModelAiSettingsCollector(
     private val downstream: FlowCollector<AiFeatureSettings>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

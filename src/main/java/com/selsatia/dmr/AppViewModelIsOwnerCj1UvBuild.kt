@@ -3,6 +3,6 @@ package com.selsatia.dmr
 /**
  * Runs the build check only when invoked, through isOwnerCj1UvBuild.
  */
-internal class AppViewModelCj1TopKnobRouter1 : () -> Boolean {
+internal class AppViewModelIsOwnerCj1UvBuild : () -> Boolean {
     override fun invoke(): Boolean = isOwnerCj1UvBuild()
 }

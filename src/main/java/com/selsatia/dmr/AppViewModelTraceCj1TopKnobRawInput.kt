@@ -4,7 +4,7 @@ import com.selsatia.dmr.input.Cj1KnobTraceLifecycle
 import com.selsatia.dmr.input.Cj1TopKnobDirection
 
 /** Forwards each raw top-knob direction to the trace lifecycle. */
-internal class AppViewModelCj1TopKnobRouter5(
+internal class AppViewModelTraceCj1TopKnobRawInput(
     private val lifecycle: Cj1KnobTraceLifecycle,
 ) : (Cj1TopKnobDirection) -> Unit {
     /**

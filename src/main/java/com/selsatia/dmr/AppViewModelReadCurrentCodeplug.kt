@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.core.model.Codeplug
 import com.selsatia.dmr.data.LocalRadioRepository
 
-internal class AppViewModelCodeplugImportCoordinator2(
+internal class AppViewModelReadCurrentCodeplug(
     private val repository: LocalRadioRepository,
 ) : suspend () -> Codeplug? {
     /**

@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.ProgrammableButtonSettings
 import com.selsatia.dmr.core.model.ProgrammableRadioAction
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap13Collector(
+class AppViewModelProgrammableButtonSettingsCollector(
     private val downstream: FlowCollector<ProgrammableButtonSettings>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Decodes imported codeplug JSON off the main thread.
-internal class AppViewModelCodeplugImportCoordinator1 : suspend (String) -> ParsedCodeplugImport {
+internal class AppViewModelDecodeImportedCodeplug : suspend (String) -> ParsedCodeplugImport {
     /**
      * Decoding runs on Dispatchers.Default, and any exception from decodeForImport propagates to
      * the caller.

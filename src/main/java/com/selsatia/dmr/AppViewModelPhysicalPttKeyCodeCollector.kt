@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import com.selsatia.dmr.ptt.PhysicalPttKeyMapping
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap14Collector(
+class AppViewModelPhysicalPttKeyCodeCollector(
     private val downstream: FlowCollector<Int?>,
 ) : FlowCollector<PhysicalPttKeyMapping?> {
     override suspend fun emit(value: PhysicalPttKeyMapping?) {

@@ -3,7 +3,7 @@ package com.selsatia.dmr
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap12Collector(
+class AppViewModelRadioLockEnabledCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

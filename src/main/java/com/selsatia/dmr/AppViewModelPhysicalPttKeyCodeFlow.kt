@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A null mapping is passed on as a null key code rather than dropped.
  */
-class AppViewModelSpecialInlinedMap14(
+class AppViewModelPhysicalPttKeyCodeFlow(
     private val flow: Flow<PhysicalPttKeyMapping?>,
 ) : Flow<Int?> {
     override suspend fun collect(transform: FlowCollector<Int?>) {
-        flow.collect(AppViewModelSpecialInlinedMap14Collector(transform))
+        flow.collect(AppViewModelPhysicalPttKeyCodeCollector(transform))
     }
 }

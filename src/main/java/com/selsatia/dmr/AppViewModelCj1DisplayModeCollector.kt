@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.selsatia.dmr.core.model.Cj1DisplayMode
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap11Collector(
+class AppViewModelCj1DisplayModeCollector(
     private val downstream: FlowCollector<Cj1DisplayMode>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect wraps the downstream in a new collector, so no state is shared between collections.
  */
-class AppViewModelSpecialInlinedMap11(
+class AppViewModelCj1DisplayModeFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Cj1DisplayMode> {
     override suspend fun collect(transform: FlowCollector<Cj1DisplayMode>) {
-        flow.collect(AppViewModelSpecialInlinedMap11Collector(transform))
+        flow.collect(AppViewModelCj1DisplayModeCollector(transform))
     }
 }

@@ -5,7 +5,7 @@ import com.selsatia.dmr.core.model.AiFeatureSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialInlinedMap15(
+class AppViewModelAiSettingsFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<AiFeatureSettings> {
     /**
@@ -13,6 +13,6 @@ class AppViewModelSpecialInlinedMap15(
      * changed.
      */
     override suspend fun collect(transform: FlowCollector<AiFeatureSettings>) {
-        flow.collect(AppViewModelSpecialInlinedMap15Collector(transform))
+        flow.collect(AppViewModelAiSettingsCollector(transform))
     }
 }
