@@ -11,15 +11,15 @@ import com.selsatia.dmr.engine.cellular.CellularScanStatus
  */
 internal class AppViewModelCellularTransportDiagnosticsSnapshot1 : suspend (CellularFeatureGateStatus, CommunicationState, CellularScanStatus, CellularEmergencyStatus) -> CellularTransportDiagnosticsSnapshot {
     override suspend fun invoke(
-        value: CellularFeatureGateStatus,
-        value2: CommunicationState,
-        value3: CellularScanStatus,
-        value4: CellularEmergencyStatus,
+        gateStatus: CellularFeatureGateStatus,
+        communicationState: CommunicationState,
+        scanStatus: CellularScanStatus,
+        emergencyStatus: CellularEmergencyStatus,
     ): CellularTransportDiagnosticsSnapshot =
         CellularTransportDiagnosticsSnapshot(
-            value,
-            value2,
-            value3,
-            value4,
+            gateStatus,
+            communicationState,
+            scanStatus,
+            emergencyStatus,
         )
 }

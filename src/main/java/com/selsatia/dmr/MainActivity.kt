@@ -726,10 +726,10 @@ class MainActivity : Hilt_MainActivity() {
                 onRollbackSignedConfiguration = RollbackCj1SignedConfigurationRef(viewModel),
                 onRetryConfigurationReceipt = RetryCj1ConfigurationReceiptRef(accountViewModel),
                 onReportState = {
-                    reportScope?.let { (o, p, d) -> scope.launch { accountViewModel.reportCj1FeatureState(viewModel.cj1FeatureStateReport(o, p, d)) } }
+                    reportScope?.let { (reportOrganizationId, reportPropertyId, reportDeviceId) -> scope.launch { accountViewModel.reportCj1FeatureState(viewModel.cj1FeatureStateReport(reportOrganizationId, reportPropertyId, reportDeviceId)) } }
                 },
                 onSendSafeDiagnostics = {
-                    reportScope?.let { (o, p, d) -> scope.launch { accountViewModel.submitCj1PrivacySafeDiagnostics(viewModel.cj1PrivacySafeDiagnostics(o, p, d)) } }
+                    reportScope?.let { (reportOrganizationId, reportPropertyId, reportDeviceId) -> scope.launch { accountViewModel.submitCj1PrivacySafeDiagnostics(viewModel.cj1PrivacySafeDiagnostics(reportOrganizationId, reportPropertyId, reportDeviceId)) } }
                 },
             ),
             metadataRetentionPolicy = retentionPolicy,
