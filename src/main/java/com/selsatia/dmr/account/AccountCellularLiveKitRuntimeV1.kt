@@ -408,7 +408,7 @@ internal class AccountCellularLiveKitRuntimeV1(
                     )
                 }
                 // The lease must still have at least 100 ms left before the microphone is opened.
-                if (!floor.expiresAt.isAfter(now().plusMillis(100L))) {
+                if (!floor.expiresAt.isAfter(now().plusMillis(FLOOR_ENABLE_MARGIN_MS))) {
                     releaseFloorBestEffort(context, floor)
                     return@withLock AccountCellularFloorDecision.Denied("ACCOUNT_CELLULAR_FLOOR_EXPIRED")
                 }
@@ -418,7 +418,7 @@ internal class AccountCellularLiveKitRuntimeV1(
                 if (!enabled ||
                     !contextStillCurrent(context) ||
                     !pressStillCurrent(source, pressGeneration, pressed.holdEpoch) ||
-                    !floor.expiresAt.isAfter(now().plusMillis(100L))
+                    !floor.expiresAt.isAfter(now().plusMillis(FLOOR_ENABLE_MARGIN_MS))
                 ) {
                     // Capture stops before the floor is released, so no audio is sent without a
                     // lease.
@@ -522,7 +522,7 @@ internal class AccountCellularLiveKitRuntimeV1(
             scopedRoom
         )
         // The room gets 15 s to connect.
-        val connected = withTimeoutOrNull(15_000) {
+        val connected = withTimeoutOrNull(ROOM_CONNECT_TIMEOUT_MS) {
             awaitRoomConnected(scopedRoom, activeGrant)
         }
         // withTimeoutOrNull returns null on timeout, so both a timeout and a false result fail
@@ -942,13 +942,13 @@ internal class AccountCellularLiveKitRuntimeV1(
     // backing off between attempts.
     private suspend fun enableMicrophoneAfterFloor(activeRoom: AccountCellularRoom, floorExpiresAt: Instant): Boolean {
         repeat(4) { attempt ->
-            val remaining = until(floorExpiresAt) - 100
+            val remaining = until(floorExpiresAt) - FLOOR_ENABLE_MARGIN_MS
             if (remaining <= 0) return false
-            val enabled = withTimeoutOrNull(minOf(1_000L, remaining)) {
+            val enabled = withTimeoutOrNull(minOf(MICROPHONE_CONTROL_TIMEOUT_MS, remaining)) {
                 runCatching { activeRoom.setMicrophoneEnabled(true) }.getOrDefault(false)
             }
             // Rechecks the deadline, since the wait may end just before expiry.
-            if (enabled == true && floorExpiresAt.isAfter(now().plusMillis(100))) return true
+            if (enabled == true && floorExpiresAt.isAfter(now().plusMillis(FLOOR_ENABLE_MARGIN_MS))) return true
             // Pauses (attempt + 1) × 100 ms, capped by until's result, and returns false when
             // the pause would be under 100 ms.
             delay(minOf((attempt + 1) * 100L, until(floorExpiresAt)).takeIf { it >= 100 } ?: return false)
@@ -964,7 +964,7 @@ internal class AccountCellularLiveKitRuntimeV1(
         withContext(NonCancellable) {
             // A mute that takes longer than 1000 ms yields null and counts as not muted, so the
             // room is released.
-            if (withTimeoutOrNull(1000) { activeRoom.setMicrophoneEnabled(false) } == true) {
+            if (withTimeoutOrNull(MICROPHONE_CONTROL_TIMEOUT_MS) { activeRoom.setMicrophoneEnabled(false) } == true) {
                 return@withContext LocalCaptureStop.MUTED
             }
             // The release thread and the watchdog race to complete this; the first completion
@@ -1248,7 +1248,7 @@ internal class AccountCellularLiveKitRuntimeV1(
             val current = pressedState.get()
             val snapshot = decodePressedState(current)
             // Only the three low bits carry source flags.
-            val mask = transform(snapshot.mask) and 7
+            val mask = transform(snapshot.mask) and PRESSED_MASK
             // No write when the mask is unchanged, so repeating a press or a release never moves
             // the hold epoch.
             if (mask == snapshot.mask) {
@@ -1268,7 +1268,7 @@ internal class AccountCellularLiveKitRuntimeV1(
     private fun pressedStateSnapshot(): PressedStateSnapshot = decodePressedState(pressedState.get())
 
     private fun decodePressedState(encoded: Long): PressedStateSnapshot =
-        PressedStateSnapshot((encoded and 7L).toInt(), encoded ushr 3)
+        PressedStateSnapshot((encoded and PRESSED_MASK.toLong()).toInt(), encoded ushr PRESSED_MASK_BITS)
 
     internal fun cancelSessionJobs() {
         detachAllIncomingArchiveSinks()
@@ -1342,7 +1342,7 @@ internal class AccountCellularLiveKitRuntimeV1(
                     talkgroupId = it.talkgroupId,
                     talkgroupName = it.talkgroupName,
                     failureCode = code,
-                    serverRevalidationExpiresAt = now().plusMillis(60_000L),
+                    serverRevalidationExpiresAt = now().plusMillis(SERVER_REVALIDATION_WINDOW_MS),
                 )
             }
         revokeAndDisconnectExpectedSession(expectedSession, code, preservedServerRevalidation)
@@ -1564,5 +1564,5 @@ internal class AccountCellularLiveKitRuntimeV1(
 
     // Packs the hold epoch into the upper bits and the three-bit pressed mask into the lowest bits.
     private fun encodePressedState(mask: Int, holdEpoch: Long): Long =
-        (holdEpoch shl 3) or (mask and 7).toLong()
+        (holdEpoch shl PRESSED_MASK_BITS) or (mask and PRESSED_MASK).toLong()
 }

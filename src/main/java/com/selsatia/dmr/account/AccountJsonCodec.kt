@@ -1114,11 +1114,11 @@ object AccountJsonCodec {
      * protocol exceptions instead of IllegalArgumentException.
      */
     fun encodeAdminIntentJournals(journals: List<AccountAdminIntentJournal>): ByteArray {
-        require(journals.size <= 8) { "ACCOUNT_ADMIN_JOURNAL_CAPACITY" }
+        require(journals.size <= MAXIMUM_ADMIN_JOURNALS) { "ACCOUNT_ADMIN_JOURNAL_CAPACITY" }
         require(journals.map { it.actorUserId }.distinct().size == journals.size) {
             "ACCOUNT_ADMIN_JOURNAL_ACTOR_DUPLICATE"
         }
-        return JSONObject().put("version", 2)
+        return JSONObject().put("version", ADMIN_JOURNAL_FORMAT_VERSION)
             .put(
                 "intents",
                 JSONArray().apply {
@@ -1149,12 +1149,12 @@ object AccountJsonCodec {
         try {
             val root = JSONObject(encoded.toString(Charsets.UTF_8))
             root.requireExactKeys(setOf("version", "intents"))
-            if (root.optInt("version", -1) != 2) {
+            if (root.optInt("version", -1) != ADMIN_JOURNAL_FORMAT_VERSION) {
                 throw AccountProtocolException("ACCOUNT_ADMIN_JOURNAL_FORMAT_INVALID")
             }
             val entries = root.requiredArray("intents").objects()
             // Same capacity as the encoder, so a journal that was written can always be read back.
-            if (entries.size > 8) throw AccountProtocolException("ACCOUNT_ADMIN_JOURNAL_CAPACITY")
+            if (entries.size > MAXIMUM_ADMIN_JOURNALS) throw AccountProtocolException("ACCOUNT_ADMIN_JOURNAL_CAPACITY")
             entries.map { entry ->
                 entry.requireExactKeys(
                     setOf(

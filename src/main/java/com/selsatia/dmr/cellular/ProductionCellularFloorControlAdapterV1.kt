@@ -912,7 +912,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                     document.safeInt(
                         "sourceRadioId",
                         1,
-                        16_776_415,
+                        MAXIMUM_DMR_ID,
                     ),
 
                 callType =
@@ -926,7 +926,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeInt(
                             "destinationTalkgroupId",
                             1,
-                            16_776_415,
+                            MAXIMUM_DMR_ID,
                         )
                     } else {
                         null
@@ -940,7 +940,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeInt(
                             "destinationRadioId",
                             1,
-                            16_776_415,
+                            MAXIMUM_DMR_ID,
                         )
                     } else {
                         null
@@ -980,7 +980,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                     document.safeLong(
                         "term",
                         1L,
-                        9_007_199_254_740_991L,
+                        MAXIMUM_SAFE_INTEGER,
                     ),
 
                 issuedAt =
@@ -988,7 +988,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeLong(
                             "issuedAtMs",
                             0L,
-                            9_007_199_254_740_991L,
+                            MAXIMUM_SAFE_INTEGER,
                         )
                     ),
 
@@ -997,7 +997,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeLong(
                             "expiresAtMs",
                             1L,
-                            9_007_199_254_740_991L,
+                            MAXIMUM_SAFE_INTEGER,
                         )
                     ),
 
@@ -1006,7 +1006,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeLong(
                             "callStartedAtMs",
                             0L,
-                            9_007_199_254_740_991L,
+                            MAXIMUM_SAFE_INTEGER,
                         )
                     ),
 
@@ -1015,7 +1015,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                         document.safeLong(
                             "callDeadlineAtMs",
                             1L,
-                            9_007_199_254_740_991L,
+                            MAXIMUM_SAFE_INTEGER,
                         )
                     ),
 
@@ -1023,7 +1023,7 @@ class ProductionCellularFloorControlAdapterV1 private constructor(
                     document.safeLong(
                         "hangTimeMs",
                         0L,
-                        60_000L,
+                        MAXIMUM_HANG_TIME_MS,
                     ),
 
                 authenticationContextId =

@@ -531,14 +531,14 @@ private class OnCreateConnectionStateCollector(
         // Non-candidates only refresh notification 10101.
         if (!accountPlaybackCandidate) {
             service.getSystemService(NotificationManager::class.java)!!
-                .notify(10101, notification)
+                .notify(LinkdRadioService.NOTIFICATION_ID, notification)
             return
         }
         // If already in the media-playback foreground, refresh the notification instead of
         // promoting again.
         if (service.mediaPlaybackForegroundActive) {
             service.getSystemService(NotificationManager::class.java)!!
-                .notify(10101, notification)
+                .notify(LinkdRadioService.NOTIFICATION_ID, notification)
             return
         }
         // Any exception from promotion counts as failure instead of propagating.

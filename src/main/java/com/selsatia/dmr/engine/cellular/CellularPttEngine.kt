@@ -1257,7 +1257,7 @@ class CellularPttEngine(
         }
         pttMutex.withLock {
             // Keep the replay-protection set bounded by evicting the oldest acknowledged id.
-            if (acknowledgedEmergencyIds.size >= 1024) {
+            if (acknowledgedEmergencyIds.size >= MAX_ACKNOWLEDGED_EMERGENCY_IDS) {
                 // LinkedHashSet keeps insertion order, so first() is the oldest id; once 1024 ids
                 // are held, the 1025th acknowledgement evicts the first, and that first id is no
                 // longer rejected as a replay.
@@ -1975,7 +1975,7 @@ class CellularPttEngine(
             session.authenticatedSessionEvidenceId.length <= 256 &&
             session.requestedScanListId == requestedScanListId &&
             (requestedScanListId == null || session.effectiveScanListId == requestedScanListId) &&
-            !session.startedAt.isAfter(now.plusSeconds(30)) &&
+            !session.startedAt.isAfter(now.plusSeconds(ALLOWED_CLOCK_SKEW_SECONDS)) &&
             Duration.between(session.startedAt, now) <= MAXIMUM_SCAN_SESSION_START_AGE
     }
 
@@ -1994,7 +1994,7 @@ class CellularPttEngine(
         return when {
             // Up to 30 seconds of future skew is tolerated: an event 20 seconds ahead passes, one
             // 31 seconds ahead does not.
-            event.timestamp.isAfter(now.plusSeconds(30)) -> {
+            event.timestamp.isAfter(now.plusSeconds(ALLOWED_CLOCK_SKEW_SECONDS)) -> {
                 "CELLULAR_EMERGENCY_TIMESTAMP_INVALID"
             }
 
@@ -2024,8 +2024,8 @@ class CellularPttEngine(
             receipt.authenticatedAcknowledgementEvidenceId.isNotBlank() &&
             receipt.authenticatedAcknowledgementEvidenceId.length <= 256 &&
             receipt.priorityApplied &&
-            !receipt.acceptedAt.isBefore(event.timestamp.minusSeconds(30)) &&
-            !receipt.acceptedAt.isAfter(now.plusSeconds(30))
+            !receipt.acceptedAt.isBefore(event.timestamp.minusSeconds(ALLOWED_CLOCK_SKEW_SECONDS)) &&
+            !receipt.acceptedAt.isAfter(now.plusSeconds(ALLOWED_CLOCK_SKEW_SECONDS))
     }
 
     private fun emergencyFailure(
