@@ -101,11 +101,11 @@ class CellularRuntimeStateStoreV1 {
         session = value
     }
 
-    suspend fun putRelay(v: CellularAuthorizedRelayBindingV1, measurement: CellularRelayMeasurement) = mutex.withLock {
+    suspend fun putRelay(binding: CellularAuthorizedRelayBindingV1, measurement: CellularRelayMeasurement) = mutex.withLock {
         // Only checks that relay and region match; the session is not checked.
-        require(v.relayId == measurement.relayId && v.regionId == measurement.regionId) { "CELLULAR_RELAY_BINDING_MEASUREMENT_MISMATCH" }
-        bindings[v.relayId] = v
-        measurements[v.relayId] = measurement
+        require(binding.relayId == measurement.relayId && binding.regionId == measurement.regionId) { "CELLULAR_RELAY_BINDING_MEASUREMENT_MISMATCH" }
+        bindings[binding.relayId] = binding
+        measurements[binding.relayId] = measurement
     }
 
     suspend fun currentBindings(now: Instant): List<CellularAuthorizedRelayBindingV1> = mutex.withLock {
@@ -115,28 +115,28 @@ class CellularRuntimeStateStoreV1 {
 
     suspend fun currentRelayMeasurements(now: Instant): List<CellularRelayMeasurement> = mutex.withLock {
         measurements.values.filter { measurement ->
-            val v = bindings[measurement.relayId] ?: return@filter false
+            val binding = bindings[measurement.relayId] ?: return@filter false
             // A measurement taken after now is rejected; the 5-minute limit is inclusive, so one
             // taken at 10:00:00 still counts at 10:05:00 but not at 10:05:01.
             val age = Duration.between(measurement.measuredAt, now)
-            now.isBefore(v.expiresAt) && !age.isNegative && age <= MAX_AGE
+            now.isBefore(binding.expiresAt) && !age.isNegative && age <= MAX_AGE
         }
     }
 
     suspend fun refreshRelayMeasurement(
-        v: CellularAuthorizedRelayBindingV1,
+        binding: CellularAuthorizedRelayBindingV1,
         measurement: CellularRelayMeasurement,
         now: Instant
     ) = mutex.withLock {
         // This never expires the session or adds a binding: it only refreshes the measurement of
         // the exact binding still stored for an unexpired session with the same sessionId, and
         // throws otherwise.
-        if (session?.sessionId != v.sessionId || !now.isBefore(v.expiresAt) || bindings[v.relayId] != v ||
-            v.relayId != measurement.relayId || v.regionId != measurement.regionId
+        if (session?.sessionId != binding.sessionId || !now.isBefore(binding.expiresAt) || bindings[binding.relayId] != binding ||
+            binding.relayId != measurement.relayId || binding.regionId != measurement.regionId
         ) {
             throw IllegalArgumentException("CELLULAR_RELAY_HEALTH_CONTEXT_CHANGED")
         }
-        measurements[v.relayId] = measurement
+        measurements[binding.relayId] = measurement
     }
 
     suspend fun binding(relayId: String, now: Instant): CellularAuthorizedRelayBindingV1? = mutex.withLock {
@@ -146,11 +146,11 @@ class CellularRuntimeStateStoreV1 {
     }
 
     suspend fun activate(relayId: String, now: Instant): CellularAuthorizedRelayBindingV1 = mutex.withLock {
-        val v = bindings[relayId]
+        val binding = bindings[relayId]
             ?.takeIf { now.isBefore(it.expiresAt) }
             ?: throw IllegalStateException("CELLULAR_RELAY_BINDING_NOT_CURRENT")
-        activeBindingMutable.value = v
-        v
+        activeBindingMutable.value = binding
+        binding
     }
 
     suspend fun bestAvailable(now: Instant, excludingRelayId: String? = null): CellularAuthorizedRelayBindingV1? = mutex.withLock {
