@@ -14,7 +14,7 @@ internal class ApplyCj1SignedConfigurationRef(
      * The replay disposition is forwarded as given, and no replay decision is made here.
      */
     override suspend fun invoke(
-        p1: Cj1SignedConfigurationPayload,
-        p2: SignedConfigurationReplayDisposition
-    ): Result<Unit> = viewModel.applyCj1SignedConfiguration(p1, p2)
+        payload: Cj1SignedConfigurationPayload,
+        disposition: SignedConfigurationReplayDisposition
+    ): Result<Unit> = viewModel.applyCj1SignedConfiguration(payload, disposition)
 }

@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.AccountViewModel
 internal class ManualProfessionalOperationsV2CheckInStarter(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.manualProfessionalOperationsV2CheckIn(p1)
+    override fun invoke(planId: String) {
+        receiver.manualProfessionalOperationsV2CheckIn(planId)
     }
 }

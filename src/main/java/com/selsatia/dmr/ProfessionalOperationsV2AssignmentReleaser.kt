@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.AccountViewModel
 internal class ProfessionalOperationsV2AssignmentReleaser(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.releaseProfessionalOperationsV2Assignment(p1)
+    override fun invoke(assignmentId: String) {
+        receiver.releaseProfessionalOperationsV2Assignment(assignmentId)
     }
 }

@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.AccountViewModel
 internal class ProfessionalOperationsV2CheckInStarter(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.startProfessionalOperationsV2CheckIn(p1)
+    override fun invoke(propertyId: String) {
+        receiver.startProfessionalOperationsV2CheckIn(propertyId)
     }
 }

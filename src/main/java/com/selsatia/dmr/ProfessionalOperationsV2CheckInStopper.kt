@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.AccountViewModel
 internal class ProfessionalOperationsV2CheckInStopper(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.stopProfessionalOperationsV2CheckIn(p1)
+    override fun invoke(planId: String) {
+        receiver.stopProfessionalOperationsV2CheckIn(planId)
     }
 }

@@ -10,9 +10,9 @@ internal class ProfessionalOperationsV2IncidentAssigner(
     private val receiver: AccountViewModel
 ) : (String, String) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: String
+        incidentId: String,
+        userId: String
     ) {
-        receiver.assignProfessionalOperationsV2Incident(p1, p2)
+        receiver.assignProfessionalOperationsV2Incident(incidentId, userId)
     }
 }

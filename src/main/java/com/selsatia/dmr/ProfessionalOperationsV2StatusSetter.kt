@@ -10,9 +10,9 @@ internal class ProfessionalOperationsV2StatusSetter(
     private val receiver: AccountViewModel
 ) : (String, OperationsV2UnitStatus) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: OperationsV2UnitStatus
+        propertyId: String,
+        status: OperationsV2UnitStatus
     ) {
-        receiver.setProfessionalOperationsV2Status(p1, p2)
+        receiver.setProfessionalOperationsV2Status(propertyId, status)
     }
 }

@@ -8,7 +8,7 @@ import com.selsatia.dmr.account.AccountViewModel
 internal class ProfessionalOperationsV2TimelineLoader(
     private val receiver: AccountViewModel
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.loadProfessionalOperationsV2Timeline(p1)
+    override fun invoke(incidentId: String) {
+        receiver.loadProfessionalOperationsV2Timeline(incidentId)
     }
 }

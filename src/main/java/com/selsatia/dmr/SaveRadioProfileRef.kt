@@ -9,5 +9,5 @@ internal class SaveRadioProfileRef(
     /**
      * Suspends until the view model saves, then returns its editor result unchanged.
      */
-    override suspend fun invoke(p1: RadioProfile): EditorSaveResult = viewModel.saveRadioProfile(p1)
+    override suspend fun invoke(profile: RadioProfile): EditorSaveResult = viewModel.saveRadioProfile(profile)
 }

@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.Cj1DisplayMode
 internal class UpdateCj1DisplayModeRef(
     private val viewModel: AppViewModel
 ) : Function1<Cj1DisplayMode, Unit> {
-    override fun invoke(p1: Cj1DisplayMode) {
-        viewModel.updateCj1DisplayMode(p1)
+    override fun invoke(mode: Cj1DisplayMode) {
+        viewModel.updateCj1DisplayMode(mode)
     }
 }

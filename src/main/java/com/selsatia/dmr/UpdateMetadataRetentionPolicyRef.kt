@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.MetadataRetentionPolicy
 internal class UpdateMetadataRetentionPolicyRef(
     private val viewModel: AppViewModel
 ) : Function1<MetadataRetentionPolicy, Unit> {
-    override fun invoke(p1: MetadataRetentionPolicy) {
-        viewModel.updateMetadataRetentionPolicy(p1)
+    override fun invoke(policy: MetadataRetentionPolicy) {
+        viewModel.updateMetadataRetentionPolicy(policy)
     }
 }

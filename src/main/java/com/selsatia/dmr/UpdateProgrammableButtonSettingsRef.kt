@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.ProgrammableButtonSettings
 internal class UpdateProgrammableButtonSettingsRef(
     private val viewModel: AppViewModel
 ) : Function1<ProgrammableButtonSettings, Unit> {
-    override fun invoke(p1: ProgrammableButtonSettings) {
-        viewModel.updateProgrammableButtonSettings(p1)
+    override fun invoke(settings: ProgrammableButtonSettings) {
+        viewModel.updateProgrammableButtonSettings(settings)
     }
 }

@@ -8,7 +8,7 @@ import com.selsatia.dmr.core.model.RadioCueSettings
 internal class UpdateRadioCueSettingsRef(
     private val viewModel: AppViewModel
 ) : Function1<RadioCueSettings, Unit> {
-    override fun invoke(p1: RadioCueSettings) {
-        viewModel.updateRadioCueSettings(p1)
+    override fun invoke(settings: RadioCueSettings) {
+        viewModel.updateRadioCueSettings(settings)
     }
 }

@@ -6,7 +6,7 @@ package com.selsatia.dmr
 internal class UpdateRadioLockEnabledRef(
     private val viewModel: AppViewModel
 ) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.updateRadioLockEnabled(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.updateRadioLockEnabled(enabled)
     }
 }

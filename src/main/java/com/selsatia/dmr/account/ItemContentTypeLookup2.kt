@@ -5,8 +5,8 @@ class ItemContentTypeLookup2(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        return invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? {
+        return invoke((index as Number).toInt())
     }
 
     /**

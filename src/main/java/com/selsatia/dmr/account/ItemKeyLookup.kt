@@ -6,10 +6,10 @@ class ItemKeyLookup(
     private val items: List<Any?>,
 ) : (Any?) -> Any? {
     /**
-     * A non-Number p1 throws ClassCastException; fractional numbers are truncated by toInt.
+     * A non-Number index throws ClassCastException; fractional numbers are truncated by toInt.
      */
-    override fun invoke(p1: Any?): Any? {
-        return invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? {
+        return invoke((index as Number).toInt())
     }
 
     fun invoke(index: Int): Any? {

@@ -7,7 +7,7 @@ private class RxGroupItemKey(
     /**
      * Compose lazy lists require these keys to be unique across items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

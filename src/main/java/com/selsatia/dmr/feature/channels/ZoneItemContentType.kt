@@ -5,9 +5,9 @@ private class ZoneItemContentType(
     private val items: List<ChannelZoneChoice>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, or this throws.
+     * index must lie within items, or this throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

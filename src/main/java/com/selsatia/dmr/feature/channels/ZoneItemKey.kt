@@ -7,7 +7,7 @@ private class ZoneItemKey(
     /**
      * Compose lazy lists require these keys to be unique across zones.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
