@@ -5,16 +5,10 @@ import com.selsatia.dmr.core.database.toModel
 import com.selsatia.dmr.core.model.RadioChannel
 import kotlinx.coroutines.flow.FlowCollector
 
-class LocalRadioRepositoryChannelFlowCollector<T>(
+class LocalRadioRepositoryChannelFlowCollector(
     private val collector: FlowCollector<List<RadioChannel>>,
-) : FlowCollector<T> {
-    /**
-     * T is unconstrained; callers must feed lists of ChannelEntity, as
-     * LocalRadioRepositoryChannelFlow does.
-     */
-    override suspend fun emit(value: T) {
-        @Suppress("UNCHECKED_CAST")
-        val entities = value as List<ChannelEntity>
-        collector.emit(entities.map { it.toModel() })
+) : FlowCollector<List<ChannelEntity>> {
+    override suspend fun emit(value: List<ChannelEntity>) {
+        collector.emit(value.map { it.toModel() })
     }
 }

@@ -5,14 +5,12 @@ import com.selsatia.dmr.core.database.toModel
 import com.selsatia.dmr.core.model.Contact
 import kotlinx.coroutines.flow.FlowCollector
 
-class LocalRadioRepositoryContactFlowCollector<T>(
+class LocalRadioRepositoryContactFlowCollector(
     private val collector: FlowCollector<List<Contact>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        @Suppress("UNCHECKED_CAST")
-        val entities = value as List<ContactEntity>
+) : FlowCollector<List<ContactEntity>> {
+    override suspend fun emit(value: List<ContactEntity>) {
         // The whole list is mapped before emitting, so downstream never sees a partially converted
         // list.
-        collector.emit(entities.map { it.toModel() })
+        collector.emit(value.map { it.toModel() })
     }
 }

@@ -5,13 +5,11 @@ import com.selsatia.dmr.core.database.toModel
 import com.selsatia.dmr.core.model.Zone
 import kotlinx.coroutines.flow.FlowCollector
 
-class LocalRadioRepositoryZoneFlowCollector<T>(
+class LocalRadioRepositoryZoneFlowCollector(
     private val collector: FlowCollector<List<Zone>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        @Suppress("UNCHECKED_CAST")
-        val entities = value as List<ZoneEntity>
+) : FlowCollector<List<ZoneEntity>> {
+    override suspend fun emit(value: List<ZoneEntity>) {
         // Entity order is kept; each source list maps to exactly one emitted list.
-        collector.emit(entities.map { it.toModel() })
+        collector.emit(value.map { it.toModel() })
     }
 }
