@@ -10,49 +10,49 @@ import androidx.compose.runtime.Composable
  * and recompositions instead of being rebuilt.
  */
 internal object `ComposableSingletons$CellularAccountRadioExperienceKt` {
-    val `lambda$1257079813`: @Composable RowScope.() -> Unit = {
+    val checkStatusLabel: @Composable RowScope.() -> Unit = {
         Text("CHECK STATUS")
     }
-    val `lambda$1185100626`: @Composable RowScope.() -> Unit = {
+    val acceptLabel: @Composable RowScope.() -> Unit = {
         Text("ACCEPT")
     }
-    val `lambda$-314293356`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("CANCEL")
     }
-    val `lambda$-457316389`: @Composable RowScope.() -> Unit = {
+    val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("CONFIRM")
     }
     /**
      * The LazyItemScope receiver means this can only be emitted inside a lazy list item.
      */
-    val `lambda$855480785`: @Composable LazyItemScope.() -> Unit = {
+    val noActiveSessionsText: @Composable LazyItemScope.() -> Unit = {
         Text("No active app sessions are reported right now.")
     }
-    val `lambda$-1224017623`: @Composable () -> Unit = {
+    val reasonLengthHint: @Composable () -> Unit = {
         Text("3–300 characters • recorded by the server")
     }
     /**
      * Separate from the other CANCEL instance, so changing one label leaves the other unchanged.
      */
-    val `lambda$-866858196`: @Composable RowScope.() -> Unit = {
+    val secondCancelLabel: @Composable RowScope.() -> Unit = {
         Text("CANCEL")
     }
-    val `lambda$-1611098922`: @Composable () -> Unit = {
+    val reasonLabel: @Composable () -> Unit = {
         Text("Reason (required)")
     }
-    val `lambda$1219974169`: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text("CLOSE")
     }
-    val `lambda$-1312736224`: @Composable () -> Unit = {
+    val radioDirectoryTitle: @Composable () -> Unit = {
         Text("RADIO DIRECTORY")
     }
-    val `lambda$-1548805191`: @Composable RowScope.() -> Unit = {
+    val declineLabel: @Composable RowScope.() -> Unit = {
         Text("DECLINE")
     }
-    val `lambda$328080222`: @Composable RowScope.() -> Unit = {
+    val retryExactActionLabel: @Composable RowScope.() -> Unit = {
         Text("RETRY EXACT ACTION")
     }
-    val `lambda$-1552361924`: @Composable RowScope.() -> Unit = {
+    val ringActiveAppLabel: @Composable RowScope.() -> Unit = {
         Text("RING ACTIVE APP")
     }
 }
