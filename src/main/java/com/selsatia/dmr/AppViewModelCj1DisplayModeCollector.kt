@@ -9,7 +9,6 @@ class AppViewModelCj1DisplayModeCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key yields null, which is still passed to parseCj1DisplayMode.
-        val transformed = downstream.run { value[cj1DisplayModePreference].parseCj1DisplayMode() }
-        downstream.emit(transformed)
+        downstream.emit(value[cj1DisplayModePreference].parseCj1DisplayMode())
     }
 }

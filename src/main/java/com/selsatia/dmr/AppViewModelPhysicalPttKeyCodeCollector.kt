@@ -8,7 +8,6 @@ class AppViewModelPhysicalPttKeyCodeCollector(
 ) : FlowCollector<PhysicalPttKeyMapping?> {
     override suspend fun emit(value: PhysicalPttKeyMapping?) {
         // No mapping gives a null key code, not a placeholder number.
-        val transformed = downstream.run { value?.keyCode }
-        downstream.emit(transformed)
+        downstream.emit(value?.keyCode)
     }
 }

@@ -8,7 +8,6 @@ class AppViewModelRadioLockEnabledCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset radio lock key reads as false, so the lock is off by default.
-        val transformed = downstream.run { value[AppViewModel.RADIO_LOCK_ENABLED] ?: false }
-        downstream.emit(transformed)
+        downstream.emit(value[AppViewModel.RADIO_LOCK_ENABLED] ?: false)
     }
 }
