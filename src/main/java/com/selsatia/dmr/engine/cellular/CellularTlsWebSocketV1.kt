@@ -126,10 +126,7 @@ class CellularTlsWebSocketV1(
                 check(!closed) { "CELLULAR_MEDIA_SOCKET_CLOSED" }
                 val stream = output ?: error("CELLULAR_MEDIA_SOCKET_NOT_CONNECTED")
                 val frame = maskedClientFrame(OPCODE_BINARY, payload)
-                val watchdog = scope.launch(Dispatchers.IO) {
-                    delay(WRITE_TIMEOUT_MILLIS)
-                    forceClose("CELLULAR_MEDIA_SEND_FAILED")
-                }
+                val watchdog = startWriteWatchdog()
                 try {
                     withTimeout(WRITE_TIMEOUT_MILLIS) {
                         withContext(Dispatchers.IO) {
@@ -298,10 +295,7 @@ class CellularTlsWebSocketV1(
                             // interleave with a data frame on the stream.
                             writeMutex.withLock {
                                 val out = output ?: error("CELLULAR_MEDIA_SOCKET_NOT_CONNECTED")
-                                val watchdog = scope.launch(Dispatchers.IO) {
-                                    delay(WRITE_TIMEOUT_MILLIS)
-                                    forceClose("CELLULAR_MEDIA_SEND_FAILED")
-                                }
+                                val watchdog = startWriteWatchdog()
                                 try {
                                     withContext(Dispatchers.IO) {
                                         out.write(pong)
@@ -426,6 +420,13 @@ class CellularTlsWebSocketV1(
         payload.forEachIndexed { index, byte -> buffer.put(byte xor mask[index % 4]) }
         mask.fill(0)
         return buffer.array()
+    }
+
+    // A blocking write ignores coroutine timeouts, so a write still running after
+    // WRITE_TIMEOUT_MILLIS is ended by closing the socket under it.
+    private fun startWriteWatchdog(): Job = scope.launch(Dispatchers.IO) {
+        delay(WRITE_TIMEOUT_MILLIS)
+        forceClose("CELLULAR_MEDIA_SEND_FAILED")
     }
 
     @Synchronized
