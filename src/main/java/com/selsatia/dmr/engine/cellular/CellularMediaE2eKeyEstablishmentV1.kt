@@ -377,7 +377,7 @@ object CellularMediaE2eKeyEstablishmentV1 {
         }
         writeText(senderAuthenticationContextId)
         writeText(senderCertificateId)
-        writeBytes(senderDeviceIdentitySpkiDer)
+        writeLengthPrefixed(senderDeviceIdentitySpkiDer)
         writeText(senderDeviceIdentityFingerprintSha256)
         writeText(recipientSessionId)
         writeLong(recipientRadioId.toLong())
@@ -385,11 +385,11 @@ object CellularMediaE2eKeyEstablishmentV1 {
         writeText(keyId)
         writeLong(keyEpoch.toLong())
         writeLong(expiresAtMs)
-        writeBytes(senderEphemeralSpkiDer)
+        writeLengthPrefixed(senderEphemeralSpkiDer)
     }.toByteArray()
 
     // Length-prefixed (unsigned 16-bit, big-endian) field.
-    private fun ByteArrayOutputStream.writeBytes(value: ByteArray) {
+    private fun ByteArrayOutputStream.writeLengthPrefixed(value: ByteArray) {
         // The length goes in a 2-byte big-endian prefix, so at most 65535 bytes are allowed. For
         // example, a 91-byte P-256 SPKI is written as 00 5B and then the bytes.
         require(value.size <= 0xffff)
@@ -401,7 +401,7 @@ object CellularMediaE2eKeyEstablishmentV1 {
      * The limit applies to UTF-8 bytes, not characters.
      */
     private fun ByteArrayOutputStream.writeText(value: String) =
-        writeBytes(value.toByteArray(Charsets.UTF_8))
+        writeLengthPrefixed(value.toByteArray(Charsets.UTF_8))
 
     private fun ByteArrayOutputStream.writeLong(value: Long) {
         write(ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(value).array())
