@@ -43,6 +43,7 @@ internal class AndroidAccountIncomingArchiveSinkFactory(
 /** One ongoing notification; show returns null when notifications are off, so nothing is recorded unseen. */
 internal class NotificationAccountIncomingArchiveIndicator(
     private val context: Context,
+    private val notificationId: Int = NOTIFICATION_ID,
 ) : AccountIncomingArchiveIndicator {
     private val generation = AtomicLong(0L)
     private val shown = AtomicLong(0L)
@@ -63,7 +64,7 @@ internal class NotificationAccountIncomingArchiveIndicator(
             .setOngoing(true)
             .build()
         val current = generation.incrementAndGet()
-        manager.notify(NOTIFICATION_ID, notification)
+        manager.notify(notificationId, notification)
         shown.set(current)
         return current
     }
@@ -71,7 +72,7 @@ internal class NotificationAccountIncomingArchiveIndicator(
     override fun hide(generation: Long?) {
         // A stale generation leaves a newer notification up.
         if (generation != null && shown.get() != generation) return
-        context.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
+        context.getSystemService(NotificationManager::class.java)?.cancel(notificationId)
     }
 
     private companion object {

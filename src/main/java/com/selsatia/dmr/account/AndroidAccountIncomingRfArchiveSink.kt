@@ -9,15 +9,16 @@ import kotlinx.coroutines.SupervisorJob
 
 /**
  * Archives received CJ-1 RF audio (8 kHz mono PCM) to the owner's selected account talkgroup,
- * through the same PCM sink and notification indicator as incoming cellular audio. Nothing is
- * archived while the account gives no owner archive context.
+ * through the same PCM sink as incoming cellular audio. Its recording notification has its own
+ * id, so ending one archive leaves the other's notice up. Nothing is archived while the account
+ * gives no owner archive context.
  */
 internal class AndroidAccountIncomingRfArchiveSink(
     context: Context,
     private val account: AccountRepository,
     private val uploader: AccountIncomingArchiveUploader,
 ) : Cj1IncomingRfArchiveSink {
-    private val indicator = NotificationAccountIncomingArchiveIndicator(context.applicationContext)
+    private val indicator = NotificationAccountIncomingArchiveIndicator(context.applicationContext, RF_NOTIFICATION_ID)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var sink: AccountIncomingArchivePcmSink? = null
 
@@ -50,5 +51,9 @@ internal class AndroidAccountIncomingRfArchiveSink(
     override fun onReceiveEnded() {
         sink?.close()
         sink = null
+    }
+
+    private companion object {
+        const val RF_NOTIFICATION_ID = 4_202
     }
 }
