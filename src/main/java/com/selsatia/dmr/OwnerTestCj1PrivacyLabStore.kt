@@ -198,6 +198,6 @@ class OwnerTestCj1PrivacyLabStore @Inject constructor(
         private const val DURABLE_STATE = "durable_state"
         private const val ENCRYPTED_BLOB = "encrypted_candidate_blob"
         private const val PROFILE_ID = "owner-test-cj1-privacy-lab"
-        private const val MODULE_KEY_BYTES = 8
+        private const val MODULE_KEY_BYTES = 5
     }
 }
