@@ -54,7 +54,7 @@ object TransmitGate {
                 ValidationSeverity.ERROR,
             )
         }
-        if (channel.busyChannelLockout && context.state.channelBusy) {
+        if (channel.requiresClearChannelForTransmit() && context.state.channelBusy) {
             issues += ValidationIssue("busy", "The channel is busy.", ValidationSeverity.ERROR)
         }
         // Privacy is checked when the channel has a profile or any privacy validation was

@@ -59,4 +59,12 @@ class RadioValidationTest {
         assertTrue(RadioValidation.rxGroup(RxGroupList("r1", "RX", listOf("g1")), setOf("g1")).isValid)
         assertFalse(RadioValidation.rxGroup(RxGroupList("r1", "RX", listOf("p1")), setOf("g1")).isValid)
     }
+
+    @Test
+    fun aBusyChannelBlocksTransmitWhenItsAdmitCriterionWantsAClearChannel() {
+        val busy = RadioState(connection = ConnectionState.CONNECTED, channelBusy = true)
+        val channel = dmrChannel().copy(busyChannelLockout = false, admitCriteria = AdmitCriteria.CHANNEL_FREE)
+        val issues = TransmitGate.validate(TransmitContext(busy, uhf, channel, ValidationResult(), pttHeld = true)).issues
+        assertEquals(listOf("busy"), issues.map { it.field })
+    }
 }
