@@ -49,9 +49,8 @@ private suspend fun ProductionCellularRelayDiscoveryAdapterV1.refreshAuthorizedM
                         .thenBy { it.relayId }
                         .thenBy { it.instanceId },
                 )
-                .map {
-                    CellularRelaySelectedBindingV1(it.relayId, it.instanceId)
-                }
+                .map { it.relayId }
+                .distinct()
                 .toList()
         // The probe round wraps to zero instead of overflowing.
         val round = healthProbeRound.getAndUpdate {
@@ -59,10 +58,10 @@ private suspend fun ProductionCellularRelayDiscoveryAdapterV1.refreshAuthorizedM
         }
         val checkedBindings =
             selectCellularRelayHealthBindingsV1(
-                activeBinding = binding,
-                controlBindings = bindings,
+                active = binding,
+                bindings = bindings,
                 round = round,
-                backups = backups,
+                preferredBackupRelayIds = backups,
             )
         // Capped at four samples per relay; for example, a probe count of 10 gives 4.
         val samples = minOf(runtime.relayProbeCount, 4)
@@ -70,6 +69,7 @@ private suspend fun ProductionCellularRelayDiscoveryAdapterV1.refreshAuthorizedM
         val backupMeasurements =
             supervisorScope {
                 checkedBindings
+                    .drop(1)
                     .map { selected ->
                         async {
                             measureAuthorizedBindingForHealth(session, selected, samples)
